@@ -1,0 +1,179 @@
+package com.belrito.android.contacts;
+
+import org.belrito.common.application.ClientCommonApplication;
+
+import uk.co.hihi.connect.R;
+
+/**
+ * Equality and hashing depend only on jid; ordering uses jid first and nick after, so both must be
+ * non-null on members that are compared or hashed.
+ */
+public final class RoomMember implements Comparable<Object> {
+
+    private String jid;
+    private XmppContact contact;
+    private String displayName;
+    private String nick;
+    private boolean flagged;
+    private boolean done;
+    private String ownerId;
+    private String affiliation;
+    private String statusText;
+    private int priority;
+
+    /**
+     * displayName starts as the nick and is overwritten by the longer constructors. affiliation,
+     * statusText and ownerId stay null and priority stays 0 unless a longer constructor sets them.
+     */
+    public RoomMember(final String jid, final XmppContact contact, final String nickName) {
+        this.jid = jid;
+        this.nick = nickName;
+        this.displayName = nickName;
+        this.contact = contact;
+    }
+
+    public RoomMember(final String jid, final XmppContact contact, final String displayName,
+            final String nickName, final String affiliation,
+            final String statusText) {
+        // Chaining sets displayName to nickName first; the next line replaces it, so nickName ends
+        // up only in nick.
+        this(jid, contact, nickName);
+        this.displayName = displayName;
+        this.affiliation = affiliation;
+        this.statusText = statusText;
+    }
+
+    public RoomMember(final String jid, final XmppContact contact, final String displayName,
+            final String nickName, final String affiliation,
+            final String statusText, int priority) {
+        this(jid, contact, displayName, nickName, affiliation, statusText);
+        this.priority = priority;
+    }
+
+    public RoomMember(final String jid, final XmppContact contact, final String displayName,
+            final String nickName, final String affiliation,
+            final String statusText, final String ownerId) {
+        this(jid, contact, displayName, nickName, affiliation, statusText);
+        this.ownerId = ownerId;
+    }
+
+    /**
+     * Matches the four affiliation names ignoring case. Any other value, including null, gives the
+     * role_unknown label.
+     */
+    public static String getRoleLabel(final String affiliation) {
+        String role;
+
+        if ("owner".equalsIgnoreCase(affiliation)) {
+            role = ClientCommonApplication.getInstance().getString(R.string.role_owner);
+        } else if ("moderator".equalsIgnoreCase(affiliation)) {
+            role = ClientCommonApplication.getInstance().getString(R.string.role_moderator);
+        } else if ("participant".equalsIgnoreCase(affiliation)) {
+            role = ClientCommonApplication.getInstance().getString(R.string.role_participant);
+        } else if ("visitor".equalsIgnoreCase(affiliation)) {
+            role = ClientCommonApplication.getInstance().getString(R.string.role_visitor);
+        } else {
+            role = ClientCommonApplication.getInstance().getString(R.string.role_unknown);
+        }
+
+        return role;
+    }
+
+    public final String getJid() {
+        return jid;
+    }
+
+    public final boolean hasContact() {
+        return contact != null;
+    }
+
+    public final XmppContact getContact() {
+        return contact;
+    }
+
+    public final String getDisplayName() {
+        return displayName;
+    }
+
+    public final String getNick() {
+        return nick;
+    }
+
+    public final String getNickIfDifferent() {
+        // if jid and nick not equal then return nick otherwise null
+        if (!jid.equals(nick)) {
+            return nick;
+        }
+        return null;
+    }
+
+    public final boolean isFlagged() {
+        return flagged;
+    }
+
+    public final void setFlagged(boolean flagged) {
+        this.flagged = flagged;
+    }
+
+    public final String getOwnerId() {
+        return ownerId;
+    }
+
+    public final boolean isDone() {
+        return done;
+    }
+
+    public final void markDone() {
+        done = true;
+    }
+
+    @Override
+    public final int compareTo(Object o) {
+        // Anything that is not a RoomMember sorts after this member.
+        if (!(o instanceof RoomMember)) {
+            return 1;
+        }
+        final RoomMember another = (RoomMember) o;
+        // A matching jid, ignoring case, counts as the same member before nicks are looked at.
+        if (jid != null && jid.equalsIgnoreCase(another.jid)) {
+            return 0;
+        }
+
+        int value = nick.compareToIgnoreCase(another.nick);
+        // Nicks equal apart from case are ordered case-sensitively so they keep a fixed order. For
+        // example, "bob" against "Bob" gives 'b' (98) - 'B' (66) = 32, so "Bob" comes first.
+        if (value == 0) {
+            value = nick.compareTo(another.nick);
+        }
+        return value;
+    }
+
+    @Override
+    public final boolean equals(Object o) {
+        boolean equal = false;
+        if (o instanceof RoomMember) {
+            equal = jid.equals(((RoomMember) o).getJid());
+        }
+
+        return equal;
+    }
+
+    @Override
+    public final int hashCode() {
+        // 31 * 23 = 713 is a fixed offset, and the hash depends only on jid, as equals does.
+        return (31 * 23 + jid.hashCode());
+    }
+
+    public final String getAffiliation() {
+        return affiliation;
+    }
+
+    public final String getStatusText() {
+        return statusText;
+    }
+
+    public final int getPriority() {
+        return priority;
+    }
+
+}

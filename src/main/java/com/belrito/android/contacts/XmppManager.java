@@ -1,0 +1,1280 @@
+package com.belrito.android.contacts;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.belrito.android.common.activity.ProgressActivity;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.conference.ChatSession;
+import com.belrito.android.common.conference.ConferenceChat;
+import com.belrito.android.common.conference.ConferenceController;
+import com.belrito.android.common.connection.ConnectionStateCallback;
+import com.belrito.android.common.listener.XmppUiListener;
+import com.belrito.android.common.session.SessionMonitor;
+import com.belrito.android.common.config.AppSettings;
+import com.belrito.android.common.settings.SessionState;
+import com.belrito.android.util.AppInfo;
+import com.belrito.android.util.AppLog;
+import com.belrito.android.util.Toaster;
+import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.core.UserProfileData;
+import com.belrito.android.xsilibrary.exception.XsiException;
+import com.belrito.android.xsilibrary.model.ConferenceAccess;
+import com.belrito.xmpp.android.chat.ChatMessage;
+import com.belrito.xmpp.android.chat.Conversation;
+import com.belrito.xmpp.android.conference.ConnectionListener;
+import com.belrito.xmpp.android.conference.ContactPresence;
+import com.belrito.xmpp.android.conference.GuestRequest;
+import com.belrito.xmpp.android.conference.PresenceUpdate;
+import com.belrito.xmpp.android.conference.UserStatus;
+import com.belrito.xmpp.android.conference.XmppPacketListener;
+import com.belrito.xmpp.android.conference.XmppServerListener;
+import com.belrito.xmpp.android.conference.XmppSessionManager;
+import com.belrito.xmpp.android.conference.account.XmppAccount;
+import com.belrito.xmpp.android.extended.ExtendedData;
+import com.belrito.xmpp.android.extended.Group;
+import com.belrito.xmpp.android.extended.GroupMember;
+import com.belrito.xmpp.android.packet.BridgeRequest;
+import com.belrito.xmpp.android.packet.CustomPacket;
+import com.welmelin.android.common.display.DisplayNames;
+
+import java.security.cert.CertificateException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Stack;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.jivesoftware.smack.b_2;
+import org.jivesoftware.smack.c_2;
+import org.jivesoftware.smack.d_2;
+import org.jivesoftware.smack.i;
+import org.jivesoftware.smack.f.g;
+
+import uk.co.hihi.connect.R;
+
+/**
+ * Bridges the XMPP session manager's callbacks to the app. It also keeps the pending-guest queue,
+ * whose stack order makes peek() the most recent request. Guests whose accept or reject waits for
+ * a reconnect sit in deferredAccepts/deferredRejects instead of guestStack.
+ */
+public class XmppManager implements ConnectionListener, XmppPacketListener, XmppServerListener {
+
+    private Stack<GuestRequest> guestStack;
+    private ArrayList<GuestRequest> deferredAccepts;
+    private ArrayList<GuestRequest> deferredRejects;
+
+	private ClientCommonApplication app;
+    private ConnectionStateCallback connection;
+	private String pendingJoinId;
+    private ArrayList<XmppUiListener> listeners;
+	private MessageListener controller;
+	private XmppSessionManager sessionManager;
+    private HashMap<String, org.jivesoftware.a.b.e> presences;
+    private Timer timer;
+    private HashMap<GuestRequest, GuestTimeoutTask> timeoutTasks;
+
+    /**
+     * Fires from the Timer's own background thread, so removeGuest and the listener callbacks it
+     * triggers run off the main thread. An expired guest is dropped from the stack and from both
+     * deferred lists, so a queued accept or reject that has not yet run is lost.
+     */
+    private class GuestTimeoutTask extends TimerTask {
+        private GuestRequest guest;
+
+        public GuestTimeoutTask(GuestRequest guest) {
+            this.guest = guest;
+        }
+
+        @Override
+        public void run() {
+            removeGuest(guest);
+        }
+    }
+
+	public XmppManager() {
+        this.app = ClientCommonApplication.getInstance();
+        this.presences = new HashMap<String, org.jivesoftware.a.b.e>();
+        this.guestStack = new Stack<GuestRequest>();
+        this.deferredAccepts = new ArrayList<GuestRequest>();
+        this.deferredRejects = new ArrayList<GuestRequest>();
+
+        this.timer = new Timer();
+        this.timeoutTasks = new HashMap<GuestRequest, GuestTimeoutTask>();
+
+        this.sessionManager = XmppSessionManager.getInstance(app);
+
+		this.sessionManager.getHub().addServerListener(this);
+		this.sessionManager.getHub().addConnectionListener(this);
+		this.sessionManager.getHub().addPacketListener(this);
+
+        this.listeners = new ArrayList<XmppUiListener>();
+	}
+	
+
+	/**
+	 * Synchronized so two starts cannot interleave their writes to the shared account. When
+	 * replace is true, the last saved presence code is reused. Otherwise the default is used and
+	 * written back, so getLoginCode reports the same value afterwards.
+	 */
+	public synchronized void startXmpp(ConnectionStateCallback connection, int mode, boolean replace, boolean isConnected) {
+		this.connection = connection;
+		AppLog.info(AppLog.tagFor(XmppManager.class), "starting xmpp");
+		
+        final AppSettings settings = ClientCommonApplication.getInstance().getSettings();
+        final UserProfileData xsiInfo = app.getUserProfileData();
+
+        // get our preferences
+        final String defaultUsername = settings.getXmppUsername();
+        final String xmppDomain = settings.getXmppDomain();
+        final String defaultServer = settings.getXmppServer();
+        final int port = settings.getXmppPort();
+        final String resource = settings.getXmppResource();
+        final boolean store = settings.isStoreEnabled();
+        final boolean deliver = settings.isDeliverEnabled();
+        final boolean notify = settings.isNotifyEnabled();
+
+        // parse domain and user
+        String domain = g.b(defaultUsername);
+        String username = g.a(defaultUsername);
+
+        // without a user part, the server part is used as the username and the domain stays empty
+        if (TextUtils.isEmpty(username)) {
+            username = domain;
+            domain = "";
+        }
+
+        // host is either defined in preferences, or just matches the domain
+        String host = !TextUtils.isEmpty(defaultServer) ? defaultServer : domain;
+
+        // if no domain is found, use the host name
+        if (TextUtils.isEmpty(domain) ) {
+            domain = host;
+        }
+
+        final XmppAccount xmppAccount = this.sessionManager.getAccount();
+        xmppAccount.setHost(host);
+        xmppAccount.setXmppDomain(xmppDomain);
+		xmppAccount.setPort(port);
+        xmppAccount.setDomain(domain);
+        xmppAccount.setResource(resource);
+        xmppAccount.setUsername(username);
+        xmppAccount.setStore(store);
+        xmppAccount.setDeliver(deliver);
+        xmppAccount.setNotify(notify);
+        xmppAccount.setMode(mode);
+        xmppAccount.setPingInterval(settings.getPingInterval());
+        xmppAccount.setReplyTimeout(settings.getReplyTimeout());
+        xmppAccount.setCompressionEnabled(settings.isCompressionEnabled());
+
+        xmppAccount.setSecurityMode(settings.getSecurityMode());
+        xmppAccount.setSaslMechanism(settings.getSaslMechanism());
+
+        xmppAccount.setOnlineByDefault(ClientCommonApplication.getInstance().isOnlineByDefault());
+        // Case-insensitive, so "uvs" or "Uvs" also selects the UVS server type.
+        xmppAccount.setUvsServer("UVS".equalsIgnoreCase(settings.getXmppServerType()));
+        xmppAccount.setSslEnabled(settings.isSslEnabled());
+
+        final ClientCommonApplication app = ClientCommonApplication.getInstance();
+        // Produces "<application name> Android Mobile <versionName> Android (<SDK_INT>)", with
+        // "Tablet" replacing "Mobile" on tablets.
+        final StringBuilder platformBuilder = new StringBuilder();
+        platformBuilder.append(CallController.getInstance().getApplicationName());
+        if(CallController.getInstance().isTablet()) {
+        	platformBuilder.append(" Android Tablet ");
+        } else {
+        	platformBuilder.append(" Android Mobile ");
+        }
+        platformBuilder.append(AppInfo.getVersionName(app))
+                       .append(" Android (")
+                       .append(Build.VERSION.SDK_INT).append(")");
+
+        xmppAccount.setClientVersion(platformBuilder.toString());
+        xmppAccount.setCapabilities(settings.getCapabilities());
+
+        xmppAccount.setNetworkConnected(isConnected);
+        xmppAccount.setActive(SessionState.isActive());
+
+        // Names stay empty strings rather than null when no profile data is loaded yet.
+        String firstName = "";
+        String lastName = "";
+        if (xsiInfo != null) {
+            firstName = xsiInfo.getFirstName();
+            lastName = xsiInfo.getLastName();
+        }
+
+        xmppAccount.setFirstName(firstName);
+        xmppAccount.setLastName(lastName);
+
+        xmppAccount.setArchiveMode(settings.getArchiveMode());
+        // retrieve the login info from mode and preferences
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
+        final String userMood = prefs.getString(this.sessionManager.getStatusMessageKey(), "");
+
+        // Same default as getLoginCode: -10, or 0 when the app is online by default.
+        int defaultPresence = -10;
+        if (ClientCommonApplication.getInstance().isOnlineByDefault()) {
+            defaultPresence = 0;
+        }
+        int loginState = replace ? prefs.getInt(this.sessionManager.getPresenceCodeKey(), defaultPresence) : defaultPresence;
+
+        if (!replace) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            editor.putInt(this.sessionManager.getPresenceCodeKey(), loginState);
+            editor.commit();
+        }
+
+        XmppLoginHandler loginManager = XmppLoginHandler.getInstance();
+
+        // ensure our android listeners are registered
+        this.sessionManager.getHub().addHandler(loginManager);
+
+		// start our session
+        this.sessionManager.startSession(loginState, userMood, replace);
+	}
+	
+	public boolean isConnected() {
+		return this.sessionManager.getAccount().isComplete();
+	}
+
+    public boolean isReady() {
+        return this.sessionManager.getSession().isReady();
+    }
+
+    public void initSession() {
+        this.sessionManager.setAccount(new XmppAccount());
+    }
+	
+	public void stopXmpp() {
+		AppLog.info(AppLog.tagFor(XmppManager.class), "closing xmpp");
+        this.sessionManager.disconnect();
+    }
+
+
+	public boolean isRosterMember(String jid) {
+		final String defaultUsername = app.getSettings().getXmppUsername();
+		final String username = g.a(defaultUsername);
+        return this.sessionManager.hasRosterEntry(username, jid);
+	}
+
+    public ChatMessage getContact(String to) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+        
+        // get the service info
+        return this.sessionManager.getContactInfo(username, to);
+    }
+
+	/**
+	 * -1000 is handled before anything is persisted, so it never overwrites the saved message or
+	 * presence code.
+	 */
+	public void saveStatus(int state, String message) {
+        // a state of -1000 only pauses the connection manager
+        if (state == -1000) {
+        	ClientCommonApplication.getInstance().getConnectionManager().pause();
+            return;
+        }
+
+		// save this state for future logins
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(this.sessionManager.getStatusMessageKey(), message);
+        editor.putInt(this.sessionManager.getPresenceCodeKey(), state);
+        editor.commit();
+
+        // apply and persist this status
+        applyStatus(state, message, true);
+    }
+
+    public void updateStatus(int state, String message) {
+        applyStatus(state, message, false);
+    }
+    
+    /**
+     * When not ready, the presence is not sent now; the connection manager is resumed instead.
+     * saveStatus has already stored the values, so the next login picks them up. null messages
+     * compare as "", so a change from null to "" does not count as a status change.
+     */
+    private void applyStatus(final int state, final String message, final boolean persist) {
+        boolean ready = this.isReady();
+        if (ready) {
+            String statusMessage = this.sessionManager.getAccount().getStatusMessage();
+            if (statusMessage == null) {
+                statusMessage = "";
+            }
+            
+            String newMessage = "";
+            if (message != null) {
+                newMessage = message;
+            }
+
+            final boolean statusChanged = !statusMessage.equals(newMessage);
+            this.sessionManager.applyPresence(state, newMessage, persist, statusChanged);
+
+        } else {
+        	ClientCommonApplication.getInstance().getConnectionManager().resume();
+        }
+    }
+
+    /**
+     * A listener already present is not added again, so it is notified once per event.
+     */
+    public void addListener(XmppUiListener listener) {
+        if(!this.listeners.contains(listener)) {
+            this.listeners.add(listener);
+        }
+    }
+
+    public void removeListener(XmppUiListener listener) {
+        if(this.listeners.contains(listener)) {
+            this.listeners.remove(listener);
+        }
+    }
+    
+    /**
+     * Listeners are gathered into a separate list first and removed in a second pass, so the
+     * collection from chat.b() is not changed while it is being iterated. packetListener is added
+     * only after all removals.
+     */
+    public static void resetListeners(b_2 chat, i packetListener)
+	{
+    	ArrayList<i> remove = new ArrayList<i>();
+		for (final i listener : chat.b()) 
+		{ 
+			remove.add(listener);
+		}
+		for (final i listener : remove) 
+		{
+			chat.b(listener);
+		}
+		chat.a(packetListener);
+	}
+
+
+    public void updateContact(RosterContact contact) {
+        this.sessionManager.setPresence(contact.getJid(), contact.getPresence());
+    }
+    
+    public void removeContact(String contactId) {
+        this.sessionManager.removeContact(contactId);
+    }
+    
+    public ArrayList<Conversation> getContacts() {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+        
+        return this.sessionManager.getServiceList(username);
+    }
+	
+    public Conversation getContactDetails(String jid) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.findServiceInfo(username, jid);
+    }
+
+    public byte[] getAvatar(String contactId) {
+        return this.sessionManager.getAvatar(contactId);
+    }
+
+    public c_2 getConnection() {
+        return this.sessionManager.getSession().getConnection();
+    }
+
+	public void setMood(String message) {
+		this.sessionManager.setMood(message);
+	}
+
+	public void setAvailability(String avail) {
+		this.sessionManager.setAvailability(avail);
+	}
+
+	public void setStatusDetail(String statusDetail) {
+		this.sessionManager.setStatusDetail(statusDetail);
+	}
+
+	public void setNickName(String name) {
+		this.sessionManager.setNickName(name);
+	}
+
+    public ContactPresence getSubscription(final String jid) {
+        return this.sessionManager.getSession().getSubscription(jid);
+    }
+
+    public ContactPresence getPresence(String jid) {
+        return this.sessionManager.getPresence(jid);
+    }
+
+	public void clearChat(final String id) {
+		this.sessionManager.clearChat(id);
+	}
+
+    public void updateConferenceAccess(ConferenceAccess oldAccess, ConferenceAccess newAccess) {
+        // A null old value compares as a fresh ConferenceAccess, so nothing is sent if the new
+        // value equals that default.
+        if (!(oldAccess == null ? new ConferenceAccess() : oldAccess).equals(newAccess)) {
+            this.sessionManager.setConferenceAccess(newAccess);
+        }
+    }
+
+    public void updateProfileNote(String oldNote, String newNote) {
+        // A null old note counts as "", so going from null to "" sends nothing. A null new note
+        // differs from any old note and is always sent.
+        if (!(oldNote == null ? "" : oldNote).equals(newNote)) {
+            this.sessionManager.setProfileNote(newNote);
+        }
+    }
+
+    /**
+     * The id argument moves to the first position when forwarded to the session manager.
+     */
+    public static ChatMessage createMessage(String jid, String text, boolean incoming, Date date, String id,
+            boolean read, int status, boolean archived) {
+        return XmppSessionManager.createMessage(id, jid, text, incoming, date, read, status, archived);
+    }
+
+    public void saveMessage(ChatMessage message) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.saveMessage(username, message);
+    }
+
+    public List<ChatMessage> getChatHistory(String jid) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.getChatHistory(username, jid);
+    }
+
+    public List<ChatMessage> getAllMessages() {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.getAllMessages(username);
+    }
+
+    public ArrayList<String> markAsRead(String jid, List<ChatMessage> messages) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.markAsRead(username, jid, messages);
+    }
+
+    public void markThreadRead(String jid) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.markThreadRead(username, jid);
+    }
+
+    public ArrayList<String> markAsDelivered(String jid, List<ChatMessage> messages) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.markAsDelivered(username, jid, messages);
+    }
+
+    public void clearHistory(String jid) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.clearHistory(username, jid);
+    }
+
+    public void addChatListener(d_2 listener) {
+        this.sessionManager.getHub().addChatListener(listener);
+    }
+
+    /**
+     * Chats are matched by equal a() values, not by object identity.
+     */
+    public boolean hasChat(b_2 chat) {
+        for (b_2 existing : this.sessionManager.getSession().getChats()) {
+            if (chat.a().equals(existing.a())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public void notifyChatCreated(b_2 chat) {
+        ArrayList<d_2> chatListeners = this.sessionManager.getHub().getChatListeners();
+        // Iterates while holding the list's own monitor, so it does not run concurrently with
+        // other code that locks the same list.
+        synchronized (chatListeners) {
+            for (d_2 listener : chatListeners) {
+                listener.a(chat, false);
+            }
+        }
+    }
+
+    public void createRoom(String name, ArrayList<String> members) {
+        this.showProgress();
+        this.sessionManager.createRoom(name, members);
+    }
+
+    /**
+     * When signed in, polls every 200 ms on a new thread until ConferenceController provides a
+     * non-empty join id, then joins. The caller is not blocked. The loop has no time limit and
+     * ignores interrupts. When not signed in, a reconnect is tried if possible; otherwise the user
+     * is told to check the network.
+     */
+    public void joinConference() {
+        if (this.app.isSignedIn()) {
+            this.showProgress();
+            new Thread() {
+                @Override
+                public void run() {
+                    // wait until the conference controller provides a join id
+                    while (TextUtils.isEmpty(ConferenceController.getInstance().getPendingJoinId())) {
+                        try {
+                            Thread.sleep(200L);
+                        } catch (InterruptedException e) {
+                        }
+                    }
+                    joinRoom(ConferenceController.getInstance().getPendingJoinId());
+                }
+            }.start();
+            return;
+        }
+
+        if (ClientCommonApplication.isStarted() && this.app.getConnectionManager().canReconnect()) {
+            ConferenceController.getInstance().reconnect();
+            return;
+        }
+
+        Toaster.show(this.app, this.app.getString(R.string.check_network_settings));
+    }
+
+    public void connectTo(String joinUrl) {
+        this.showProgress();
+        this.joinRoom(joinUrl);
+    }
+
+    /**
+     * An already active session is not rejoined. If the session is not ready, only one join id is
+     * kept; a later call overwrites an earlier one. onConnectionChanged consumes it.
+     */
+    private void joinRoom(String joinId) {
+        final ChatSession session = ConferenceController.getInstance().findSession(joinId);
+        ConferenceController.getInstance();
+        if (ConferenceController.isActive(session)) {
+            hasChat(((ConferenceChat) session).getChat());
+            return;
+        }
+
+        if (isReady()) {
+            this.sessionManager.connectTo(joinId);
+            return;
+        }
+
+        // joined once the connection is up
+        this.pendingJoinId = joinId;
+    }
+
+    public void sendRoomMessage(String roomId, String message) {
+        if (isReady()) {
+            this.sessionManager.sendRoomMessage(roomId, message);
+        }
+    }
+
+    @Override
+    public void onIncomingChat(String jid) {
+        // Name lookup order: display name for the jid, then the first group member for that jid,
+        // then the roster contact. The name may still be empty when the notifier is shown.
+        String displayName = DisplayNames.forJid(jid);
+        if (TextUtils.isEmpty(displayName)) {
+            ArrayList<GroupMember> members = ClientCommonApplication.getInstance().getContactManager()
+                    .getGroupManager().getMembers(jid);
+            if (members != null && !members.isEmpty()) {
+                displayName = DisplayNames.forMember(members.get(0));
+            } else {
+                RosterContact contact = ClientCommonApplication.getInstance().getContactManager().findContact(jid);
+                if (contact != null) {
+                    displayName = contact.getDisplayName();
+                }
+            }
+        }
+        ClientCommonApplication.getInstance().getChatNotifier().showChat(jid, displayName);
+    }
+
+    @Override
+    public void onChatEnded(String jid) {
+        ClientCommonApplication.getInstance().getChatNotifier().dismissChat(jid);
+    }
+
+    private void showProgress() {
+        // show the progress screen when enabled
+        if (ClientCommonApplication.getInstance().isProgressEnabled()) {
+            ProgressActivity.show(app);
+        }
+    }
+
+	/**
+	 * Only the first guest whose d_() value starts with from is removed; later matches stay
+	 * queued.
+	 */
+	public void removeGuestsFrom(String from) {
+        for (GuestRequest guest : this.guestStack) {
+            if (guest.d_().startsWith(from)) {
+                removeGuest(guest);
+                break;
+            }
+        }
+	}
+
+    @Override
+    public void onConnectionChanged(final boolean connected) {
+        if (connected) {
+            if (this.connection != null) {
+                this.connection.onConnected();
+            }
+
+        } else {
+            if (this.connection != null) {
+                this.connection.onConnectionLost();
+            }
+            
+            app.getContactManager().stop();
+        }
+
+		// The stored join id is cleared after use, so it is attempted only once per connection
+		// change.
+		if (!TextUtils.isEmpty(this.pendingJoinId)) {
+            this.sessionManager.connectTo(this.pendingJoinId);
+            this.pendingJoinId = null;
+		}
+
+        // Iterates a copy because acceptGuest removes the guest from deferredAccepts through
+        // removeGuest. Accepts are sent before rejects.
+        if (!this.deferredAccepts.isEmpty()) {
+            final List<GuestRequest> tempList = new ArrayList<GuestRequest>(this.deferredAccepts);
+            for (final GuestRequest guest : tempList) {
+                acceptGuest(guest);
+            }
+        }
+
+        if (!this.deferredRejects.isEmpty()) {
+            final List<GuestRequest> tempList = new ArrayList<GuestRequest>(this.deferredRejects);
+            for (final GuestRequest guest : tempList) {
+                rejectGuest(guest);
+            }
+        }
+
+    }
+
+    @Override
+    public void onConnected() {
+        if (this.connection != null) {
+            this.connection.onConnectionEnded();
+        }
+    }
+
+    @Override
+    public void onConnectionError(final Exception e) {
+        if (this.connection != null) {
+        	// Certificate failures are reported separately from every other connection error,
+        	// including a null exception.
+        	if(e != null && e instanceof CertificateException) {
+        		this.connection.onCertificateError();
+        	} else {
+        		this.connection.onConnectionEnded();
+        	}
+        }
+    }
+
+    @Override
+    public void onDisconnected() {
+        SessionMonitor.getInstance();
+        
+        // Listeners hear about the lost session only while SessionMonitor reports an active
+        // session.
+        if (SessionMonitor.isActive()) {
+            for(XmppUiListener listener : this.listeners) {
+                listener.onSessionLost();
+            }
+        }
+
+        if (this.connection != null) {
+            this.connection.onDisconnected();
+        }
+
+        // clear presences
+        this.presences.clear();
+    }
+
+    @Override
+    public void onReconnecting() {
+        if (connection != null) {
+            connection.onReconnecting();
+        }
+
+        // clear presences
+        this.presences.clear();
+    }
+    
+    @Override
+    public void onContactsAdded(final Collection<String> jids) {
+        app.getContactManager().refreshContacts(jids);
+    }
+
+	@Override
+	public void onContactsRemoved(Collection<String> jids) 
+	{
+        app.getContactManager().removeContacts(jids);
+	}
+    
+    @Override
+    public void onContactsUpdated(final Collection<String> jids) {
+        app.getContactManager().refreshContacts(jids);
+    }
+
+    @Override
+	public void onResultsReceived(ArrayList<Conversation> contacts) 
+	{
+        app.getContactManager().updateConversations(contacts);
+	}
+    
+    @Override
+    public void onVCardRetrieved(String jid) {
+        AppLog.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + jid);
+        app.getVCardManager().refresh(jid);
+        app.getContactManager().onVCardUpdated(jid);
+    }
+    
+    @Override
+    public void onProfileLoaded(String mood, byte[] avatarHash, String sipAccount, ConferenceAccess confAccess) 
+    {
+    	// The own avatar is only updated when a hash is supplied.
+    	if(avatarHash != null)
+    	{
+    		app.getAvatarManager().setOwnAvatar(avatarHash);
+    	}
+
+        app.getRoomManager().populateMyRoomData(sipAccount, confAccess);
+
+        if(ClientCommonApplication.getInstance().getSettings().getSipUsername() != null)
+        {
+    		if(ClientCommonApplication.getInstance().getSettings().isSipPresenceEnabled())
+    		{
+    			String onlineUri = "sip:" + app.getSettings().getSipUsername() + "@" + app.getSettings().getSipDomain();
+    			
+    			if((TextUtils.isEmpty(onlineUri) && TextUtils.isEmpty(mood)) || (!TextUtils.isEmpty(onlineUri) && !onlineUri.equals(mood)))
+    			{
+    				this.sessionManager.setOnlineUri(onlineUri);
+    			}
+    		}
+        }
+    }
+
+    @Override
+    public void onPresenceReceived(PresenceUpdate presence) {
+        // The cache is updated before listeners run, so getResource inside a listener already
+        // returns the new presence.
+        presences.put(presence.getJid(), presence.getPresence());
+
+        this.resetPresence(presence.getJid());
+
+        for(XmppUiListener listener : this.listeners) {
+            listener.onPresenceChanged(presence);
+        }
+    }
+
+    @Override
+	public void onChatInvite(String from, String room, String inviter) 
+	{
+		ClientCommonApplication app = ClientCommonApplication.getInstance();
+		app.getChatNotifier().showInvite(room, "", from, inviter);
+	}
+
+
+	public static void notifyChat(String userId, String service, String room, String inviter)
+    {
+        ClientCommonApplication.getInstance().getChatNotifier().showInvite(service, room, userId, inviter);
+    }
+
+    @Override
+	public void onExtendedData(ExtendedData data) 
+	{
+	    app.getContactManager().handleExtendedData(data);
+	}
+
+    @Override
+    public void onRoomChanged(Collection<org.jivesoftware.a.b.b> rooms) {
+        ConferenceController.getInstance().updateRooms(rooms);
+    }
+
+    public void sendMessageTo(ChatMessage from, String to) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.sendMessageTo(username, from, to);
+    }
+
+    public void deleteChat(final String threadId) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.deleteChat(username, threadId);
+    }
+
+    public void setArchived(final String threadId) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        this.sessionManager.setArchived(username, threadId);
+    }
+
+    public ArrayList<ChatMessage> getUnreadMessages(final String currentUserId) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.getUnreadMessages(username, currentUserId);
+    }
+
+    public ArrayList<PresenceUpdate> getPresences() {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String username = g.a(defaultUsername);
+
+        return this.sessionManager.getRooms(username);
+    }
+
+	public void setController(MessageListener controller) 
+	{
+		this.controller = controller;
+	}
+
+	public MessageListener getController()
+	{
+		return controller;
+	}
+
+	public b_2 getChatSession(String defaultUsername) 
+	{
+		return this.sessionManager.getChatSession(defaultUsername);
+	}
+
+	public org.jivesoftware.a.b.e getResource(String resource) 
+	{
+		return this.presences.get(resource);
+	}
+
+	public void inviteMember(GroupMember invite, ExtendedData data) 
+	{
+		this.sessionManager.getHub2().inviteMember(invite, data);		
+	}
+
+	public void inviteGroup(Group invite, ExtendedData data) 
+	{
+		this.sessionManager.getHub2().inviteGroup(invite, data);	
+	
+	}
+
+	public void removeMember(GroupMember removeJoke, ExtendedData data) 
+	{
+		this.sessionManager.getHub2().removeMember(removeJoke, data);
+	}
+
+	public void removeGroup(Group removeJoke, ExtendedData data ) 
+	{
+		this.sessionManager.getHub2().removeGroup(removeJoke, data);
+	}
+
+	/**
+	 * Uses the same default as startXmpp, -10, or 0 when online by default, when no code has been
+	 * saved.
+	 */
+	public int getLoginCode() 
+	{
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
+        int state = -10;
+        
+        if(ClientCommonApplication.getInstance().isOnlineByDefault())
+        {
+        	state = 0;
+        }
+        
+        return prefs.getInt(this.sessionManager.getPresenceCodeKey(), state);
+	}
+    
+
+	public String getUsername() {
+        final XmppAccount xmppAccount = this.sessionManager.getAccount();
+        if (xmppAccount != null) {
+            return xmppAccount.getStatusMessage();
+        }
+        
+        return "";
+	}
+
+
+	public void refreshRoster() 
+	{
+		this.sessionManager.refreshRoster();
+	}
+
+    public void resetPresence(String from) {
+        this.sessionManager.resetPresence(from);
+    }
+
+    @Override
+    public void onPresenceUnavailable(PresenceUpdate presence) {
+        ConferenceController.getInstance().findSessionFor(presence).handlePresence(presence);
+        ConferenceController.getInstance().refresh();
+    }
+
+    @Override
+    public void onTyping(String contact, boolean isTyping) {
+        final ChatSession chat = ConferenceController.getInstance().findSession(contact);
+        if(chat != null && chat instanceof ConferenceChat) {
+            ((ConferenceChat) chat).showTypingIndicator();
+        }
+
+        for(XmppUiListener listener : this.listeners) {
+            listener.onTypingChanged(isTyping);
+        }
+    }
+
+    public void sendBridge(BridgeRequest data)
+	{
+		this.sessionManager.sendBridge(data);
+	}
+	
+	public void sendPacket(CustomPacket data)
+	{
+		this.sessionManager.sendPacket(data);
+	}
+
+    @Override
+    public void onJoinInvite(String profileUrl, String proposedPassword, int messageId) {
+        if(profileUrl == null) {
+            return;
+        }
+        try {
+            final XsiClient xsi = ClientCommonApplication.getInstance().getXsiClient();
+            UserProfileData xsiInfo = ClientCommonApplication.getInstance().getUserProfileData();
+            if(xsiInfo == null) {
+                xsiInfo = xsi.getUserProfile();
+            }
+
+            final String username = xsiInfo.getFirstName() + " " + xsiInfo.getLastName();
+
+            final StringBuilder builder = new StringBuilder();
+            builder.append(username);
+            builder.append(",");
+            builder.append(CallController.getInstance().getCurrentUsername());
+            builder.append(",");
+            builder.append(profileUrl);
+
+            // The payload is "<first> <last>,<current username>,<profileUrl>". NO_WRAP keeps the
+            // Base64 text on one line so it can follow "?join=". If no profile can be loaded and
+            // an XsiException is thrown, no listener is told of the invite.
+            final String messageData = Base64.encodeToString(builder.toString().getBytes(), Base64.NO_WRAP);
+            final StringBuilder profiler = new StringBuilder();
+            profiler.append(ClientCommonApplication.getInstance().getSettings().getJoinUrl()).append("?join=").append(messageData);
+
+            for(XmppUiListener listener : this.listeners) {
+                listener.onJoinInvite(profiler.toString(), username, proposedPassword, messageId);
+            }
+
+        } catch(XsiException e) {
+        }
+    }
+
+    @Override
+    public void onGuestRequest(GuestRequest guest) {
+        // With guest access disabled the request is dropped entirely: no timeout, no listener
+        // call, no notification.
+        if (!ClientCommonApplication.getInstance().getSettings().isGuestAccessEnabled()) {
+            return;
+        }
+
+        guestStack.push(guest);
+        this.scheduleTimeout(guest);
+
+        for(XmppUiListener listener : this.listeners) {
+            listener.onGuestsChanged();
+        }
+
+        // Rings only here, for a newly arrived request; removals and deferrals update the
+        // notification silently.
+        updateNotification(true);
+    }
+
+    /**
+     * Unlike onGuestRequest, this shows the notification whether or not a conference is running or
+     * the app is in the foreground, and it always rings.
+     */
+    public void onGuestWaiting(GuestRequest guest) {
+        if (!ClientCommonApplication.getInstance().getSettings().isGuestAccessEnabled()) {
+            return;
+        }
+
+        guestStack.push(guest);
+        this.scheduleTimeout(guest);
+
+        for (XmppUiListener listener : listeners) {
+            listener.onGuestsChanged();
+        }
+
+        final int pendingCount = guestStack.size();
+        final boolean display = pendingCount > 0;
+        if (display) {
+            this.app.getGuestNotifier().show(guestStack.peek(), pendingCount, true);
+        } else {
+            this.app.getGuestNotifier().cancel();
+        }
+    }
+
+    private void scheduleTimeout(GuestRequest guest) {
+        GuestTimeoutTask timeoutTask = new GuestTimeoutTask(guest);
+        this.timeoutTasks.put(guest, timeoutTask);
+        // Seconds are converted to the milliseconds Timer expects, e.g. 30 s gives a 30000 ms
+        // delay.
+        timer.schedule(timeoutTask, guest.getTimeoutSeconds() * 1000);
+    }
+
+    public void setPendingDialing(String defaultUsername) {
+        this.sessionManager.setPendingDialing(defaultUsername);
+    }
+
+    public void setPendingDismiss(String user) {
+        this.sessionManager.setPendingDismiss(user);
+    }
+
+    /**
+     * When not ready, the guest leaves the visible stack at once and waits in deferredAccepts
+     * until onConnectionChanged. A reconnect is triggered to get there. The timeout is not
+     * cancelled, so the guest can still expire first.
+     */
+    public void queueAccept(GuestRequest guest) {
+        if (isReady()) {
+            acceptGuest(guest);
+        } else {
+            this.deferredAccepts.add(guest);
+            this.guestStack.remove(guest);
+
+            for (XmppUiListener listener : this.listeners) {
+                listener.onGuestsChanged();
+            }
+
+            updateNotification(false);
+
+            this.app.getConnectionManager().reconnect();
+        }
+    }
+
+    /**
+     * The guest is removed and its timeout cancelled before the session manager is called, so the
+     * timer cannot remove it again afterwards.
+     */
+    private void acceptGuest(GuestRequest guest) {
+        if (guest != null) {
+            AppLog.info(AppLog.tagFor(XmppManager.class) + " GUEST_IQ" , "Accepting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
+        }
+
+        removeGuest(guest);
+        cancelTimeout(guest);
+        this.sessionManager.acceptGuest(guest);
+    }
+
+    /**
+     * Mirrors queueAccept, with the guest held in deferredRejects until the connection returns.
+     */
+    public void queueReject(GuestRequest guest) {
+        if (isReady()) {
+            rejectGuest(guest);
+        } else {
+            this.deferredRejects.add(guest);
+            this.guestStack.remove(guest);
+
+            for (XmppUiListener listener : this.listeners) {
+                listener.onGuestsChanged();
+            }
+
+            updateNotification(false);
+
+            this.app.getConnectionManager().reconnect();
+        }
+    }
+
+    private void rejectGuest(GuestRequest guest) {
+        if (guest != null) {
+            AppLog.info(AppLog.tagFor(XmppManager.class) + " GUEST_IQ" , "Rejecting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
+
+        }
+
+        removeGuest(guest);
+        cancelTimeout(guest);
+        this.sessionManager.rejectGuest(guest);
+    }
+
+    /**
+     * Removes the guest from every queue it could be in; removing from a list that does not hold
+     * it has no effect.
+     */
+    private void removeGuest(GuestRequest guest) {
+        this.guestStack.remove(guest);
+        this.deferredAccepts.remove(guest);
+        this.deferredRejects.remove(guest);
+
+        for (XmppUiListener listener : this.listeners) {
+            listener.onGuestsChanged();
+        }
+
+        updateNotification(false);
+    }
+
+    private void cancelTimeout(GuestRequest guest) {
+        final GuestTimeoutTask timeoutTask = this.timeoutTasks.get(guest);
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+            // purge() drops the cancelled task from the timer's queue instead of leaving it there
+            // until its scheduled time.
+            timer.purge();
+        }
+    }
+
+    public Stack<GuestRequest> getGuestStack() {
+        return this.guestStack;
+    }
+
+    private void updateNotification(boolean ring) {
+        final int pendingCount = guestStack.size();
+        // && binds tighter than ||, so the notification shows when guests are pending and either a
+        // conference is running, or the app is in the foreground while not signed in. peek() shows
+        // the most recent request.
+        final boolean display = pendingCount > 0 && (ConferenceController.getInstance().isInConference() || app.isInForeground() && !app.isSignedIn());
+        if (display) {
+            this.app.getGuestNotifier().show(guestStack.peek(), pendingCount, ring);
+        } else {
+            this.app.getGuestNotifier().cancel();
+        }
+    }
+
+    public HashMap<String, ArrayList<String>> getMessages(String username) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String xmppUsername = g.a(defaultUsername);
+
+        return this.sessionManager.getMessages(xmppUsername, username);
+    }
+
+    public void sendGroupMessage(final String users, final String service, final String groupId, final String message) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String xmppUsername = g.a(defaultUsername);
+
+        this.sessionManager.sendGroupMessage(xmppUsername, users, service, groupId, message);
+    }
+
+    private PresenceListener presenceListener;
+
+    public void setPresenceListener(PresenceListener listener) {
+        this.presenceListener = listener;
+    }
+
+    public void clearResultListener() {
+        this.presenceListener = null;
+    }
+
+    @Override
+    public void onStatusUpdate(ArrayList<UserStatus> userList) {
+        this.presenceListener.onStatusUpdate(userList);
+    }
+
+    @Override
+    public void onSessionEnded() {
+        this.presenceListener.onSessionEnded();
+    }
+
+    public void flushPending() {
+            this.sessionManager.flushPending();
+    }
+
+    public void sendBatch(ArrayList<UserStatus> group) {
+        this.sessionManager.sendBatch(group);
+    }
+
+    public boolean isEncrypted() {
+        return this.sessionManager.getAccount().isEncrypted();
+    }
+
+    public String getChatId() {
+        return this.sessionManager.getAccount().getChatId();
+    }
+
+    public void requestRoster() {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String xmppUsername = g.a(defaultUsername);
+
+        sessionManager.requestRoster(xmppUsername);
+    }
+
+    public void getRoomChat(String roomId) {
+        final String defaultUsername = app.getSettings().getXmppUsername();
+        final String xmppUsername = g.a(defaultUsername);
+
+        sessionManager.requestRoomChat(xmppUsername, roomId);
+    }
+
+    public void sendPendingIfEnabled() {
+        if (this.sessionManager.getAccount().isSyncEnabled()) {
+            this.sessionManager.sendPending();
+        }
+    }
+
+    public void receivePending() {
+        if (this.sessionManager.getAccount().isSyncEnabled()) {
+            this.sessionManager.receivePending();
+        }
+    }
+    
+    public boolean isEnabled() {
+    	return this.sessionManager.getAccount().isEnabled();
+    }
+
+    public void setEnabledFlag(boolean enabled) {
+        this.sessionManager.getAccount().setActive(enabled);
+    }
+
+	public void cancelInvite(String room) 
+	{
+		this.sessionManager.cancelInvite(room);
+	}
+
+    @Override
+    public void onAvatarUpdated() {
+    	Toaster.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
+    }
+
+    @Override
+    public void a(org.jivesoftware.smack.c.h packet) {
+        String from = packet.d_();
+        if (!TextUtils.isEmpty(from)) {
+            // The resource after the first "/" is stripped, e.g. "a@b/r" becomes "a@b". A slash at
+            // position 0 leaves the string unchanged.
+            final int index = from.indexOf("/");
+            if (index > 0) {
+                from = from.substring(0, index);
+            }
+        }
+
+        // The comparison is case-insensitive against the configured XMPP username. Matching
+        // packets go to the own-presence handler; all others go to the contact manager.
+        if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getSettings().getXmppUsername())) {
+            ClientCommonApplication.getInstance().getOwnPresenceHandler().handle(packet);
+
+        } else {
+            this.app.getContactManager().handlePacket(from, packet);
+        }
+    }
+
+}

@@ -1,0 +1,40 @@
+package com.belrito.android.helpers;
+
+import android.content.Context;
+import android.net.Uri;
+import android.provider.Settings;
+
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.support.DeviceInfo;
+import org.belrito.app.res.ResourceIds;
+
+public final class AppInfo {
+
+    public static String getUserAgent(Context context) {
+        StringBuilder userAgent = new StringBuilder();
+        // Example result: "bc-uc - Name (1.0  Android Mobile)", with two spaces before "Android"
+        // because both this line and the next one append a space.
+        userAgent.append("bc-uc").append(" - ").append(CallController.getInstance().getApplicationName());
+        userAgent.append(" (").append(DeviceInfo.getVersionName(context)).append(" ");
+        if (CallController.getInstance().isTablet()) {
+            userAgent.append(" Android Tablet");
+        } else {
+            userAgent.append(" Android Mobile");
+        }
+        userAgent.append(")");
+        return userAgent.toString();
+    }
+
+    public static String getDeviceId() {
+        String androidId = Settings.Secure.getString(CallController.getInstance().getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        String applicationPackage = CallController.getInstance().getContext().getPackageName();
+        String username = CallController.getInstance().getCurrentUsername();
+        String deviceId = androidId + applicationPackage + "-Android-" + username;
+        return deviceId.replace(".", "-").replace("@", "-");
+    }
+
+    public static Uri getResourceUri(Context context) {
+        return Uri.parse("android.resource://" + context.getPackageName() + "/" + ResourceIds.Strings.message);
+    }
+
+}

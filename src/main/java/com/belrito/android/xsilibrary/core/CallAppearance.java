@@ -1,0 +1,62 @@
+package com.belrito.android.xsilibrary.core;
+
+/**
+ * Holds one appearance. All flags default to false, and name and address stay null until set.
+ */
+public final class CallAppearance {
+
+  private String name;
+  private String address;
+  private boolean primary;
+  private boolean active;
+  private boolean hidden;
+  private boolean registered;
+
+  public final String getName() {
+    return name;
+  }
+
+  public final void setName(final String name) {
+    this.name = name;
+  }
+
+  public final String getAddress() {
+    return address;
+  }
+
+  public final void setAddress(final String address) {
+    this.address = address;
+  }
+
+  public final boolean isPrimary() {
+    return primary;
+  }
+
+  public final void setPrimary(final boolean primary) {
+    this.primary = primary;
+  }
+
+  public final boolean isActive() {
+    return active;
+  }
+
+  public final void setActive(final boolean active) {
+    this.active = active;
+  }
+
+  public final boolean isHidden() {
+    return hidden;
+  }
+
+  public final void setHidden(final boolean hidden) {
+    this.hidden = hidden;
+  }
+
+  public final boolean isRegistered() {
+    return registered;
+  }
+
+  public final void setRegistered(final boolean registered) {
+    this.registered = registered;
+  }
+}

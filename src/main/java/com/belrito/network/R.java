@@ -1,0 +1,8 @@
+package com.belrito.network;
+
+public final class R
+{  
+  private R()
+  {
+  }
+}
