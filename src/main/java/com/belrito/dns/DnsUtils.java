@@ -115,8 +115,8 @@ public class DnsUtils {
 	        case RTV_NAPTR: {
 	          NAPTRRecord naptr = (NAPTRRecord) r;
 	        	// The column order is fixed because callers read these rows by index.
-	        	results[0] = naptr.d().toString();
-	        	results[1] = naptr.e().toString();
+	        	results[0] = naptr.getService();
+	        	results[1] = naptr.getReplacement().toString();
 	          break;
 	        }
 	
@@ -124,11 +124,11 @@ public class DnsUtils {
 	          SRVRecord srv = (SRVRecord) r;
 	        	// Five columns in this fixed order. The numeric values are stored as decimal
 	        	// strings.
-	        	results[0] = srv.m().toString();
-	        	results[1] = Long.toString(srv.l());
-	        	results[2] = Long.toString(srv.d());
-	        	results[3] = Long.toString(srv.e());
-	        	results[4] = Long.toString(srv.j());
+	        	results[0] = srv.getTarget().toString();
+	        	results[1] = Long.toString(srv.getPriority());
+	        	results[2] = Long.toString(srv.getWeight());
+	        	results[3] = Long.toString(srv.getPort());
+	        	results[4] = Long.toString(srv.getTTL());
 	          break;
 	        }
         }

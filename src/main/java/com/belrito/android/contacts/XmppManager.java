@@ -16,9 +16,9 @@ import com.belrito.android.common.listener.XmppUiListener;
 import com.belrito.android.common.session.SessionMonitor;
 import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.common.settings.SessionState;
-import com.belrito.android.util.AppInfo;
-import com.belrito.android.util.AppLog;
-import com.belrito.android.util.Toaster;
+import com.belrito.android.helpers.AppInfo;
+import com.belrito.android.support.Logger2;
+import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
@@ -126,7 +126,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	 */
 	public synchronized void startXmpp(ConnectionStateCallback connection, int mode, boolean replace, boolean isConnected) {
 		this.connection = connection;
-		AppLog.info(AppLog.tagFor(XmppManager.class), "starting xmpp");
+		Logger2.info(Logger2.tagFor(XmppManager.class), "starting xmpp");
 		
         final AppSettings settings = ClientCommonApplication.getInstance().getSettings();
         final UserProfileData xsiInfo = app.getUserProfileData();
@@ -253,7 +253,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 	
 	public void stopXmpp() {
-		AppLog.info(AppLog.tagFor(XmppManager.class), "closing xmpp");
+		Logger2.info(Logger2.tagFor(XmppManager.class), "closing xmpp");
         this.sessionManager.disconnect();
     }
 
@@ -552,7 +552,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
             return;
         }
 
-        Toaster.show(this.app, this.app.getString(R.string.check_network_settings));
+        ToastHelper.show(this.app, this.app.getString(R.string.check_network_settings));
     }
 
     public void connectTo(String joinUrl) {
@@ -746,7 +746,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     
     @Override
     public void onVCardRetrieved(String jid) {
-        AppLog.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + jid);
+        Logger2.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + jid);
         app.getVCardManager().refresh(jid);
         app.getContactManager().onVCardUpdated(jid);
     }
@@ -1079,7 +1079,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      */
     private void acceptGuest(GuestRequest guest) {
         if (guest != null) {
-            AppLog.info(AppLog.tagFor(XmppManager.class) + " GUEST_IQ" , "Accepting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
+            Logger2.info(Logger2.tagFor(XmppManager.class) + " GUEST_IQ" , "Accepting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
         }
 
         removeGuest(guest);
@@ -1109,7 +1109,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     private void rejectGuest(GuestRequest guest) {
         if (guest != null) {
-            AppLog.info(AppLog.tagFor(XmppManager.class) + " GUEST_IQ" , "Rejecting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
+            Logger2.info(Logger2.tagFor(XmppManager.class) + " GUEST_IQ" , "Rejecting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
 
         }
 
@@ -1252,7 +1252,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     @Override
     public void onAvatarUpdated() {
-    	Toaster.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
+    	ToastHelper.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.avatar_updated));
     }
 
     @Override

@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.support.DeviceInfo;
-import org.belrito.app.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 public final class AppInfo {
 
@@ -31,6 +31,17 @@ public final class AppInfo {
         String username = CallController.getInstance().getCurrentUsername();
         String deviceId = androidId + applicationPackage + "-Android-" + username;
         return deviceId.replace(".", "-").replace("@", "-");
+    }
+
+    public static String getVersionName(Context context) {
+        return DeviceInfo.getVersionName(context);
+    }
+
+    /**
+     * The version name with the build number, for log reports.
+     */
+    public static String getVersionInfo(Context context) {
+        return DeviceInfo.getVersionName(context) + " (" + DeviceInfo.getBuildNumber(context) + ")";
     }
 
     public static Uri getResourceUri(Context context) {

@@ -12,7 +12,7 @@ import android.util.StateSet;
 import androidx.core.content.ContextCompat;
 
 import com.belrito.android.common.calls.controller.CallController;
-import org.belrito.app.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 public final class ButtonDrawables {
 

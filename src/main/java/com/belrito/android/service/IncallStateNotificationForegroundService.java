@@ -15,7 +15,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.notification.OngoingCallNotification;
 import com.belrito.android.support.Logger2;
 
-import org.belrito.ui.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * Foreground service for an ongoing call. Both notifications use the same id, so the call-specific

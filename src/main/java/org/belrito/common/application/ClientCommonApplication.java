@@ -11,7 +11,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import com.belrito.android.common.account.AccountHelper;
-import com.belrito.android.common.account.StringPair;
+import com.belrito.android.common.config.StringPair;
 import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
@@ -69,7 +69,7 @@ import java.io.IOException;
 
 import io.fabric.sdk.android.Fabric;
 
-import org.xbill.DNS.bu;
+import org.xbill.DNS.config.AndroidResolverConfigProvider;
 
 import uk.co.hihi.connect.R;
 
@@ -956,7 +956,7 @@ public class ClientCommonApplication extends Application {
         new Thread(){
             @Override
             public void run() {
-                bu.a(ClientCommonApplication.this);
+                AndroidResolverConfigProvider.setContext(ClientCommonApplication.this);
             }
         }.start();
 

@@ -11,7 +11,7 @@ import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.connection.Call911Manager;
 import com.belrito.android.support.Logger2;
 
-import org.belrito.library.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -20,7 +20,7 @@ import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.support.Logger2;
 
-import org.belrito.library.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * Shows an incoming call as a dialog over this activity and listens to the call controller so the

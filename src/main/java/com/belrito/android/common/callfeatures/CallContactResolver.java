@@ -3,7 +3,7 @@ package com.belrito.android.common.callfeatures;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import com.belrito.android.common.account.StringPair;
+import com.belrito.android.common.config.StringPair;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;

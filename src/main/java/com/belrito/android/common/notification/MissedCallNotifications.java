@@ -12,7 +12,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.helpers.IntentFactory;
 
-import org.belrito.res.common.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * Static helper methods to assist creating missed call notifications

@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.helpers.IntentFactory;
 
-import org.belrito.res.common.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * Static helper methods to assist creating voicemail notifications

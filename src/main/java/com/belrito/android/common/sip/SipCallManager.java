@@ -29,7 +29,7 @@ import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.voipclient.IUri;
 import com.belrito.voipclient.IVoIPCall;
 import com.belrito.voipclient.IVoIPCall.HoldResumeFinish;
-import org.belrito.android.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 import java.util.ArrayList;
 import java.util.Arrays;

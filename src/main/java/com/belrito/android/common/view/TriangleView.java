@@ -63,11 +63,11 @@ public class TriangleView extends View {
 
         if (attributeSet != null) {
             // read the attributes
-            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, Attrs.Styleable.TriangleView);
+            TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, Attrs.TriangleViewAttrs.TriangleView);
             // The attribute values 0 to 3 are not the Direction constants (1 to 4); this switch
             // maps between them and any other value gives DOWN. Without the attribute, 0 gives
             // RIGHT, matching DEFAULT_DIRECTION.
-            int orientationInt = typedArray.getInt(Attrs.Styleable.TriangleView_tr_direction, 0);
+            int orientationInt = typedArray.getInt(Attrs.TriangleViewAttrs.TriangleView_tr_direction, 0);
             switch (orientationInt) {
                 case 0:
                     direction = Direction.RIGHT;
@@ -83,7 +83,7 @@ public class TriangleView extends View {
             }
             // Fallback color when tr_color is not set, also used when there are no attributes.
             int accent = 0xff757575;
-            color = typedArray.getColor(Attrs.Styleable.TriangleView_tr_color, accent);
+            color = typedArray.getColor(Attrs.TriangleViewAttrs.TriangleView_tr_color, accent);
             // The TypedArray must be recycled once read.
             typedArray.recycle();
         } else {

@@ -35,7 +35,7 @@ import com.belrito.android.support.Logger2;
 import com.welmelin.android.common.display.CommonUtils;
 import com.welmelin.android.common.display.PresenceUtils;
 
-import org.belrito.android.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 import org.belrito.common.application.ClientCommonApplication;
 
 import uk.co.hihi.connect.R;

@@ -28,7 +28,7 @@ import com.belrito.android.common.callfeatures.ClassificationListener;
 import com.belrito.android.common.callfeatures.RecordingListener;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.controller.CallController;
-import org.belrito.client.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 import java.util.ArrayList;
 

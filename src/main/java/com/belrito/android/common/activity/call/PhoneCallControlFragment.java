@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import com.belrito.android.common.activity.view.CallBackgroundItemView;
 import com.belrito.android.common.activity.view.PhoneCallControlGrid;
 import com.belrito.android.common.calls.Call;
-import org.belrito.client.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 import java.util.HashMap;
 

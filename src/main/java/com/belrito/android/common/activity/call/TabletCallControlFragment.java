@@ -7,7 +7,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 
 import com.belrito.android.common.calls.controller.CallController;
-import org.belrito.client.resources.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 public final class TabletCallControlFragment extends CallControlFragment implements View.OnClickListener {
 

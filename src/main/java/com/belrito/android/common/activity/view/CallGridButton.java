@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import com.belrito.android.helpers.ButtonDrawables;
-import org.belrito.app.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * Represents an in-call grid button, consisting of an icon, title, description

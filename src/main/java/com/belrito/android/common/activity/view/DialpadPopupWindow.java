@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.belrito.android.helpers.ButtonDrawables;
 import com.belrito.android.helpers.UiUtils;
-import org.belrito.app.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * A {@link android.widget.PopupWindow} containing a dial pad.

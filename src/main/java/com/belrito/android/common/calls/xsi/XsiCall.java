@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.helpers.UiUtils;
 import com.belrito.android.common.calls.controller.CallController;
 
-import org.belrito.common.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * One call as reported over Xsi, with its state kept as an int code and cached display strings.

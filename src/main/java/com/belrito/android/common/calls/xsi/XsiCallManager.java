@@ -37,7 +37,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.belrito.app.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 public class XsiCallManager implements IXsiEventCallback {
 

@@ -5,7 +5,7 @@ import com.belrito.android.common.calls.controller.CallController;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.belrito.common.res.ResourceIds;
+import org.belrito.common.resources.ResourceIds;
 
 /**
  * All conferences share the fixed id ID_CONFERENCE, so any two conferences are equal.

@@ -22,7 +22,7 @@ import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.CommonPreferences;
 import com.belrito.android.common.settings.UserPreferences;
 import com.belrito.android.support.CrashReporter;
-import com.belrito.android.diagnostics.Logger;
+import com.belrito.android.support.Logger2;
 import com.belrito.android.helpers.ArrayUtils;
 import com.welmelin.android.common.help.HelpLauncher;
 
@@ -35,7 +35,7 @@ import uk.co.hihi.connect.R;
  * and the help URL, and the screen is rebuilt from XML when a name display option changes.
  */
 public final class PreferencesFragment extends PreferenceFragment implements OnPreferenceChangeListener {
-	private static final String TAG = Logger.getTag(PreferencesActivity.class);
+	private static final String TAG = Logger2.getTag(PreferencesActivity.class);
 	/**
 	 * Result key and values for reporting whether the credentials changed.
 	 */
@@ -49,15 +49,15 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 	}
 
 	public final void onResume() {
-		Logger.info(TAG, "onResume()#started");
+		Logger2.info(TAG, "onResume()#started");
 		super.onResume();
 		ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
-		Logger.info(TAG, "onResume()#finished");
+		Logger2.info(TAG, "onResume()#finished");
 	}
 
 	public final boolean onPreferenceTreeClick(PreferenceScreen preferenceScreen,
 			Preference preference) {
-		Logger.debug(TAG, "onPreferenceTreeClick()#started");
+		Logger2.debug(TAG, "onPreferenceTreeClick()#started");
 		if (preference.getKey().equals("help")) {
 			HelpLauncher.showHelp(getActivity());
 		} else if (preference.getKey().equals("troubleshooting")) {
@@ -65,7 +65,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 		} else if (preference.getKey().equals("about")) {
 			startActivity(new Intent(getActivity(), AboutActivity.class));
 		}
-		Logger.debug(TAG, "onPreferenceTreeClick()#finished");
+		Logger2.debug(TAG, "onPreferenceTreeClick()#finished");
 		// Returns false for every key, so default click handling still runs after these launches.
 		return false;
 	}
@@ -74,7 +74,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 	 * Always returns true, so the preference keeps the new value as well.
 	 */
 	public final boolean onPreferenceChange(Preference preference, Object newValue) {
-		Logger.debug(TAG, "onPreferenceChange()#started");
+		Logger2.debug(TAG, "onPreferenceChange()#started");
 		if (preference != null) {
 			String username;
 			String password;
@@ -99,9 +99,9 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 				reloadView();
 			}
 		} else {
-			Logger.debug(TAG, "onPreferenceChange()#preference=null");
+			Logger2.debug(TAG, "onPreferenceChange()#preference=null");
 		}
-		Logger.debug(TAG, "onPreferenceChange()#finished");
+		Logger2.debug(TAG, "onPreferenceChange()#finished");
 		return true;
 	}
 
@@ -125,7 +125,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 	 * XML is added twice.
 	 */
 	private void initView() {
-		Logger.debug(TAG, "initView()#started");
+		Logger2.debug(TAG, "initView()#started");
 		addPreferencesFromResource(R.xml.settings);
 		// With troubleshooting disabled, every diagnostic flag is cleared and the runtime loggers
 		// are stopped, so nothing stays on from an earlier setting.
@@ -139,8 +139,8 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			UserPreferences.setLogWritingEnabled(false);
 			UserPreferences.setCrashReportingEnabled(false);
 			UserPreferences.setCallQualityInfoEnabled(false);
-			Logger.disableLogging();
-			Logger.disableFileLogging();
+			Logger2.disableLogging();
+			Logger2.disableFileLogging();
 			ClientCommonApplication.getInstance().getPacketLogger().setEnabled(false);
 			CrashReporter.getInstance().setEnabled(false);
 			ClientCommonApplication.getInstance().configureLogging(false, false, "");
@@ -172,7 +172,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 				nameDisplayOrderPref.a(i);
 				nameDisplayOrderPref.setSummary(nameDisplayOrderPref.d());
 			}
-			Logger.debug(TAG, "NameDisplayOrder= " + nameDisplayOrder + ";value="
+			Logger2.debug(TAG, "NameDisplayOrder= " + nameDisplayOrder + ";value="
 					+ nameDisplayOrderPref.c() + ";index=" + i);
 		}
 		ListPreference nameSortOrderPref = (ListPreference) findPreference("name_sort_order");
@@ -194,7 +194,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 				nameSortOrderPref.a(i);
 				nameSortOrderPref.setSummary(nameSortOrderPref.d());
 			}
-			Logger.debug(TAG, "NameSortOrder= " + nameSortOrder + ";value="
+			Logger2.debug(TAG, "NameSortOrder= " + nameSortOrder + ";value="
 					+ nameSortOrderPref.c() + ";index=" + i);
 		}
 		ListPreference shortNamePref = (ListPreference) findPreference("short_name");
@@ -219,7 +219,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 				shortNamePref.a(i);
 				shortNamePref.setSummary(shortNamePref.d());
 			}
-			Logger.debug(TAG, "ShortNameOrder= " + shortNameOrder + ";value="
+			Logger2.debug(TAG, "ShortNameOrder= " + shortNameOrder + ";value="
 					+ shortNamePref.c() + ";index=" + i);
 		}
 		// The category is dropped once all three list entries have been removed from it.
@@ -245,7 +245,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 					getPreferenceScreen().removePreference(rememberPasswordPref);
 				}
 			} else {
-				Logger.debug(TAG, "initView()#rememberPassword=null");
+				Logger2.debug(TAG, "initView()#rememberPassword=null");
 			}
 		} else if (rememberPasswordPref != null) {
 			getPreferenceScreen().removePreference(rememberPasswordPref);
@@ -262,11 +262,11 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			Preference helpPref = findPreference("help");
 			getPreferenceScreen().removePreference(helpPref);
 		}
-		Logger.debug(TAG, "initView()#finished");
+		Logger2.debug(TAG, "initView()#finished");
 	}
 
 	public final void onConfigurationChanged(Configuration configuration) {
-		Logger.verbose(TAG, "locale=" + configuration.locale);
+		Logger2.verbose(TAG, "locale=" + configuration.locale);
 		super.onConfigurationChanged(configuration);
 	}
 
@@ -276,13 +276,13 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 	 */
 	public final void onStart() {
 		super.onStart();
-		Logger.debug(TAG, "getPrefs()#started");
+		Logger2.debug(TAG, "getPrefs()#started");
 		CheckBoxPreference rememberPasswordPref = (CheckBoxPreference) findPreference(
 				"remember_password_checkbox");
 		if (rememberPasswordPref != null) {
 			rememberPasswordPref.setChecked(UserPreferences.isRememberPassword());
 		}
-		Logger.debug(TAG, "getPrefs()#finished");
+		Logger2.debug(TAG, "getPrefs()#finished");
 	}
 
 	public final void onStop() {

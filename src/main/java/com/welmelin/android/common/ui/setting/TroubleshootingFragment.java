@@ -22,9 +22,9 @@ import androidx.core.content.FileProvider;
 import com.belrito.android.common.activity.AppAlertDialog;
 import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.UserPreferences;
-import com.belrito.android.diagnostics.AppInfo;
+import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.support.CrashReporter;
-import com.belrito.android.diagnostics.Logger;
+import com.belrito.android.support.Logger2;
 import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
@@ -46,7 +46,7 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 	 * The tag comes from the activity class, so entries from this fragment are logged under the
 	 * activity's tag.
 	 */
-	private static final String TAG = Logger.getTag(TroubleshootingActivity.class);
+	private static final String TAG = Logger2.getTag(TroubleshootingActivity.class);
 
 	/**
 	 * Restores each checkbox from UserPreferences and pushes the same value into the Logger and
@@ -59,9 +59,9 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 		CheckBoxPreference logEnabledCheckbox = (CheckBoxPreference) findPreference("logs_enabled_checkbox");
 		boolean readLogMode = UserPreferences.isLoggingEnabled();
 		if (readLogMode) {
-			Logger.enableLogging();
+			Logger2.enableLogging();
 		} else {
-			Logger.disableLogging();
+			Logger2.disableLogging();
 		}
 		logEnabledCheckbox.setChecked(readLogMode);
 		logEnabledCheckbox.setOnPreferenceChangeListener(this);
@@ -69,9 +69,9 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 		boolean writeLogMode = UserPreferences.isLogWritingEnabled();
 		logWriteEnabledCheckbox.setChecked(writeLogMode);
 		if (writeLogMode) {
-			Logger.enableFileLogging();
+			Logger2.enableFileLogging();
 		} else {
-			Logger.disableFileLogging();
+			Logger2.disableFileLogging();
 		}
 		logWriteEnabledCheckbox.setOnPreferenceChangeListener(this);
 		CheckBoxPreference packetLogEnabledCheckbox = (CheckBoxPreference) findPreference("packet_logs_enabled_checkbox");
@@ -87,10 +87,10 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 	}
 
 	public final void onResume() {
-		Logger.info(TAG, "onResume()#started");
+		Logger2.info(TAG, "onResume()#started");
 		super.onResume();
 		ClientCommonApplication.getInstance().getActivityTracker().onActivityResumed();
-		Logger.info(TAG, "onResume()#finished");
+		Logger2.info(TAG, "onResume()#finished");
 	}
 
 	/**
@@ -104,14 +104,14 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 		boolean readMode = UserPreferences.isLoggingEnabled();
 		logEnabledCheckbox.setChecked(readMode);
 		if (readMode) {
-			Logger.enableLogging();
+			Logger2.enableLogging();
 			CheckBoxPreference logWriteEnabledCheckbox = (CheckBoxPreference) findPreference("logs_writing_enabled_checkbox");
 			boolean writeMode = UserPreferences.isLogWritingEnabled();
 			logWriteEnabledCheckbox.setChecked(writeMode);
 			if (writeMode) {
-				Logger.enableFileLogging();
+				Logger2.enableFileLogging();
 			} else {
-				Logger.disableFileLogging();
+				Logger2.disableFileLogging();
 			}
 			CheckBoxPreference packetLogEnabledCheckbox = (CheckBoxPreference) findPreference("packet_logs_enabled_checkbox");
 			boolean enablePacketLog = UserPreferences.isPacketLoggingEnabled();
@@ -120,8 +120,8 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 			return;
 		}
 		// Without read logging, file and packet logging stay off whatever their stored flags say.
-		Logger.disableLogging();
-		Logger.disableFileLogging();
+		Logger2.disableLogging();
+		Logger2.disableFileLogging();
 		ClientCommonApplication.getInstance().getPacketLogger().setEnabled(false);
 	}
 
@@ -251,9 +251,9 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 				UserPreferences.setLogWritingEnabled(false);
 				((CheckBoxPreference) findPreference("logs_writing_enabled_checkbox")).setChecked(false);
 			} else if (UserPreferences.isLogWritingEnabled()) {
-				Logger.enableFileLogging();
+				Logger2.enableFileLogging();
 			} else {
-				Logger.disableFileLogging();
+				Logger2.disableFileLogging();
 			}
 		}
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -300,7 +300,7 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 				intent.putExtra(
 						"android.intent.extra.STREAM",
 						FileProvider.getUriForFile(getActivity(),
-								getString(R.string.account_type), Logger.getLogArchive()));
+								getString(R.string.account_type), Logger2.getLogArchive()));
 				startActivity(Intent.createChooser(
 						intent,
 						getString(R.string.send_mail_chooser_text)));
@@ -315,7 +315,7 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 			dialogBuilder.setPositiveButton(R.string.clear_logs, new OnClickListener() {
 				public final void onClick(DialogInterface dialogInterface,
 						int which) {
-					Logger.deleteLogs();
+					Logger2.deleteLogs();
 					Toast.makeText(getActivity(),
 							R.string.logs_deleted, 0).show();
 					dialogInterface.dismiss();
