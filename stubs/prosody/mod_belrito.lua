@@ -1,0 +1,92 @@
+-- Prosody module for the vendor XMPP extensions the app uses that Prosody doesn't know:
+--  * urn:xmpp:belrito:cpr - custom presence rules: a set stores the user's rules (the data form inside
+--    <cpr/>), a get returns what was stored; the feature is advertised so the app turns the screen on.
+--  * urn:xmpp:belrito:guestclient:query - a guest's request to join a room, sent to the room owner's
+--    bare JID: it is handed on to the owner's online resources, and the owner's answer back to the guest.
+local st = require "util.stanza";
+local jid_split = require "util.jid".split;
+
+local cpr_xmlns = "urn:xmpp:belrito:cpr";
+local guest_xmlns = "urn:xmpp:belrito:guestclient:query";
+local store = module:open_store("belrito_cpr");
+
+module:add_feature(cpr_xmlns);
+
+local function handle_cpr(event)
+	local origin, stanza = event.origin, event.stanza;
+	local username = origin.username;
+	local cpr = stanza.tags[1];
+	if stanza.attr.type == "set" then
+		local form = cpr:get_child("x", "jabber:x:data");
+		local ok, err = store:set(username, { form = form and st.preserialize(form) or nil });
+		if not ok then
+			origin.send(st.error_reply(stanza, "wait", "internal-server-error", err));
+		else
+			origin.send(st.reply(stanza));
+		end
+	else
+		local saved = store:get(username);
+		local reply = st.reply(stanza):tag("cpr", { xmlns = cpr_xmlns });
+		if saved and saved.form then
+			reply:add_child(st.deserialize(saved.form));
+		end
+		origin.send(reply);
+	end
+	return true;
+end
+
+module:hook("iq/self/" .. cpr_xmlns .. ":cpr", handle_cpr);
+module:hook("iq/host/" .. cpr_xmlns .. ":cpr", handle_cpr);
+
+-- Guest requests wait here for the owner's answer: id -> guest's full JID.
+local pending = {};
+
+module:hook("iq/bare/" .. guest_xmlns .. ":query", function(event)
+	local origin, stanza = event.origin, event.stanza;
+	local owner = stanza.attr.to;
+	local node, host = jid_split(owner);
+	local sessions = prosody.hosts[host] and prosody.hosts[host].sessions[node];
+	if stanza.attr.type ~= "set" and stanza.attr.type ~= "get" then
+		return;
+	end
+	if not sessions or not next(sessions.sessions) then
+		origin.send(st.error_reply(stanza, "cancel", "service-unavailable"));
+		return true;
+	end
+	pending[stanza.attr.id] = stanza.attr.from;
+	for resource, session in pairs(sessions.sessions) do
+		local copy = st.clone(stanza);
+		copy.attr.to = owner .. "/" .. resource;
+		session.send(copy);
+	end
+	return true;
+end);
+
+-- The owner's answer (a result or an error with the same id) goes back to the guest.
+local function relay_answer(event)
+	local stanza = event.stanza;
+	local guest = pending[stanza.attr.id];
+	if not guest then
+		return;
+	end
+	pending[stanza.attr.id] = nil;
+	local answer = st.clone(stanza);
+	answer.attr.to = guest;
+	answer.attr.from = event.origin.full_jid and (event.origin.username .. "@" .. event.origin.host) or stanza.attr.from;
+	module:send(answer);
+	return true;
+end
+
+module:hook("pre-iq/full", function(event)
+	local stanza = event.stanza;
+	if (stanza.attr.type == "result" or stanza.attr.type == "error") and pending[stanza.attr.id]
+		and stanza:get_child("query", guest_xmlns) then
+		return relay_answer(event);
+	end
+end, 10);
+module:hook("pre-iq/bare", function(event)
+	local stanza = event.stanza;
+	if (stanza.attr.type == "result" or stanza.attr.type == "error") and pending[stanza.attr.id] then
+		return relay_answer(event);
+	end
+end, 10);
