@@ -51,7 +51,7 @@ public final class VoipDelegate extends VoipDelegateHandler implements IVoIPDele
 
     @Override
     public final void onCallReceived(IVoIPCall call, boolean videoOffered) {
-        CallController.getInstance().getSipCallManager().onCallReceived(call, videoOffered);
+        CallController.getInstance().getSipCallManager().onIncomingCall2(call, videoOffered);
     }
 
     @Override

@@ -56,7 +56,7 @@ public class VoipDelegateHandler
 
     @Override
     public void onUpgradedToVideo(IVoIPCall call) {
-        CallController.getInstance().getSipCallManager().onVideoUpgradeAccepted(call.getCallID());
+        CallController.getInstance().getSipCallManager().onVideoInviteAccepted(call.getCallID());
     }
 
     @Override
@@ -126,7 +126,7 @@ public class VoipDelegateHandler
                 break;
             case 2:
                 CallController.getInstance().getSipCallManager()
-                        .onOutgoingCallRejected(call.getCallID());
+                        .onCallRejected(call.getCallID());
                 break;
             case 3:
                 CallController.getInstance().getSipCallManager()

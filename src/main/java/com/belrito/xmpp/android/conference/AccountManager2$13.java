@@ -43,7 +43,7 @@ final class AccountManager2$13 extends Thread {
          if (joinError instanceof XMPPException) {
             XMPPException xmppError = (XMPPException)joinError;
             // error code 350 is reported to the listeners without a second attempt
-            if (xmppError.b() != null && xmppError.b().a() == 350) {
+            if (xmppError.getXMPPError() != null && xmppError.getXMPPError().getCode() == 350) {
                for (ConferenceListener listener : this.accountManager.getListeners().getAll()) {
                   listener.onRoomJoinFailed(this.roomName, false);
                }

@@ -18,7 +18,7 @@ final class AccountManager2$7 implements org.jivesoftware.smack.m {
          if (cpr.o() == org.jivesoftware.smack.c.d.a_2.d) {
             listener.onCprError();
          } else {
-            listener.onCprReceived(cpr.c_());
+            listener.onCprReceived(cpr.getItems());
          }
       }
 

@@ -102,7 +102,7 @@ public class PrivateStorageThread extends Thread  {
 				}; 
 
 				request.setType(IQ.Type.SET);
-				request.q(jid);
+				request.setTo(jid);
 
 				String packetId = request.getPacketID();
 				PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packetId));
@@ -114,7 +114,7 @@ public class PrivateStorageThread extends Thread  {
 				if (response == null) {
 					throw new XMPPException("No response from the server.");
 				} else if (response.getType() == IQ.Type.ERROR) {
-					throw new XMPPException(response.s());
+					throw new XMPPException(response.getError());
 				}			
 				// Success ends the thread.
 				return;
@@ -149,7 +149,7 @@ public class PrivateStorageThread extends Thread  {
 			}
 		};
 		query.setType(IQ.Type.SET);
-		query.q(storageKey);
+		query.setTo(storageKey);
 
 		String packetId = query.getPacketID();
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packetId));	
@@ -161,7 +161,7 @@ public class PrivateStorageThread extends Thread  {
 		if (result == null) {								
 			throw new XMPPException("No response from the server.");
 		} else 	if (result.getType() == IQ.Type.ERROR) {			
-			throw new XMPPException(result.s());
+			throw new XMPPException(result.getError());
 		}
 	}
 }

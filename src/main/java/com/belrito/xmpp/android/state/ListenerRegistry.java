@@ -1,6 +1,5 @@
 package com.belrito.xmpp.android.state;
 
-import com.belrito.xmpp.android.conference.ChatListener;
 import com.belrito.xmpp.android.conference.MessageListener;
 
 import java.util.ArrayList;
@@ -15,11 +14,11 @@ import org.jivesoftware.smack.s;
 final public class ListenerRegistry {
         private ArrayList< s> packetListeners = new ArrayList< s> ();
 
-        private ArrayList< d_2> rosterListeners = new ArrayList< d_2> ();
+        private ArrayList< s> rosterListeners = new ArrayList< s> ();
 
         private ArrayList< MessageListener> messageListeners = new ArrayList< MessageListener> ();
 
-        private ArrayList< ChatListener> chatListeners = new ArrayList< ChatListener> ();
+        private ArrayList< d_2> chatListeners = new ArrayList< d_2> ();
 
         /**
          * Packet, message and chat listeners are appended without a duplicate check, so adding one
@@ -33,7 +32,7 @@ final public class ListenerRegistry {
             return packetListeners;
         }
 
-        public void addRosterListener( d_2 listener) {
+        public void addRosterListener( s listener) {
             if ( !rosterListeners.contains( listener))
                 rosterListeners.add( listener);
         }
@@ -41,10 +40,10 @@ final public class ListenerRegistry {
         /**
          * Removes the first entry equal to the listener. If it is absent, nothing changes.
          */
-        public void removeRosterListener( d_2 listener) {
+        public void removeRosterListener( s listener) {
             rosterListeners.remove( listener);
         }
-        public ArrayList< d_2> getRosterListeners() {
+        public ArrayList< s> getRosterListeners() {
             return rosterListeners;
         }
 
@@ -56,11 +55,11 @@ final public class ListenerRegistry {
             return messageListeners;
         }
 
-        public void addChatListener( ChatListener listener) {
+        public void addChatListener( d_2 listener) {
             chatListeners.add( listener);
         }
 
-        public ArrayList< ChatListener> getChatListeners() {
+        public ArrayList< d_2> getChatListeners() {
             return chatListeners;
         }
     }

@@ -1,0 +1,6 @@
+// Stand-in for the renamed smackx SubjectUpdatedListener (org.jivesoftware.a.b.k). The project registers its
+// group chat on a room under this type but implements none of its callbacks, so it has no members.
+package org.jivesoftware.a.b;
+
+public interface k {
+}
