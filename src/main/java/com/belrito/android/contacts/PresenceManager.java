@@ -13,7 +13,7 @@ import uk.co.hihi.connect.R;
 
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.support.ToastHelper;
-import com.belrito.ums.EmergencyListener;
+import com.belrito.ums.UmsClient;
 import com.welmelin.android.common.display.PresenceUtils;
 
 /**
@@ -109,15 +109,15 @@ public class PresenceManager
 
                 try
                 {
-                    EmergencyListener ums = this.app.getPushManager().getEmergencyListener();
+                    UmsClient ums = this.app.getPushManager().getEmergencyListener();
 
                     String deviceId = AppInfo.getDeviceId();
 
-                    EmergencyListener.UmsCallback callback = new EmergencyListener.UmsCallback()
+                    UmsClient.UmsCallback callback = new UmsClient.UmsCallback()
                     {
 
                         @Override
-                        public void onResponse(int emcCode, final EmergencyListener.UmsStatus status, Object responseCode)
+                        public void onResult(int emcCode, final UmsClient.UmsStatus status, Object responseCode)
                         {
                             // The response is handled on a new thread, so listeners are notified
                             // off the thread that delivered the response.
@@ -180,15 +180,15 @@ public class PresenceManager
             {
                 try
                 {
-                    EmergencyListener ums = this.app.getPushManager().getEmergencyListener();
+                    UmsClient ums = this.app.getPushManager().getEmergencyListener();
 
                     String deviceId = AppInfo.getDeviceId();
 
-                    EmergencyListener.UmsCallback callback = new EmergencyListener.UmsCallback()
+                    UmsClient.UmsCallback callback = new UmsClient.UmsCallback()
                     {
 
                         @Override
-                        public void onResponse(int emcCode, final EmergencyListener.UmsStatus status, Object responseCode)
+                        public void onResult(int emcCode, final UmsClient.UmsStatus status, Object responseCode)
                         {
                             new Thread() {
 
@@ -416,5 +416,11 @@ public class PresenceManager
         {
             this.statusMessage = value;
         }
+    }
+
+    /** The presence code, as the presence screen calls it. */
+    public final int getPresenceState()
+    {
+        return getPresenceCode();
     }
 }

@@ -193,4 +193,36 @@ public class ReconnectManager implements ScreenStateListener
             Logger2.error(TAG, "[reconnect] idleThread canceled");
         }
     }
+
+    // ---- a screen of the app came to the front: reconnect when the connection was dropped ----
+
+    public final void onActivityResumed()
+    {
+        reconnectIfNeeded();
+    }
+
+    public final void onResumed()
+    {
+        reconnectIfNeeded();
+    }
+
+    public final void onScreenResumed()
+    {
+        reconnectIfNeeded();
+    }
+
+    public final void onScreenVisible()
+    {
+        reconnectIfNeeded();
+    }
+
+    public final void refresh()
+    {
+        reconnectIfNeeded();
+    }
+
+    public final void updateState()
+    {
+        reconnectIfNeeded();
+    }
 }

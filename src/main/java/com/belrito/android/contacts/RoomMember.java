@@ -176,4 +176,26 @@ public final class RoomMember implements Comparable<Object> {
         return priority;
     }
 
+    /** The occupant's name in the room (its nick). */
+    public final String getXmppName() {
+        return nick;
+    }
+
+    /** The first word of the display name. */
+    public final String getFirstName() {
+        if (displayName == null) {
+            return null;
+        }
+        int space = displayName.trim().indexOf(' ');
+        return space > 0 ? displayName.trim().substring(0, space) : displayName.trim();
+    }
+
+    /** The display name after its first word, or null for a one-word name. */
+    public final String getLastName() {
+        if (displayName == null) {
+            return null;
+        }
+        int space = displayName.trim().indexOf(' ');
+        return space > 0 ? displayName.trim().substring(space + 1).trim() : null;
+    }
 }

@@ -208,7 +208,7 @@ public class ScreenShareListener implements m {
             ClientCommonApplication.getInstance()
                     .getSipManager()
                     .sendMessageTo(dbMessage, chat.a());
-            Logger2.log(logTag, "[screen-sharing] groupChat processPacket dbMessage " + dbMessage.getId());
+            Logger2.log(logTag, "[screen-sharing] groupChat processPacket dbMessage " + dbMessage.getPayload());
 
             // STEP 8. update last message and start time
             if (!isBWShare) {
@@ -223,7 +223,7 @@ public class ScreenShareListener implements m {
                     .getChatInfoManager().addChat(chatBean);
             final boolean isChatInactive = chatBean.isInactive();
             // Messages of type 2 never raise notifications or unread counts.
-            final boolean notifyHistory = isFileShare && (dbMessage.getType() != 2);
+            final boolean notifyHistory = isFileShare && (dbMessage.getOffset() != 2);
             final boolean notifyUI = isChatInactive || !isVisible;
 
             final boolean needNotifyUnread = chatAdded || chatBean.isUnread();

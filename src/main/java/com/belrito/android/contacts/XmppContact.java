@@ -294,4 +294,34 @@ public final class XmppContact extends SortableItem {
     public void setMyRoomCallId(String myRoomCallId) {
         this.myRoomCallId = myRoomCallId;
     }
+
+    // ---- names used by the chat and contact screens ----
+
+    public String getJid() {
+        return uri;
+    }
+
+    public void setJid(String jid) {
+        setUri(jid);
+    }
+
+    public String getNickname() {
+        return name;
+    }
+
+    public void setDisplayName(String displayName) {
+        setName(displayName);
+    }
+
+    public void setTitle(String title) {
+        setName(title);
+    }
+
+    public void setPriority(int priority) {
+        setPresenceState(priority);
+    }
+
+    public String getRoomUri() {
+        return myRoomId;
+    }
 }

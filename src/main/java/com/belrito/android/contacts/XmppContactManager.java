@@ -765,4 +765,78 @@ public class XmppContactManager {
     public static XmppContact createContactByJid(String jid) {
         return DisplayNames.createContact(jid, jid);
     }
+
+    // ---- names used by the chat, contact and call screens ----
+
+    public final void addListener(ContactListener listener) {
+        if (listener instanceof ChatEventListener) {
+            addContactChangedListener((ChatEventListener) listener);
+        }
+        addContactListener(listener);
+    }
+
+    public final void removeListener(ContactListener listener) {
+        if (listener instanceof ChatEventListener) {
+            removeContactChangedListener((ChatEventListener) listener);
+        }
+        removeContactListener(listener);
+    }
+
+    public final XmppContact findContact(String jid) {
+        return getContact(jid);
+    }
+
+    public final XmppContact findContactByUri(String uri) {
+        return getContact(uri);
+    }
+
+    public final XmppContact getRingForUri(String uri) {
+        return getContact(uri);
+    }
+
+    public final XmppContact findRoom(String roomJid) {
+        return getRoomContact(roomJid);
+    }
+
+    public final XmppContact getRoomOwner(String roomJid) {
+        return getRoomContact(roomJid);
+    }
+
+    /** Removes the contact from the roster; the roster push then updates this list. */
+    public final void removeContact(String uri) {
+        ClientCommonApplication.getInstance().getSipManager().removeContact(uri);
+    }
+
+    /** The stored contacts (contact storage session) serve as directory, store, cache and vCards. */
+    public final ExtendedPresenceManager getDirectory() {
+        return getRoster();
+    }
+
+    public final ExtendedPresenceManager getContactStore() {
+        return getRoster();
+    }
+
+    public final ExtendedPresenceManager getContactCache() {
+        return getRoster();
+    }
+
+    public final ExtendedPresenceManager getVCardManager() {
+        return getRoster();
+    }
+
+    public final void onConnectionLost() {
+        setAllOffline();
+    }
+
+    public final void onLoggedOut() {
+        clearAll2();
+    }
+
+    public static XmppContact fromBuddy(Contact buddy) {
+        return createContactFromPresence(buddy);
+    }
+
+    public static XmppContact createContactFromParticipant(String jid) {
+        return createContactByJid(jid);
+    }
 }

@@ -13,7 +13,6 @@ import com.belrito.android.common.conference.ConferenceChat;
 import com.belrito.android.common.conference.ConferenceController;
 import com.belrito.android.common.connection.ConnectionStateCallback;
 import com.belrito.android.common.listener.XmppUiListener;
-import com.belrito.android.common.session.SessionMonitor;
 import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.common.settings.SessionState;
 import com.belrito.android.helpers.AppInfo;
@@ -22,22 +21,23 @@ import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.android.xsilibrary.exception.XsiException;
-import com.belrito.android.xsilibrary.model.ConferenceAccess;
-import com.belrito.xmpp.android.chat.ChatMessage;
-import com.belrito.xmpp.android.chat.Conversation;
+import com.belrito.android.xsilibrary.address.CallAddress;
 import com.belrito.xmpp.android.conference.ConnectionListener;
-import com.belrito.xmpp.android.conference.ContactPresence;
-import com.belrito.xmpp.android.conference.GuestRequest;
+import com.belrito.xmpp.android.conference.AccountManager2;
+import com.belrito.xmpp.android.state.Account2;
+import com.belrito.xmpp.android.conference.CprItem;
+import com.belrito.xmpp.android.conference.GuestQueryExtension;
 import com.belrito.xmpp.android.conference.PresenceUpdate;
-import com.belrito.xmpp.android.conference.UserStatus;
 import com.belrito.xmpp.android.conference.XmppPacketListener;
 import com.belrito.xmpp.android.conference.XmppServerListener;
-import com.belrito.xmpp.android.conference.XmppSessionManager;
-import com.belrito.xmpp.android.conference.account.XmppAccount;
-import com.belrito.xmpp.android.extended.ExtendedData;
-import com.belrito.xmpp.android.extended.Group;
-import com.belrito.xmpp.android.extended.GroupMember;
-import com.belrito.xmpp.android.packet.BridgeRequest;
+import com.belrito.xmpp.android.conference.RoomDetails;
+import com.belrito.xmpp.android.conference.XmppVCard;
+import com.belrito.xmpp.android.extended.Contact;
+import com.belrito.xmpp.android.extended.ContactGroup;
+import com.belrito.xmpp.android.extended.ExtendedPresenceManager;
+import com.belrito.xmpp.android.model.QueryOptions;
+import com.belrito.xmpp.android.model.ServiceInfo;
+import com.belrito.xmpp.android.roombridge.RoomBridgeData;
 import com.belrito.xmpp.android.packet.CustomPacket;
 import com.welmelin.android.common.display.DisplayNames;
 
@@ -67,19 +67,19 @@ import uk.co.hihi.connect.R;
  */
 public class XmppManager implements ConnectionListener, XmppPacketListener, XmppServerListener {
 
-    private Stack<GuestRequest> guestStack;
-    private ArrayList<GuestRequest> deferredAccepts;
-    private ArrayList<GuestRequest> deferredRejects;
+    private Stack<GuestQueryExtension> guestStack;
+    private ArrayList<GuestQueryExtension> deferredAccepts;
+    private ArrayList<GuestQueryExtension> deferredRejects;
 
 	private ClientCommonApplication app;
     private ConnectionStateCallback connection;
 	private String pendingJoinId;
     private ArrayList<XmppUiListener> listeners;
 	private MessageListener controller;
-	private XmppSessionManager sessionManager;
+	private AccountManager2 sessionManager;
     private HashMap<String, org.jivesoftware.a.b.e> presences;
     private Timer timer;
-    private HashMap<GuestRequest, GuestTimeoutTask> timeoutTasks;
+    private HashMap<GuestQueryExtension, GuestTimeoutTask> timeoutTasks;
 
     /**
      * Fires from the Timer's own background thread, so removeGuest and the listener callbacks it
@@ -87,9 +87,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * deferred lists, so a queued accept or reject that has not yet run is lost.
      */
     private class GuestTimeoutTask extends TimerTask {
-        private GuestRequest guest;
+        private GuestQueryExtension guest;
 
-        public GuestTimeoutTask(GuestRequest guest) {
+        public GuestTimeoutTask(GuestQueryExtension guest) {
             this.guest = guest;
         }
 
@@ -102,18 +102,18 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	public XmppManager() {
         this.app = ClientCommonApplication.getInstance();
         this.presences = new HashMap<String, org.jivesoftware.a.b.e>();
-        this.guestStack = new Stack<GuestRequest>();
-        this.deferredAccepts = new ArrayList<GuestRequest>();
-        this.deferredRejects = new ArrayList<GuestRequest>();
+        this.guestStack = new Stack<GuestQueryExtension>();
+        this.deferredAccepts = new ArrayList<GuestQueryExtension>();
+        this.deferredRejects = new ArrayList<GuestQueryExtension>();
 
         this.timer = new Timer();
-        this.timeoutTasks = new HashMap<GuestRequest, GuestTimeoutTask>();
+        this.timeoutTasks = new HashMap<GuestQueryExtension, GuestTimeoutTask>();
 
-        this.sessionManager = XmppSessionManager.getInstance(app);
+        this.sessionManager = AccountManager2.getInstance(app);
 
-		this.sessionManager.getHub().addServerListener(this);
-		this.sessionManager.getHub().addConnectionListener(this);
-		this.sessionManager.getHub().addPacketListener(this);
+		this.sessionManager.getListeners().addServerListener(this);
+		this.sessionManager.getListeners().addConnectionListener(this);
+		this.sessionManager.getListeners().addPacketListener(this);
 
         this.listeners = new ArrayList<XmppUiListener>();
 	}
@@ -159,7 +159,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
             domain = host;
         }
 
-        final XmppAccount xmppAccount = this.sessionManager.getAccount();
+        final Account2 xmppAccount = this.sessionManager.getAccount();
         xmppAccount.setHost(host);
         xmppAccount.setXmppDomain(xmppDomain);
 		xmppAccount.setPort(port);
@@ -216,28 +216,28 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         xmppAccount.setArchiveMode(settings.getArchiveMode());
         // retrieve the login info from mode and preferences
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
-        final String userMood = prefs.getString(this.sessionManager.getStatusMessageKey(), "");
+        final String userMood = prefs.getString(this.sessionManager.getMessageKey(), "");
 
         // Same default as getLoginCode: -10, or 0 when the app is online by default.
         int defaultPresence = -10;
         if (ClientCommonApplication.getInstance().isOnlineByDefault()) {
             defaultPresence = 0;
         }
-        int loginState = replace ? prefs.getInt(this.sessionManager.getPresenceCodeKey(), defaultPresence) : defaultPresence;
+        int loginState = replace ? prefs.getInt(this.sessionManager.getStatusKey(), defaultPresence) : defaultPresence;
 
         if (!replace) {
             final SharedPreferences.Editor editor = prefs.edit();
-            editor.putInt(this.sessionManager.getPresenceCodeKey(), loginState);
+            editor.putInt(this.sessionManager.getStatusKey(), loginState);
             editor.commit();
         }
 
         XmppLoginHandler loginManager = XmppLoginHandler.getInstance();
 
         // ensure our android listeners are registered
-        this.sessionManager.getHub().addHandler(loginManager);
+        this.sessionManager.getListeners().addHandler(loginManager);
 
 		// start our session
-        this.sessionManager.startSession(loginState, userMood, replace);
+        this.sessionManager.connect(loginState, userMood, replace);
 	}
 	
 	public boolean isConnected() {
@@ -249,7 +249,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     public void initSession() {
-        this.sessionManager.setAccount(new XmppAccount());
+        this.sessionManager.setAccount(new Account2());
     }
 	
 	public void stopXmpp() {
@@ -261,15 +261,15 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	public boolean isRosterMember(String jid) {
 		final String defaultUsername = app.getSettings().getXmppUsername();
 		final String username = g.a(defaultUsername);
-        return this.sessionManager.hasRosterEntry(username, jid);
+        return this.sessionManager.getContact(username, jid) != null;
 	}
 
-    public ChatMessage getContact(String to) {
+    public QueryOptions getContact(String to) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
         
         // get the service info
-        return this.sessionManager.getContactInfo(username, to);
+        return this.sessionManager.getMessage(username, to);
     }
 
 	/**
@@ -286,8 +286,8 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		// save this state for future logins
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(this.sessionManager.getStatusMessageKey(), message);
-        editor.putInt(this.sessionManager.getPresenceCodeKey(), state);
+        editor.putString(this.sessionManager.getMessageKey(), message);
+        editor.putInt(this.sessionManager.getStatusKey(), state);
         editor.commit();
 
         // apply and persist this status
@@ -317,7 +317,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
             }
 
             final boolean statusChanged = !statusMessage.equals(newMessage);
-            this.sessionManager.applyPresence(state, newMessage, persist, statusChanged);
+            this.sessionManager.sendStatus(state, newMessage, persist, statusChanged);
 
         } else {
         	ClientCommonApplication.getInstance().getConnectionManager().resume();
@@ -359,30 +359,30 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	}
 
 
-    public void updateContact(RosterContact contact) {
-        this.sessionManager.setPresence(contact.getJid(), contact.getPresence());
+    public void updateContact(XmppContact contact) {
+        this.sessionManager.getSession().putPage(contact.getJid(), contact.getPresence());
     }
     
     public void removeContact(String contactId) {
-        this.sessionManager.removeContact(contactId);
+        this.sessionManager.removeBuddy(contactId);
     }
     
-    public ArrayList<Conversation> getContacts() {
+    public ArrayList<ServiceInfo> getContacts() {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
         
-        return this.sessionManager.getServiceList(username);
+        return this.sessionManager.getServiceInfos(username);
     }
 	
-    public Conversation getContactDetails(String jid) {
+    public ServiceInfo getContactDetails(String jid) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.findServiceInfo(username, jid);
+        return this.sessionManager.getContact(username, jid);
     }
 
     public byte[] getAvatar(String contactId) {
-        return this.sessionManager.getAvatar(contactId);
+        return this.sessionManager.getAvatarBytes(contactId);
     }
 
     public c_2 getConnection() {
@@ -390,38 +390,38 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
 	public void setMood(String message) {
-		this.sessionManager.setMood(message);
+		this.updateStatus(getLoginCode(), message);
 	}
 
 	public void setAvailability(String avail) {
-		this.sessionManager.setAvailability(avail);
+		this.updateStatus(getLoginCode(), avail);
 	}
 
 	public void setStatusDetail(String statusDetail) {
-		this.sessionManager.setStatusDetail(statusDetail);
+		this.updateStatus(getLoginCode(), statusDetail);
 	}
 
 	public void setNickName(String name) {
-		this.sessionManager.setNickName(name);
+		this.sessionManager.getAccount().setDisplayName(name);
 	}
 
-    public ContactPresence getSubscription(final String jid) {
-        return this.sessionManager.getSession().getSubscription(jid);
+    public XmppVCard getSubscription(final String jid) {
+        return this.sessionManager.getSession().getCachedPage(jid);
     }
 
-    public ContactPresence getPresence(String jid) {
-        return this.sessionManager.getPresence(jid);
+    public XmppVCard getPresence(String jid) {
+        return this.sessionManager.getVCard(jid);
     }
 
 	public void clearChat(final String id) {
-		this.sessionManager.clearChat(id);
+		this.sessionManager.deleteMessages(this.sessionManager.getAccount().getLogin(), id);
 	}
 
-    public void updateConferenceAccess(ConferenceAccess oldAccess, ConferenceAccess newAccess) {
+    public void updateConferenceAccess(CallAddress oldAccess, CallAddress newAccess) {
         // A null old value compares as a fresh ConferenceAccess, so nothing is sent if the new
         // value equals that default.
-        if (!(oldAccess == null ? new ConferenceAccess() : oldAccess).equals(newAccess)) {
-            this.sessionManager.setConferenceAccess(newAccess);
+        if (!(oldAccess == null ? new CallAddress() : oldAccess).equals(newAccess)) {
+            this.sessionManager.updateMyRoomNumber(newAccess);
         }
     }
 
@@ -429,76 +429,78 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // A null old note counts as "", so going from null to "" sends nothing. A null new note
         // differs from any old note and is always sent.
         if (!(oldNote == null ? "" : oldNote).equals(newNote)) {
-            this.sessionManager.setProfileNote(newNote);
+            this.updateStatus(getLoginCode(), newNote);
         }
     }
 
     /**
      * The id argument moves to the first position when forwarded to the session manager.
      */
-    public static ChatMessage createMessage(String jid, String text, boolean incoming, Date date, String id,
+    public static QueryOptions createMessage(String jid, String text, boolean incoming, Date date, String id,
             boolean read, int status, boolean archived) {
-        return XmppSessionManager.createMessage(id, jid, text, incoming, date, read, status, archived);
+        final QueryOptions message = AccountManager2.createQueryOptions(id, jid, jid, !incoming, date, read, status, archived);
+        message.setLabel(text);
+        return message;
     }
 
-    public void saveMessage(ChatMessage message) {
+    public void saveMessage(QueryOptions message) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
         this.sessionManager.saveMessage(username, message);
     }
 
-    public List<ChatMessage> getChatHistory(String jid) {
+    public List<QueryOptions> getChatHistory(String jid) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.getChatHistory(username, jid);
+        return this.sessionManager.getMessages(username, jid);
     }
 
-    public List<ChatMessage> getAllMessages() {
+    public List<QueryOptions> getAllMessages() {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.getAllMessages(username);
+        return this.sessionManager.getRecentMessages(username);
     }
 
-    public ArrayList<String> markAsRead(String jid, List<ChatMessage> messages) {
+    public ArrayList<String> markAsRead(String jid, List<QueryOptions> messages) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.markAsRead(username, jid, messages);
+        return this.sessionManager.markMessagesRead(username, jid, messages);
     }
 
     public void markThreadRead(String jid) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        this.sessionManager.markThreadRead(username, jid);
+        this.sessionManager.markMessagesRead(username, jid, null);
     }
 
-    public ArrayList<String> markAsDelivered(String jid, List<ChatMessage> messages) {
+    public ArrayList<String> markAsDelivered(String jid, List<QueryOptions> messages) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.markAsDelivered(username, jid, messages);
+        return this.sessionManager.markRoomMessagesRead(username, jid, messages);
     }
 
     public void clearHistory(String jid) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        this.sessionManager.clearHistory(username, jid);
+        this.sessionManager.deleteMessages(username, jid);
     }
 
     public void addChatListener(d_2 listener) {
-        this.sessionManager.getHub().addChatListener(listener);
+        this.sessionManager.getListeners().addChatListener(listener);
     }
 
     /**
      * Chats are matched by equal a() values, not by object identity.
      */
     public boolean hasChat(b_2 chat) {
-        for (b_2 existing : this.sessionManager.getSession().getChats()) {
+        for (b_2 existing : this.sessionManager.getSession().getContacts()) {
             if (chat.a().equals(existing.a())) {
                 return true;
             }
@@ -507,7 +509,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     public void notifyChatCreated(b_2 chat) {
-        ArrayList<d_2> chatListeners = this.sessionManager.getHub().getChatListeners();
+        ArrayList<d_2> chatListeners = this.sessionManager.getListeners().getChatListeners();
         // Iterates while holding the list's own monitor, so it does not run concurrently with
         // other code that locks the same list.
         synchronized (chatListeners) {
@@ -519,7 +521,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     public void createRoom(String name, ArrayList<String> members) {
         this.showProgress();
-        this.sessionManager.createRoom(name, members);
+        this.sessionManager.sendRoomInvite(name, members);
     }
 
     /**
@@ -573,7 +575,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
 
         if (isReady()) {
-            this.sessionManager.connectTo(joinId);
+            this.sessionManager.sendRoomInvite(joinId, null);
             return;
         }
 
@@ -593,12 +595,12 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // then the roster contact. The name may still be empty when the notifier is shown.
         String displayName = DisplayNames.forJid(jid);
         if (TextUtils.isEmpty(displayName)) {
-            ArrayList<GroupMember> members = ClientCommonApplication.getInstance().getContactManager()
+            ArrayList<Contact> members = ClientCommonApplication.getInstance().getContactManager()
                     .getGroupManager().getMembers(jid);
             if (members != null && !members.isEmpty()) {
                 displayName = DisplayNames.forMember(members.get(0));
             } else {
-                RosterContact contact = ClientCommonApplication.getInstance().getContactManager().findContact(jid);
+                XmppContact contact = ClientCommonApplication.getInstance().getContactManager().findContact(jid);
                 if (contact != null) {
                     displayName = contact.getDisplayName();
                 }
@@ -624,7 +626,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	 * queued.
 	 */
 	public void removeGuestsFrom(String from) {
-        for (GuestRequest guest : this.guestStack) {
+        for (GuestQueryExtension guest : this.guestStack) {
             if (guest.d_().startsWith(from)) {
                 removeGuest(guest);
                 break;
@@ -650,22 +652,22 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		// The stored join id is cleared after use, so it is attempted only once per connection
 		// change.
 		if (!TextUtils.isEmpty(this.pendingJoinId)) {
-            this.sessionManager.connectTo(this.pendingJoinId);
+            this.sessionManager.sendRoomInvite(this.pendingJoinId, null);
             this.pendingJoinId = null;
 		}
 
         // Iterates a copy because acceptGuest removes the guest from deferredAccepts through
         // removeGuest. Accepts are sent before rejects.
         if (!this.deferredAccepts.isEmpty()) {
-            final List<GuestRequest> tempList = new ArrayList<GuestRequest>(this.deferredAccepts);
-            for (final GuestRequest guest : tempList) {
+            final List<GuestQueryExtension> tempList = new ArrayList<GuestQueryExtension>(this.deferredAccepts);
+            for (final GuestQueryExtension guest : tempList) {
                 acceptGuest(guest);
             }
         }
 
         if (!this.deferredRejects.isEmpty()) {
-            final List<GuestRequest> tempList = new ArrayList<GuestRequest>(this.deferredRejects);
-            for (final GuestRequest guest : tempList) {
+            final List<GuestQueryExtension> tempList = new ArrayList<GuestQueryExtension>(this.deferredRejects);
+            for (final GuestQueryExtension guest : tempList) {
                 rejectGuest(guest);
             }
         }
@@ -694,11 +696,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     @Override
     public void onDisconnected() {
-        SessionMonitor.getInstance();
-        
-        // Listeners hear about the lost session only while SessionMonitor reports an active
+        // Listeners hear about the lost session only while SessionState reports an active
         // session.
-        if (SessionMonitor.isActive()) {
+        if (SessionState.isActive()) {
             for(XmppUiListener listener : this.listeners) {
                 listener.onSessionLost();
             }
@@ -739,7 +739,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     @Override
-	public void onResultsReceived(ArrayList<Conversation> contacts) 
+	public void onResultsReceived(ArrayList<ServiceInfo> contacts) 
 	{
         app.getContactManager().updateConversations(contacts);
 	}
@@ -752,7 +752,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
     
     @Override
-    public void onProfileLoaded(String mood, byte[] avatarHash, String sipAccount, ConferenceAccess confAccess) 
+    public void onProfileLoaded(String mood, byte[] avatarHash, String sipAccount, CallAddress confAccess) 
     {
     	// The own avatar is only updated when a hash is supplied.
     	if(avatarHash != null)
@@ -770,7 +770,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     			
     			if((TextUtils.isEmpty(onlineUri) && TextUtils.isEmpty(mood)) || (!TextUtils.isEmpty(onlineUri) && !onlineUri.equals(mood)))
     			{
-    				this.sessionManager.setOnlineUri(onlineUri);
+    				this.sessionManager.updateSipUri(onlineUri);
     			}
     		}
         }
@@ -803,7 +803,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     @Override
-	public void onExtendedData(ExtendedData data) 
+	public void onExtendedData(ExtendedPresenceManager data) 
 	{
 	    app.getContactManager().handleExtendedData(data);
 	}
@@ -813,7 +813,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         ConferenceController.getInstance().updateRooms(rooms);
     }
 
-    public void sendMessageTo(ChatMessage from, String to) {
+    public void sendMessageTo(QueryOptions from, String to) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
@@ -824,24 +824,24 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        this.sessionManager.deleteChat(username, threadId);
+        this.sessionManager.deleteMessages(username, threadId);
     }
 
     public void setArchived(final String threadId) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        this.sessionManager.setArchived(username, threadId);
+        this.sessionManager.markMessagesRead(username, threadId, null);
     }
 
-    public ArrayList<ChatMessage> getUnreadMessages(final String currentUserId) {
+    public ArrayList<QueryOptions> getUnreadMessages(final String currentUserId) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
-        return this.sessionManager.getUnreadMessages(username, currentUserId);
+        return this.sessionManager.getRecentMessages(username);
     }
 
-    public ArrayList<PresenceUpdate> getPresences() {
+    public ArrayList<RoomDetails> getPresences() {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String username = g.a(defaultUsername);
 
@@ -860,7 +860,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
 	public b_2 getChatSession(String defaultUsername) 
 	{
-		return this.sessionManager.getChatSession(defaultUsername);
+		return this.sessionManager.getChat(defaultUsername);
 	}
 
 	public org.jivesoftware.a.b.e getResource(String resource) 
@@ -868,25 +868,25 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		return this.presences.get(resource);
 	}
 
-	public void inviteMember(GroupMember invite, ExtendedData data) 
+	public void inviteMember(Contact invite, ExtendedPresenceManager data) 
 	{
-		this.sessionManager.getHub2().inviteMember(invite, data);		
+		this.sessionManager.getExtendedManager().queueAddition(invite, data);		
 	}
 
-	public void inviteGroup(Group invite, ExtendedData data) 
+	public void inviteGroup(ContactGroup invite, ExtendedPresenceManager data) 
 	{
-		this.sessionManager.getHub2().inviteGroup(invite, data);	
+		this.sessionManager.getExtendedManager().queueItemAddition(invite, data);	
 	
 	}
 
-	public void removeMember(GroupMember removeJoke, ExtendedData data) 
+	public void removeMember(Contact removeJoke, ExtendedPresenceManager data) 
 	{
-		this.sessionManager.getHub2().removeMember(removeJoke, data);
+		this.sessionManager.getExtendedManager().queueRemoval(removeJoke, data);
 	}
 
-	public void removeGroup(Group removeJoke, ExtendedData data ) 
+	public void removeGroup(ContactGroup removeJoke, ExtendedPresenceManager data ) 
 	{
-		this.sessionManager.getHub2().removeGroup(removeJoke, data);
+		this.sessionManager.getExtendedManager().queueItemRemoval(removeJoke, data);
 	}
 
 	/**
@@ -903,12 +903,12 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         	state = 0;
         }
         
-        return prefs.getInt(this.sessionManager.getPresenceCodeKey(), state);
+        return prefs.getInt(this.sessionManager.getStatusKey(), state);
 	}
     
 
 	public String getUsername() {
-        final XmppAccount xmppAccount = this.sessionManager.getAccount();
+        final Account2 xmppAccount = this.sessionManager.getAccount();
         if (xmppAccount != null) {
             return xmppAccount.getStatusMessage();
         }
@@ -923,7 +923,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	}
 
     public void resetPresence(String from) {
-        this.sessionManager.resetPresence(from);
+        this.sessionManager.getSession().putPage(from, this.sessionManager.getVCard(from));
     }
 
     @Override
@@ -944,9 +944,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
-    public void sendBridge(BridgeRequest data)
+    public void sendBridge(RoomBridgeData data)
 	{
-		this.sessionManager.sendBridge(data);
+		this.sessionManager.setRoomBridgeData(data);
 	}
 	
 	public void sendPacket(CustomPacket data)
@@ -991,7 +991,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     @Override
-    public void onGuestRequest(GuestRequest guest) {
+    public void onGuestRequest(GuestQueryExtension guest) {
         // With guest access disabled the request is dropped entirely: no timeout, no listener
         // call, no notification.
         if (!ClientCommonApplication.getInstance().getSettings().isGuestAccessEnabled()) {
@@ -1014,7 +1014,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * Unlike onGuestRequest, this shows the notification whether or not a conference is running or
      * the app is in the foreground, and it always rings.
      */
-    public void onGuestWaiting(GuestRequest guest) {
+    public void onGuestWaiting(GuestQueryExtension guest) {
         if (!ClientCommonApplication.getInstance().getSettings().isGuestAccessEnabled()) {
             return;
         }
@@ -1035,20 +1035,20 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
-    private void scheduleTimeout(GuestRequest guest) {
+    private void scheduleTimeout(GuestQueryExtension guest) {
         GuestTimeoutTask timeoutTask = new GuestTimeoutTask(guest);
         this.timeoutTasks.put(guest, timeoutTask);
         // Seconds are converted to the milliseconds Timer expects, e.g. 30 s gives a 30000 ms
         // delay.
-        timer.schedule(timeoutTask, guest.getTimeoutSeconds() * 1000);
+        timer.schedule(timeoutTask, guest.getTimeout() * 1000);
     }
 
     public void setPendingDialing(String defaultUsername) {
-        this.sessionManager.setPendingDialing(defaultUsername);
+        this.pendingJoinId = defaultUsername;
     }
 
     public void setPendingDismiss(String user) {
-        this.sessionManager.setPendingDismiss(user);
+        this.removeGuestsFrom(user);
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * until onConnectionChanged. A reconnect is triggered to get there. The timeout is not
      * cancelled, so the guest can still expire first.
      */
-    public void queueAccept(GuestRequest guest) {
+    public void queueAccept(GuestQueryExtension guest) {
         if (isReady()) {
             acceptGuest(guest);
         } else {
@@ -1077,20 +1077,20 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * The guest is removed and its timeout cancelled before the session manager is called, so the
      * timer cannot remove it again afterwards.
      */
-    private void acceptGuest(GuestRequest guest) {
+    private void acceptGuest(GuestQueryExtension guest) {
         if (guest != null) {
             Logger2.info(Logger2.tagFor(XmppManager.class) + " GUEST_IQ" , "Accepting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
         }
 
         removeGuest(guest);
         cancelTimeout(guest);
-        this.sessionManager.acceptGuest(guest);
+        this.sessionManager.sendGuestQuery(guest);
     }
 
     /**
      * Mirrors queueAccept, with the guest held in deferredRejects until the connection returns.
      */
-    public void queueReject(GuestRequest guest) {
+    public void queueReject(GuestQueryExtension guest) {
         if (isReady()) {
             rejectGuest(guest);
         } else {
@@ -1107,7 +1107,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
-    private void rejectGuest(GuestRequest guest) {
+    private void rejectGuest(GuestQueryExtension guest) {
         if (guest != null) {
             Logger2.info(Logger2.tagFor(XmppManager.class) + " GUEST_IQ" , "Rejecting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
 
@@ -1115,14 +1115,14 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
         removeGuest(guest);
         cancelTimeout(guest);
-        this.sessionManager.rejectGuest(guest);
+        this.sessionManager.sendGuestSet(guest);
     }
 
     /**
      * Removes the guest from every queue it could be in; removing from a list that does not hold
      * it has no effect.
      */
-    private void removeGuest(GuestRequest guest) {
+    private void removeGuest(GuestQueryExtension guest) {
         this.guestStack.remove(guest);
         this.deferredAccepts.remove(guest);
         this.deferredRejects.remove(guest);
@@ -1134,7 +1134,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         updateNotification(false);
     }
 
-    private void cancelTimeout(GuestRequest guest) {
+    private void cancelTimeout(GuestQueryExtension guest) {
         final GuestTimeoutTask timeoutTask = this.timeoutTasks.get(guest);
         if (timeoutTask != null) {
             timeoutTask.cancel();
@@ -1144,7 +1144,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
-    public Stack<GuestRequest> getGuestStack() {
+    public Stack<GuestQueryExtension> getGuestStack() {
         return this.guestStack;
     }
 
@@ -1165,14 +1165,14 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String xmppUsername = g.a(defaultUsername);
 
-        return this.sessionManager.getMessages(xmppUsername, username);
+        return this.sessionManager.getRoomGuests(xmppUsername, username);
     }
 
     public void sendGroupMessage(final String users, final String service, final String groupId, final String message) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String xmppUsername = g.a(defaultUsername);
 
-        this.sessionManager.sendGroupMessage(xmppUsername, users, service, groupId, message);
+        this.sessionManager.sendRoomMessage(groupId, message);
     }
 
     private PresenceListener presenceListener;
@@ -1186,21 +1186,21 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     }
 
     @Override
-    public void onStatusUpdate(ArrayList<UserStatus> userList) {
-        this.presenceListener.onStatusUpdate(userList);
+    public void onStatusUpdate(ArrayList<CprItem> userList) {
+        this.presenceListener.onRulesLoaded(userList);
     }
 
     @Override
     public void onSessionEnded() {
-        this.presenceListener.onSessionEnded();
+        this.presenceListener.onSaveFailed();
     }
 
     public void flushPending() {
             this.sessionManager.flushPending();
     }
 
-    public void sendBatch(ArrayList<UserStatus> group) {
-        this.sessionManager.sendBatch(group);
+    public void sendBatch(ArrayList<CprItem> group) {
+        this.sessionManager.setCustomPresenceRules(group);
     }
 
     public boolean isEncrypted() {
@@ -1215,25 +1215,25 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String xmppUsername = g.a(defaultUsername);
 
-        sessionManager.requestRoster(xmppUsername);
+        sessionManager.refreshRoster();
     }
 
     public void getRoomChat(String roomId) {
         final String defaultUsername = app.getSettings().getXmppUsername();
         final String xmppUsername = g.a(defaultUsername);
 
-        sessionManager.requestRoomChat(xmppUsername, roomId);
+        sessionManager.requestRoomInfo(roomId);
     }
 
     public void sendPendingIfEnabled() {
         if (this.sessionManager.getAccount().isSyncEnabled()) {
-            this.sessionManager.sendPending();
+            this.sessionManager.flushPending();
         }
     }
 
     public void receivePending() {
         if (this.sessionManager.getAccount().isSyncEnabled()) {
-            this.sessionManager.receivePending();
+            this.sessionManager.startExtendedSync();
         }
     }
     
@@ -1247,7 +1247,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
 	public void cancelInvite(String room) 
 	{
-		this.sessionManager.cancelInvite(room);
+		this.sessionManager.closeRoom(room);
 	}
 
     @Override
@@ -1277,4 +1277,209 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
+    // ---- entry points of the chat, contact, room and presence screens ----
+
+    private boolean screenOff;
+
+    /** Logs in to chat with the given resource and the saved status. */
+    public void login(String resource) {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
+        this.sessionManager.getAccount().setResource(resource);
+        this.sessionManager.connect(getLoginCode(), prefs.getString(this.sessionManager.getMessageKey(), ""), true);
+    }
+
+    public void clearConnection() {
+        this.connection = null;
+    }
+
+    public void subscribe(String jid) {
+        this.sessionManager.subscribeToBuddy(jid);
+    }
+
+    public void unsubscribe(String jid) {
+        this.sessionManager.unsubscribeFromBuddy(jid);
+    }
+
+    public void acceptSubscription(String jid) {
+        this.sessionManager.acceptBuddySubscription(jid);
+    }
+
+    public void declineSubscription(String jid) {
+        this.sessionManager.rejectBuddySubscription(jid);
+    }
+
+    public void addContact(XmppContact contact) {
+        this.sessionManager.addBuddy(contact.getUri(), contact.getNameOrEmpty());
+    }
+
+    /** Queues the stored contact for the next contact storage upload. */
+    public void addContact(Contact contact, ExtendedPresenceManager session) {
+        this.sessionManager.getExtendedManager().queueAddition(contact, session);
+    }
+
+    public void removeBuddy(Contact contact, ExtendedPresenceManager session) {
+        this.sessionManager.getExtendedManager().queueRemoval(contact, session);
+    }
+
+    public void saveGroup(ContactGroup group, ExtendedPresenceManager session) {
+        this.sessionManager.getExtendedManager().queueItemAddition(group, session);
+    }
+
+    public void saveFavorites(ContactGroup favourites, ExtendedPresenceManager session) {
+        this.sessionManager.getExtendedManager().queueItemAddition(favourites, session);
+    }
+
+    public void addRoomBridgeListener(com.belrito.xmpp.android.roombridge.RoomBridgeListener listener) {
+        this.sessionManager.setRoomBridgeListener(listener);
+    }
+
+    public void sendRoomBridgeData(RoomBridgeData data) {
+        this.sessionManager.setRoomBridgeData(data);
+    }
+
+    /** Publishes the own room's call address when it changed. */
+    public void updateMyRoomAddress(com.belrito.android.xsilibrary.address.CallAddress oldAddress,
+                                    com.belrito.android.xsilibrary.address.CallAddress newAddress) {
+        if (newAddress != null && !newAddress.equals(oldAddress)) {
+            this.sessionManager.updateMyRoomNumber(newAddress);
+        }
+    }
+
+    /** Sets (or with an empty id clears) the own room id in the vCard. */
+    public void setMyRoomChatGroup(String chatGroupId, String roomId) {
+        this.sessionManager.updateMyRoomId(roomId);
+    }
+
+    public void declineRoomInvite(String roomJid, String inviter) {
+        this.sessionManager.declineRoomInvite(roomJid, inviter);
+    }
+
+    public void declineGuest(GuestQueryExtension guest) {
+        queueReject(guest);
+    }
+
+    public ArrayList<GuestQueryExtension> getInvitations() {
+        return new ArrayList<GuestQueryExtension>(this.guestStack);
+    }
+
+    public void copyGuestLink(String roomName) {
+        this.sessionManager.requestGuestLink(roomName);
+    }
+
+    public void resetGuestLink(String roomName) {
+        this.sessionManager.resetGuestRoom(roomName);
+    }
+
+    /** Asks for the room's info (members, subject); the answer updates the room. */
+    public void requestRosterFor(String roomJid) {
+        this.sessionManager.requestRoomInfo(roomJid);
+    }
+
+    public void requestGroupChat(String roomJid) {
+        connectTo(roomJid);
+    }
+
+    public void connectWith(String joinId) {
+        connectTo(joinId);
+    }
+
+    /** Invites the contact into the own room. */
+    public void inviteToConference(String jid) {
+        final ArrayList<String> users = new ArrayList<String>();
+        users.add(jid);
+        this.sessionManager.sendRoomInvite(com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter(), users);
+    }
+
+    /** Opens (or creates) the one-to-one chat with jid and makes it the current chat. */
+    public void startChat(String jid) {
+        final com.belrito.android.common.chat.ChatBean chat = com.belrito.android.common.chat.ChatManager.getInstance()
+                .getOrCreateChat(XmppContactManager.createContactByJid(jid));
+        com.belrito.android.common.chat.ChatManager.getInstance().setCurrentChat(chat);
+    }
+
+    /** Leaves the own room when joined, joins it otherwise. */
+    public void joinOrLeaveRoom() {
+        final String ownRoom = com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter();
+        if (com.belrito.android.common.chat.ChatManager.getInstance().isMyRoomJoined()) {
+            this.sessionManager.closeRoom(ownRoom);
+        } else {
+            connectTo(ownRoom);
+        }
+    }
+
+    public void handlePresenceTap() {
+        joinConference();
+    }
+
+    public void handleScreenOff() {
+        this.screenOff = true;
+    }
+
+    /** Back from screen-off: the presence is sent again, or the connection resumed. */
+    public void handleScreenOn() {
+        if (!this.screenOff) {
+            return;
+        }
+        this.screenOff = false;
+        if (isReady()) {
+            this.sessionManager.resendStatus();
+        } else {
+            this.app.getConnectionManager().resume();
+        }
+    }
+
+    public String getClientIdentifier() {
+        return this.sessionManager.getAccount().getResource();
+    }
+
+    public void ignoreResults() {
+        clearResultListener();
+    }
+
+    public boolean isAggregatedPresenceEnabled() {
+        return this.sessionManager.getAccount().isPresenceExtensionEnabled();
+    }
+
+    public boolean isPresenceRulesSupported() {
+        return this.sessionManager.getAccount().isCprEnabled();
+    }
+
+    public void markChatMessagesAsRead(String jid, ArrayList<QueryOptions> messages) {
+        markAsRead(jid, messages);
+    }
+
+    public void markGroupChatMessagesAsRead(String roomJid, ArrayList<QueryOptions> messages) {
+        this.sessionManager.markRoomMessagesRead(this.sessionManager.getAccount().getLogin(), roomJid, messages);
+    }
+
+    public void publishAvatar(String uri) {
+        this.sessionManager.updateAvatar(uri);
+    }
+
+    /** The room's screen share ended. */
+    public void clearRoomShare(String roomId) {
+        final com.belrito.android.common.chat.ChatBean chat = com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(roomId);
+        if (chat != null) {
+            com.belrito.android.common.chat.ChatManager.getInstance().stopScreenSharing(chat);
+        }
+    }
+
+    public boolean hasContact(b_2 chat) {
+        return hasChat(chat);
+    }
+
+    /** Drops the message listeners of a pending chat request. */
+    public void cancelRequest(b_2 chat) {
+        final ArrayList<i> remove = new ArrayList<i>();
+        for (final i listener : chat.b()) {
+            remove.add(listener);
+        }
+        for (final i listener : remove) {
+            chat.b(listener);
+        }
+    }
+
+    public void markRead(String jid) {
+        markThreadRead(jid);
+    }
 }

@@ -8,7 +8,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 
 import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.address.BridgeData;
-import com.belrito.android.xsilibrary.address.EmergencyListener;
+import com.belrito.android.xsilibrary.address.MeetMeBridge;
 import com.belrito.android.xsilibrary.e.JwtToken;
 import com.belrito.android.xsilibrary.e.StoredCredentials;
 import com.belrito.android.xsilibrary.contact.Contact;
@@ -355,7 +355,7 @@ public class XsiClient {
      * @param listener The listener that receives the results of the search
      * @param groups   The directories to query for
      */
-    public final void searchContacts(String keyword, SearchResultListener listener, List<DirectoryType> groups) {
+    public final void searchAllDirectories(String keyword, SearchResultListener listener, List<DirectoryType> groups) {
         this.scheduleSearch(keyword, listener, 0, groups, true);
     }
 
@@ -367,7 +367,7 @@ public class XsiClient {
      * @param groups   The directories to query for
      * @param delay    The delay to wait before performing the task
      */
-    public final void searchContactsDelayed(String keyword, SearchResultListener listener, long delay, List<DirectoryType> groups) {
+    public final void searchDirectory(String keyword, SearchResultListener listener, long delay, List<DirectoryType> groups) {
         this.scheduleSearch(keyword, listener, delay, groups, false);
     }
 
@@ -396,10 +396,10 @@ public class XsiClient {
      */
     public final BridgeData findFirstActiveBridge(String userId) throws XsiException {
         this.ensureCredentials();
-        ArrayList<EmergencyListener> bridges = this.getMeetMeBridges();
+        ArrayList<MeetMeBridge> bridges = this.getMeetMeBridges();
         // find the first active emergency listener
-        EmergencyListener listener = null;
-        for (EmergencyListener entry : bridges) {
+        MeetMeBridge listener = null;
+        for (MeetMeBridge entry : bridges) {
             if (entry.isActive()) {
                 listener = entry;
                 break;
@@ -420,16 +420,16 @@ public class XsiClient {
      */
     public final BridgeData findBridgeByName(String userId, String name) throws XsiException {
         this.ensureCredentials();
-        ArrayList<EmergencyListener> bridges = this.getMeetMeBridges();
-        EmergencyListener listener = null;
-        for (EmergencyListener entry : bridges) {
+        ArrayList<MeetMeBridge> bridges = this.getMeetMeBridges();
+        MeetMeBridge listener = null;
+        for (MeetMeBridge entry : bridges) {
             if (name.equals(entry.getName()) && entry.isActive()) {
                 listener = entry;
                 break;
             }
         }
         if (listener == null) {
-            for (EmergencyListener entry : bridges) {
+            for (MeetMeBridge entry : bridges) {
                 if (entry.isActive()) {
                     listener = entry;
                     break;
@@ -443,12 +443,60 @@ public class XsiClient {
     }
 
     /**
+     * Finds the user's conference on the named bridge (or on the first active one).
+     *
+     * @return the conference with its PINs, or null when the user has none there
+     */
+    public final BridgeData findMeetMeBridge(String bridgeName) throws XsiException {
+        return this.findBridgeByName(this.userId, bridgeName);
+    }
+
+    /**
+     * As findMeetMeBridge, but the bridge with the given id is taken when there is one.
+     */
+    public final BridgeData findMeetMeBridgeWithId(String bridgeName, String bridgeId) throws XsiException {
+        MeetMeBridge bridge = this.findBridgeById(bridgeId);
+        return bridge != null ? this.joinBridge(bridge, this.userId) : this.findMeetMeBridge(bridgeName);
+    }
+
+    /**
+     * Creates a conference for the user on the named active bridge.
+     */
+    public final BridgeData loadMeetMeBridge(String bridgeName) throws XsiException {
+        return this.joinBridgeByName(this.userId, bridgeName);
+    }
+
+    /**
+     * As loadMeetMeBridge, but on the bridge with the given id when there is one.
+     */
+    public final BridgeData loadMeetMeBridgeWithId(String bridgeName, String bridgeId) throws XsiException {
+        MeetMeBridge bridge = this.findBridgeById(bridgeId);
+        return bridge != null ? this.joinBridgeAt(this.userId, bridge) : this.loadMeetMeBridge(bridgeName);
+    }
+
+    /**
+     * Starts the session of an inactive conference.
+     */
+    public final void activateMeetMeBridge(BridgeData bridge) throws XsiException {
+        this.beginBridgeSession(bridge);
+    }
+
+    private MeetMeBridge findBridgeById(String bridgeId) throws XsiException {
+        for (MeetMeBridge entry : this.getMeetMeBridges()) {
+            if (bridgeId != null && bridgeId.equals(entry.getId())) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
      * Returns a list of bridges to which the user is subscribed.
      *
      * @return List of bridges
      * @throws XsiException Network or parse error.
      */
-    public final ArrayList<EmergencyListener> getMeetMeBridges() throws XsiException {
+    public final ArrayList<MeetMeBridge> getMeetMeBridges() throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getMeetMeConferenceUrl();
         return XmlResponseParser.parseMeetMeBridges(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "20.0"));
@@ -460,7 +508,7 @@ public class XsiClient {
      * @param listener The listener to join to
      * @return the BridgeData of the joined listener
      */
-    private BridgeData joinBridge(EmergencyListener listener, String userId) throws XsiException {
+    private BridgeData joinBridge(MeetMeBridge listener, String userId) throws XsiException {
         this.ensureCredentials();
         ArrayList<BridgeData> bridgeDataList = this.listBridgeEntries(listener);
         BridgeData result = null;
@@ -481,7 +529,7 @@ public class XsiClient {
         return result;
     }
 
-    private ArrayList<BridgeData> listBridgeEntries(EmergencyListener listener) throws XsiException {
+    private ArrayList<BridgeData> listBridgeEntries(MeetMeBridge listener) throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.buildSubscriberUrl(listener);
         return XmlResponseParser.parseMeetMeConferences(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "20.0"), listener);
@@ -497,9 +545,9 @@ public class XsiClient {
      */
     public final BridgeData joinBridgeByName(String userId, String listenerName) throws XsiException {
         this.ensureCredentials();
-        ArrayList<EmergencyListener> bridges = this.getMeetMeBridges();
-        EmergencyListener listener = null;
-        for (EmergencyListener entry : bridges) {
+        ArrayList<MeetMeBridge> bridges = this.getMeetMeBridges();
+        MeetMeBridge listener = null;
+        for (MeetMeBridge entry : bridges) {
             if (listenerName.equals(entry.getName()) && entry.isActive()) {
                 listener = entry;
                 break;
@@ -520,9 +568,9 @@ public class XsiClient {
      */
     public final BridgeData findActiveBridge(String callerId) throws XsiException {
         this.ensureCredentials();
-        ArrayList<EmergencyListener> bridges = this.getMeetMeBridges();
-        EmergencyListener listener = null;
-        for (EmergencyListener entry : bridges) {
+        ArrayList<MeetMeBridge> bridges = this.getMeetMeBridges();
+        MeetMeBridge listener = null;
+        for (MeetMeBridge entry : bridges) {
             if (entry.isActive()) {
                 listener = entry;
                 break;
@@ -534,7 +582,7 @@ public class XsiClient {
         return this.joinBridgeAt(callerId, listener);
     }
 
-    private BridgeData joinBridgeAt(String callerId, EmergencyListener listener) throws XsiException {
+    private BridgeData joinBridgeAt(String callerId, MeetMeBridge listener) throws XsiException {
         String url = this.urlBuilder.buildSubscriberConferenceUrl(listener);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date());
         String body = this.bodyBuilder.buildMeetMeConference(callerId, timestamp);
@@ -572,12 +620,19 @@ public class XsiClient {
     }
 
     /**
+     * Synchronous search of the enterprise directory for the given user
+     */
+    public final ArrayList<Contact> findUserContacts(String user) throws XsiException {
+        return this.queryContacts(user);
+    }
+
+    /**
      * Function to do a synchronous contact search by userId, results are cached
      *
      * @param userId The userId to search for
      * @return The contact or null if is not found
      */
-    public final Contact lookupContact(String userId) throws XsiException {
+    public final Contact lookupBridge(String userId) throws XsiException {
         Contact contact = this.contactCache.get(userId);
         if (contact == null) {
             ArrayList<Contact> contacts;
@@ -734,7 +789,7 @@ public class XsiClient {
     /**
      * get Basic Call Logs
      */
-    public final CallLog getDeviceProfile() throws XsiException {
+    public final CallLog getCallLogs() throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getBasicCallLogUrl();
         return XmlResponseParser.parseCallLogs(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "20.0"));
@@ -771,7 +826,7 @@ public class XsiClient {
     /**
      * get Enhanced Call Logs
      */
-    public final CallLog getDevices() throws XsiException {
+    public final CallLog getEnhancedCallLogs() throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getEnhancedCallLogUrl();
         return XmlResponseParser.parseCallLogs(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "20.0"));
@@ -858,7 +913,7 @@ public class XsiClient {
     public final void updateCallCriteria(CallAppearanceState state) throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getBroadWorksAnywhereUrl();
-        String body = this.bodyBuilder.buildBroadWorksAnywhere(state);
+        String body = this.bodyBuilder.buildAnywhere(state);
         checkResponse(this.httpClient.postXml(url, this.userId, this.password, this.usePort, body, "20.0"));
     }
 
@@ -885,7 +940,7 @@ public class XsiClient {
     /**
      * get BroadWorks Mobility identities
      */
-    public final ArrayList<MobileIdentity> getMobileIdentities() throws XsiException {
+    public final ArrayList<MobileIdentity> getCallHistory() throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getBroadWorksMobilityUrl();
         return XmlResponseParser.parseMobileIdentities(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "21.0"));
@@ -938,7 +993,7 @@ public class XsiClient {
     /**
      * set call waiting
      */
-    public final void pauseOrUpdateFlag(boolean value) throws XsiException {
+    public final void updateFlag(boolean value) throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getCallWaitingUrl();
         String body = this.bodyBuilder.buildCallWaiting(value);
@@ -1102,6 +1157,10 @@ public class XsiClient {
         if (!url.contains("://")) {
             url = "https://" + url;
         }
+        return com.belrito.android.xsilibrary.request.XsiClient.isValidUrl(url);
+    }
+
+    public static boolean isValidUrl(String url) {
         return com.belrito.android.xsilibrary.request.XsiClient.isValidUrl(url);
     }
 
@@ -1279,10 +1338,10 @@ public class XsiClient {
      * @param types  The directories to query
      * @return The single matching contact in a list or null
      */
-    public final ArrayList<Contact> findContactByNumber(String number, List<DirectoryType> types) throws XsiException {
+    public final ArrayList<Contact> searchContacts(String number, List<DirectoryType> types) throws XsiException {
         this.ensureCredentials();
         for (DirectoryType type : types) {
-            StringBuilder url = this.urlBuilder.buildContactLookupUrl(number, type);
+            StringBuilder url = this.urlBuilder.buildNumberSearchUrl(number, type);
             Reader response = this.httpClient.fetchXml(url.toString(), this.userId, this.password, this.usePort, this.headerProvider.getEnterpriseVersion(type));
             ArrayList<Contact> contacts = new ArrayList<>();
             XmlResponseParser.parseDirectoryTotal(response, contacts, type);
@@ -1361,10 +1420,10 @@ public class XsiClient {
                             XsiClient.this.cachedGlobalContacts = newContacts;
                         }
                     } catch (XsiException e) {
-                        listener.onError(e);
+                        listener.onSearchError(e);
                     } catch (Exception e) {
                         Logger2.error(LOG_TAG, "searchInCachedGlobalContacts Exception", e);
-                        listener.onError(new XsiException("Unexpected Exception"));
+                        listener.onSearchError(new XsiException("Unexpected Exception"));
                     }
                 }
                 XsiClient.this.cacheLock.unlock();
@@ -1398,7 +1457,7 @@ public class XsiClient {
                     return;
                 }
 
-                listener.onResults(contacts, query);
+                listener.onSearchResults(contacts, query);
             } else {
                 String query = this.query;
                 SearchResultListener listener = this.listener;
@@ -1408,9 +1467,9 @@ public class XsiClient {
                     if (this.cancelled) {
                         return;
                     }
-                    listener.onResults(contacts, query);
+                    listener.onSearchResults(contacts, query);
                 } catch (XsiException e) {
-                    listener.onError(e);
+                    listener.onSearchError(e);
                 }
             }
         }
@@ -1467,7 +1526,7 @@ public class XsiClient {
                     }
                     int available = XsiClient.this.responseParser.parseDirectoryTotal(response, contacts, type);
                     if (srl != null) {
-                        srl.onPage(contacts, this.query);
+                        srl.onPartialSearchResults(contacts, this.query);
                     }
                     results.addAll(contacts);
                     // when all pages are requested, continue after the last result until the total is reached

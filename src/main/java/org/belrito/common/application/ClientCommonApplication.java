@@ -38,6 +38,7 @@ import com.belrito.android.common.config.ConfigParser;
 import com.belrito.android.common.config.ResourceConfig;
 import com.belrito.android.common.connection.ConnectionManager2;
 import com.belrito.android.common.listeners.LoginCallback;
+import com.belrito.android.common.settings.CommonPreferences;
 import com.belrito.android.common.lookup.CallInfoLookup;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.common.notification.ChatNotifications;
@@ -375,7 +376,7 @@ public class ClientCommonApplication extends Application {
         return screenStateManager;
     }
 
-    public final AccountHelper getContactManager() {
+    public final AccountHelper getAccountHelper() {
         if (screenSharingHelper == null) {
             synchronized (AccountHelper.class) {
                 if (screenSharingHelper == null) {
@@ -384,6 +385,170 @@ public class ClientCommonApplication extends Application {
             }
         }
         return screenSharingHelper;
+    }
+
+    // The members below are the names other screens use for the objects and states above.
+
+    /** The account's settings from the configuration document. */
+    public final AccountSettings getSettings() {
+        return getUserConfig();
+    }
+
+    public final AccountHelper getCredentialStore() {
+        return getAccountHelper();
+    }
+
+    /** Progress screens are only put up while the user can see the app. */
+    public final boolean isProgressEnabled() {
+        return isAppVisible();
+    }
+
+    /** With XMPP presence in use the own presence starts as online. */
+    public final boolean isOnlineByDefault() {
+        return LicenseManager.hasXmppPresence();
+    }
+
+    /** A bare chat address gets the own XMPP domain when chat runs over XMPP. */
+    public static boolean shouldAppendDomain() {
+        return LicenseManager.isXmppSignaling();
+    }
+
+    public final XmppContactManager getContactManager() {
+        return getRingManager();
+    }
+
+    public final AccountSettings getAccountSettings() {
+        return getUserConfig();
+    }
+
+    public final CommonPreferences getFeatureConfig() {
+        return new CommonPreferences(getUserConfig());
+    }
+
+    public final ICallController getAppController() {
+        return getCallController();
+    }
+
+    public final ICallController getCallManager() {
+        return getCallController();
+    }
+
+    public final AvatarModel getAvatarModel() {
+        return getDataManager();
+    }
+
+    public final PresenceManager getPresenceManager() {
+        return getInCallHandler();
+    }
+
+    public final ServerAvatarLoader getServerAvatarLoader() {
+        return getDisplayImageManager();
+    }
+
+    public final FirebasePushHandler getPushManager() {
+        return getPushManagerInstance();
+    }
+
+    public final XsiClient getXsiClient() {
+        return getXsiManager();
+    }
+
+    public final XmppManager getXmppManager() {
+        return getSipManager();
+    }
+
+    public final XmppManager getXmppConnection() {
+        return getSipManager();
+    }
+
+    public final MyRoomDataManager getRoomManager() {
+        return getMyRoomDataManager();
+    }
+
+    public final ReconnectManager getActivityTracker() {
+        return getScreenStateManager();
+    }
+
+    public final ChatManager getChatManager() {
+        return ChatManager.getInstance();
+    }
+
+    public final UserProfileData getUserProfileData() {
+        return getUserProfile();
+    }
+
+    public final int getNewMessageCount() {
+        return getVoiceMailCount();
+    }
+
+    public final int getUnreadNotificationCount() {
+        return getNewMissedCallsCount();
+    }
+
+    public static boolean isChatEnabled() {
+        return hasFunctionChat2();
+    }
+
+    public static boolean isStarted() {
+        return sInstance != null;
+    }
+
+    /** The XMPP session is up (only when chat is licensed and configured). */
+    public final boolean isConnected() {
+        return hasFunctionChat2() && getSipManager().isConnected();
+    }
+
+    public final boolean isReady() {
+        return isSipProfileActive();
+    }
+
+    public final boolean isSignedIn() {
+        return isLoggedIn();
+    }
+
+    public final boolean isInForeground() {
+        return !inBackground;
+    }
+
+    public final void setAppInBackground(boolean bg) {
+        setInBackground(bg);
+        onActivityStateChanged();
+    }
+
+    public final void onScreenStopped() {
+        onActivityStateChanged();
+    }
+
+    public final boolean isTabletLayout() {
+        return isTablet();
+    }
+
+    public final boolean isVoipModeSupported() {
+        return isAudioEnabled();
+    }
+
+    /** Digits typed on the dial pad during a call go out at once as DTMF. */
+    public final boolean isLiveDigitEntryEnabled() {
+        return isCurrentlyCalling();
+    }
+
+    /** Device-lock deployments are the managed ones: their config is bound to the device. */
+    public final boolean isManagedMode() {
+        return ResourceConfig.deviceLock;
+    }
+
+    public final void configureLogging(boolean enabled, boolean writeEnabled, String pathName) {
+        setLoggingInfo(enabled, writeEnabled, pathName);
+    }
+
+    /** Contacts resolved before XMPP was up may miss their chat details, so they are resolved again. */
+    public final void onXmppConnected() {
+        Logger2.info(TAG, "[reconnect] onXmppConnected");
+        getChatInfoManager().clearCache();
+    }
+
+    public static void setCurrentActivity(MainActivity activity) {
+        currentActivity = new java.lang.ref.WeakReference<MainActivity>(activity);
     }
 
     /**
@@ -466,9 +631,9 @@ public class ClientCommonApplication extends Application {
                     String mode;
                     Log.d(TAG, "start init call settings data");
                     if (isTablet()) {
-                        mode = restoreInfo.c();
+                        mode = restoreInfo.getBroadTouchTabletLicense();
                     } else {
-                        mode = restoreInfo.b();
+                        mode = restoreInfo.getBroadTouchMobileLicense();
                     }
                     if (mode != null) {
                         licenseManager.setMobileClientMode(mode);
@@ -515,7 +680,7 @@ public class ClientCommonApplication extends Application {
                 @Override
                 public void run() {
                     nativeInit();
-                    ClientCommonApplication.this.getSipManager().login(getApplicationContext().getPackageName());
+                    ClientCommonApplication.this.getSipManager().initSession();
                 }
             }.start();
             DialogActivity.setSecureWindow(getResources().getBoolean(R.bool.disable_screenshot));
@@ -994,4 +1159,5 @@ public class ClientCommonApplication extends Application {
     private boolean oldLoginProcedure = false;
     private volatile UnifiedScreenSharing unifiedScreenSharing;
     private volatile FirebasePushHandler pushManager;
+    private static java.lang.ref.WeakReference<MainActivity> currentActivity;
 }

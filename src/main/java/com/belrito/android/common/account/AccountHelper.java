@@ -100,6 +100,10 @@ public class AccountHelper {
 		}
 	}
 
+	public final void saveCredentials(String username, String password, boolean rememberMe) {
+		storeCredentials(username, password, rememberMe);
+	}
+
 	public final void finishAuthentication(String username, String password, boolean rememberMe) {
 		// Nothing happens, not even storing credentials, unless an authenticator response was set.
 		if (authenticatorResponse != null) {

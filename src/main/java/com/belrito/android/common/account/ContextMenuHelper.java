@@ -205,6 +205,10 @@ public final class ContextMenuHelper {
 		}
 	}
 
+	public static boolean handleMenuItem(MenuItem item, ChatBean chatItem, Activity activity) {
+		return handleMenuItemClick(item, chatItem, activity);
+	}
+
 	/**
 	 * Returns true only for the call items it handles, leaving every other item to the caller.
 	 */

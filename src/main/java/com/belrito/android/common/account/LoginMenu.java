@@ -13,7 +13,7 @@ import com.belrito.android.common.config.ResourceConfig;
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.model.Credentials;
+import com.belrito.android.xsilibrary.e.StoredCredentials;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.xsilibrary.request.AuthChallenge;
 import com.welmelin.android.common.display.CommonUtils;
@@ -192,8 +192,8 @@ public class LoginMenu {
 		}
 	}
 
-	public static ArrayList<Credentials> fetchDirectory(Context context) {
-		ArrayList<Credentials> dirEntries = new ArrayList<Credentials>();
+	public static ArrayList<StoredCredentials> fetchDirectory(Context context) {
+		ArrayList<StoredCredentials> dirEntries = new ArrayList<StoredCredentials>();
 		String xsiUrl = null;
 		try {
 			// XSI must be present

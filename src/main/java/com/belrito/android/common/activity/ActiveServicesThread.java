@@ -8,7 +8,7 @@ import com.belrito.android.common.push.PushServiceHelper;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.core.CallAppearance;
 import com.belrito.android.xsilibrary.core.CallForwarding;
-import com.belrito.android.xsilibrary.core.MobilitySettings;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.UserProfile;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
@@ -28,7 +28,7 @@ final class ActiveServicesThread extends Thread {
     @Override
     public final void run() {
         CallAppearance anywhereCallForwarding = null;
-        MobilitySettings mobilityScreeningConfiguration = null;
+        MobileIdentity mobilityScreeningConfiguration = null;
         UserProfile callProfile = null;
         CallForwarding remoteOfficeCallForwarding = null;
 

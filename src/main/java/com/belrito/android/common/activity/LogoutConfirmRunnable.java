@@ -6,7 +6,7 @@ import com.belrito.android.common.calls.CallSettings;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallAppearance;
 import com.belrito.android.xsilibrary.core.CallForwarding;
-import com.belrito.android.xsilibrary.core.MobilitySettings;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.core.UserProfile;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.android.support.Logger2;
@@ -25,11 +25,11 @@ final class LogoutConfirmRunnable implements Runnable {
     final boolean mobilityEnabled;
     final boolean remoteOfficeEnabled;
     final CallAppearance anywhereAppearance;
-    final MobilitySettings identity;
+    final MobileIdentity identity;
     final UserProfile mobilityProfile;
     final CallForwarding remoteOffice;
 
-    LogoutConfirmRunnable(MainActivity activity1, boolean anywhere, boolean mobility, boolean remoteOfficeEnabled1, CallAppearance appearance, MobilitySettings identity1, UserProfile profile, CallForwarding remoteOfficeForwarding) {
+    LogoutConfirmRunnable(MainActivity activity1, boolean anywhere, boolean mobility, boolean remoteOfficeEnabled1, CallAppearance appearance, MobileIdentity identity1, UserProfile profile, CallForwarding remoteOfficeForwarding) {
         activity = activity1;
         anywhereEnabled = anywhere;
         mobilityEnabled = mobility;

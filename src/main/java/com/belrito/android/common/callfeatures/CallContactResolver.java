@@ -13,7 +13,6 @@ import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.helpers.StringUtils;
 import com.belrito.android.helpers.UiUtils;
 import com.belrito.android.xsilibrary.address.CallAddress;
-import com.belrito.android.xsilibrary.contact.RemoteContactInfo;
 import com.belrito.xmpp.android.base.SortableItem;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactIdentity;
@@ -132,7 +131,7 @@ public class CallContactResolver
 		if(TextUtils.isEmpty(displayedNumber))
 		{
 			// Falls back to the mobile number of the first remote contact info entry.
-			displayedNumber = ((RemoteContactInfo) call.getRemoteContactInfosList().get(0)).getMobile();
+			displayedNumber = ((com.belrito.android.xsilibrary.contact.Contact) call.getRemoteContactInfosList().get(0)).getMobile();
 		}
 		if(!TextUtils.isEmpty(displayedNumber))
 		{

@@ -117,12 +117,12 @@ public class CallFunctionManager2 implements CallFunctionSource {
 	 * Returns the internal map itself, so a caller that changes it changes this manager.
 	 */
 	@Override
-	public final TreeMap<Integer, Integer> getFunctionMap() {
+	public final TreeMap<Integer, Integer> getEnabledCodes() {
 		return functionMap;
 	}
 
 	@Override
-	public final TreeMap<Integer, Integer> getActiveFunctionMap() {
+	public final TreeMap<Integer, Integer> getActiveButtons() {
 		return activeFunctionMap;
 	}
 }

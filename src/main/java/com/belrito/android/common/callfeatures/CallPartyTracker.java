@@ -21,14 +21,14 @@ public class CallPartyTracker
 	private String currentParty = "";
 	private static final String TAG = Logger2.getTag(CallPartyTracker.class);
 
-	/** The current recording listener */
-	private RecordingListener listener = null;
+	/** The current classification listener */
+	private ClassificationListener listener = null;
 
 	private boolean hasParties = false;
 
 
-	/** Set a recording listener */
-	public final void setListener(RecordingListener listener)
+	/** Set a classification listener */
+	public final void setListener(ClassificationListener listener)
 	{
 		this.listener = listener;
 	}
@@ -64,9 +64,9 @@ public class CallPartyTracker
 		if(listener != null)
 		{
 			if(hasParties)
-				listener.onPartiesAvailable();
+				listener.onClassificationUpdated();
 			else
-				listener.onPartiesCleared();
+				listener.onClassificationDisabled();
 		}
 	}
 
@@ -77,14 +77,14 @@ public class CallPartyTracker
 		setPartyList(new ValueList());
 		hasParties = false;
 		if(listener != null)
-			listener.onPartiesCleared();
+			listener.onClassificationDisabled();
 	}
 
 	/** Trigger the listener */
 	public final void notifyListenerReady()
 	{
 		if(listener != null)
-			listener.onReady();
+			listener.onClassificationUpdated();
 	}
 
 	/** Trigger the listener with a party number
@@ -93,7 +93,7 @@ public class CallPartyTracker
 	public final void notifyListenerUpdate(String party)
 	{
 		if(listener != null)
-			listener.onPartyUpdate(party);
+			listener.onSecurityLevelChanged(party);
 	}
 
 	/** Get the first party in the list
@@ -152,9 +152,42 @@ public class CallPartyTracker
 			@Override
 			public final void run()
 			{
-				CallController.getInstance().getVoipManager().dial(party);
+				CallController.getInstance().getVoipManager().setSecurityClassificationLevel(party);
 			}
 		}.start();
+	}
+
+	/** Get the classification level in force
+	 *
+	 * @return the current level */
+	public final String getCurrentLevel()
+	{
+		return currentParty;
+	}
+
+	/** Whether the engine announced classification levels */
+	public final boolean isClassificationEnabled()
+	{
+		return hasParties;
+	}
+
+	/** The engine announced the allowed levels and the one in force */
+	public final void onSecurityClassificationUpdated(String[] levels, String level)
+	{
+		updateParties(levels != null ? levels : new String[0], level);
+	}
+
+	/** The engine stopped using classification */
+	public final void onSecurityClassificationDisabled()
+	{
+		clearParties();
+	}
+
+	/** The engine could not change the level */
+	public final void onSecurityClassificationIndicationFailed()
+	{
+		if(listener != null)
+			listener.onSecurityLevelChangeFailed();
 	}
 
 	/** Private helper to update the parties while updating the current party

@@ -21,7 +21,7 @@ public class CallRecordingManager {
      */
     private String recordingMode = "never";
 
-    private ClassificationListener listener = null;
+    private RecordingListener listener = null;
 
     private boolean recording = false;
 
@@ -81,7 +81,7 @@ public class CallRecordingManager {
      *
      * @param listener
      */
-    public final void setListener(ClassificationListener listener) {
+    public final void setListener(RecordingListener listener) {
         this.listener = listener;
     }
 

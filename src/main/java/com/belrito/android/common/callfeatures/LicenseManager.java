@@ -251,6 +251,50 @@ public class LicenseManager
 		return canPlace;
 	}
 
+	/**
+	 * Presence editing needs XMPP presence, which needs the XMPP signalling of a chat licence.
+	 */
+	public static boolean isPresenceLicensed()
+	{
+		return hasXmppPresence();
+	}
+
+	/** True if the service list holds a call center agent licence. */
+	public final boolean isCallCenterLicensed()
+	{
+		return hasLicenseName();
+	}
+
+	/** True if the service list holds "Basic Call Logs". */
+	public final boolean isBasicCallLogLicensed()
+	{
+		return flags.getXmppEnabled();
+	}
+
+	/** True if the service list holds "Enhanced Call Logs". */
+	public final boolean isEnhancedCallLogLicensed()
+	{
+		return flags.getOutboundEnabled();
+	}
+
+	/** Chat needs the UC configuration and XMPP signalling. */
+	public final boolean isChatEnabled()
+	{
+		return canUseMobileUc() && isXmppSignaling();
+	}
+
+	/** UVS conferencing: configured and covered by a Collaborate licence. */
+	public final boolean isUvsEnabled()
+	{
+		return isUvsCallingAllowed();
+	}
+
+	/** VoIP voice calls need the mobile client audio (or video) licence. */
+	public final boolean isVoiceCallEnabled()
+	{
+		return hasMobileClientAccess();
+	}
+
 	/** Configure all features based on license data. */
 	public final void applyLicenseInfo(CallSettings2 callSettings)
 	{

@@ -246,11 +246,11 @@ public class RequestQueue {
     /**
      * Reads the size without taking the queue lock.
      */
-    public final boolean hasPendingRequests() {
+    public final boolean hasPendingBackgroundEvents() {
         return this.pending.size() > 0;
     }
 
-    public final int getPendingCount() {
+    public final int getBackgroundEventCount() {
         return this.pending.size();
     }
 

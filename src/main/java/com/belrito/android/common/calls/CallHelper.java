@@ -41,7 +41,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.address.CallAddress;
 import com.belrito.android.xsilibrary.core.CallForwarding;
 import com.belrito.android.xsilibrary.core.CallSettings2;
-import com.belrito.android.xsilibrary.core.DirectoryEntry;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.exception.XsiException;
 
 import java.util.ArrayList;
@@ -450,14 +450,14 @@ public class CallHelper
 			case 3:
 			{
 				// prepareVoip runs before the echo call is handed to the VoIP path.
-				CallController.getInstance().getVoipManager().prepareVoip();
+				CallController.getInstance().getVoipManager().setNextCallIsEcho();
 				handleVoIP(phoneNumber);
 
 				break;
 			}
 			case 5:
 			{
-				CallController.getInstance().getVoipManager().prepareVoip();
+				CallController.getInstance().getVoipManager().setNextCallIsEcho();
 				makeVideoCall(phoneNumber);
 
 				break;
@@ -1607,7 +1607,7 @@ public class CallHelper
 		 */
 		private String getMobileIdentityUrl(String identity) throws XsiException
 		{
-			for (DirectoryEntry entry : xsiRequestManager.getCallHistory())
+			for (MobileIdentity entry : xsiRequestManager.getCallHistory())
 			{
 				if (StringUtils.matches(entry.getNumber(), identity))
 				{

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.belrito.android.helpers.StringUtils;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.common.callfeatures.LicenseManager;
-import com.belrito.android.xsilibrary.address.BridgeAddress;
+import com.belrito.android.xsilibrary.address.MeetMeBridge;
 import com.belrito.android.xsilibrary.address.BridgeData;
 import com.belrito.android.xsilibrary.address.CallAddress;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -31,7 +31,7 @@ public class MyRoomDataManager implements RoomBridgeListener{
     private ClientCommonApplication app;
     private CallAddress myRoomData;
     private BridgeData myRoomBridge;
-    private ArrayList<BridgeAddress> ownConfereceData;
+    private ArrayList<MeetMeBridge> ownConfereceData;
     private DirectoryGroup ownUVSData;
     
     public MyRoomDataManager(){
@@ -101,7 +101,7 @@ public class MyRoomDataManager implements RoomBridgeListener{
         data.setModeratorPin(moderatorPin);
         data.setSecurityPin(securityPin);
         app.getSipManager().sendRoomBridgeData(data);
-        BridgeAddress address = new BridgeAddress(data.getBridgeId(), "", data.getBridgeId(), data.getBridgeId(), "", true);
+        MeetMeBridge address = new MeetMeBridge(data.getBridgeId(), "", data.getBridgeId(), data.getBridgeId(), "", true);
         BridgeData bridgeData = new BridgeData(address, data.getBridgeName(), "MyRoom", "", true, "", "");
         bridgeData.setModeratorPin(data.getModeratorPin());
         bridgeData.setSecurityPin(data.getSecurityPin());
@@ -131,7 +131,7 @@ public class MyRoomDataManager implements RoomBridgeListener{
     @Override
     public void onMyRoomCallBridgeChanged(RoomBridgeData data) {
         if (data.isEnabled()) {
-            BridgeAddress address = new BridgeAddress(data.getBridgeId(), "", data.getBridgeId(), data.getBridgeId(), "", true);
+            MeetMeBridge address = new MeetMeBridge(data.getBridgeId(), "", data.getBridgeId(), data.getBridgeId(), "", true);
             BridgeData bridgeData = new BridgeData(address, data.getBridgeName(), "MyRoom", "", true, "", "");
             bridgeData.setModeratorPin(data.getModeratorPin());
             bridgeData.setSecurityPin(data.getSecurityPin());
@@ -308,7 +308,7 @@ public class MyRoomDataManager implements RoomBridgeListener{
             }
             conferenceData.setAccessCode(conferenceName);
         } else if(ownConfereceData != null && !ownConfereceData.isEmpty()){
-            for(BridgeAddress sipUri : ownConfereceData){
+            for(MeetMeBridge sipUri : ownConfereceData){
                 if(sipUri != null && 
                         ( StringUtils.isEqual( dialedNumber, sipUri.getNumber() ) || StringUtils.isEqual( dialedNumber, sipUri.getExtension() ) )){
                     conferenceData.setNumber(dialedNumber);

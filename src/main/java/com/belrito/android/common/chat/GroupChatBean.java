@@ -10,7 +10,6 @@ import com.belrito.android.common.callfeatures.LicenseManager;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.model.DirectoryEntry;
 import com.belrito.xmpp.android.conference.AccountManager2;
 import com.belrito.xmpp.android.conference.GroupChatListener;
 import com.belrito.xmpp.android.conference.RoomDetails;
@@ -170,19 +169,19 @@ public class GroupChatBean
     XsiClient localXsiClient = ClientCommonApplication.getInstance().getXsiManager();
     try
     {
-      ArrayList<DirectoryEntry> localArrayList = localXsiClient.queryContacts(paramXmppContact.getUri());
+      ArrayList<com.belrito.android.xsilibrary.contact.Contact> localArrayList = localXsiClient.queryContacts(paramXmppContact.getUri());
       if (!localArrayList.isEmpty())
       {
-        DirectoryEntry localDirectoryEntry = localArrayList.get(0);
+        com.belrito.android.xsilibrary.contact.Contact localDirectoryEntry = localArrayList.get(0);
         String str1 = localDirectoryEntry.getRegion();
         String str2 = localDirectoryEntry.getCountry();
         if (TextUtils.isEmpty(str2)) {
           return;
         }
-        ArrayList<DirectoryEntry> localArrayList2 = localXsiClient.queryContacts(str2);
+        ArrayList<com.belrito.android.xsilibrary.contact.Contact> localArrayList2 = localXsiClient.queryContacts(str2);
         if (!localArrayList2.isEmpty())
         {
-          DirectoryEntry localDirectoryEntry2 = localArrayList2.get(0);
+          com.belrito.android.xsilibrary.contact.Contact localDirectoryEntry2 = localArrayList2.get(0);
           room.setExtras(ClientCommonApplication.getInstance().getMyRoomDataManager().getConferenceData(localDirectoryEntry2.getMobile(), str1, null, str2));
         }
       }

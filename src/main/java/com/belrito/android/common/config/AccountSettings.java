@@ -1697,4 +1697,560 @@ public final class AccountSettings {
 	public boolean isSipsEnabled() {
 		return sipsEnabled;
 	}
+
+	// ---------------------------------------------------------------------------------------
+	// Setters under the names ConfigParser uses, writing the fields the settings screens read
+	// (CallSettingsFragment), and the few config values that had no field yet.
+	// ---------------------------------------------------------------------------------------
+
+	private boolean hiraganaNames = false;
+	private boolean titleEnabled = false;
+	private boolean departmentEnabled = false;
+	private boolean groupIdEnabled = false;
+	private String locationRecurring = "always";
+	private boolean callBackDefault = true;
+	private boolean testCallsEnabled = false;
+	private boolean addRemoveVideo = false;
+	private String ussAddress;
+	private final ArrayList<StringPair> entries = new ArrayList<>();
+
+	public void setHiraganaNames(boolean enabled) {
+		this.hiraganaNames = enabled;
+	}
+
+	public void setTitle(boolean enabled) {
+		this.titleEnabled = enabled;
+	}
+
+	public void setDepartment(boolean enabled) {
+		this.departmentEnabled = enabled;
+	}
+
+	public void setGroupId(boolean enabled) {
+		this.groupIdEnabled = enabled;
+	}
+
+	/** update-location-at-login@recurring */
+	public void setLocationRecurring(String recurring) {
+		this.locationRecurring = recurring;
+	}
+
+	/** default-call-type/call-back@enabled */
+	public void setCallBackDefault(boolean enabled) {
+		this.callBackDefault = enabled;
+	}
+
+	public void setRemoteOffice(boolean enabled) {
+		setLineStatusEnabled(enabled);
+	}
+
+	public void setCallForwardingAlways(boolean enabled) {
+		setSecureCalls(enabled);
+	}
+
+	public void setCallForwardingBusy(boolean enabled) {
+		setAutoHold(enabled);
+	}
+
+	public void setCallForwardingNotReachable(boolean enabled) {
+		setAutoTransfer(enabled);
+	}
+
+	public void setCallForwardingNoAnswer(boolean enabled) {
+		setBargeIn(enabled);
+	}
+
+	public void setCallingLineIdDeliveryBlocking(boolean enabled) {
+		setWhisper(enabled);
+	}
+
+	public void setDoNotDisturb(boolean enabled) {
+		setMonitor(enabled);
+	}
+
+	public void setSimultaneousRingPersonal(boolean enabled) {
+		setPaging(enabled);
+	}
+
+	public void setConnectedLineIdentificationPresentation(boolean enabled) {
+		setIntercom(enabled);
+	}
+
+	public void setConnectedLineIdentificationRestriction(boolean enabled) {
+		setCallBack(enabled);
+	}
+
+	public void setCallWaitingCallerIdBlock(boolean enabled) {
+		setCallerIdBlock(enabled);
+	}
+
+	public void setPersonalAssistant(boolean enabled) {
+		setLockedSettings(enabled);
+	}
+
+	public void setMyTelephoneNumber(boolean enabled) {
+		setShowMyNumber(enabled);
+	}
+
+	/** test-services/test-calls@enabled */
+	public void setTestCallsEnabled(boolean enabled) {
+		this.testCallsEnabled = enabled;
+	}
+
+	/** test-services/test-calls@enable-add-remove-video */
+	public void setAccountConnected(boolean enabled) {
+		this.addRemoveVideo = enabled;
+	}
+
+	/** webcollab@uss-address */
+	public void setCallerIdBlock(String ussAddress) {
+		this.ussAddress = ussAddress;
+	}
+
+	// ---------------------------------------------------------------------------------------
+	// Getters under the names the screens and managers use, each reading the field that holds
+	// the config element of that meaning.
+	// ---------------------------------------------------------------------------------------
+
+	/** settings/tabs@selected-tab */
+	public String getInitialTab() {
+		return serverDomain;
+	}
+
+	/** settings/tabs order */
+	public ArrayList<PrioritizedEntry> getTabs() {
+		return callForwardRules;
+	}
+
+	/** contacts-tab@default-subtab */
+	public String getDefaultSearchFilter() {
+		return ringtone;
+	}
+
+	/** settings/show-welcome-dialog@enabled */
+	public boolean isWelcomeScreenEnabled() {
+		return pushEnabled;
+	}
+
+	/** settings/external-link@url */
+	public String getScreenShareInstructionsUrl() {
+		return displayText;
+	}
+
+	public boolean isScreenShareInstructionsEnabled() {
+		return hasDisplayText();
+	}
+
+	/** chat/message-retention-time-days */
+	public int getChatHistoryRetention() {
+		return getFirstWeekday();
+	}
+
+	/** is-composing/chat@enabled */
+	public boolean isTypingEnabled() {
+		return hideNumber;
+	}
+
+	/** call-center-agent@enabled */
+	public boolean isCallCenterEnabled() {
+		return recordingEnabled;
+	}
+
+	/** rooms/myroom@enabled */
+	public boolean isMyRoomEnabled() {
+		return isXmppAutoConnect();
+	}
+
+	public boolean canCallMyRoom() {
+		return isXmppAutoConnect();
+	}
+
+	/** rooms/projectrooms@enabled */
+	public boolean isChatRoomSearchEnabled() {
+		return isXmppAlways();
+	}
+
+	/** rooms/projectrooms@create */
+	public boolean canInviteParticipants() {
+		return xmppRoster;
+	}
+
+	/** myroom/guest-client-support@enabled */
+	public boolean isGuestLinkEnabled() {
+		return meetmeEnabled;
+	}
+
+	/** myroom/guest-client-support/guest-client-domain */
+	public String getGuestClientDomain() {
+		return conferenceUrl;
+	}
+
+	/** conference-bridge@type */
+	public String getMyRoomType() {
+		return conferenceType;
+	}
+
+	/** conference-bridge@default-bridge */
+	public String getMyRoomBridgeId() {
+		return conferenceId;
+	}
+
+	/** conference-bridge@title */
+	public String getMyRoomBridgeName() {
+		return roomName;
+	}
+
+	public boolean isMyRoomBridgeEnabled() {
+		return !TextUtils.isEmpty(conferenceId);
+	}
+
+	/** conference-bridge@autodetect */
+	public boolean isConferenceNumberSearchEnabled() {
+		return xmppPresence;
+	}
+
+	/** conference-bridge@media "audio" keeps video off in the own room */
+	public boolean canSeeMyRoomVideo() {
+		return isAudioMedia();
+	}
+
+	/** calls/video@enabled */
+	public boolean isCallsEnabled() {
+		return wifiOnly;
+	}
+
+	/** calls/audio@enabled */
+	public boolean isVoipEnabled() {
+		return ipv6Enabled;
+	}
+
+	/** calls/voip-mode@enabled */
+	public boolean isVoipModeSwitchable() {
+		return tlsEnabled;
+	}
+
+	public boolean isVoipModeSwitchEnabled() {
+		return tlsEnabled;
+	}
+
+	/** calls/call-pull@enabled */
+	public boolean isPullCallEnabled() {
+		return dialingEnabled;
+	}
+
+	/** calls-circuit-switched@enabled */
+	public boolean isMobileEnabled() {
+		return mobileNotify;
+	}
+
+	public boolean isNonVoipCallingEnabled() {
+		return mobileNotify;
+	}
+
+	/** push-notifications-for-calls@enabled */
+	public boolean isPushCallsEnabled() {
+		return fallbackEnabled;
+	}
+
+	public boolean isPushNotificationEnabled() {
+		return fallbackEnabled;
+	}
+
+	/** No config element lets the user choose call push, so it is never user-selectable. */
+	public boolean isPushNotificationUserSelectable() {
+		return false;
+	}
+
+	/** push-notifications-for-chat@enabled */
+	public boolean isChatPushEnabled() {
+		return bridgeEnabled;
+	}
+
+	/** mwi@enabled */
+	public boolean isVoicemailPushEnabled() {
+		return ringAllow;
+	}
+
+	/** record@enabled */
+	public boolean isCallRecordingEnabled() {
+		return holdEnabled;
+	}
+
+	/** protocols/ums-http (srv name or domain address) */
+	public boolean isUmsEnabled() {
+		return !TextUtils.isEmpty(bridgeNumber) || !TextUtils.isEmpty(bridgeCode);
+	}
+
+	/** protocols/voice-mail/center-number */
+	public String getVoicemailNumber() {
+		return callerId;
+	}
+
+	public boolean isVoicemailSettingsEnabled() {
+		return !TextUtils.isEmpty(callerId);
+	}
+
+	/** emergency numbers from the config, or the device's own list */
+	public boolean isEmergencyNumber(String number) {
+		return matchesTrustedNumber(number);
+	}
+
+	/** dial-sequence@mode "voip-only" */
+	public boolean isEmergencyVoipFirst() {
+		return isVoipOnly();
+	}
+
+	/** dial-sequence@mode "cs-first": the cellular network first, VoIP as fall-back */
+	public boolean isEmergencyVoipFallback() {
+		return isCsFirst();
+	}
+
+	/** non-phones/dialing-behavior */
+	public String getEmergencyDialerType() {
+		return forwardTarget;
+	}
+
+	/** Number patterns that identify UC contacts; the config document carries none. */
+	public ArrayList<StringPair> getEntries() {
+		return entries;
+	}
+
+	/** test-services/test-calls@enabled */
+	public boolean isTestCallEnabled() {
+		return testCallsEnabled;
+	}
+
+	/** test-services/test-calls@enable-add-remove-video */
+	public boolean isAddVideoEnabled() {
+		return addRemoveVideo;
+	}
+
+	public boolean isTestCallMediaEnabled() {
+		return addRemoveVideo;
+	}
+
+	/** test-services/test-number entries (number, language) */
+	public ArrayList<StringPair> getTestNumbers() {
+		return lines;
+	}
+
+	/** supplementary-services/xsi entries */
+	public boolean isRemoteOfficeEnabled() {
+		return lineStatusEnabled;
+	}
+
+	public boolean isCallForwardingAlwaysEnabled() {
+		return secureCalls;
+	}
+
+	public boolean isCallForwardingBusyEnabled() {
+		return autoHold;
+	}
+
+	public boolean isCallForwardingNotReachableEnabled() {
+		return autoTransfer;
+	}
+
+	public boolean isCallForwardingNoAnswerEnabled() {
+		return bargeIn;
+	}
+
+	public boolean isHideNumberEnabled() {
+		return whisper;
+	}
+
+	public boolean isHiddenNumberAvailable() {
+		return whisper;
+	}
+
+	public boolean isDoNotDisturbEnabled() {
+		return monitor;
+	}
+
+	public boolean isSimultaneousRingEnabled() {
+		return paging;
+	}
+
+	/** The config document has no sequential-ring element. */
+	public boolean isSequentialRingEnabled() {
+		return false;
+	}
+
+	public boolean isCallWaitingEnabled() {
+		return callerIdBlock;
+	}
+
+	public boolean isOwnNumberStorable() {
+		return showMyNumber;
+	}
+
+	/** broadworks-anywhere@enabled */
+	public boolean isAnywhereEnabled() {
+		return mwiEnabled;
+	}
+
+	/** broadworks-anywhere/call-control, diversion-inhibitor, answer-confirmation (text) */
+	public boolean isLocationCallControlDefault() {
+		return ipv4Only;
+	}
+
+	public boolean isLocationDiversionInhibitorDefault() {
+		return keepAliveEnabled;
+	}
+
+	public boolean isLocationAnswerConfirmationDefault() {
+		return rtpPriority;
+	}
+
+	/** broadworks-mobility@enabled */
+	public boolean isMobilityEnabled() {
+		return accountEnabled;
+	}
+
+	/** broadworks-mobility/persona-management@enabled */
+	public boolean isDualPersonaEnabled() {
+		return recordEnabled;
+	}
+
+	/** default-call-type entries */
+	public boolean isMobileCallOptionEnabled() {
+		return chatEnabled;
+	}
+
+	public boolean isCallBackEnabled() {
+		return callBackDefault;
+	}
+
+	public boolean isCallThroughEnabled() {
+		return presenceAlerts;
+	}
+
+	/** contacts/xsi@enabled */
+	public boolean isXsiEnabled() {
+		return ipDialing;
+	}
+
+	/** contacts/contact-card@sync-from "automatic" */
+	public boolean isDisplayNameLookupEnabled() {
+		return isCodecAutomatic();
+	}
+
+	/** directory-integration@enabled */
+	public boolean isDirectorySearchEnabled() {
+		return voicemailEnabled;
+	}
+
+	/** directory-integration@search-enabled */
+	public boolean isServerSearchEnabled() {
+		return callbackEnabled;
+	}
+
+	/** contacts/hiragana-names, title, department, group_id */
+	public boolean isFuriganaEnabled() {
+		return hiraganaNames;
+	}
+
+	public boolean isHiraganaSearchEnabled() {
+		return hiraganaNames;
+	}
+
+	public boolean isTitleEnabled() {
+		return titleEnabled;
+	}
+
+	public boolean isDepartmentEnabled() {
+		return departmentEnabled;
+	}
+
+	public boolean isGroupIdEnabled() {
+		return groupIdEnabled;
+	}
+
+	/** The config document has no hunt-group element. */
+	public boolean isHuntGroupNameEnabled() {
+		return false;
+	}
+
+	/** contacts-short-names@visible and @default */
+	public boolean isShortNameOrderEditable() {
+		return contactsSynced;
+	}
+
+	public String getShortNameOrder() {
+		return nameFormat;
+	}
+
+	/** The config document has no element for these; they stay off. */
+	public boolean isOfflinePresenceHidden() {
+		return false;
+	}
+
+	public boolean isSelfContactEnabled() {
+		return false;
+	}
+
+	public boolean isIdleDisconnectEnabled() {
+		return false;
+	}
+
+	public boolean isSuspendEnabled() {
+		return false;
+	}
+
+	/** protocols/sip credentials and domain */
+	public String getSipUsername() {
+		return username;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	/** protocols/xmpp credentials and domain */
+	public String getXmppUsername() {
+		return imAddress;
+	}
+
+	public String getXmppJid() {
+		return imAddress;
+	}
+
+	public String getUserJid() {
+		return imAddress;
+	}
+
+	public String getUserId() {
+		return imAddress;
+	}
+
+	public String getXmppDomain() {
+		return imServer;
+	}
+
+	public String getOwnJid() {
+		return imAddress;
+	}
+
+	public String getSipDomain() {
+		return domain;
+	}
+
+	/** myroom/guest-client-support */
+	public boolean isGuestAccessEnabled() {
+		return meetmeEnabled;
+	}
+
+	/** myroom/guest-client-support/guest-client-url */
+	public String getJoinUrl() {
+		return conferenceHost;
+	}
+
+	public boolean isTypingNotificationEnabled() {
+		return hideNumber;
+	}
+
+	/** presence/server-presence-aggregation@enabled */
+	public boolean isSipPresenceEnabled() {
+		return presenceEnabled;
+	}
 }

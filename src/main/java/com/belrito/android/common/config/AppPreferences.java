@@ -645,7 +645,7 @@ public class AppPreferences extends AppSettings
         if (TextUtils.isEmpty(shortName))
         {
             // if not set, fall back to the UC configuration
-            shortName = CallController.getInstance().getUCConfiguration().getShortName();
+            shortName = CallController.getInstance().getUCConfiguration().getShortNameOrder();
         }
         return shortName;
     }
@@ -667,7 +667,7 @@ public class AppPreferences extends AppSettings
         if (TextUtils.isEmpty(displayName))
         {
             // if not set, fall back to the UC configuration
-            displayName = CallController.getInstance().getUCConfiguration().getDisplayNameOrder();
+            displayName = CallController.getInstance().getUCConfiguration().getContactSortOrder();
         }
         return displayName;
     }
@@ -689,7 +689,7 @@ public class AppPreferences extends AppSettings
         if (TextUtils.isEmpty(sortName))
         {
             // if not set, fall back to the UC configuration
-            sortName = CallController.getInstance().getUCConfiguration().getSortNameOrder();
+            sortName = CallController.getInstance().getUCConfiguration().getLineSelection();
         }
         return sortName;
     }
@@ -808,4 +808,110 @@ public class AppPreferences extends AppSettings
                 .getBoolean("anywhere_reminder", true);
     }
 
+    // XSI session credentials, as the application hands them to the XSI client
+    public static String getXsiUser()
+    {
+        return getLastLoggedInUser();
+    }
+
+    public static String getXsiPassword()
+    {
+        return getSessionPassword();
+    }
+
+    public static String getXsiHost()
+    {
+        return getXsiDomain();
+    }
+
+    // The members below are the names other screens use for the preferences above.
+
+    public static long getTokenExpirationTime()
+    {
+        return getLastTokenExpiration();
+    }
+
+    public static String getHelpUrl()
+    {
+        return getConfigHelpUrl();
+    }
+
+    public static String getWebsiteUrl()
+    {
+        return getConfigHelpUrl();
+    }
+
+    public static int getPersona()
+    {
+        return getPersonaManagement();
+    }
+
+    public static void setPersona(int persona)
+    {
+        setPersonaManagement(persona);
+    }
+
+    public static boolean isVoipModeEnabled()
+    {
+        return isVoipModeActive();
+    }
+
+    public static boolean isVoipOverCellular()
+    {
+        return isVoipOverCellularEnabled();
+    }
+
+    public static void setVoipOverCellular(boolean enabled)
+    {
+        setVoipOverCellularEnabled(enabled);
+    }
+
+    public static void saveCallSettings(CallSettings2 callSettings)
+    {
+        storeCallSettings(callSettings);
+    }
+
+    public static void setWelcomeDialogShown()
+    {
+        dismissOneTimeWelcomeDialog();
+    }
+
+    public static void setAnywhereDialogShown()
+    {
+        disableAnywhereReminder();
+    }
+
+    public static boolean shouldShowAnywhereDialog()
+    {
+        return isAnywhereReminderEnabled();
+    }
+
+    /**
+     * Call push is on once the device holds a push registration for calls.
+     */
+    public static boolean isPushEnabled()
+    {
+        return !TextUtils.isEmpty(PushPreferences.getPushRegistrationId());
+    }
+
+    public static boolean isPushPreferenceEnabled()
+    {
+        return isPushEnabled();
+    }
+
+    public static boolean isPushNotificationSelected()
+    {
+        return isPushEnabled();
+    }
+
+    // last emergency location the user confirmed, as text
+    public static String getEmergencyLatitude()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("emergency_latitude", "");
+    }
+
+    public static String getEmergencyLongitude()
+    {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString("emergency_longitude", "");
+    }
 }

@@ -21,6 +21,10 @@ public final class PrioritizedEntry implements Comparable {
         return label;
     }
 
+    public final String getTag() {
+        return label;
+    }
+
     @Override
     public final boolean equals(Object o) {
         // Equality and hash use priority only and ignore the label. This matches compareTo, which

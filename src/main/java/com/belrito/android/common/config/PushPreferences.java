@@ -45,6 +45,10 @@ public final class PushPreferences {
                 null);
     }
 
+    public static String getStoredToken() {
+        return getPushToken();
+    }
+
     public static void setPushRegistrationId(String token) {
         SharedPreferences.Editor editor = PreferenceManager
                 .getDefaultSharedPreferences(context).edit();

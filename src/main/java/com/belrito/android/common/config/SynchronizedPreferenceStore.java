@@ -22,6 +22,14 @@ public final class SynchronizedPreferenceStore {
         }
     }
 
+    public final void putString(String key, String value) {
+        put(key, value);
+    }
+
+    public final String getString(String key, String defaultValue) {
+        return get(key, defaultValue);
+    }
+
     public final String get(String key, String defaultValue) {
         synchronized (store) {
             store.open();

@@ -15,7 +15,7 @@ import com.belrito.android.common.listeners.ConnectionListener;
 import com.belrito.android.common.push.PushTokenManager;
 import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.support.Logger2;
-import com.belrito.ums.EmergencyListener;
+import com.belrito.ums.UmsClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.belrito.common.application.ClientCommonApplication;
 
-public class ConnectionManager implements XmppEventListener 
+public class ConnectionManager implements ConnectionStateCallback 
 {
 	private final static String logTag = Logger2.getTag(ConnectionManager.class);
 
@@ -96,10 +96,10 @@ public class ConnectionManager implements XmppEventListener
 		if (ClientCommonApplication.getInstance().getUserConfig().isUmsEnabled()) {
 
 			try {
-				final EmergencyListener pushManger = ClientCommonApplication.getInstance().getPushManager().getUmsClient();
-				EmergencyListener.UmsCallback featureCallback = new EmergencyListener.UmsCallback() {
+				final UmsClient pushManger = ClientCommonApplication.getInstance().getPushManager().getUmsClient();
+				UmsClient.UmsCallback featureCallback = new UmsClient.UmsCallback() {
 					@Override
-					public final void onResult(int code, EmergencyListener.UmsStatus status, final Object response)
+					public final void onResult(int code, UmsClient.UmsStatus status, final Object response)
 					{
 						new Thread() {
 							@Override
@@ -108,16 +108,16 @@ public class ConnectionManager implements XmppEventListener
 								boolean isPresenceAggregation = false;
 
 								// look up the "presence aggregation" entry of the system features
-								if (response instanceof EmergencyListener.FeatureResponse) {
-									EmergencyListener.FeatureResponse featureResponse = (EmergencyListener.FeatureResponse) response;
-									List<EmergencyListener.FeatureResponse.Feature> systemFeatures = null;
+								if (response instanceof UmsClient.FeatureResponse) {
+									UmsClient.FeatureResponse featureResponse = (UmsClient.FeatureResponse) response;
+									List<UmsClient.FeatureResponse.Feature> systemFeatures = null;
 									if (featureResponse.features != null) {
 										systemFeatures = featureResponse.features.get("system");
 									}
 
-									EmergencyListener.FeatureResponse.Feature aggregationFeature = null;
+									UmsClient.FeatureResponse.Feature aggregationFeature = null;
 									if (systemFeatures != null) {
-										for (EmergencyListener.FeatureResponse.Feature feature : systemFeatures) {
+										for (UmsClient.FeatureResponse.Feature feature : systemFeatures) {
 											// Aggregation is on only if the "system" list has an
 											// entry named exactly "presence aggregation" with
 											// enabled set. A missing map, list or entry leaves it
@@ -265,7 +265,7 @@ public class ConnectionManager implements XmppEventListener
 			unregisterPush();
 		} else {
 			try {
-				final EmergencyListener pnm = application.getPushManager().getUmsClient();
+				final UmsClient pnm = application.getPushManager().getUmsClient();
 				if (pnm != null) {
 					application.getPushManager().clearUmsClient();
 					pnm.release();
@@ -552,7 +552,7 @@ public class ConnectionManager implements XmppEventListener
 
 			synchronized (this.listeners) {
 				for (ConnectionStateListener listener : this.listeners) {
-					listener.onLogoutFinished();
+					listener.onLogoutCompleted();
 				}
 			}
 		}
@@ -597,7 +597,7 @@ public class ConnectionManager implements XmppEventListener
 			{
 				for (ConnectionStateListener listener : this.listeners)
 				{
-					listener.onLoginFinished();
+					listener.onLoginCompleted();
 				}
 			}
 
@@ -654,6 +654,16 @@ public class ConnectionManager implements XmppEventListener
 	public final boolean isOnline()
 	{
 		return connectionState == CONNECTED;
+	}
+
+	public final boolean isSessionEstablished()
+	{
+		return isOnline();
+	}
+
+	public final boolean isRegistering()
+	{
+		return isInactive();
 	}
 
 	public final void markIdle() 

@@ -753,6 +753,52 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	public final void removeConnectionListener(final LoginCallback listener) {
 		connectionListeners.remove(listener);
 	}
+
+	public final void addListener(final ConnectionListener listener) {
+		addCallListener(listener);
+	}
+
+	public final void removeListener(final ConnectionListener listener) {
+		removeCallListener(listener);
+	}
+
+	public final void addListener(final AvailabilityListener listener) {
+		addNetworkListener(listener);
+	}
+
+	public final void removeListener(final AvailabilityListener listener) {
+		removeNetworkListener(listener);
+	}
+
+	/*
+	 * Signed in and on a network.
+	 */
+	public final boolean isConnected() {
+		return loginState == LOGIN_STATE_COMPLETED && hasNetwork();
+	}
+
+	/*
+	 * The chat connection may be re-established: signed in, on a network, no login running.
+	 */
+	public final boolean canReconnect() {
+		return isConnected() && !isLoggingIn();
+	}
+
+	public final void loginXmpp() {
+		sipRegistrar.onResume();
+	}
+
+	public final void logoutXmpp() {
+		sipRegistrar.onPause();
+	}
+
+	public final void pause() {
+		sipRegistrar.onPause();
+	}
+
+	public final void resume() {
+		sipRegistrar.onResume();
+	}
 	
 	/*
 	 * Indicates if a login is in progress.

@@ -17,7 +17,7 @@ import com.belrito.android.support.Logger2;
 import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallSettings2;
-import com.belrito.android.xsilibrary.core.ConnectedIdentity;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import org.belrito.app.common.R;
 
@@ -92,7 +92,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
         CallController instance = CallController.getInstance();
 
-        boolean isSipActive = instance.getVoipManager().isActive();
+        boolean isSipActive = instance.getVoipManager().isSipConnected();
         // The engine is left untouched; the existing connection is simply reported.
         if (!configChanged && isSipActive) {
             sipState = SIP_STATE_CONNECTED;
@@ -116,7 +116,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
         // SIP is already running, only its configuration has to be updated
         if (isSipActive) {
             Logger2.info(TAG, "[reconnectSip] initSIP updateConfig");
-            instance.getVoipManager().updateConfig(sipConfig, AppInfo.getUserAgent(this.context), instance.getOwnLinePort());
+            instance.getVoipManager().updateSipConfig(sipConfig, AppInfo.getUserAgent(this.context), instance.getOwnLinePort());
         } else {
             initSip();
         }
@@ -142,7 +142,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
         // Init failure is reported as a finished login in DISCONNECTED, so listeners waiting for
         // login still get a callback.
-        boolean reinited = instance.getVoipManager().init(sipConfig, AppInfo.getUserAgent(this.context), instance.getOwnLinePort());
+        boolean reinited = instance.getVoipManager().initSip(sipConfig, AppInfo.getUserAgent(this.context), instance.getOwnLinePort());
         if (!reinited) {
             sipState = SIP_STATE_DISCONNECTED;
             notifySipLoginCompleted();
@@ -156,7 +156,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
             startLoginThread();
         } else {
             if (CallController.getInstance().getUCConfiguration().isSuspendEnabled()) {
-                instance.getVoipManager().suspend();
+                instance.getVoipManager().disconnectSipRegless();
             }
             sipState = SIP_STATE_DISCONNECTED;
             notifySipLoginCompleted();
@@ -173,13 +173,13 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 // initSip and for a forced logout.
                 if (sipState == SIP_STATE_LOGIN_AFTER_PUSH) {
                     if (CallController.getInstance().getUCConfiguration().isSuspendEnabled()) {
-                        CallController.getInstance().getVoipManager().resume();
+                        CallController.getInstance().getVoipManager().connectSipRegless();
                     }
                 }
 
                 // Runs off the caller's thread. Success arrives later through onConnected; only a
                 // false return is handled here.
-                final boolean connected = CallController.getInstance().getVoipManager().connect();
+                final boolean connected = CallController.getInstance().getVoipManager().connectSip();
                 if (!connected) {
                     sipState = SIP_STATE_DISCONNECTED;
                     notifySipLoginCompleted();
@@ -199,10 +199,10 @@ public class SipConnectionManager implements ConnectionStateHandler {
             // fires onCallFunctionalityAvailable, unless initSip runs first and moves the state to
             // CONNECTING.
             sipState = SIP_STATE_DISCONNECTED;
-            if (!CallController.getInstance().getVoipManager().isInitialized()) {
+            if (!CallController.getInstance().getVoipManager().isRegistered()) {
                 initSip();
             }
-            CallController.getInstance().getVoipManager().reconnect();
+            CallController.getInstance().getVoipManager().ensureSignedIn();
 
             for (SipConnectionListener listener : listeners) {
                 listener.onCallFunctionalityUnavailable();
@@ -258,7 +258,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 // A logout was requested while connecting. The state becomes DISCONNECTING so that
                 // the onDisconnected after this logout takes the logout-completed branch.
                 sipState = SIP_STATE_DISCONNECTING;
-                CallController.getInstance().getVoipManager().logout();
+                CallController.getInstance().getVoipManager().signOutSip();
             }
         }
 
@@ -288,7 +288,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
             // changed.
             sipConfig = null;
 
-            CallController.getInstance().getVoipManager().release();
+            CallController.getInstance().getVoipManager().releaseClients();
         } else if (oldSipState == SIP_STATE_CONNECTED) {
             startReconnectThread();
 
@@ -313,7 +313,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
             sipState = SIP_STATE_CONNECTING_LOGOUT;
         } else if (sipState == SIP_STATE_CONNECTED) {
             sipState = SIP_STATE_DISCONNECTING;
-            CallController.getInstance().getVoipManager().logout();
+            CallController.getInstance().getVoipManager().signOutSip();
         }
     }
 
@@ -360,6 +360,59 @@ public class SipConnectionManager implements ConnectionStateHandler {
         return this.onWifi;
     }
 
+    /**
+     * Sets the SIP configuration that initialize signs in with.
+     */
+    public final void setConfiguration(String sipConfig) {
+        this.sipConfig = sipConfig;
+        quickLoginPending = false;
+    }
+
+    /**
+     * Reads the user's call settings from XSI, then starts the SIP engine and signs in. Runs on
+     * the caller's thread, which must not be the main thread.
+     */
+    public final void initialize() {
+        loadCallSettings();
+        initSip();
+    }
+
+    /**
+     * Forgets the sign-in state; no engine call is made.
+     */
+    public final void reset() {
+        stopReconnectThread();
+        sipState = SIP_STATE_DISCONNECTED;
+        quickLoginPending = false;
+    }
+
+    public final boolean isConnecting() {
+        return isSipConnecting();
+    }
+
+    /**
+     * True while a sign-in or sign-out is running.
+     */
+    public final boolean isBusy() {
+        return sipState == SIP_STATE_CONNECTING || sipState == SIP_STATE_LOGIN_AFTER_PUSH
+                || sipState == SIP_STATE_DISCONNECTING || sipState == SIP_STATE_CONNECTING_LOGOUT;
+    }
+
+    public final boolean isLoggingIn() {
+        return sipState == SIP_STATE_CONNECTING || sipState == SIP_STATE_LOGIN_AFTER_PUSH;
+    }
+
+    public final boolean isLoggedOut() {
+        return sipState == SIP_STATE_DISCONNECTED || sipState == SIP_STATE_DISCONNECTED_DONT_REINIT;
+    }
+
+    /**
+     * Checks the network and the SIP registration, and signs in again when it was lost.
+     */
+    public final void checkRegistration() {
+        checkConnectivityState();
+    }
+
     @Override
     public final void initXsi() {
         // XSI requests are kept off the main thread.
@@ -401,7 +454,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 com.belrito.android.common.calls.CallSettings.getInstance().isBroadWorksVersionAbove21()) {
             try {
                 // Every identity matching the own number is applied, so the last match wins.
-                for (ConnectedIdentity connectedIdentity : xsi.getCallHistory()) {
+                for (MobileIdentity connectedIdentity : xsi.getCallHistory()) {
                     if (StringUtils.isSamePhoneNumber(connectedIdentity.getPhoneNumber(),
                             com.belrito.android.common.calls.CallSettings.getInstance().getOwnPhoneNumber())) {
                         com.belrito.android.common.calls.CallSettings.getInstance().setIdentityEnabled(connectedIdentity.isIdentityEnabled());
@@ -413,7 +466,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
         if (callSettingsData.isDirty(219)) {
             try {
-                CallRecordingManager.getInstance().setListener(xsi.getVersion());
+                CallRecordingManager.getInstance().setRecordingMode(xsi.getVersion());
             } catch (XsiException ignored) {
             }
         }
@@ -531,15 +584,15 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
                 // An inactive engine produces no disconnect callback, so onDisconnected is called
                 // directly to finish the logout.
-                if (CallController.getInstance().getVoipManager().isActive()) {
-                    CallController.getInstance().getVoipManager().logout();
+                if (CallController.getInstance().getVoipManager().isSipConnected()) {
+                    CallController.getInstance().getVoipManager().signOutSip();
                 } else {
                     onDisconnected();
                 }
 
                 if (forcedCopy) {
                     if (CallController.getInstance().getUCConfiguration().isSuspendEnabled()) {
-                        CallController.getInstance().getVoipManager().suspend();
+                        CallController.getInstance().getVoipManager().disconnectSipRegless();
                     }
                 }
             }
@@ -556,7 +609,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 }
             }
 
-            CallController.getInstance().getVoipManager().onNetworkChanged();
+            CallController.getInstance().getVoipManager().forceUpdateNetworkState();
         }
     }
 
@@ -627,7 +680,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
         if (hasNetwork()) {
             // Counts as disconnected only when the engine is inactive while VoIP mode should be
             // on.
-            boolean isSipDisconnected = (!CallController.getInstance().getVoipManager().isActive())
+            boolean isSipDisconnected = (!CallController.getInstance().getVoipManager().isSipConnected())
                     && (!CallController.getInstance().getUCConfiguration().isVoipModeSwitchable() || AppSettings.isVoipModeActive());
             boolean arePNDisconnected = CallController.getInstance().getUCConfiguration().isPushEnabled() && pushState == PUSH_STATE_UNAVAILABLE;
 

@@ -11,7 +11,6 @@ import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
-import com.belrito.android.xsilibrary.directory.DirectoryContact;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.extended.Contact;
 import com.belrito.xmpp.android.extended.ContactIdentity;
@@ -201,7 +200,7 @@ public class AddContactTask extends AsyncTask<Void, Void, Boolean> {
                 if (app.getUserConfig().isDirectorySearchEnabled() && (app.getUserConfig().isServerSearchEnabled() || recordId == -1)) {
                     // try to fill main Contact from xsi
                     try {
-                        final ArrayList<DirectoryContact> contacts = xsiManager.queryContacts(sipAddress);
+                        final ArrayList<com.belrito.android.xsilibrary.contact.Contact> contacts = xsiManager.queryContacts(sipAddress);
                         DisplayNames.fillVCard(request, contacts);
                     } catch (XsiException e) {
                         // just return xmpp value if failed on xsi search

@@ -1276,8 +1276,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 						num = contact.getWork();
 					} else if (!TextUtils.isEmpty(contact.getHome())) {
 						num = contact.getHome();
-					} else if (contact.getPhone() != null && !TextUtils.isEmpty(contact.getPhone().getNumber())) {
-						num = contact.getPhone().getNumber();
+					} else if (!TextUtils.isEmpty(contact.getPrimaryNumber())) {
+						num = contact.getPrimaryNumber();
 					}
 
 					startIntent.putExtra("extra_number", num);
@@ -2052,7 +2052,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		}
 
 		if (StringUtils.isEmpty(contact.getBusinessNumber())) {
-			return contact.getPhone() != null ? contact.getPhone().getNumber() : "";
+			return contact.getPrimaryNumber();
 		} else {
 			return contact.getBusinessNumber();
 		}

@@ -9,8 +9,8 @@ import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.helpers.StringUtils;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.support.ToastHelper;
-import com.belrito.android.xsilibrary.core.AnywhereLocation;
-import com.belrito.android.xsilibrary.core.AnywhereSettings;
+import com.belrito.android.xsilibrary.core.CallAppearance;
+import com.belrito.android.xsilibrary.core.CallAppearanceState;
 import com.belrito.android.xsilibrary.core.CallForwarding;
 import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.core.MobileIdentity;
@@ -138,7 +138,7 @@ public class PushNotificationHelper {
 
         boolean anywhereDirty = false;
         try {
-            AnywhereLocation matchingAnywhere = findMatchingAnywhere(userName);
+            CallAppearance matchingAnywhere = findMatchingAnywhere(userName);
 
             if (matchingAnywhere != null) {
                 if (matchingAnywhere.isActive() != enable) {
@@ -146,7 +146,7 @@ public class PushNotificationHelper {
                     // The changed entry is written back, then the criteria are re-read so the
                     // cached anywhere data reflects the server.
                     xsiClient.setDirectoryEntry(matchingAnywhere.getPhoneNumber(), matchingAnywhere);
-                    AnywhereSettings callCriteria = xsiClient.getCallCriteria();
+                    CallAppearanceState callCriteria = xsiClient.getCallCriteria();
                     CallSettings.getInstance().setAnywhereData(callCriteria);
                     anywhereDirty = true;
                 } else if (enable) {
@@ -321,16 +321,16 @@ public class PushNotificationHelper {
      * Returns the first anywhere location matching number. It returns null when nothing is cached,
      * the flag is clear or no entry matches.
      */
-    public static AnywhereLocation findMatchingAnywhere(String number) throws XsiException {
+    public static CallAppearance findMatchingAnywhere(String number) throws XsiException {
         CallController callController = CallController.getInstance();
 
         CallSettings2 cachedCallSettingsData = callController.getCachedCallSettingsData();
 
         if (cachedCallSettingsData != null && cachedCallSettingsData.isDirty(207)) {
-            AnywhereSettings callCriteria = callController.getXsiRequestManager().getCallCriteria();
+            CallAppearanceState callCriteria = callController.getXsiRequestManager().getCallCriteria();
 
             if (callCriteria != null) {
-                for (AnywhereLocation anywhereEntry : callCriteria.getLocations()) {
+                for (CallAppearance anywhereEntry : callCriteria.getLocations()) {
                     PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(number, anywhereEntry.getPhoneNumber());
                     boolean numberMatch = !PhoneNumberUtil.MatchType.NO_MATCH.equals(match)
                             && !PhoneNumberUtil.MatchType.NOT_A_NUMBER.equals(match);

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.belrito.android.common.callfeatures.CallPartyTracker;
 import com.belrito.android.common.callfeatures.CallRecordingManager;
-import com.belrito.android.common.callfeatures.ContactLookup;
+import com.belrito.android.common.callfeatures.CallInfoProvider;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.CallInfoHolder;
@@ -54,7 +54,7 @@ public class SipCallManager {
 	 * Id of the call that user actions apply to. -1 means there is no current call.
 	 */
 	private int currentCallId = -1;
-	private ContactLookup contactLookup;
+	private CallInfoProvider contactLookup;
 	private AudioManager audioManager;
 	private VideoViewsAspectRatioListener aspectRatioListener;
 	// When set, an accepted call is ended instead of being put on hold
@@ -71,7 +71,7 @@ public class SipCallManager {
 	 * The model list is matched exactly against Build.MODEL.
 	 */
 	public SipCallManager(final Context context, CallController controller, VoipManager sipClient,
-			PhoneCallStateHandler phoneCallStateHandler, ContactLookup contactLookup) {
+			PhoneCallStateHandler phoneCallStateHandler, CallInfoProvider contactLookup) {
 		this.context = context;
 		this.callController = controller;
 		this.contactLookup = contactLookup;
@@ -396,6 +396,31 @@ public class SipCallManager {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * True while a talk-first transfer or a conference is being set up.
+	 */
+	public final boolean isBusy() {
+		Call call = getCurrentCall();
+		return hasPendingTransfer() || (call != null && call.isPendingConference());
+	}
+
+	/**
+	 * True when the calls can be merged: two or more calls, none of them still ringing.
+	 */
+	public final boolean isReady() {
+		synchronized (this) {
+			if (!hasMultipleCalls()) {
+				return false;
+			}
+			for (Call call : callInfoHolder.getCallsList()) {
+				if (!call.isAcceptedOrHandover()) {
+					return false;
+				}
+			}
+			return true;
+		}
 	}
 
 	public final Call getConferenceCall() {
@@ -730,7 +755,7 @@ public class SipCallManager {
 			contact.setMobile(nodisplay);
 			contact.setSortKey(nodisplay);
 		} else if (!CallHelper.isFACNumber(caller)) {
-			contactLookup.lookupContactInfo(caller, new CallInfoUpdateListener() {
+			contactLookup.lookup(caller, new CallInfoUpdateListener() {
 				@Override
 				public void onCallInfoUpdated(String sortKey, String firstName, String lastName) {
 					contact.setSortKey(sortKey);
@@ -1698,7 +1723,7 @@ public class SipCallManager {
 		}
 	}
 
-	public final boolean sendCallParams(HashMap<String, String> params) {
+	public final boolean handlePushNotification(HashMap<String, String> params) {
 		return sipClient.handlePushNotification(params);
 	}
 

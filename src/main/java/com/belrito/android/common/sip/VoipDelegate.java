@@ -15,17 +15,17 @@ public final class VoipDelegate extends VoipDelegateHandler implements IVoIPDele
 
     @Override
     public final void onSignIn(IVoIPClient conn) {
-        CallController.getInstance().getSipConnectionManager().onSignedIn();
+        CallController.getInstance().getSipConnectionManager().onConnected();
     }
 
     @Override
     public final void onSignInFailed(IVoIPClient conn, int error) {
-        CallController.getInstance().getSipConnectionManager().onSignInFailed(error);
+        CallController.getInstance().getSipConnectionManager().onConnectionFailed(error);
     }
 
     @Override
     public final void onSignOut(IVoIPClient conn) {
-        CallController.getInstance().getSipConnectionManager().onSignedOut();
+        CallController.getInstance().getSipConnectionManager().onDisconnected();
     }
 
     @Override
@@ -64,9 +64,9 @@ public final class VoipDelegate extends VoipDelegateHandler implements IVoIPDele
         // Connectivity changes reuse the sign-in and sign-out paths, so regaining the network is
         // handled the same as a fresh sign-in.
         if (connected) {
-            CallController.getInstance().getSipConnectionManager().onSignedIn();
+            CallController.getInstance().getSipConnectionManager().onConnected();
         } else {
-            CallController.getInstance().getSipConnectionManager().onSignedOut();
+            CallController.getInstance().getSipConnectionManager().onDisconnected();
         }
     }
 }

@@ -277,7 +277,7 @@ public class VoipDelegateHandler
     public void onNetworkAvailabilityChanged(int availabilityType[], String interfaceName[]) {
         // The per-interface arrays are not inspected. The connection manager is only told that
         // availability changed.
-        CallController.getInstance().getSipConnectionManager().onNetworkAvailabilityChanged();
+        CallController.getInstance().getSipConnectionManager().onConnectivityChanged();
     }
 
     @Override

@@ -257,4 +257,114 @@ public final class CallAddress implements Serializable {
         }
         return false;
     }
+
+    // Names used by the room and conference callers for the fields above.
+
+    private String callId = "";
+    private String callerUri = "";
+
+    /**
+     * The conference type, kept as the type.
+     */
+    public final String getConferenceType() {
+        return this.type;
+    }
+
+    public final void setConferenceType(String conferenceType) {
+        this.type = conferenceType;
+    }
+
+    public final void setService(String service) {
+        this.type = service;
+    }
+
+    public final String getDialInNumber() {
+        return this.number;
+    }
+
+    public final void setDialInNumber(String dialInNumber) {
+        setNumber(dialInNumber);
+    }
+
+    /**
+     * The access code of a bridge is its conference id.
+     */
+    public final void setAccessCode(String accessCode) {
+        setConferenceId(accessCode);
+    }
+
+    /**
+     * The bridge id, kept as the user id.
+     */
+    public final String getBridgeId() {
+        return this.userId;
+    }
+
+    public final void setBridgeId(String bridgeId) {
+        setUserId(bridgeId);
+    }
+
+    public final void setId(String id) {
+        setUserId(id);
+    }
+
+    public final String getSecurityPin() {
+        return this.pin;
+    }
+
+    public final void setSecurityPin(String securityPin) {
+        setPin(securityPin);
+    }
+
+    public final void build() {
+        buildCombined();
+    }
+
+    /**
+     * The combined dial text of the room; empty until built.
+     */
+    public final String getLabel() {
+        return this.combined;
+    }
+
+    public final String getRoomNumber() {
+        return this.number;
+    }
+
+    /**
+     * A UVS room is addressed by its URI (kept as the user id) and its room id (the conference id).
+     */
+    public final void setRoomUri(String roomUri) {
+        setUserId(roomUri);
+    }
+
+    public final void setRoomId(String roomId) {
+        setConferenceId(roomId);
+    }
+
+    public final String getDialString() {
+        return toDialString();
+    }
+
+    /**
+     * The id of the call the room was last called with (not part of equals).
+     */
+    public final String getCallId() {
+        return this.callId;
+    }
+
+    public final void setCallId(String callId) {
+        this.callId = TextNormalizer.normalize(callId);
+    }
+
+    /**
+     * The address a room call is placed to when it differs from the room itself (not part of equals).
+     */
+    public final String getCallerUri() {
+        return this.callerUri;
+    }
+
+    public final void setCallerUri(String callerUri) {
+        this.callerUri = TextNormalizer.normalize(callerUri);
+    }
 }

@@ -431,4 +431,100 @@ public final class Contact implements Serializable, Cloneable, Comparable {
     public final Object clone() throws CloneNotSupportedException {
         return super.clone();
     }
+
+    // Names used by the display code. The directory parser keeps some fields under other names
+    // (see XmlResponseParser.parseEnterpriseDirectoryTotal): number in mobile, mobile in home,
+    // extension in work, userId in email, yahooId in sipAddress, pager in uri.
+
+    public final String getFirstName() {
+        return givenName;
+    }
+
+    public final String getLastName() {
+        return familyName;
+    }
+
+    /**
+     * The name composed from its phonetic forms, "" when there are none.
+     */
+    public final String getDisplayName() {
+        return composeName();
+    }
+
+    public final String getPhoneNumber() {
+        return mobile;
+    }
+
+    public final String getNumber() {
+        return mobile;
+    }
+
+    public final String getMobileNumber() {
+        return home;
+    }
+
+    public final String getExtension() {
+        return work;
+    }
+
+    public final String getUserId() {
+        return email;
+    }
+
+    public final String getYahooId() {
+        return sipAddress;
+    }
+
+    public final String getPager() {
+        return uri;
+    }
+
+    // Names used by the contact card, on the same fields: impId in title, emailAddress in suffix,
+    // bridgeId in country, roomId in region.
+
+    public final String getName() {
+        return ((givenName == null ? "" : givenName) + " " + (familyName == null ? "" : familyName)).trim();
+    }
+
+    /**
+     * Avatars are looked up by the user id.
+     */
+    public final String getAvatarId() {
+        return email;
+    }
+
+    /**
+     * Directory contacts come from the server; local ones are marked local.
+     */
+    public final boolean isEnterprise() {
+        return !isLocal();
+    }
+
+    public final Reference getWorkPhone() {
+        return getPrimaryReference();
+    }
+
+    public final String getBusinessNumber() {
+        return mobile;
+    }
+
+    public final String getImAddress() {
+        return title;
+    }
+
+    public final ArrayList<KeyValue> getEmails() {
+        ArrayList<KeyValue> emails = new ArrayList<KeyValue>();
+        if (!TextUtils.isEmpty(suffix)) {
+            emails.add(new KeyValue("email", suffix));
+        }
+        return emails;
+    }
+
+    public final String getMyRoomUri() {
+        return country;
+    }
+
+    public final String getMyRoomId() {
+        return region;
+    }
 }

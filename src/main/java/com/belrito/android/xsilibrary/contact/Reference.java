@@ -66,4 +66,11 @@ public final class Reference implements Serializable {
     public final int hashCode() {
         return this.value.hashCode() + 2409;
     }
+
+    /**
+     * The label the server gave the number, kept as the extra.
+     */
+    public final String getLabel() {
+        return this.extra;
+    }
 }

@@ -59,4 +59,28 @@ public final class CallAppearance {
   public final void setRegistered(final boolean registered) {
     this.registered = registered;
   }
+
+  // An anywhere location: the phone number is kept as the name, the description as the address,
+  // broadworksCallControl as primary, useDiversionInhibitor as hidden and answerConfirmationRequired
+  // as registered (see XmlResponseParser.parseAnywhereLocation).
+
+  public final String getPhoneNumber() {
+    return name;
+  }
+
+  public final String getDescription() {
+    return address;
+  }
+
+  public final boolean isBroadworksCallControl() {
+    return primary;
+  }
+
+  public final boolean isUseDiversionInhibitor() {
+    return hidden;
+  }
+
+  public final boolean isAnswerConfirmationRequired() {
+    return registered;
+  }
 }

@@ -40,4 +40,14 @@ public final class CallAppearanceState {
     this.callAppearances = callAppearances;
   }
 
+  /**
+   * alertAllLocationsForClickToDialCalls, kept as visible.
+   */
+  public final boolean isAlertAllLocationsForClickToDialCalls() {
+    return visible;
+  }
+
+  public final ArrayList<CallAppearance> getLocations() {
+    return callAppearances;
+  }
 }

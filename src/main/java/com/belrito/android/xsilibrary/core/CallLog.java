@@ -29,6 +29,10 @@ public final class CallLog {
 		return allCalls;
 	}
 
+	public final ArrayList<CallRecord> getCallRecords() {
+		return getAllCalls();
+	}
+
 	public final ArrayList<CallRecord> getMissedCalls() {
 		return missedCalls;
 	}

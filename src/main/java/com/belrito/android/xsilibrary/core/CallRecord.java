@@ -284,4 +284,26 @@ public final class CallRecord implements Serializable, Comparable {
 	public final void setSortIndex(final int sortIndex) {
 		this.sortIndex = sortIndex;
 	}
+
+	// Names used by the contact card. The parser keeps answerTime in startTime, releaseTime in
+	// endTime and redirectingName in direction.
+
+	public final String getName() {
+		return name;
+	}
+
+	/**
+	 * The call was answered.
+	 */
+	public final boolean isConnected() {
+		return this.startTime != 0;
+	}
+
+	public final String getDuration() {
+		return getFormattedDuration();
+	}
+
+	public final String getHuntGroupName() {
+		return direction;
+	}
 }

@@ -235,6 +235,10 @@ public final class CallSettings2 implements Serializable {
 		return licenses.contains("Enhanced Call Logs");
 	}
 
+	public final boolean hasVoicemailService() {
+		return hasVoiceMessaging();
+	}
+
 	public final boolean hasVoiceMessaging() {
 		return licenses.contains("Voice Messaging User")
 				|| licenses.contains("Third-Party Voice Mail Support");

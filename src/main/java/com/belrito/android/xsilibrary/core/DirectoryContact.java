@@ -28,4 +28,22 @@ public final class DirectoryContact {
 	public final void setLabel(String label) {
 		this.label = label;
 	}
+
+	/**
+	 * A room is reached by its id, kept as the number.
+	 */
+	public final void setRoomId(String roomId) {
+		this.number = roomId;
+	}
+
+	public final String getValue() {
+		return number;
+	}
+
+	/**
+	 * The room type, kept as the label.
+	 */
+	public final void setRoomType(String roomType) {
+		this.label = roomType;
+	}
 }

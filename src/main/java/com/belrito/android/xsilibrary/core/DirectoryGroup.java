@@ -52,4 +52,46 @@ public final class DirectoryGroup {
 	public final void setCount(int count) {
 		this.count = count;
 	}
+
+	private String bridgeId;
+	private String phoneNumber;
+	private String extension;
+
+	public final String getId() {
+		return bridgeId;
+	}
+
+	public final void setBridgeId(String bridgeId) {
+		this.bridgeId = bridgeId;
+	}
+
+	public final String getNumber() {
+		return phoneNumber;
+	}
+
+	public final void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
+	}
+
+	public final String getExtension() {
+		return extension;
+	}
+
+	public final void setExtension(String extension) {
+		this.extension = extension;
+	}
+
+	/**
+	 * The bridge's maximum number of participants, kept as the count.
+	 */
+	public final void setMaxParticipants(int maxParticipants) {
+		this.count = maxParticipants;
+	}
+
+	/**
+	 * The bridge's rooms are its contacts.
+	 */
+	public final void setRooms(ArrayList<DirectoryContact> rooms) {
+		this.contacts = rooms;
+	}
 }

@@ -44,4 +44,28 @@ public final class DirectoryListing implements Cloneable {
 	public final Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
+
+	private boolean active;
+
+	public final boolean isActive() {
+		return active;
+	}
+
+	public final void setActive(boolean active) {
+		this.active = active;
+	}
+
+	/**
+	 * The "Do not Ring if on a Call" policy, kept in complete.
+	 */
+	public final boolean isDoNotRingIfOnCall() {
+		return complete;
+	}
+
+	/**
+	 * The simultaneous ring locations, kept as the items.
+	 */
+	public final ArrayList<ListingEntry> getLocations() {
+		return items;
+	}
 }

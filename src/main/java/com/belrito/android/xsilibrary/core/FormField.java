@@ -134,4 +134,110 @@ public final class FormField {
     this.locked = locked;
   }
 
+  // Voice messaging names for the fields above; the mapping is the one ServiceXmlBuilder.buildVoiceMessaging
+  // writes: enabled = active, description = notify e-mail, title = carbon copy e-mail, prefix = processing,
+  // suffix = delivery e-mail, label = transfer number, required/readOnly/hidden = always/busy/no-answer
+  // redirect, deletable = message waiting indicator, editable = send notify e-mail, mandatory = send carbon
+  // copy, locked = transfer on zero, visible = out of primary zone redirect.
+
+  public final boolean isActive() {
+    return enabled;
+  }
+
+  public final void setActive(final boolean value) {
+    this.enabled = value;
+  }
+
+  public final boolean isVoiceMessagingEnabled() {
+    return enabled;
+  }
+
+  public final void setVoiceMessagingEnabled(final boolean value) {
+    this.enabled = value;
+  }
+
+  public final void setNotifyEmailAddress(final String value) {
+    this.description = value;
+  }
+
+  public final String getNotifyAddress() {
+    return description;
+  }
+
+  public final void setCarbonCopyEmailAddress(final String value) {
+    this.title = value;
+  }
+
+  public final String getCarbonCopyAddress() {
+    return title;
+  }
+
+  public final void setProcessing(final String value) {
+    this.prefix = value;
+  }
+
+  public final void setDeliveryEmailAddress(final String value) {
+    this.suffix = value;
+  }
+
+  public final void setTransferPhoneNumber(final String value) {
+    this.label = value;
+  }
+
+  public final void setAlwaysRedirectToVoiceMail(final boolean value) {
+    this.required = value;
+  }
+
+  public final boolean isSendAllCallsEnabled() {
+    return required;
+  }
+
+  public final void setSendAllCallsEnabled(final boolean value) {
+    this.required = value;
+  }
+
+  public final void setBusyRedirectToVoiceMail(final boolean value) {
+    this.readOnly = value;
+  }
+
+  public final boolean isSendBusyCallsEnabled() {
+    return readOnly;
+  }
+
+  public final void setSendBusyCallsEnabled(final boolean value) {
+    this.readOnly = value;
+  }
+
+  public final void setNoAnswerRedirectToVoiceMail(final boolean value) {
+    this.hidden = value;
+  }
+
+  public final boolean isSendUnansweredCallsEnabled() {
+    return hidden;
+  }
+
+  public final void setSendUnansweredCallsEnabled(final boolean value) {
+    this.hidden = value;
+  }
+
+  public final void setUsePhoneMessageWaitingIndicator(final boolean value) {
+    this.deletable = value;
+  }
+
+  public final void setSendNotifyEmail(final boolean value) {
+    this.editable = value;
+  }
+
+  public final void setSendCarbonCopy(final boolean value) {
+    this.mandatory = value;
+  }
+
+  public final void setTransferOnZero(final boolean value) {
+    this.locked = value;
+  }
+
+  public final void setOutOfPrimaryZoneRedirectToVoiceMail(final boolean value) {
+    this.visible = value;
+  }
+
 }

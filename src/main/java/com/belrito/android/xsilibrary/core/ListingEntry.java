@@ -28,4 +28,18 @@ public final class ListingEntry implements Cloneable {
 	public final Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
+
+	/**
+	 * A ring location: its address is kept as the name.
+	 */
+	public final String getAddress() {
+		return name;
+	}
+
+	/**
+	 * The answer confirmation flag of a ring location, kept as selected.
+	 */
+	public final boolean isAnswerConfirmationRequired() {
+		return selected;
+	}
 }

@@ -19,7 +19,7 @@ public final class UserProfile implements Cloneable {
 
   private ArrayList<String> features;
 
-  private ProfileSettings settings;
+  private MobileIdentity settings;
 
   public final String getId() {
     return id;
@@ -98,11 +98,11 @@ public final class UserProfile implements Cloneable {
     return super.clone();
   }
 
-  public final ProfileSettings getSettings() {
+  public final MobileIdentity getSettings() {
     return settings;
   }
 
-  public final void setSettings(final ProfileSettings settings) {
+  public final void setSettings(final MobileIdentity settings) {
     this.settings = settings;
   }
 

@@ -495,4 +495,54 @@ public final class CryptoUtil {
 			return Build.SERIAL;
 		}
 	}
+
+	// The names the stores use. Short values (urls, paths, stored passwords, contact storage) are
+	// RSA-encrypted with encryptText/decryptText; secrets (the session password, the configuration)
+	// and objects are AES-encrypted with the device-bound key.
+
+	public static String encrypt(Context context, String alias, String plainText) {
+		return encryptText(context, alias, plainText);
+	}
+
+	public static String decrypt(String alias, String cipherText) {
+		return decryptText(alias, cipherText);
+	}
+
+	public static String decrypt(Context context, String alias, String cipherText) {
+		return decryptText(alias, cipherText);
+	}
+
+	public static String encryptPassword(Context context, String alias, String password) {
+		return encryptText(context, alias, password);
+	}
+
+	/**
+	 * For a new account; the key pair of the alias is created on first use, as for any other.
+	 */
+	public static String encryptNewPassword(Context context, String alias, String password) {
+		return encryptText(context, alias, password);
+	}
+
+	/**
+	 * A password stored before passwords were encrypted is returned as it was stored.
+	 */
+	public static String decryptLegacy(String alias, String storedPassword) {
+		return storedPassword;
+	}
+
+	public static String encryptSecret(Context context, String alias, String plainText) {
+		return encryptAes(context, alias, plainText);
+	}
+
+	public static String decryptSecret(Context context, String alias, String encrypted) throws Exception {
+		return decryptAes(context, alias, encrypted);
+	}
+
+	public static void writeEncryptedObject(Context context, String alias, Serializable object, OutputStream os) {
+		writeSealedObject(context, alias, object, os);
+	}
+
+	public static Object readEncryptedObject(Context context, String alias, InputStream is) {
+		return readSealedObject(context, alias, is);
+	}
 }

@@ -12,7 +12,6 @@ import com.belrito.android.xsilibrary.contact.Contact;
 import com.belrito.android.xsilibrary.core.Attribute;
 import com.belrito.android.xsilibrary.core.CallAppearance;
 import com.belrito.android.xsilibrary.core.CallAppearanceState;
-import com.belrito.android.xsilibrary.core.CallCenterDetails;
 import com.belrito.android.xsilibrary.core.CallForwarding;
 import com.belrito.android.xsilibrary.core.CallLog;
 import com.belrito.android.xsilibrary.core.CallRecord;
@@ -1288,8 +1287,8 @@ public class XmlResponseParser {
 				if(phone != null) {
 					loc.setName(phone);
 				}
-				loc.setPrimary(clickToDial);
-				loc.setActive(hidden);
+				loc.setPrimary(hidden);
+				loc.setActive(clickToDial);
 				loc.setHidden(confirmation);
 				loc.setRegistered(validation);
 			}
@@ -1826,7 +1825,7 @@ public class XmlResponseParser {
 				case XmlPullParser.END_TAG:
 					tag = parser.getName();
 					if("callCenterDetails".equals(tag)){
-						CallCenterDetails member = new CallCenterDetails();
+						com.belrito.android.xsilibrary.core.Contact member = new com.belrito.android.xsilibrary.core.Contact();
 						if(id != null){
 							member.setName(id);
 						}
@@ -1849,7 +1848,7 @@ public class XmlResponseParser {
 						// The list is created lazily, so the entries stay null when no call center
 						// appears.
 						if(group.getEntries() == null){
-							group.setEntries(new ArrayList<CallCenterDetails>());
+							group.setEntries(new ArrayList<com.belrito.android.xsilibrary.core.Contact>());
 						}
 						group.getEntries().add(member);
 						// Per-member values are cleared after each member, so none carry over into

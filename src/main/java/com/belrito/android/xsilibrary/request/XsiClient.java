@@ -559,7 +559,7 @@ public class XsiClient {
      */
     private synchronized void notifyUnauthorized() {
         if (listener != null) {
-            listener.onUnauthorized();
+            listener.onSessionLost();
         }
     }
 

@@ -10,6 +10,7 @@ abstract public class SortableItem implements Comparable<Object> {
     protected int position = -1;
 
     protected String label = "";
+    protected int id;
 
     final public void setLabel( String label) {
         this.label = TextNormalizer.normalize( label);
@@ -38,4 +39,22 @@ abstract public class SortableItem implements Comparable<Object> {
     public abstract String getKey();
 
     public abstract String getType();
+
+    /** The storage id; temporary ids handed out before a sync are negative. */
+    public int getId() {
+        return id;
+    }
+
+    public void setId( int id) {
+        this.id = id;
+    }
+
+    /** The label is the item's name as stored. */
+    public String getName() {
+        return label;
+    }
+
+    public String getDisplayName() {
+        return getKey();
+    }
 }

@@ -123,4 +123,13 @@ public final class GuestQueryExtension extends d implements Serializable {
     public final int hashCode() {
         return 17 + mucRoom.hashCode() + jid.hashCode() + responseType;
     }
+
+    /** The guest's address (the IQ's from). */
+    public final String getJid() {
+        return jid;
+    }
+
+    public final void setJid(String jid) {
+        this.jid = jid;
+    }
 }

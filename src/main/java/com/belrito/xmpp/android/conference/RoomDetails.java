@@ -12,6 +12,8 @@ public final class RoomDetails {
    private String roomType;
    private String roomName;
    private CallAddress extras;
+   private String owner;
+   private String subject;
 
    /**
     * extras starts as an empty CallAddress, so getExtras is non-null until setExtras(null) is
@@ -59,5 +61,49 @@ public final class RoomDetails {
 
    public final void setExtras(CallAddress extras) {
       this.extras = extras;
+   }
+
+   /** The room address (its jid), as saved in the rooms table. */
+   public final String getId() {
+      return this.roomName;
+   }
+
+   /** The room's display name: its description. */
+   public final String getName() {
+      return this.description;
+   }
+
+   public final org.jivesoftware.a.b.e getMultiUserChat() {
+      return this.room;
+   }
+
+   /** The joined room, as the chat screens call it. */
+   public final org.jivesoftware.a.b.e getChat() {
+      return this.room;
+   }
+
+   public final String getOwner() {
+      return this.owner;
+   }
+
+   public final void setOwner(String owner) {
+      this.owner = owner;
+   }
+
+   public final String getSubject() {
+      return this.subject;
+   }
+
+   public final void setSubject(String subject) {
+      this.subject = subject;
+   }
+
+   /** The call address of the room: the same object as getExtras. */
+   public final CallAddress getCallAddress() {
+      return this.extras;
+   }
+
+   public final void setCallAddress(CallAddress callAddress) {
+      this.extras = callAddress;
    }
 }

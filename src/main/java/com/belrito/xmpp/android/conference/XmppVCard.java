@@ -22,6 +22,7 @@ public final class XmppVCard {
    private String sipUri2;
    private String ownRoomId;
    private String ownCallId;
+   private String jid;
 
    /**
     * The URI goes into sipUri2, which getSipUri returns. The sipUri field is left null.
@@ -116,5 +117,19 @@ public final class XmppVCard {
       result = (result + (this.sipUri2 == null ? 0 : this.sipUri2.hashCode())) * 31;
       result = (result + (this.ownRoomId == null ? 0 : this.ownRoomId.hashCode())) * 31;
       return result + (this.ownCallId == null ? 0 : this.ownCallId.hashCode());
+   }
+
+   /** The address of the contact this card belongs to (set when it is loaded for that contact). */
+   public final String getJid() {
+      return this.jid;
+   }
+
+   public final void setJid(String jid) {
+      this.jid = jid;
+   }
+
+   /** The work phone, else the home phone. */
+   public final String getPhoneNumber() {
+      return this.phoneWork != null ? this.phoneWork : this.phoneHome;
    }
 }

@@ -476,4 +476,135 @@ public final class Contact extends SortableItem {
 			return fullName;
 		}
 	}
+
+	// ---- names used by the contact screens and the storage ----
+
+	public void setId(Integer id) {
+		setId(id.intValue());
+	}
+
+	public boolean hasTemporaryId() {
+		return getId() < 0;
+	}
+
+	/** The stored display name is the label. */
+	public void setDisplayName(String displayName) {
+		setLabel(displayName);
+	}
+
+	public void setKey(String key) {
+		setLabel(key);
+	}
+
+	public ArrayList<ContactIdentity> getHomeNumbers() {
+		return homePhones;
+	}
+
+	public ArrayList<ContactIdentity> getMobileNumbers() {
+		return mobilePhones;
+	}
+
+	public ArrayList<ContactIdentity> getWorkNumbers() {
+		return workPhones;
+	}
+
+	public void addHomePhone(String homePhone) {
+		addHomeNumber(homePhone);
+	}
+
+	/** The chat addresses of the contact. */
+	public ArrayList<String> getAddresses() {
+		return jids;
+	}
+
+	public String getPrimaryNumber() {
+		return getDefaultDisplayValue();
+	}
+
+	public String getMainNumber() {
+		return getDefaultDisplayValue();
+	}
+
+	public String getExtension() {
+		return extensionNumbers.isEmpty() ? null : extensionNumbers.get(0).getJid();
+	}
+
+	public boolean isFavorite() {
+		return isFavourite();
+	}
+
+	public void setFavorite(boolean favorite) {
+		setFavourite(favorite);
+	}
+
+	public String getJobTitle() {
+		return title;
+	}
+
+	public String getFurigana() {
+		String first = hiraganaFirstName != null ? hiraganaFirstName : "";
+		String last = hiraganaLastName != null ? hiraganaLastName : "";
+		return (first + " " + last).trim();
+	}
+
+	public String getFuriganaFirstName() {
+		return hiraganaFirstName;
+	}
+
+	public String getFuriganaLastName() {
+		return hiraganaLastName;
+	}
+
+	/** The postal address as parsed by ContactStorageParser (see ContactStorage for the order). */
+	public ExtendedStatus getExtendedStatus() {
+		return address;
+	}
+
+	public String getStreet() {
+		return address != null ? address.getName() : null;
+	}
+
+	public String getPostalCode() {
+		return address != null ? address.getAddress() : null;
+	}
+
+	public String getCity() {
+		return address != null ? address.getStatusText() : null;
+	}
+
+	public String getState() {
+		return address != null ? address.getExtra() : null;
+	}
+
+	public String getRegion() {
+		return getState();
+	}
+
+	public String getCountry() {
+		return address != null ? address.getDeviceId() : null;
+	}
+
+	public String getLocation() {
+		return address != null ? address.getDescription() : null;
+	}
+
+	private int recordId = -1;
+
+	/** The id of the phone address-book entry this contact was added from (-1: none). */
+	public int getRecordId() {
+		return recordId;
+	}
+
+	public void setRecordId(int recordId) {
+		this.recordId = recordId;
+	}
+
+	/** The stored entry type ("conference" for a conference bridge entry). */
+	public String getContactType() {
+		return getType();
+	}
+
+	public String getEntryType() {
+		return getType();
+	}
 }

@@ -126,4 +126,16 @@ public final class ContactGroup implements Comparable<Object> {
         }
         return h;
     }
+
+    public int getGroupId() {
+        return getId();
+    }
+
+    public void addBuddy(Contact contact) {
+        addMember(contact);
+    }
+
+    public void removeBuddy(Contact contact) {
+        removeMember(contact);
+    }
 }

@@ -122,4 +122,22 @@ public final class ContactIdentity {
 	public final void setPhone(String value) {
 		this.phone = value;
 	}
+
+	/** The number or address of the identity (stored as its jid). */
+	public final String getValue() {
+		return jid;
+	}
+
+	public final void setValue(String value) {
+		this.jid = value;
+	}
+
+	/** The type of the identity (stored as its display name, see ContactStorageParser). */
+	public final String getType() {
+		return displayName;
+	}
+
+	public final void setType(String type) {
+		this.displayName = type;
+	}
 }

@@ -1,6 +1,7 @@
 package com.belrito.xmpp.android.extended;
 
 import android.content.Context;
+import android.util.Xml;
 import android.text.TextUtils;
 
 import com.belrito.android.support.Logger2;
@@ -34,7 +35,7 @@ public final class ContactStorage {
 			try {
 				// MODE_PRIVATE replaces any existing file of that name and keeps it readable only
 				// by this app.
-				os = context.openFileOutput(xml, Context.MODE_PRIVATE);
+				os = context.openFileOutput(extendedManager.getAccountId(), Context.MODE_PRIVATE);
 				// getBytes uses the platform default charset, so whatever reads the file back must
 				// decode with the same charset.
 				os.write(c.getBytes());
@@ -62,7 +63,7 @@ public final class ContactStorage {
 	 */
 	public static String a(ExtendedPresenceManager extendedManager, String timestamp) {
 		StringWriter writer = new StringWriter();
-		XmlSerializer serializer = new XmlWriter();
+		XmlSerializer serializer = Xml.newSerializer();
 		String a = null;
 		
 		try {
@@ -526,4 +527,10 @@ public final class ContactStorage {
 			serializer.endTag(null, "favourites");
 		}
 	};
+
+	/** Writes the session to the account's encrypted storage file. */
+	public static void saveToFile(Context context, ExtendedPresenceManager session, String accountId) {
+		session.setAccountId(accountId);
+		a(context, session, a(session, session.getTimestamp()));
+	}
 }

@@ -95,7 +95,7 @@ public class ContactStorageSyncThread extends Thread {
 
 					fis.close();
 					String decryptedPlaintext = CryptoUtil.decrypt(context, jid, fileContent.toString());
-					session = StorageXmlParser.parseXml(decryptedPlaintext);
+					session = com.belrito.xmpp.android.extended.ContactStorageParser.parseXml(decryptedPlaintext);
 					session.setMode(ExtendedPresenceManager.MODE_TWO);
 				} catch (Exception e) {
 					fetchRemote = true;
@@ -264,7 +264,7 @@ public class ContactStorageSyncThread extends Thread {
 
 	private static final class ContactStorageParser implements m {
 		public final s a(XmlPullParser parser) throws Exception {
-			return StorageXmlParser.parseContactStorage(parser);
+			return com.belrito.xmpp.android.extended.ContactStorageParser.parseContactStorage(parser);
 		}
 	}
 }

@@ -467,7 +467,7 @@ public final class ExtendedPresenceManager implements s {
 
 	@Override
 	public final String f() {
-		return ContactStorage.buildXml(this, this.timestamp);
+		return ContactStorage.a(this, this.timestamp);
 	}
 
 	private int nextTempId() {
@@ -499,5 +499,212 @@ public final class ExtendedPresenceManager implements s {
 	public final boolean isCompact() {
 		// True only for a limit of 3 to 5 with mode MODE_TWO.
 		return getLimit() <= 5 && getMode() == MODE_TWO; 
+	}
+
+	// ---- storage session data and the names the sync manager, the storage and the screens use ----
+
+	private int schemaVersion = 1;
+	private String accountId;
+	private ContactIndex contactIndex = new ContactIndex();
+	private final ArrayList<Integer> systemGroupIds = new ArrayList<Integer>();
+
+	/** The contacts of this session that still wait for a phone-number lookup. */
+	public static final class ContactIndex {
+		private final ArrayList<SortableItem> items = new ArrayList<SortableItem>();
+
+		public ArrayList<SortableItem> getItems() {
+			return items;
+		}
+	}
+
+	public final int getSchemaVersion() {
+		return schemaVersion;
+	}
+
+	public final void setSchemaVersion(Integer schemaVersion) {
+		this.schemaVersion = schemaVersion.intValue();
+	}
+
+	/** The account (jid) whose storage file this session is written to. */
+	public final String getAccountId() {
+		return accountId;
+	}
+
+	public final void setAccountId(String accountId) {
+		this.accountId = accountId;
+	}
+
+	/** The storage file is encrypted with the account's jid, as ContactStorageSyncThread decrypts it. */
+	public final String getEncryptionKey() {
+		return accountId;
+	}
+
+	/** Sessions are kept by their timestamp (see AccountManager2.requestStorageSync). */
+	public final String getSessionKey() {
+		return timestamp;
+	}
+
+	public final ArrayList<SortableItem> getContacts() {
+		return items;
+	}
+
+	public final ArrayList<SortableItem> getAllContacts() {
+		return items;
+	}
+
+	public final void setContacts(ArrayList<SortableItem> contacts) {
+		setItems(contacts);
+	}
+
+	public final ContactIndex getContactIndex() {
+		return contactIndex;
+	}
+
+	public final void setContactIndex(ContactIndex contactIndex) {
+		this.contactIndex = contactIndex;
+	}
+
+	/** Puts the contact at the given position into the lookup index. */
+	public final void addPosition(Integer position) {
+		Contact contact = getContactAt(position.intValue());
+		if (contact != null && !contactIndex.items.contains(contact)) {
+			contactIndex.items.add(contact);
+		}
+	}
+
+	public final Contact getContactAt(int position) {
+		for (SortableItem item : items) {
+			if (item.getPosition() == position) {
+				return (Contact) item;
+			}
+		}
+		return null;
+	}
+
+	/** Remembers the id of a system group of this session. */
+	public final void addGroupId(Integer id) {
+		if (!systemGroupIds.contains(id)) {
+			systemGroupIds.add(id);
+		}
+	}
+
+	public final ArrayList<Integer> getSystemGroupIds() {
+		return systemGroupIds;
+	}
+
+	public final ArrayList<Contact> findByJid(String jid) {
+		return getContactsByJid(jid);
+	}
+
+	public final ArrayList<Contact> findContactsByJid(String jid) {
+		return getContactsByJid(jid);
+	}
+
+	public final ArrayList<Contact> findContacts(String uri) {
+		return getContactsByJid(uri);
+	}
+
+	public final ArrayList<Contact> getContactsByUri(String uri) {
+		return getContactsByJid(uri);
+	}
+
+	public final ArrayList<Contact> getVCardContacts(String uri) {
+		return getContactsByJid(uri);
+	}
+
+	public final ArrayList<Contact> findVCards(String uri) {
+		return getContactsByJid(uri);
+	}
+
+	public final ArrayList<Contact> findBuddies(String uri) {
+		return getContactsByJid(uri);
+	}
+
+	public final Contact findContact(Integer id) {
+		return getContact(id.intValue());
+	}
+
+	public final Contact findContact(int id) {
+		return getContact(id);
+	}
+
+	public final Contact getContactById(int id) {
+		return getContact(id);
+	}
+
+	public final Contact getContactByKey(int id) {
+		return getContact(id);
+	}
+
+	public final Contact findVCard(int id) {
+		return getContact(id);
+	}
+
+	public final Contact getPresence(int id) {
+		return getContact(id);
+	}
+
+	/** The first contact with this chat address, else the contact with this phone number. */
+	public final Contact findContact(String address) {
+		ArrayList<Contact> byJid = getContactsByJid(address);
+		if (byJid != null && !byJid.isEmpty()) {
+			return byJid.get(0);
+		}
+		return findContactByNumber(address);
+	}
+
+	public final boolean contains(Contact contact) {
+		return items.contains(contact);
+	}
+
+	public final void storeContact(Contact contact) {
+		addContact(contact);
+	}
+
+	public final void remove(Contact contact) {
+		removeContact(contact);
+	}
+
+	public final void removeBuddy(Contact contact) {
+		removeContact(contact);
+	}
+
+	/** The favourites are the members of the unassigned group (see reassignContactId). */
+	public final ContactGroup getFavourites() {
+		return unassignedGroup;
+	}
+
+	public final ContactGroup getFavorites() {
+		return unassignedGroup;
+	}
+
+	public final ContactGroup getFavouritesGroup() {
+		return unassignedGroup;
+	}
+
+	public final void setFavourites(ContactGroup favourites) {
+		setUnassignedGroup(favourites);
+	}
+
+	/** Puts the group in place of the one with the same id (the favourites for the unassigned group). */
+	public final void replaceGroup(ContactGroup group) {
+		if (group.isUnassigned()) {
+			setUnassignedGroup(group);
+			return;
+		}
+		ContactGroup old = getGroupById(group.getId());
+		if (old != null) {
+			removeGroup(old);
+		}
+		addGroup(group);
+	}
+
+	public final void updateGroup(ContactGroup group) {
+		replaceGroup(group);
+	}
+
+	@SuppressWarnings("unchecked")
+	public final void sort(Comparator comparator) {
+		sortAll((Comparator<SortableItem>) comparator);
 	}
 }

@@ -130,4 +130,27 @@ public final class ExtendedStatus {
 		result += (description == null) ? 0 : description.hashCode();
 		return result;
 	}
+
+	// As a postal address (see ContactStorageParser): street, postal code, city, region, country,
+	// location.
+
+	public final String getStreet() {
+		return name;
+	}
+
+	public final String getPostalCode() {
+		return address;
+	}
+
+	public final String getCity() {
+		return statusText;
+	}
+
+	public final String getRegion() {
+		return extra;
+	}
+
+	public final String getCountry() {
+		return deviceId;
+	}
 }

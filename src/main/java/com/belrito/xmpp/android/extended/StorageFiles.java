@@ -95,4 +95,29 @@ public final class StorageFiles {
         String lastTimestamp = prefs.getString(timestampKey, "1970-01-01T00:00:00");
         return !lastTimestamp.equalsIgnoreCase(timestamp);
     }
+
+    /**
+     * The local storage file of jid is rewritten only when the document differs from the one last
+     * written (see markWritten).
+     */
+    public static boolean shouldWrite(Context context, String jid, String xml) {
+        if (TextUtils.isEmpty(jid) || xml == null) {
+            return false;
+        }
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        return !fingerprint(xml).equals(prefs.getString(writtenKey(jid), null));
+    }
+
+    public static void markWritten(Context context, String jid, String xml) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putString(writtenKey(jid), fingerprint(xml)).commit();
+    }
+
+    private static String writtenKey(String jid) {
+        return jid + "_key_storage_written";
+    }
+
+    private static String fingerprint(String xml) {
+        return xml.length() + ":" + Integer.toHexString(xml.hashCode());
+    }
 }

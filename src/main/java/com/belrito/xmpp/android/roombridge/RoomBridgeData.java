@@ -117,4 +117,32 @@ public final class RoomBridgeData implements s{
 				|| !TextUtils.isEmpty(confId)
 				|| !TextUtils.isEmpty(securityPin);
 	}
+
+	// The bridge as the my-room screen names it: the dial-in number is the bridge id, the
+	// conference id its name.
+
+	public final String getBridgeId() {
+		return getDial();
+	}
+
+	public final void setBridgeId(String bridgeId) {
+		setDial(bridgeId);
+	}
+
+	public final String getBridgeName() {
+		return getConfId();
+	}
+
+	public final void setBridgeName(String bridgeName) {
+		setConfId(bridgeName);
+	}
+
+	public final boolean isEnabled() {
+		return hasContent();
+	}
+
+	/** Data written by this client (not read from the server) is marked as provisioned by it. */
+	public final void markAsRequest() {
+		markAutoProvisioned();
+	}
 }

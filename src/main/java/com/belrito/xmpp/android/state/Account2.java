@@ -300,4 +300,340 @@ final public class Account2 {
     public void setAccessFlags( int accessFlags) {
         this.accessFlags = accessFlags;
     }
+
+    // ---- connection settings filled by XmppManager.startXmpp, read by AccountManager2 ----
+
+    private String host;
+    private String xmppDomain;
+    private int port = 5222;
+    private boolean store;
+    private boolean deliver;
+    private boolean notify;
+    private int mode;
+    private int pingInterval;
+    private int replyTimeout = 10000;
+    private boolean compressionEnabled;
+    private String securityMode;
+    private String saslMechanism;
+    private boolean onlineByDefault;
+    private boolean uvsServer;
+    private boolean sslEnabled;
+    private String clientVersion;
+    private String capabilities;
+    private boolean networkConnected;
+    private String firstName;
+    private String lastName;
+    private int archiveMode;
+    private String statusMessage;
+    private String roomPassword;
+    private String maxHistoryFetch = "0";
+    private boolean cprSupported;
+    private boolean mobileV2Supported;
+    private boolean mucEnabled = true;
+    private boolean myRoomEnabled;
+    private boolean presenceExtensionEnabled = true;
+    private boolean trafficLoggingEnabled;
+    private boolean validationDisabled;
+    private boolean reconnectionAllowed = true;
+    private long vCardRefreshInterval = 24L * 60L * 60L * 1000L;
+    private int retryDelay = 5000;
+
+    public String getHost() {
+        return host;
+    }
+
+    public void setHost( String host) {
+        this.host = host;
+    }
+
+    public String getXmppDomain() {
+        return xmppDomain;
+    }
+
+    public void setXmppDomain( String xmppDomain) {
+        this.xmppDomain = xmppDomain;
+    }
+
+    public int getPort() {
+        return port;
+    }
+
+    public void setPort( int port) {
+        this.port = port;
+    }
+
+    /** The XMPP service name: the configured XMPP domain, else the account's domain. */
+    public String getServiceName() {
+        return !TextUtils.isEmpty( xmppDomain) ? xmppDomain : domain;
+    }
+
+    /** UVS servers are addressed by their host name as service name. */
+    public boolean useHostAsServiceName() {
+        return uvsServer;
+    }
+
+    /** Without a configured host the server is found by an SRV lookup of the domain. */
+    public boolean isSrvLookupEnabled() {
+        return TextUtils.isEmpty( host);
+    }
+
+    /** The user part used to log in and to key the local chat database. */
+    public String getLogin() {
+        return username;
+    }
+
+    public String getLoginName() {
+        return username;
+    }
+
+    public String getUserName() {
+        return username;
+    }
+
+    /** The full address of this client: jid/resource. */
+    public String getAddress() {
+        return getJid() + "/" + resource;
+    }
+
+    public String getChatId() {
+        return getJid();
+    }
+
+    public boolean isConfigured() {
+        return !TextUtils.isEmpty( username) && !TextUtils.isEmpty( password)
+            && ( !TextUtils.isEmpty( host) || !TextUtils.isEmpty( domain));
+    }
+
+    public void setStore( boolean store) {
+        this.store = store;
+    }
+
+    /** Messages are kept on (and synced with) the server. */
+    public boolean isSyncEnabled() {
+        return store;
+    }
+
+    public void setDeliver( boolean deliver) {
+        this.deliver = deliver;
+    }
+
+    public boolean isDeliver() {
+        return deliver;
+    }
+
+    public void setNotify( boolean notify) {
+        this.notify = notify;
+    }
+
+    public boolean isNotify() {
+        return notify;
+    }
+
+    public void setMode( int mode) {
+        this.mode = mode;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public void setPingInterval( int pingInterval) {
+        this.pingInterval = pingInterval;
+    }
+
+    public int getPingInterval() {
+        return pingInterval;
+    }
+
+    public void setReplyTimeout( int replyTimeout) {
+        this.replyTimeout = replyTimeout;
+    }
+
+    public int getPacketReplyTimeout() {
+        return replyTimeout;
+    }
+
+    public void setCompressionEnabled( boolean compressionEnabled) {
+        this.compressionEnabled = compressionEnabled;
+    }
+
+    public boolean isCompressionEnabled() {
+        return compressionEnabled;
+    }
+
+    public void setSecurityMode( String securityMode) {
+        this.securityMode = securityMode;
+    }
+
+    /** TLS is required unless the security mode is "disabled" and SSL is off. */
+    public boolean isTlsRequired() {
+        return sslEnabled || !"disabled".equalsIgnoreCase( securityMode);
+    }
+
+    public void setSaslMechanism( String saslMechanism) {
+        this.saslMechanism = saslMechanism;
+    }
+
+    public String getSaslMechanism() {
+        return saslMechanism;
+    }
+
+    public void setOnlineByDefault( boolean onlineByDefault) {
+        this.onlineByDefault = onlineByDefault;
+    }
+
+    /** With no stored status the client goes online (0) instead of away (-10). */
+    public boolean isAutoPresenceEnabled() {
+        return onlineByDefault;
+    }
+
+    public void setUvsServer( boolean uvsServer) {
+        this.uvsServer = uvsServer;
+    }
+
+    public void setSslEnabled( boolean sslEnabled) {
+        this.sslEnabled = sslEnabled;
+    }
+
+    public void setValidationDisabled( boolean validationDisabled) {
+        this.validationDisabled = validationDisabled;
+    }
+
+    public boolean isValidationDisabled() {
+        return validationDisabled;
+    }
+
+    public void setClientVersion( String clientVersion) {
+        this.clientVersion = clientVersion;
+    }
+
+    public String getClientVersion() {
+        return clientVersion;
+    }
+
+    public void setCapabilities( String capabilities) {
+        this.capabilities = capabilities;
+    }
+
+    public String getCapabilities() {
+        return capabilities;
+    }
+
+    public void setNetworkConnected( boolean networkConnected) {
+        this.networkConnected = networkConnected;
+    }
+
+    /** Reconnecting makes sense only while the device has a network. */
+    public boolean isReconnectionAllowed() {
+        return reconnectionAllowed && networkConnected;
+    }
+
+    public void setFirstName( String firstName) {
+        this.firstName = firstName;
+    }
+
+    public String getFirstName() {
+        return firstName;
+    }
+
+    public void setLastName( String lastName) {
+        this.lastName = lastName;
+    }
+
+    public String getLastName() {
+        return lastName;
+    }
+
+    /** Minutes of chat history kept and shown (0 keeps everything). */
+    public void setArchiveMode( int archiveMode) {
+        this.archiveMode = archiveMode;
+    }
+
+    public int getHistoryLimit() {
+        return archiveMode;
+    }
+
+    public String getStatusMessage() {
+        return statusMessage;
+    }
+
+    public void setStatusMessage( String statusMessage) {
+        this.statusMessage = statusMessage;
+    }
+
+    public String getRoomPassword() {
+        return roomPassword;
+    }
+
+    public void setRoomPassword( String roomPassword) {
+        this.roomPassword = roomPassword;
+    }
+
+    public long getRoomJoinTimeout() {
+        return replyTimeout;
+    }
+
+    public String getMaxHistoryFetch() {
+        return maxHistoryFetch;
+    }
+
+    public void setMaxHistoryFetch( String maxHistoryFetch) {
+        this.maxHistoryFetch = maxHistoryFetch;
+    }
+
+    public long getVCardRefreshInterval() {
+        return vCardRefreshInterval;
+    }
+
+    public int getRetryDelay() {
+        return retryDelay;
+    }
+
+    public void setCprSupported( boolean cprSupported) {
+        this.cprSupported = cprSupported;
+    }
+
+    public boolean isCprEnabled() {
+        return cprSupported;
+    }
+
+    public void setMobileV2Supported( boolean mobileV2Supported) {
+        this.mobileV2Supported = mobileV2Supported;
+    }
+
+    public boolean isMobileExtensionEnabled() {
+        return mobileV2Supported;
+    }
+
+    public void setMucEnabled( boolean mucEnabled) {
+        this.mucEnabled = mucEnabled;
+    }
+
+    public boolean isMucEnabled() {
+        return mucEnabled;
+    }
+
+    public void setMyRoomEnabled( boolean myRoomEnabled) {
+        this.myRoomEnabled = myRoomEnabled;
+    }
+
+    public boolean isMyRoomEnabled() {
+        return myRoomEnabled;
+    }
+
+    public void setPresenceExtensionEnabled( boolean presenceExtensionEnabled) {
+        this.presenceExtensionEnabled = presenceExtensionEnabled;
+    }
+
+    public boolean isPresenceExtensionEnabled() {
+        return presenceExtensionEnabled;
+    }
+
+    public void setTrafficLoggingEnabled( boolean trafficLoggingEnabled) {
+        this.trafficLoggingEnabled = trafficLoggingEnabled;
+    }
+
+    public boolean isTrafficLoggingEnabled() {
+        return trafficLoggingEnabled;
+    }
 }

@@ -1,6 +1,11 @@
 package com.belrito.xmpp.android.state;
 
+import com.belrito.xmpp.android.conference.ChatListener;
+import com.belrito.xmpp.android.conference.ConferenceListener;
+import com.belrito.xmpp.android.conference.ConnectionListener;
 import com.belrito.xmpp.android.conference.MessageListener;
+import com.belrito.xmpp.android.conference.XmppPacketListener;
+import com.belrito.xmpp.android.conference.XmppServerListener;
 
 import java.util.ArrayList;
 
@@ -12,23 +17,31 @@ import org.jivesoftware.smack.s;
  * registry.
  */
 final public class ListenerRegistry {
-        private ArrayList< s> packetListeners = new ArrayList< s> ();
-
         private ArrayList< s> rosterListeners = new ArrayList< s> ();
+
+        private ArrayList< d_2> chatListeners = new ArrayList< d_2> ();
 
         private ArrayList< MessageListener> messageListeners = new ArrayList< MessageListener> ();
 
-        private ArrayList< d_2> chatListeners = new ArrayList< d_2> ();
+        private ArrayList< ChatListener> subscriptionListeners = new ArrayList< ChatListener> ();
+
+        private ArrayList< ConferenceListener> conferenceListeners = new ArrayList< ConferenceListener> ();
+
+        private ArrayList< ConnectionListener> connectionListeners = new ArrayList< ConnectionListener> ();
+
+        private ArrayList< XmppServerListener> serverListeners = new ArrayList< XmppServerListener> ();
+
+        private ArrayList< XmppPacketListener> packetListeners = new ArrayList< XmppPacketListener> ();
 
         /**
          * Packet, message and chat listeners are appended without a duplicate check, so adding one
          * twice stores it twice. Only roster listeners are deduplicated.
          */
-        public void addPacketListener( s listener) {
+        public void addPacketListener( XmppPacketListener listener) {
             packetListeners.add( listener);
         }
 
-        public ArrayList< s> getPacketListeners() {
+        public ArrayList< XmppPacketListener> getPacketListeners() {
             return packetListeners;
         }
 
@@ -51,6 +64,18 @@ final public class ListenerRegistry {
             messageListeners.add( listener);
         }
 
+        /**
+         * A handler gets every event of the service: message, conference and roster events (see
+         * XmppLoginHandler). Adding it again changes nothing.
+         */
+        public < T extends MessageListener & ConferenceListener> void addHandler( T handler) {
+            if ( !messageListeners.contains( handler))
+                messageListeners.add( handler);
+            if ( !conferenceListeners.contains( handler))
+                conferenceListeners.add( handler);
+            addRosterListener( handler);
+        }
+
         public ArrayList< MessageListener> getMessageListeners() {
             return messageListeners;
         }
@@ -61,5 +86,41 @@ final public class ListenerRegistry {
 
         public ArrayList< d_2> getChatListeners() {
             return chatListeners;
+        }
+
+        public void addSubscriptionListener( ChatListener listener) {
+            subscriptionListeners.add( listener);
+        }
+
+        public ArrayList< ChatListener> getSubscriptionListeners() {
+            return subscriptionListeners;
+        }
+
+        public void addListener( ConferenceListener listener) {
+            conferenceListeners.add( listener);
+        }
+
+        public ArrayList< ConferenceListener> getListeners() {
+            return conferenceListeners;
+        }
+
+        public ArrayList< ConferenceListener> getAll() {
+            return conferenceListeners;
+        }
+
+        public void addConnectionListener( ConnectionListener listener) {
+            connectionListeners.add( listener);
+        }
+
+        public ArrayList< ConnectionListener> getConnectionListeners() {
+            return connectionListeners;
+        }
+
+        public void addServerListener( XmppServerListener listener) {
+            serverListeners.add( listener);
+        }
+
+        public ArrayList< XmppServerListener> getServerListeners() {
+            return serverListeners;
         }
     }

@@ -75,4 +75,9 @@ final public class SessionState {
                 cache = new HashMap< String, XmppVCard>();
             cache.put( jid, page);
         }
+
+        /** Ready once the chat manager of a logged-in connection is set. */
+        public boolean isReady() {
+            return connection != null;
+        }
     }

@@ -38,7 +38,7 @@ import com.belrito.android.common.activity.ActionItem;
 import com.belrito.android.common.activity.CustomDialog;
 import com.belrito.android.common.activity.ItemListAdapter;
 import com.belrito.android.common.activity.NavItem;
-import com.belrito.android.common.bluetooth.EmergencyListener;
+import com.belrito.android.common.bluetooth.BluetoothCallback;
 import com.belrito.android.common.calls.Call;
 import com.belrito.android.common.calls.CallHelper;
 import com.belrito.android.common.calls.CallInfoUpdateListener;
@@ -51,13 +51,13 @@ import com.belrito.android.common.calls.TelephonyStateListener;
 import com.belrito.android.common.calls.VideoViewsAspectRatioListener;
 import com.belrito.android.common.calls.xsi.XsiCallManager;
 import com.belrito.android.common.callfeatures.CallFunctionManager;
-import com.belrito.android.common.callfeatures.CallInfoLoader;
+import com.belrito.android.common.callfeatures.CallInfoProvider;
 import com.belrito.android.common.callfeatures.CallPartyTracker;
 import com.belrito.android.common.config.AccountSettings;
 import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.common.config.ConfigParser;
 import com.belrito.android.common.config.SynchronizedPreferenceStore;
-import com.belrito.android.common.connection.ConnectionListener;
+import com.belrito.android.common.connection.SipConnectionListener;
 import com.belrito.android.common.connection.SipConnectionManager;
 import com.belrito.android.common.contact.WakeLockManager;
 import com.belrito.android.common.notification.CallNotificationManager;
@@ -207,7 +207,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
      * Maps Bluetooth headset events to call actions. A new instance is handed to the audio
      * controller for every new call.
      */
-    private class BluetoothUiListener implements EmergencyListener {
+    private class BluetoothUiListener implements BluetoothCallback {
 
         @Override
         public void onBluetoothCallButtonPressed() {
@@ -395,7 +395,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
 
     private Call incomingCall;
 
-    private CallInfoLoader callInfoLoader;
+    private CallInfoProvider callInfoLoader;
 
     private boolean isConferenceEnabled;
 
@@ -547,7 +547,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
     public void configure(String configuration, boolean videoLicensed, boolean uvsVideoLicensed,
                           boolean audioLicensed, boolean uvsAudioLicensed,
                           boolean useExternalDialpadImplementation, boolean ignoreRemoteOffice,
-                          boolean isFullScreenMode, CallInfoLoader callInfoLoader,
+                          boolean isFullScreenMode, CallInfoProvider callInfoLoader,
                           XsiClient xsiRequestManager, Class<?> activityClass) {
         // Logging is set up first so the rest of configuration is logged. It also initialises
         // native logging before the native libraries are used.
@@ -595,7 +595,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
         callIntentHelper = new CallIntentHelper(ctx, activityClass);
 
         sipCallManager = new SipCallManager(ctx, this, voipManager, phoneCallStateHandler, callInfoLoader);
-        sipCallManager.setSipEventsListener(this);
+        sipCallManager.setListener(this);
 
         audioController = new AudioController(ctx, sipCallManager, audioManager, this);
 
@@ -609,7 +609,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
      * Configure the controller for live meeting calls
      */
     @Override
-    public void configureLiveMeeting(CallInfoLoader callInfoLoader, Class<?> activityClass, String label) {
+    public void configureLiveMeeting(CallInfoProvider callInfoLoader, Class<?> activityClass, String label) {
         handleLogging(label);
 
         voipManager = new VoipManager();
@@ -637,7 +637,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
         callIntentHelper = new CallIntentHelper(ctx, activityClass);
 
         sipCallManager = new SipCallManager(ctx, this, voipManager, phoneCallStateHandler, callInfoLoader);
-        sipCallManager.setSipEventsListener(this);
+        sipCallManager.setListener(this);
 
         audioController = new AudioController(ctx, sipCallManager, audioManager, this);
 
@@ -1808,7 +1808,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
 
             // The listener is added before reconnecting, so the login completion cannot be missed.
             // The call is placed only if SIP is connected once login finishes.
-            sipConnectionManager.addListener(new ConnectionListener() {
+            sipConnectionManager.addListener(new SipConnectionListener() {
                 @Override
                 public void onSipLoginCompleted() {
                     voipManager.setLmAuthToken(token);
@@ -3450,7 +3450,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
             return;
         }
 
-        if (sipCallManager.hasWaitingCall() || sipCallManager.hasIncomingCall()) {
+        if (sipCallManager.hasVideoInviteCall() || sipCallManager.hasIncomingCall()) {
             vibration.initVibration();
         }
 
@@ -3468,7 +3468,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
 
             Logger2.debug(TAG, "[bluetoothDevice] startRingtone");
 
-            if (sipCallManager.hasWaitingCall()) {
+            if (sipCallManager.hasVideoInviteCall()) {
                 if (callTonePlayer == null) {
                     callTonePlayer = new CallTonePlayer(ctx);
                 }
@@ -4319,7 +4319,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
             if (!TextUtils.isEmpty(fromUri)) {
                 // The first notification shows the peer display name at once. It is replaced when
                 // the call info lookup returns a better name.
-                this.callInfoLoader.loadCallInfo(UiUtils.getUserPart(fromUri), new CallInfoUpdateListener() {
+                this.callInfoLoader.lookup(UiUtils.getUserPart(fromUri), new CallInfoUpdateListener() {
                     @Override
                     public void onCallInfoUpdated(String first, String firstname, String lastname) {
                         // Name precedence is the full name, then "firstname lastname", then either

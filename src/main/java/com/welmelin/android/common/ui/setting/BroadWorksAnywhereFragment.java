@@ -108,7 +108,7 @@ public class BroadWorksAnywhereFragment extends SafeListFragment {
 					public void run() {
 						try {
 							anywhereData.setVisible(allAlertLocCheckBox.isChecked());
-							service.beginBridgeSession(anywhereData);
+							service.updateCallCriteria(anywhereData);
 						} catch (XsiException exception) {
 							XsiErrors.showXsiError(getActivity(), exception);
 							runOnUiThreadSafely(new DismissProgressRunnable(BroadWorksAnywhereFragment.this));

@@ -45,7 +45,7 @@ import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.AccountState;
 import com.belrito.android.xsilibrary.core.CallForwarding;
 import com.belrito.android.xsilibrary.core.CallSettings2;
-import com.belrito.android.xsilibrary.core.Identity;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
 import com.belrito.android.xsilibrary.exception.MissingNumberException;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.display.CommonUtils;
@@ -1089,7 +1089,7 @@ public class CallSettingsFragment extends SafeListFragment {
                          public void run() {
                              try{
                                  // Check the Identity is correct
-                                 final Identity identity = PushNotificationHelper.findMatchingIdentity(plainNumber);
+                                 final MobileIdentity identity = PushNotificationHelper.findMatchingIdentity(plainNumber);
                                  if (identity == null){
                                      handler.post(new Runnable() {
                                          @Override
@@ -1426,7 +1426,7 @@ public class CallSettingsFragment extends SafeListFragment {
      * setPersona's worker thread.
      */
     private String findDirectoryEntryId(String number) throws XsiException {
-        for (Identity item : xsiClient.getCallHistory()) {
+        for (MobileIdentity item : xsiClient.getCallHistory()) {
             if(StringUtils.areEqual(item.getPhoneNumber(), number)) {
                 return item.getId();
             }
