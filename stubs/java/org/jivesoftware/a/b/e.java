@@ -98,6 +98,10 @@ public class e {
     }
 
     /** join */
+    public void b(String nickname, String reason) throws XMPPException {
+        chat.kickParticipant(nickname, reason);
+    }
+
     public void a(String nickname, String password, long timeout) throws XMPPException {
         try {
             chat.join(nickname, password, null, timeout);

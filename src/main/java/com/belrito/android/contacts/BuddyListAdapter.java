@@ -19,7 +19,7 @@ import uk.co.hihi.connect.R;
 
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.avatar.ServerAvatarLoader;
-import com.belrito.android.common.view.highlight.ChatRoomHighlighter;
+import com.belrito.android.common.view.text.ChatRoomHighlighter;
 import com.welmelin.android.common.display.DisplayNames;
 import com.welmelin.android.common.display.PresenceUtils;
 

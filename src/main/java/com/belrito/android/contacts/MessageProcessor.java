@@ -310,8 +310,8 @@ public class MessageProcessor implements i {
                 currentChat = (SingleChatBean) ChatManager.getInstance().getCurrentChat();
             }
 
-            // True when the current single chat's info screen is open.
-            boolean cc = currentChat != null && ClientCommonApplication.getInstance().getChatInfoManager().isOpen(currentChat);
+            // True when the current single chat is the contact of the current call.
+            boolean cc = currentChat != null && ClientCommonApplication.getInstance().getChatInfoManager().isActiveContact(currentChat);
 
             boolean isInactive = chat.isInactive();
 

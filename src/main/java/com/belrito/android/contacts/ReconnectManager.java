@@ -63,9 +63,9 @@ public class ReconnectManager implements ScreenStateListener
         }
         else if (this.app.isSipProfileActive())
         {
-            if (this.app.isTablet() && this.app.getInCallHandler().isCallActive())
+            if (this.app.isTablet() && !this.app.getInCallHandler().isOffline())
             {
-                this.app.getInCallHandler().resume();
+                this.app.getInCallHandler().resumeIfOnline();
             }
 
             this.app.getSipManager().handleScreenOn();
@@ -84,9 +84,9 @@ public class ReconnectManager implements ScreenStateListener
         }
         else if (this.app.isSipProfileActive())
         {
-            if (this.app.isTablet() && this.app.getInCallHandler().isCallActive())
+            if (this.app.isTablet() && !this.app.getInCallHandler().isOffline())
             {
-                this.app.getInCallHandler().pause();
+                this.app.getInCallHandler().setAwayIfIdle();
             }
 
             this.app.getSipManager().handleScreenOff();

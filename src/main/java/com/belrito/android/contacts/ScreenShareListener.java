@@ -220,7 +220,7 @@ public class ScreenShareListener implements m {
 
             // STEP 9. notify UI
             final boolean chatAdded = ClientCommonApplication.getInstance()
-                    .getChatInfoManager().addChat(chatBean);
+                    .getChatInfoManager().isActiveContact(chatBean);
             final boolean isChatInactive = chatBean.isInactive();
             // Messages of type 2 never raise notifications or unread counts.
             final boolean notifyHistory = isFileShare && (dbMessage.getOffset() != 2);

@@ -13,10 +13,12 @@ import com.belrito.android.common.conference.ConferenceChat;
 import com.belrito.android.common.conference.ConferenceController;
 import com.belrito.android.common.connection.ConnectionStateCallback;
 import com.belrito.android.common.listener.XmppUiListener;
-import com.belrito.android.common.config.AppSettings;
+import com.belrito.android.common.config.AccountSettings;
 import com.belrito.android.common.settings.SessionState;
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.support.Logger2;
+import com.belrito.android.common.chat.ChatBean;
+import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.UserProfileData;
@@ -128,18 +130,20 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		this.connection = connection;
 		Logger2.info(Logger2.tagFor(XmppManager.class), "starting xmpp");
 		
-        final AppSettings settings = ClientCommonApplication.getInstance().getSettings();
+        final AccountSettings settings = ClientCommonApplication.getInstance().getSettings();
         final UserProfileData xsiInfo = app.getUserProfileData();
 
         // get our preferences
         final String defaultUsername = settings.getXmppUsername();
         final String xmppDomain = settings.getXmppDomain();
-        final String defaultServer = settings.getXmppServer();
+        // the host is the address of <xmpp><domain>
+        final String defaultServer = settings.getImServer();
         final int port = settings.getXmppPort();
         final String resource = settings.getXmppResource();
-        final boolean store = settings.isStoreEnabled();
-        final boolean deliver = settings.isDeliverEnabled();
-        final boolean notify = settings.isNotifyEnabled();
+        // the config has no elements for server-side store, deliver and notify: Account2 defaults (off)
+        final boolean store = false;
+        final boolean deliver = false;
+        final boolean notify = false;
 
         // parse domain and user
         String domain = g.b(defaultUsername);
@@ -170,17 +174,24 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         xmppAccount.setDeliver(deliver);
         xmppAccount.setNotify(notify);
         xmppAccount.setMode(mode);
-        xmppAccount.setPingInterval(settings.getPingInterval());
-        xmppAccount.setReplyTimeout(settings.getReplyTimeout());
-        xmppAccount.setCompressionEnabled(settings.isCompressionEnabled());
+        // <xmpp><credentials><password> is held by the IM domain field
+        xmppAccount.setPassword(settings.getImDomain());
+        xmppAccount.setPingInterval(settings.getXmppKeepAliveInterval());
+        // no config element for the reply timeout or compression: Account2 defaults
+        xmppAccount.setReplyTimeout(10000);
+        xmppAccount.setCompressionEnabled(false);
 
-        xmppAccount.setSecurityMode(settings.getSecurityMode());
-        xmppAccount.setSaslMechanism(settings.getSaslMechanism());
+        // <xmpp><ssl enabled> (held by the delivery-receipts field); "disabled" lets TLS be off
+        xmppAccount.setSecurityMode(settings.isDeliveryReceipts() ? "required" : "disabled");
+        // <xmpp><sasl enabled> (held by the offline-store field); null leaves the mechanism to the stack
+        xmppAccount.setSaslMechanism(settings.isOfflineStore() ? "PLAIN" : null);
+        // <xmpp><ssl allow-self-signed-certificates> (held by the retry-on-fail field)
+        xmppAccount.setValidationDisabled(settings.isRetryOnFail());
 
         xmppAccount.setOnlineByDefault(ClientCommonApplication.getInstance().isOnlineByDefault());
         // Case-insensitive, so "uvs" or "Uvs" also selects the UVS server type.
-        xmppAccount.setUvsServer("UVS".equalsIgnoreCase(settings.getXmppServerType()));
-        xmppAccount.setSslEnabled(settings.isSslEnabled());
+        xmppAccount.setUvsServer("UVS".equalsIgnoreCase(settings.getConferenceType()));
+        xmppAccount.setSslEnabled(settings.isDeliveryReceipts());
 
         final ClientCommonApplication app = ClientCommonApplication.getInstance();
         // Produces "<application name> Android Mobile <versionName> Android (<SDK_INT>)", with
@@ -197,7 +208,8 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
                        .append(Build.VERSION.SDK_INT).append(")");
 
         xmppAccount.setClientVersion(platformBuilder.toString());
-        xmppAccount.setCapabilities(settings.getCapabilities());
+        // no config element for capabilities: Account2 default
+        xmppAccount.setCapabilities(null);
 
         xmppAccount.setNetworkConnected(isConnected);
         xmppAccount.setActive(SessionState.isActive());
@@ -213,7 +225,8 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         xmppAccount.setFirstName(firstName);
         xmppAccount.setLastName(lastName);
 
-        xmppAccount.setArchiveMode(settings.getArchiveMode());
+        // <chat><message-retention-time-days>: ChatDatabase.retentionCutoff counts the limit in days
+        xmppAccount.setArchiveMode(settings.getChatHistoryRetention());
         // retrieve the login info from mode and preferences
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.app);
         final String userMood = prefs.getString(this.sessionManager.getMessageKey(), "");
@@ -566,7 +579,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * An already active session is not rejoined. If the session is not ready, only one join id is
      * kept; a later call overwrites an earlier one. onConnectionChanged consumes it.
      */
-    private void joinRoom(String joinId) {
+    public void joinRoom(String joinId) {
         final ChatSession session = ConferenceController.getInstance().findSession(joinId);
         ConferenceController.getInstance();
         if (ConferenceController.isActive(session)) {
@@ -596,7 +609,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         String displayName = DisplayNames.forJid(jid);
         if (TextUtils.isEmpty(displayName)) {
             ArrayList<Contact> members = ClientCommonApplication.getInstance().getContactManager()
-                    .getGroupManager().getMembers(jid);
+                    .getRoster().getContactsByJid(jid);
             if (members != null && !members.isEmpty()) {
                 displayName = DisplayNames.forMember(members.get(0));
             } else {
@@ -606,12 +619,19 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
                 }
             }
         }
-        ClientCommonApplication.getInstance().getChatNotifier().showChat(jid, displayName);
+        final ChatBean chat = ChatManager.getInstance().findChatByXmppUri(jid);
+        if (chat != null) {
+            Logger2.info(Logger2.tagFor(XmppManager.class), "incoming chat from " + displayName);
+            ClientCommonApplication.getInstance().getNotificationManager().showMessageNotification(chat);
+        }
     }
 
     @Override
     public void onChatEnded(String jid) {
-        ClientCommonApplication.getInstance().getChatNotifier().dismissChat(jid);
+        final ChatBean chat = ChatManager.getInstance().findChatByXmppUri(jid);
+        if (chat != null) {
+            ClientCommonApplication.getInstance().getNotificationManager().cancelMessageNotification(chat.getSessionId());
+        }
     }
 
     private void showProgress() {
@@ -646,7 +666,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
                 this.connection.onConnectionLost();
             }
             
-            app.getContactManager().stop();
+            app.getContactManager().onConnectionLost();
         }
 
 		// The stored join id is cleared after use, so it is attempted only once per connection
@@ -677,7 +697,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     @Override
     public void onConnected() {
         if (this.connection != null) {
-            this.connection.onConnectionEnded();
+            this.connection.onConnected();
         }
     }
 
@@ -687,9 +707,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         	// Certificate failures are reported separately from every other connection error,
         	// including a null exception.
         	if(e != null && e instanceof CertificateException) {
-        		this.connection.onCertificateError();
+        		this.connection.onUnauthorised();
         	} else {
-        		this.connection.onConnectionEnded();
+        		this.connection.onConnectionFailed();
         	}
         }
     }
@@ -715,7 +735,8 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     @Override
     public void onReconnecting() {
         if (connection != null) {
-            connection.onReconnecting();
+            // the connection dropped and is being re-established
+            connection.onConnectionLost();
         }
 
         // clear presences
@@ -741,14 +762,14 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     @Override
 	public void onResultsReceived(ArrayList<ServiceInfo> contacts) 
 	{
-        app.getContactManager().updateConversations(contacts);
+        app.getContactManager().replaceContacts(contacts);
 	}
     
     @Override
     public void onVCardRetrieved(String jid) {
         Logger2.info("com.belrito.xmpp.android.core", "onVCardsRetrieved " + jid);
-        app.getVCardManager().refresh(jid);
-        app.getContactManager().onVCardUpdated(jid);
+        app.getServerAvatarLoader().evict(jid);
+        app.getContactManager().notifyVCardUpdated(jid);
     }
     
     @Override
@@ -757,7 +778,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     	// The own avatar is only updated when a hash is supplied.
     	if(avatarHash != null)
     	{
-    		app.getAvatarManager().setOwnAvatar(avatarHash);
+    		app.getAvatarModel().setImageBytes(avatarHash);
     	}
 
         app.getRoomManager().populateMyRoomData(sipAccount, confAccess);
@@ -793,19 +814,20 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	public void onChatInvite(String from, String room, String inviter) 
 	{
 		ClientCommonApplication app = ClientCommonApplication.getInstance();
-		app.getChatNotifier().showInvite(room, "", from, inviter);
+		// queued as a group invite (from, display name, room, subject); the request queue notifies
+		app.getSettingsManager().addGroupInvite(from, inviter, room, "");
 	}
 
 
 	public static void notifyChat(String userId, String service, String room, String inviter)
     {
-        ClientCommonApplication.getInstance().getChatNotifier().showInvite(service, room, userId, inviter);
+        ClientCommonApplication.getInstance().getSettingsManager().addGroupInvite(service, room, userId, inviter);
     }
 
     @Override
 	public void onExtendedData(ExtendedPresenceManager data) 
 	{
-	    app.getContactManager().handleExtendedData(data);
+	    app.getContactManager().setRoster(data);
 	}
 
     @Override
@@ -1029,9 +1051,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         final int pendingCount = guestStack.size();
         final boolean display = pendingCount > 0;
         if (display) {
-            this.app.getGuestNotifier().show(guestStack.peek(), pendingCount, true);
+            this.app.getNotificationManager().showPendingGuestNotification(guestStack.peek(), pendingCount, true);
         } else {
-            this.app.getGuestNotifier().cancel();
+            this.app.getNotificationManager().cancelPendingGuestNotification();
         }
     }
 
@@ -1077,7 +1099,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * The guest is removed and its timeout cancelled before the session manager is called, so the
      * timer cannot remove it again afterwards.
      */
-    private void acceptGuest(GuestQueryExtension guest) {
+    public void acceptGuest(GuestQueryExtension guest) {
         if (guest != null) {
             Logger2.info(Logger2.tagFor(XmppManager.class) + " GUEST_IQ" , "Accepting iq from " + guest.d_() + "; firstname: " + guest.getFirstName() + "; lastname: " + guest.getLastName() + "; displayname" +  guest.getDisplayName());
         }
@@ -1155,9 +1177,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // the most recent request.
         final boolean display = pendingCount > 0 && (ConferenceController.getInstance().isInConference() || app.isInForeground() && !app.isSignedIn());
         if (display) {
-            this.app.getGuestNotifier().show(guestStack.peek(), pendingCount, ring);
+            this.app.getNotificationManager().showPendingGuestNotification(guestStack.peek(), pendingCount, ring);
         } else {
-            this.app.getGuestNotifier().cancel();
+            this.app.getNotificationManager().cancelPendingGuestNotification();
         }
     }
 
@@ -1270,10 +1292,10 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // The comparison is case-insensitive against the configured XMPP username. Matching
         // packets go to the own-presence handler; all others go to the contact manager.
         if (from.equalsIgnoreCase(ClientCommonApplication.getInstance().getSettings().getXmppUsername())) {
-            ClientCommonApplication.getInstance().getOwnPresenceHandler().handle(packet);
+            ClientCommonApplication.getInstance().getPresenceManager().onPresencePacket((org.jivesoftware.smack.packet.Presence) packet.unwrap());
 
         } else {
-            this.app.getContactManager().handlePacket(from, packet);
+            this.app.getContactManager().handlePresence(from, packet);
         }
     }
 

@@ -712,7 +712,7 @@ public class ClientCommonApplication extends Application {
      */
     public final void logout(LoginCallback callback) {
         getNotificationManager().cancelAllNotifications();
-        this.callController.getAppNotificationManager().f();
+        this.callController.getAppNotificationManager().cancelAllNotifications();
         getConnectionManager().logout(callback);
     }
 
@@ -800,7 +800,7 @@ public class ClientCommonApplication extends Application {
             this.imageLoader = null;
             this.displayImageManager = null;
             this.userConfig = null;
-            CallSettings.clear();
+            CallSettings.getInstance().clear();
             CallHistoryManager.getInstance().clear();
         }
     }
@@ -843,12 +843,12 @@ public class ClientCommonApplication extends Application {
      */
     public final void addNotificationListener(ApplicationNotificationManager.MessageNotificationListener listener) {
         getNotificationManager().addListener(listener);
-        this.callController.getAppNotificationManager().a(listener);
+        this.callController.getAppNotificationManager().addListener(listener);
     }
 
     public final void removeNotificationListener(ApplicationNotificationManager.MessageNotificationListener listener) {
         getNotificationManager().removeListener(listener);
-        this.callController.getAppNotificationManager().b(listener);
+        this.callController.getAppNotificationManager().removeListener(listener);
     }
 
     public final void setAppSettings(NamedIndex settings) {

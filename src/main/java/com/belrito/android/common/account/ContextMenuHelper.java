@@ -42,7 +42,7 @@ public final class ContextMenuHelper {
 			XmppContact contact = ClientCommonApplication.getInstance().getRingManager().getContact(sessionId);
 			String displayName = resolveDisplayName(sessionId, contact);
 			
-			Call ongoingCall = ClientCommonApplication.getInstance().getChatInfoManager().getActiveCall(item);
+			Call ongoingCall = ClientCommonApplication.getInstance().getChatInfoManager().findCallForContact(item);
 			
 			// voice call options
 			boolean voiceOptionsVisible = contact != null && !TextUtils.isEmpty(displayName) && ongoingCall == null;
@@ -132,7 +132,7 @@ public final class ContextMenuHelper {
 			}
 			
 			boolean voiceOptionsVisible = enableMeetMe; 
-			final Call ongoingCall = app.getChatInfoManager().getActiveCall(item);
+			final Call ongoingCall = app.getChatInfoManager().findCallForContact(item);
 			
 			// disable in case of ongoing call
 			voiceOptionsVisible = voiceOptionsVisible && (ongoingCall == null);

@@ -72,6 +72,14 @@ public abstract class BaseActivity extends BaseActivity2 implements RequestListe
 		return super.onOptionsItemSelected(item);		
 	}	
 
+	/**
+	 * True for the main screen (MainActivity), which overrides it.
+	 */
+	protected boolean isMainScreen()
+	{
+		return false;
+	}
+
 	@Override
 	public final void onRequestsChanged() 
 	{

@@ -255,6 +255,20 @@ public final class CustomDialog extends Dialog implements View.OnClickListener
             return dialog;
         }
 
+        /**
+         * The dialog gets no action buttons (a list dialog closed by its rows or by cancelling).
+         */
+        public DialogBuilder hideButtons()
+        {
+            positiveTextRes = -1;
+            positiveListener = null;
+            neutralTextRes = -1;
+            neutralListener = null;
+            negativeTextRes = -1;
+            negativeListener = null;
+            return this;
+        }
+
         public DialogBuilder setCustomView(View customView)
         {
             this.customView = customView;

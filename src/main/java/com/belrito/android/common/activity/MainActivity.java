@@ -87,14 +87,18 @@ import com.belrito.android.common.listeners.ChatActionListener;
 import com.belrito.android.common.listeners.ChatListListener;
 import com.belrito.android.common.listeners.ConnectionStateListener;
 import com.belrito.android.common.listeners.ContactActionHandler;
+import com.belrito.android.common.listeners.ContactActionListener;
+import com.belrito.android.common.listeners.CallRecordSelectedListener;
 import com.belrito.android.common.adapters.ContactGroupListener;
 import com.belrito.android.common.listeners.ContactSelectionListener;
 import com.belrito.android.common.listeners.ContactUpdateListener;
 import com.belrito.android.common.listeners.DetailResultListener;
 import com.belrito.android.common.listeners.GroupChatListener;
 import com.belrito.android.common.listeners.GuestLinkListener;
+import com.belrito.android.common.listeners.InCallDigitsHandler;
 import com.belrito.android.common.listeners.NavigationListener;
 import com.belrito.android.common.listeners.PopupCallback;
+import com.belrito.android.common.listener.XmppUiListener;
 import com.belrito.android.common.login.LoginActivity;
 import com.belrito.android.common.notification.ApplicationNotificationManager;
 import com.belrito.android.common.view.chat.ChatActivityCallback;
@@ -113,7 +117,11 @@ import com.belrito.android.support.Logger2;
 import com.belrito.android.support.ToastHelper;
 import com.belrito.android.util.DimensionConverter;
 import com.belrito.android.xsilibrary.contact.Contact;
+import com.belrito.android.xsilibrary.core.CallAppearance;
+import com.belrito.android.xsilibrary.core.CallForwarding;
 import com.belrito.android.xsilibrary.core.CallRecord;
+import com.belrito.android.xsilibrary.core.MobileIdentity;
+import com.belrito.android.xsilibrary.core.UserProfile;
 import com.belrito.android.xsilibrary.core.UserProfileData;
 import com.belrito.xmpp.android.conference.RoomDetails;
 import com.belrito.xmpp.android.base.SortableItem;
@@ -153,9 +161,10 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		ChatListListener, CallLogUpdateListener, ContactUpdateListener, DetailResultListener,
 		NavigationListener, GroupChatListener,
 		ContactSelectionListener,
-		OverflowDialpadFragment.Callback,
+		OverflowDialpadFragment.OnCallOptionListener,
 		ChatActivityCallback, PresenceListener2, ScreenListener, StatusObserver,
-		ContactsFragment.Host {
+		ContactsFragment.OnChatEventListener, XmppUiListener, ContactActionListener, CallRecordSelectedListener,
+		InCallDigitsHandler {
 
 	static final String TAG = Logger2.tag(MainActivity.class);
 
@@ -285,7 +294,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 						CommunicationFragment communicationFragment = getCommunicationFragment();
 						if (communicationFragment != null) {
 							fragmentSwitcher.showFragment("COMMUNICATION_FRAGMENT_TAG");
-							communicationFragment.showScreenSharing(chat);
+							communicationFragment.handleScreenSharingInfo(chat);
 						}
 					}
 				}
@@ -432,7 +441,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		// are only logged.
 		new InitThread().start();
 
-		if (DialogActivity.hasPendingDialog()) {
+		if (DialogActivity.hasActiveDialogs()) {
 			Logger2.info(TAG, "MainActivity:start dialog activity");
 			Intent dialogIntent = new Intent(this, DialogActivity.class);
 			dialogIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -566,8 +575,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		});
 		signOutView = findViewById(R.id.left_drawer_sigout_view);
 		signOutView.setBackgroundResource(R.drawable.drawer_signout_background);
-		((ImageView) signOutView.findViewById(androidx.media.R.id.icon)).setImageResource(R.drawable.sidebar_sign_out);
-		TextView signOutTextView = (TextView) signOutView.findViewById(androidx.media.R.id.title);
+		((ImageView) signOutView.findViewById(androidx.appcompat.R.id.icon)).setImageResource(R.drawable.sidebar_sign_out);
+		TextView signOutTextView = (TextView) signOutView.findViewById(androidx.appcompat.R.id.title);
 		signOutTextView.setTextColor(ContextCompat.getColorStateList(this, R.drawable.drawer_signout_text_color));
 		signOutTextView.setText(R.string.signout);
 
@@ -791,7 +800,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 					return;
 				}
 				if (communicationFragment.isVisible()
-						&& communicationFragment.isShowingChat()) {
+						&& communicationFragment.isChatSelected()) {
 					communicationFragment.refresh();
 				} else {
 					ChatManager.getInstance().addPendingChat(chat.getId());
@@ -905,7 +914,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		if (TextUtils.isEmpty(initialTab)) {
 			initialTab = fallbackTab;
 		}
-		tabContentAdapter.setInitialTab(initialTab);
+		tabContentAdapter.selectTab(initialTab);
 		tabContentAdapter.registerPageListener();
 	}
 
@@ -1236,7 +1245,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			initTabs();
 			if (fragmentSwitcher.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 				ContactChooserFragment chooser = (ContactChooserFragment) fragmentSwitcher.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-				chooser.setRequestMode(chooserMode);
+				chooser.setCallRequestMode(chooserMode);
 			} else {
 				fragmentSwitcher.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstance(chooserMode));
 			}
@@ -1305,7 +1314,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 					ContactsFragment contactsFragment = (ContactsFragment) fragment;
 					// The task is moved back only when the contacts fragment's handleBack returns
 					// true.
-					if (contactsFragment.handleBack()) {
+					if (contactsFragment.closeSearchIfOpen()) {
 						moveTaskToBack(true);
 					}
 				} else {
@@ -1344,9 +1353,9 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		}
 		ChatManager.getInstance().removeListener(this);
 		dismissProgressDialogs();
-		// Hands the SIP manager's controller back to ChatListener before this activity stops
-		// listening.
-		app.getSipManager().setController(ChatListener.getInstance());
+		// Drops the SIP manager's typing controller (a chat screen of this activity) before this
+		// activity stops listening.
+		app.getSipManager().setController(null);
 		app.getSipManager().removeListener(this);
 
 		app.removeNotificationListener(notificationListener);
@@ -1447,8 +1456,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		if (!(app.isLoggedIn() || AppPreferences.hasRestoreInfo()))
 			return;
 		callUpdateListener.resume();
-		fragmentSwitcher.resume();
-		deferredHandler.resume();
+		fragmentSwitcher.resumeBackHandling();
+		deferredHandler.stopQueueing();
 		updateConnectivityBar();
 		Call911Manager.checkEmergencyCalling(this);
 	}
@@ -1460,14 +1469,22 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	@Override
 	protected void onPause() {
 		callUpdateListener.pause();
-		fragmentSwitcher.pause();
-		deferredHandler.pause();
+		fragmentSwitcher.pauseBackHandling();
+		deferredHandler.startQueueing();
 		ClientCommonApplication.getInstance().setAppInBackground(true);
 		super.onPause();
 	}
 	@Override
 	protected final boolean isMainScreen() {
 		return true;
+	}
+
+	/**
+	 * A chat's status update is screen sharing information for it.
+	 */
+	@Override
+	public final void onStatusUpdate(ChatBean chat) {
+		sendScreenSharingInfo(chat);
 	}
 
 	@Override
@@ -1503,7 +1520,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 					RoomsLandingFragment roomsFragment = (RoomsLandingFragment) fragment;
 					// Rooms reload only while the SIP profile is not active.
 					if (!app.isSipProfileActive()) {
-						roomsFragment.reload();
+						roomsFragment.refreshMyRoom();
 					}
 				}
 			}
@@ -1531,7 +1548,6 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	// PresenceListener //
 	// ////////////////////
 
-	@Override
 	public final void onRosterChanged2() {
 		runOnUiThread(new Runnable() {
 			@Override
@@ -1636,6 +1652,31 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	 * Releases the tab fragments, then hands over to LoginActivity with the logout action and
 	 * finishes.
 	 */
+	/**
+	 * Shows the sign-out confirmation built from the services found active for the own number
+	 * (ActiveServicesThread).
+	 */
+	final void showLogoutConfirmation(boolean anywhereEnabled, boolean mobilityEnabled, boolean remoteOfficeEnabled,
+			CallAppearance anywhereAppearance, UserProfile mobilityProfile, MobileIdentity mobilityIdentity,
+			CallForwarding remoteOffice) {
+		runOnUiThread(new LogoutConfirmRunnable(this, anywhereEnabled, mobilityEnabled, remoteOfficeEnabled,
+				anywhereAppearance, mobilityIdentity, mobilityProfile, remoteOffice));
+	}
+
+	/**
+	 * Signs out (from the confirmation dialog or its background updates): on the UI thread, with
+	 * progress shown.
+	 */
+	final void performLogout() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ProgressActivity.showProgress(MainActivity.this);
+				disconnectFromServer();
+			}
+		});
+	}
+
 	private void disconnectFromServer() {
 		Logger2.info(TAG, "[reconnect] disconnectFromServer");
 		if (tabContentAdapter != null) {
@@ -1671,7 +1712,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		if (!(app.isLoggedIn() || AppPreferences.hasRestoreInfo())) {
 			return false;
 		}
-		((ColorizedToolbar) toolbar).applyColors();
+		((ColorizedToolbar) toolbar).tintOverflowIcons();
 
 		// On tablets, the full-screen button and header appear only while the communication
 		// fragment is on top. Otherwise the left panel and separator are forced back to visible.
@@ -1767,7 +1808,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		} else {
 			nameView.setText("");
 		}
-		presenceListener.loadOwnAvatar(avatarView);
+		presenceListener.applyNormal(avatarView);
 		statusView.setText(PresenceUtils.getPresenceString(this, presenceCode));
 		statusView.setCompoundDrawablesWithIntrinsicBounds(PresenceUtils.getPresenceIcon(presenceCode, 1), null, null, null);
 
@@ -1808,10 +1849,10 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	}
 
 	@Override
-	public final void handleCallMenuAction(int callRequestType) {
+	public final void onOptionSelected(int callRequestType) {
 		DialerFragment callsFragment = (DialerFragment) tabContentAdapter.getFragment("call");
 		if (callsFragment != null) {
-			callsFragment.closeOverflowMenu();
+			callsFragment.hideOverflowMenu();
 		}
 
 		// 0 is call pull, 1 is call park retrieve, and 2 refreshes the active calls on a
@@ -1845,6 +1886,14 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		}
 	}
 
+	/**
+	 * A jid chosen in the new-chat list opens like a buddy chosen in the single chat chooser.
+	 */
+	@Override
+	public final void onContactSelected(String jid) {
+		handleContactUri(jid);
+	}
+
 	@Override
 	public final void onContactSelected(SortableItem contact) {
 		if (contact == null) {
@@ -1859,7 +1908,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
 			XmppContact xmppContact = null;
 			com.belrito.xmpp.android.extended.Contact customContact = (com.belrito.xmpp.android.extended.Contact) contact;
-			ArrayList<String> uris = customContact.getUris();
+			ArrayList<String> uris = customContact.getJids();
 			// A contact without URIs shows nothing. The first URI is looked up in the ring
 			// manager; if that fails, a contact is built from the presence data.
 			if (!uris.isEmpty()) {
@@ -1913,8 +1962,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			}
 		}
 		CommunicationFragment communicationFragment = getCommunicationFragment();
-		if (communicationFragment != null && communicationFragment.getChatHeader() != null) {
-			communicationFragment.getChatHeader().updateBadge();
+		if (communicationFragment != null) {
+			communicationFragment.updateUnreadCount();
 		}
 	}
 
@@ -1941,7 +1990,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			}
 			DialerFragment callTabFragment = (DialerFragment) tabContentAdapter.getFragment("call");
 			if (callTabFragment != null) {
-				callTabFragment.updateVoicemailBadge();
+				callTabFragment.updateMessageIndicator();
 			}
 		}
 	}
@@ -1977,6 +2026,22 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 
 	public final void reselectChatTab() {
 		tabContentAdapter.selectTab("im");
+	}
+
+	/**
+	 * Both host interfaces open the chat the same way.
+	 */
+	@Override
+	public final void onChatSelected(ChatBean chat) {
+		requestOpenChat(chat);
+	}
+
+	/**
+	 * Digits typed on the dialer in chooser mode go to the chooser like a chosen number.
+	 */
+	@Override
+	public final void sendDigits(String digits) {
+		showChatChooser(digits);
 	}
 
 	@Override
@@ -2028,19 +2093,19 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			if (app.isTablet()) {
 				if (fragmentSwitcher.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					ContactChooserFragment chooser = (ContactChooserFragment) fragmentSwitcher.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-					chooser.setXsiContact(contact);
+					chooser.setXsiCallEntry(contact);
 				} else {
-					fragmentSwitcher.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstanceForXsiContact(chooserMode, contact));
+					fragmentSwitcher.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstanceForXsiCallEntry(chooserMode, contact));
 				}
 			} else {
-				ContactChooserFragment.callXsiContact(this, contact);
+				ContactChooserFragment.callXsiCallEntry(this, contact);
 			}
 		} else {
 			if (fragmentSwitcher.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
 				ContactCardFragment contactInfoFragment = (ContactCardFragment) fragmentSwitcher.showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-				contactInfoFragment.setXsiContact(contact);
+				contactInfoFragment.setBuddy(contact);
 			} else {
-				fragmentSwitcher.addFragment("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newXsiContactInstance(contact, this));
+				fragmentSwitcher.addFragment("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newBuddyInstance(contact, this));
 			}
 		}
 	}
@@ -2051,17 +2116,17 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			if (app.isTablet()) {
 				if (fragmentSwitcher.hasFragment("CONTACT_CHOOSER_FRAGMENT_TAG")) {
 					ContactChooserFragment chooser = (ContactChooserFragment) fragmentSwitcher.showFragment("CONTACT_CHOOSER_FRAGMENT_TAG");
-					chooser.setCallRecord(callLogEntry);
+					chooser.setXsiContact(callLogEntry);
 				} else {
-					fragmentSwitcher.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstanceForCallRecord(chooserMode, callLogEntry));
+					fragmentSwitcher.addFragment("CONTACT_CHOOSER_FRAGMENT_TAG", ContactChooserFragment.newInstanceForXsiContact(chooserMode, callLogEntry));
 				}
 			} else {
-				ContactChooserFragment.callCallRecord(this, callLogEntry);
+				ContactChooserFragment.callXsiContact(this, callLogEntry);
 			}
 		} else {
 			if (fragmentSwitcher.hasFragment("CONTACT_DETAIL_FRAGMENT_TAG")) {
 				ContactCardFragment contactInfoFragment = (ContactCardFragment) fragmentSwitcher.showFragment("CONTACT_DETAIL_FRAGMENT_TAG");
-				contactInfoFragment.setCallRecord(callLogEntry, listener);
+				contactInfoFragment.setCallLog(callLogEntry, listener);
 
 			} else {
 				fragmentSwitcher.addFragment("CONTACT_DETAIL_FRAGMENT_TAG", ContactCardFragment.newCallLogInstance(callLogEntry, listener, this));
@@ -2073,7 +2138,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	 * Despite its name, this opens a chat with the contact, creating the chat if needed. Nothing
 	 * happens when no chat can be obtained.
 	 */
-	private void showContactDetail(final XmppContact contact) {
+	public final void showContactDetail(final XmppContact contact) {
 		ChatBean chat = ChatManager.getInstance().getOrCreateChat(contact);
 		if (chat != null) {
 			requestOpenChat(chat);
@@ -2103,12 +2168,12 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 				Fragment fragment = tabContentAdapter.getFragment("im");
 				if (fragment != null && fragment.isAdded()) {
 					ChatListFragment chatListFragment = (ChatListFragment) fragment;
-					chatListFragment.reload();
+					chatListFragment.refreshList();
 				}
 				fragment = tabContentAdapter.getFragment("rooms");
 				if (fragment != null && fragment.isAdded()) {
 					RoomsLandingFragment roomsFragment = (RoomsLandingFragment) fragment;
-					roomsFragment.reload();
+					roomsFragment.refreshMyRoom();
 				}
 			}
 		});
@@ -2154,7 +2219,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		if (! ClientCommonApplication.getInstance().isSipProfileActive()) {
 			Toast.makeText(ClientCommonApplication.getInstance(),R.string.connectionlost,Toast.LENGTH_SHORT).show();
 		}else{
-			ClientCommonApplication.getInstance().getSipManager().joinRoom("", selectedBuddies);
+			ClientCommonApplication.getInstance().getSipManager().createRoom("", selectedBuddies);
 		}
 	}
 
@@ -2222,11 +2287,11 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		CommunicationFragment communicationFragment = getCommunicationFragment();
 		if (communicationFragment != null) {
 			fragmentSwitcher.showFragment("COMMUNICATION_FRAGMENT_TAG");
-			communicationFragment.handleXsiCall();
+			communicationFragment.resetPages();
 		} else {
 			Bundle arguments = new Bundle();
 			arguments.putBoolean("handle_xsi_call", true);
-			fragmentSwitcher.addFragment("COMMUNICATION_FRAGMENT_TAG", arguments);
+			fragmentSwitcher.showFragmentWithArgs("COMMUNICATION_FRAGMENT_TAG", arguments);
 		}
 	}
 
@@ -2235,13 +2300,13 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		CommunicationFragment communicationFragment = getCommunicationFragment();
 		if (communicationFragment != null) {
 			fragmentSwitcher.showFragment("COMMUNICATION_FRAGMENT_TAG");
-			communicationFragment.showCurrentCall(isSingleCall);
+			communicationFragment.handleCurrentCall(isSingleCall);
 		} else {
 			Bundle arguments = new Bundle();
 			arguments.putBoolean("handle_current_call", true);
 			arguments.putBoolean("is_all_focus", isSingleCall);
 			arguments.putInt("EXTRA_CALL_ID", call.getId());
-			fragmentSwitcher.addFragment("COMMUNICATION_FRAGMENT_TAG", arguments);
+			fragmentSwitcher.showFragmentWithArgs("COMMUNICATION_FRAGMENT_TAG", arguments);
 		}
 	}
 
@@ -2249,7 +2314,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	public final void onRosterChanged() {
 		if (getCommunicationFragment() != null) {
 			if (getCommunicationFragment().getChatFragment() != null && getCommunicationFragment().getChatFragment() instanceof ChatFragment) {
-				((ChatFragment) getCommunicationFragment().getChatFragment()).refreshRoster();
+				((ChatFragment) getCommunicationFragment().getChatFragment()).refreshConversation();
 			}
 			getCommunicationFragment().refresh();
 		}
@@ -2270,7 +2335,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		}
 		DialerFragment callFragment = (DialerFragment) tabContentAdapter.getFragment("call");
 		if (callFragment != null) {
-			callFragment.onCallTabShown();
+			callFragment.onTabActivated();
 		}
 	}
 
@@ -2288,7 +2353,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 				ChatManager.getInstance().removeChat(chat);
 			}
 		}
-		fragmentSwitcher.dismissTop();
+		fragmentSwitcher.hideTopFragment();
 		Message msg = deferredHandler.obtainMessage(CLEAR_CHAT_SELECTION);
 		deferredHandler.sendMessageDelayed(msg, 200);
 	}
@@ -2378,7 +2443,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	}
 
 	private static void endCallForBuddy(ChatBean chat) {
-		Call callToEnd = ClientCommonApplication.getInstance().getChatInfoManager().findCall(chat);
+		Call callToEnd = ClientCommonApplication.getInstance().getChatInfoManager().findCallForContact(chat);
 		if (callToEnd != null) {
 			ClientCommonApplication.getInstance().getCallController().endCall(callToEnd.getId());
 		}
@@ -2389,7 +2454,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	 * active call.
 	 */
 	private static boolean isChatActive(ChatBean chat) {
-		return ClientCommonApplication.getInstance().getChatInfoManager().findCall(chat) != null
+		return ClientCommonApplication.getInstance().getChatInfoManager().findCallForContact(chat) != null
 				|| chat.hasActiveCall();
 	}
 
@@ -2449,7 +2514,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	private void removeGroupChat(final ChatBean chat) {
 		// The search filter returns to the account default when it points at this chat.
 		if (chat.getId().equals(ChatManager.getInstance().getSearchFilter())) {
-			ChatManager.getInstance().setSearchFilter(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
+			ChatManager.getInstance().setMyRoomChatGroupId(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
 		}
 		if (ClientCommonApplication.getInstance().isAudioEnabled()) {
 			ProgressActivity.showProgress(MainActivity.this);
@@ -2536,7 +2601,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		Fragment fragment = tabContentAdapter.getFragment("im");
 		if (fragment != null && fragment instanceof ChatListFragment) {
 			ChatListFragment chatListFragment = (ChatListFragment) fragment;
-			chatListFragment.refreshChats();
+			chatListFragment.refreshList();
 		}
 	}
 
@@ -2545,9 +2610,9 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		// Leaves only when the room object is non-null and its b() check passes. The search filter
 		// is reset only in that case too.
 		if (xmppRoom != null && xmppRoom.b()) {
-			persistentChat.leave();
+			persistentChat.leaveRoom();
 			if (persistentChat.getId().equals(ChatManager.getInstance().getSearchFilter())) {
-				ChatManager.getInstance().setSearchFilter(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
+				ChatManager.getInstance().setMyRoomChatGroupId(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
 			}
 		}
 	}
@@ -2566,11 +2631,11 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			CommunicationFragment communicationFragment = getCommunicationFragment();
 			if (communicationFragment != null) {
 				fragmentSwitcher.showFragment("COMMUNICATION_FRAGMENT_TAG");
-				communicationFragment.initChat();
+				communicationFragment.tryInitChat();
 			} else {
 				Bundle arguments = new Bundle();
 				arguments.putBoolean("init_chat", true);
-				fragmentSwitcher.addFragment("COMMUNICATION_FRAGMENT_TAG", arguments);
+				fragmentSwitcher.showFragmentWithArgs("COMMUNICATION_FRAGMENT_TAG", arguments);
 			}
 		}
 	}
@@ -2602,7 +2667,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 					if (groupChats.contains(chat)) {
 						ChatManager.getInstance()
 								.setCurrentChat(chat);
-						chat.refreshDetails();
+						chat.sendPendingInvites();
 						if (active) {
 							refreshRoomsTab();
 						}
@@ -2625,7 +2690,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				presenceListener.loadOwnAvatar(avatarView);
+				presenceListener.applyNormal(avatarView);
 			}
 		});
 	}
@@ -2636,14 +2701,14 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		for (SortableItem buddy : contactGroup.getMembers()) {
 			if (buddy instanceof com.belrito.xmpp.android.extended.Contact) {
 				com.belrito.xmpp.android.extended.Contact workGroupMember = (com.belrito.xmpp.android.extended.Contact) buddy;
-				if (!workGroupMember.getUris().isEmpty()) {
-					uris.add(workGroupMember.getUris().get(0));
+				if (!workGroupMember.getJids().isEmpty()) {
+					uris.add(workGroupMember.getJids().get(0));
 				}
 			}
 		}
 		// Uses the first URI of each extended Contact member with an empty room name. Other member
 		// types and members without URIs are skipped.
-		ClientCommonApplication.getInstance().getSipManager().joinRoom("", uris);
+		ClientCommonApplication.getInstance().getSipManager().createRoom("", uris);
 	}
 
 	@Override
@@ -2673,7 +2738,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			Fragment fragment = tabContentAdapter.getFragment("contacts");
 			if (fragment instanceof ContactsFragment) {
 				ContactsFragment contactsFragment = (ContactsFragment) fragment;
-				contactsFragment.updateContact(contact);
+				contactsFragment.refreshContacts();
 			}
 		}
 	}
@@ -2684,7 +2749,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			Fragment fragment = tabContentAdapter.getFragment("contacts");
 			if (fragment instanceof ContactsFragment) {
 				ContactsFragment contactsFragment = (ContactsFragment) fragment;
-				contactsFragment.updateXsiContact(contact);
+				contactsFragment.refreshContacts();
 			}
 		}
 	}
@@ -2717,7 +2782,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			Fragment fragment = tabContentAdapter.getFragment("im");
 			if (fragment instanceof ChatListFragment) {
 				ChatListFragment chatListFragment = (ChatListFragment) fragment;
-				chatListFragment.notifyChatsChanged();
+				chatListFragment.refreshList();
 			}
 		}
 	}
@@ -2790,8 +2855,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		String buddy = "";
 		if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
 			com.belrito.xmpp.android.extended.Contact customContact = (com.belrito.xmpp.android.extended.Contact) contact;
-			if (!customContact.getUris().isEmpty()) {
-				buddy = customContact.getUris().get(0);
+			if (!customContact.getJids().isEmpty()) {
+				buddy = customContact.getJids().get(0);
 			}
 		} else if (contact instanceof XmppContact) {
 			buddy = ((XmppContact)contact).getJid();
@@ -2833,7 +2898,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		refreshRoomsTab();
 		Fragment fragment = tabContentAdapter.getFragment("rooms");
 		if (fragment != null && fragment.isAdded()) {
-			((RoomsLandingFragment) fragment).onRoomsChanged();
+			((RoomsLandingFragment) fragment).refreshMyRoom();
 		}
 	}
 

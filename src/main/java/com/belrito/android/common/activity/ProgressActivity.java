@@ -33,6 +33,11 @@ public class ProgressActivity extends Activity {
 		context.startActivity(progressIntent);
 	}
 
+	/** Same as showProgress. */
+	public static void show(Context context) {
+		showProgress(context);
+	}
+
 	public static void showProgress(Context context) {
 		// go to progress to show load
 		final Intent progressIntent = new Intent(context, ProgressActivity.class);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.belrito.android.common.fragments.SingleChatChooserFragment;
+import com.belrito.android.common.fragments.NewChatFragment;
 import com.belrito.android.common.listeners.OnBuddySelectedListener;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -29,7 +29,7 @@ public class SingleChatChooserActivity extends BaseActivity implements OnBuddySe
 		ClientCommonApplication.setScreenshotFlags(this);
 		final FragmentManager fragMgr = getSupportFragmentManager();
 		final FragmentTransaction transaction = fragMgr.beginTransaction();
-		SingleChatChooserFragment singleChatChooser = new SingleChatChooserFragment();
+		NewChatFragment singleChatChooser = new NewChatFragment();
 		// This activity receives the choice through onBuddySelected.
 		singleChatChooser.setListener(this);
 		transaction.replace(android.R.id.content, singleChatChooser);

@@ -547,7 +547,7 @@ public final class ChatAdapter extends BaseAdapter
                         if (showSenderName && (listener != null) && (listener instanceof GroupChatBean) &&
                             (GroupChatBean.isGuestJid(senderJid)) && ((GroupChatBean)listener).hasGuestInfo(senderJid))
                         {
-                            name = DisplayNames.formatVCardName(((GroupChatBean) listener).getGuestOccupant(senderJid));
+                            name = DisplayNames.joinNameParts(((GroupChatBean) listener).getGuestOccupant(senderJid));
                             holder.participantName.setText(name);
                             AvatarUtils.setAlternateAvatar(holder.avatar, UiUtils.getInitialsFromName(name));
                             return convertView;

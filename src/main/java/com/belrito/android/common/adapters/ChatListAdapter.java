@@ -24,7 +24,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.SingleChatBean;
-import com.belrito.android.common.view.text.HtmlImageGetter;
+import com.belrito.android.common.view.html.HtmlImageGetter;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.support.Logger2;
 import com.belrito.xmpp.android.extended.Contact;
@@ -173,7 +173,7 @@ public class ChatListAdapter extends BaseAdapter {
                 XmppContact contact = ((SingleChatBean)chatBean).getContact();
                 ArrayList<Contact> vCards =
                     ClientCommonApplication.getInstance().getRingManager().getVCardManager()
-                        .getVCards(contact.getUri());
+                        .findContactsByJid(contact.getUri());
                 // Only the first vCard is used. Without one, the name falls back to the contact
                 // key.
                 if (vCards != null && !vCards.isEmpty()) {
@@ -227,7 +227,7 @@ public class ChatListAdapter extends BaseAdapter {
 
                     ArrayList<Contact> vCards =
                         ClientCommonApplication.getInstance().getRingManager()
-                            .getVCardManager().getVCards(contact.getUri());
+                            .getVCardManager().findContactsByJid(contact.getUri());
                     if (vCards != null && !vCards.isEmpty()) {
                         vCard = vCards.get(0);
                     } else {
@@ -238,7 +238,7 @@ public class ChatListAdapter extends BaseAdapter {
                     holder.participantCount.setVisibility(View.GONE);
                 } else if (groupChat.isOwnRoom()) {
                     ClientCommonApplication.getInstance().getDataManager()
-                        .displayOwnAvatar(holder.avatar);
+                        .applyNormal(holder.avatar);
                 } else if (groupChat.isPersistent()) {
                     final int primaryColor = R.color.PrimaryButton;
                     holder.avatar.setImageDrawable(PresenceUtils.getPresenceDrawable(
@@ -248,7 +248,7 @@ public class ChatListAdapter extends BaseAdapter {
                 // The joined mark is shown only when the room has a multi-user chat that is joined
                 // and the SIP profile is active. INVISIBLE keeps the row layout steady.
                 if (groupChat.getRoom().getMultiUserChat() != null
-                    && groupChat.getRoom().getMultiUserChat().isJoined()
+                    && groupChat.getRoom().getMultiUserChat().b()
                     && ClientCommonApplication.getInstance().isSipProfileActive()) {
                     holder.statusText.setCompoundDrawablesWithIntrinsicBounds(
                         null,

@@ -88,7 +88,7 @@ public final class ChatListAdapter2 extends BaseAdapter {
 
         final Contact c = items.get(position);
 
-        final String displayName = DisplayNames.formatVCardDisplayName(c);
+        final String displayName = DisplayNames.getContactDisplayName(c);
         holder.name.setText(textHighlighter.highlight(displayName, filter));
 
         final Reference r = c.getPrimaryReference();

@@ -52,7 +52,7 @@ public final class ChoiceAdapter extends ArrayAdapter {
             LayoutInflater vi = (LayoutInflater) getContext().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             v = vi.inflate(R.layout.list_item_listpreference, null);
-            viewHolder.label = (TextView) v.findViewById(androidx.media.R.id.text);
+            viewHolder.label = (TextView) v.findViewById(androidx.appcompat.R.id.text);
             viewHolder.radioButton = (RadioButton) v.findViewById(androidx.appcompat.R.id.radio);
             v.setTag(viewHolder);
         } else {

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.activity.view.TintableImageView;
-import com.belrito.android.common.fragments.GroupOverflowFragment;
+import com.belrito.android.common.fragments.GroupPopupMenuFragment;
 import com.belrito.android.common.avatar.AvatarUtils;
 import com.belrito.android.common.avatar.ServerAvatarLoader;
 import com.belrito.android.common.view.text.TextHighlighter;
@@ -176,7 +176,7 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.addressbook_item_title, parent, false);
             holder = new GroupViewHolder();
             holder.titleLayout = (RelativeLayout) convertView.findViewById(R.id.title_layout);
-            holder.titleText = (TextView) convertView.findViewById(androidx.media.R.id.title);
+            holder.titleText = (TextView) convertView.findViewById(androidx.appcompat.R.id.title);
             holder.favoriteIndicator = (ImageView) convertView.findViewById(R.id.favorite_indicator);
             holder.groupIndicator = (TintableImageView) convertView.findViewById(R.id.group_indicator);
             holder.overflowButton = (ImageView) convertView.findViewById(R.id.group_overflow);
@@ -222,8 +222,8 @@ public final class ContactGroupAdapter extends BaseExpandableListAdapter {
                 // Requires the adapter's context to be a MainActivity whenever the overflow button
                 // is visible.
                 final FragmentManager fragmentManager = ((MainActivity) context).getSupportFragmentManager();
-                final GroupOverflowFragment groupOverflowFragment =
-                        new GroupOverflowFragment();
+                final GroupPopupMenuFragment groupOverflowFragment =
+                        new GroupPopupMenuFragment();
                 // Anchor bounds in window coordinates. For example, a 48x48 button at (100, 200)
                 // gives right 148 and bottom 248.
                 final int[] loc = new int[2];

@@ -252,7 +252,7 @@ public final class ContactListAdapter extends BaseAdapter {
             if (view == null) {
                 view = inflater.inflate(R.layout.addressbook_item_title, parent, false);
                 holder = new ContactViewHolder();
-                holder.titleText = (TextView) view.findViewById(androidx.media.R.id.title);
+                holder.titleText = (TextView) view.findViewById(androidx.appcompat.R.id.title);
                 holder.favoriteIndicator = (ImageView) view.findViewById(R.id.favorite_indicator);
                 holder.groupOverflow = (ImageView) view.findViewById(R.id.group_overflow);
                 view.setTag(holder);

@@ -35,6 +35,21 @@ public abstract class AbstractImageLoader {
     private LoadWorker loadWorker = new LoadWorker();
     private Thread loaderThread = new Thread(loadWorker, "imageLoaderThread");
 
+    /** Same as display. */
+    public final void displayAvatar(final String key, final ImageView view, final String displayName) {
+        display(key, view, displayName);
+    }
+
+    /** Same as display: the avatar for key, with the initials of displayName until it is loaded. */
+    public final void loadAvatar(final String key, final ImageView view, final String displayName) {
+        display(key, view, displayName);
+    }
+
+    /** Same as display: the image for key, with the initials of displayName until it is loaded. */
+    public final void loadImage(final String key, final ImageView view, final String displayName) {
+        display(key, view, displayName);
+    }
+
     public final void display(final String key, final ImageView view, final String displayName) {
         startLoad(key, view, displayName, false, false);
     }

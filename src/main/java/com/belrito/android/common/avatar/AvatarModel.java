@@ -61,6 +61,17 @@ public class AvatarModel {
     /**
      * A local change. The bitmap is published as JPEG before listeners are notified.
      */
+    /**
+     * Removes the own photo: an empty avatar is published and the generated one is shown.
+     */
+    public final void clearAvatar() {
+        this.bitmap = null;
+        notifyServer("");
+        for (ScreenListener listener : listeners) {
+            listener.onScreenChanged();
+        }
+    }
+
     public final void setBitmap(final Bitmap bitmap) {
         this.bitmap = bitmap;
         notifyServer(AvatarUtils.encodeJpeg(this.bitmap));

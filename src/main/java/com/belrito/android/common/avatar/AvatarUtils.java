@@ -49,6 +49,16 @@ public final class AvatarUtils {
         setAvatarInternal(view, displayName, false, false);
     }
 
+    /** The large initials avatar of a contact card (no photo known). */
+    public static void showDefaultAvatar(final ImageView view, final String displayName) {
+        setLargeAvatar(view, displayName);
+    }
+
+    /** The initials avatar of a contact row. */
+    public static void showContactAvatar(final ImageView view, final String displayName) {
+        setAvatar(view, displayName);
+    }
+
     public static void setLargeAvatar(final ImageView view, final String displayName) {
         setAvatarInternal(view, displayName, true, false);
     }

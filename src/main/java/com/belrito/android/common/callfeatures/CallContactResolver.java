@@ -54,7 +54,7 @@ public class CallContactResolver
 		// stripping that resolveContact applies.
 		XmppContactManager ringManager = ClientCommonApplication.getInstance().getRingManager();
 
-		String ownNumber = ChatManager.getInstance().getXsiCache().getOwnNumber();
+		String ownNumber = ChatManager.getInstance().getXsiCache().getNumber();
 		if(phoneNumber.equals(ownNumber))
 			return null;
 
@@ -149,7 +149,7 @@ public class CallContactResolver
 
 		String contactXmppId = null;
 
-		String ownNumber = ChatManager.getInstance().getXsiCache().getOwnNumber();
+		String ownNumber = ChatManager.getInstance().getXsiCache().getNumber();
 		if(!TextUtils.isEmpty(ownNumber))
 		{
 			ownNumber = UiUtils.getUserPart(ownNumber).replace("#", "");

@@ -53,11 +53,11 @@ public class XsiSessionManager {
 	}
 	
 	public final HashMap<String, String> getParameters() {
-		return this.session.getOptions().getParameters();
+		return this.session.getOptions().getAttributes();
 	}
 	
 	public final ArrayList<String> getValues() {
-		return this.session.getOptions().getValues();
+		return this.session.getOptions().getItems();
 	}
 	
 	/**
@@ -137,11 +137,11 @@ public class XsiSessionManager {
 	}
 	
 	public final boolean isConfigured() {
-		return this.session.getOptions().isConfigured();
+		return this.session.getOptions().isEnabled();
 	}
 	
 	public final boolean isActive() {
-		return this.session.getOptions().isActive();
+		return this.session.getOptions().isVisible();
 	}
 	
 	public final void reset() {

@@ -58,6 +58,18 @@ public abstract class ChatBean
     return localChatBean.timestamp.compareTo(timestamp);
   }
   
+  /** The chat's id: its session id. */
+  public final String getId()
+  {
+    return sessionId;
+  }
+
+  /** True while a screen share runs in this chat. */
+  public final boolean hasActiveCall()
+  {
+    return isShareValid();
+  }
+
   public final String getSessionId()
   {
     return sessionId;

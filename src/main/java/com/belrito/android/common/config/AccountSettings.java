@@ -1841,6 +1841,11 @@ public final class AccountSettings {
 		return hasDisplayText();
 	}
 
+	/** protocols/xmpp/keep-alive-interval-sec */
+	public int getXmppKeepAliveInterval() {
+		return sessionLimit;
+	}
+
 	/** chat/message-retention-time-days */
 	public int getChatHistoryRetention() {
 		return getFirstWeekday();

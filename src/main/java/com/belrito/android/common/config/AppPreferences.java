@@ -12,7 +12,7 @@ import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.XsiClient;
 import com.belrito.android.xsilibrary.core.CallSettings2;
 import com.belrito.android.xsilibrary.f.CryptoUtil;
-import com.belrito.xmpp.android.model.ChatDatabase;
+import com.belrito.xmpp.android.conference.AccountManager2;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -569,8 +569,7 @@ public class AppPreferences extends AppSettings
     public static long getPushUmsMessageTimestamp()
     {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        long latestTimestamp = ChatDatabase.getLatestMessageTimestamp(
-                ClientCommonApplication.getInstance().getChatManager().getAccountId());
+        long latestTimestamp = AccountManager2.getInstance(context).getLatestMessageTimestamp();
         long storedTimestamp = prefs.getLong(CallController.getInstance().getCurrentUsername()
                 + "_push_ums_message_timestamp", latestTimestamp);
         // Compare timestamps, always pick up the most recent one

@@ -357,7 +357,7 @@ public class ConnectionManager implements ConnectionStateCallback
 		Logger2.info(logTag, "[reconnect] onXMPPReconnected");
 		connectionState = CONNECTED;
 
-		application.getInCallHandler().onConnected();
+		application.getInCallHandler().reload();
 		ChatManager.getInstance().leaveGroupRooms();
 	}
 
@@ -422,7 +422,7 @@ public class ConnectionManager implements ConnectionStateCallback
 
 		application.onXmppConnected();
 
-		application.getInCallHandler().onConnected();
+		application.getInCallHandler().reload();
 	}
 
 	@Override
@@ -614,7 +614,7 @@ public class ConnectionManager implements ConnectionStateCallback
 	}
 
 	private void refreshConnection() {
-		application.getInCallHandler().onDisconnected();
+		application.getInCallHandler().reset();
 
 		ChatManager.getInstance().resetAllChats();
 

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import com.belrito.android.common.view.contacts.ContactAddListener;
+import com.belrito.android.common.view.listener.ContactAddListener;
 import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.support.Logger2;

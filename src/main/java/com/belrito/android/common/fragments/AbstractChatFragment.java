@@ -47,6 +47,7 @@ import com.belrito.android.common.config.AccountSettings;
 import com.belrito.android.common.listeners.ChatHistoryListener;
 import com.belrito.android.common.listeners.ContactActionHandler;
 import com.belrito.android.common.listeners.ContactActionListener;
+import com.belrito.android.common.listeners.PopupCallback;
 import com.belrito.android.common.listeners.GroupParticipantsListener;
 import com.belrito.android.common.listeners.TypingListener;
 import com.belrito.android.common.view.ChatEditText;
@@ -75,7 +76,7 @@ import uk.co.hihi.connect.R;
  * and typing callbacks. Subclasses bind the chat, load items, show typing and handle timeouts.
  */
 public abstract class AbstractChatFragment extends FocusFragment implements View.OnClickListener, TypingListener,
-    ChatHistoryListener, ChatEditText.EmptyStateListener, MessageListener {
+    ChatHistoryListener, ChatEditText.EmptyStateListener, MessageListener, PopupCallback {
   private static final String LOG_TAG = Logger2.tagFor(AbstractChatFragment.class);
 
   protected Toolbar toolbar;
@@ -913,6 +914,20 @@ public abstract class AbstractChatFragment extends FocusFragment implements View
         this.uiHandler.sendEmptyMessage(3);
       }
     }
+  }
+
+  /**
+   * Typing notice relayed by the message processor (this fragment is the XMPP manager's
+   * controller); the sender's resource is dropped to match the chat's session id.
+   */
+  @Override
+  public final void onTyping(final String from) {
+    onTypingStarted(org.jivesoftware.smack.f.g.d(from));
+  }
+
+  @Override
+  public final void onTypingCanceled(final String from) {
+    onTypingStopped(org.jivesoftware.smack.f.g.d(from));
   }
 
   protected abstract void showTypingState();

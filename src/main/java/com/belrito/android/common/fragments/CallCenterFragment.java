@@ -75,7 +75,7 @@ public final class CallCenterFragment extends FocusFragment implements QueueAvai
                     listContent.setCacheColorHint(ContextCompat.getColor(activity,R.color.ContentBackground));
                     listContent.setAdapter(adapter);
 
-                    CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+                    CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
                     builder.setTitle(activity.getResources().getString(R.string.unavailable_codes))
                             .setCustomView(listContent)
                             .setCancelable(true).setCanceledOnTouchOutside();
@@ -289,7 +289,7 @@ public final class CallCenterFragment extends FocusFragment implements QueueAvai
             return;
         }
 
-        CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+        CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
         builder.setMessage(getString(R.string.call_center_xsi_problem));
         CustomDialog dlg = builder.create();
         dlg.setCancelable(true);

@@ -29,7 +29,7 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.listeners.ContactActionHandler;
 import com.belrito.android.common.listeners.ContactActionListener;
-import com.belrito.android.common.view.callback.ChatActivityCallback;
+import com.belrito.android.common.view.chat.ChatActivityCallback;
 import com.belrito.android.contacts.BuddyListAdapter;
 import com.belrito.android.contacts.RoomMember;
 import com.belrito.android.contacts.XmppContact;
@@ -278,9 +278,9 @@ public class ChatFragment extends AbstractChatFragment
                             {
                                 displayName = contact.getKey();
                             }
-                            else if (GroupChatBean.isGuest(jid) && cb.hasGuestDetails(jid))
+                            else if (GroupChatBean.isGuestJid(jid) && cb.hasGuestInfo(jid))
                             {
-                                displayName = DisplayNames.getGuestName(cb.getGuestDetails(jid));
+                                displayName = DisplayNames.joinNameParts(cb.getGuestOccupant(jid));
                             }
 
                             sb.append(displayName);
@@ -304,7 +304,7 @@ public class ChatFragment extends AbstractChatFragment
                         ClientCommonApplication.getInstance().getSipManager();
                         final QueryOptions message = XmppManager.createMessage(sb.toString(), threadId, true, null, packet.a(),
                                 true, 3, false);
-                        ClientCommonApplication.getInstance().getSipManager().saveMessage(message, threadId);
+                        ClientCommonApplication.getInstance().getSipManager().saveMessage(message);
 
                         activity.runOnUiThread(new Runnable()
                         {
@@ -382,7 +382,7 @@ public class ChatFragment extends AbstractChatFragment
                 // Round-trips through HTML so smileys are encoded and markup cleaned, then back to
                 // plain text with spans cleared. If any step throws, message keeps the raw input.
                 String msg = Html.toHtml(text);
-                msg = SmileyText.encodeSmileys(msg);
+                msg = SmileyText.filterHtml2(msg);
                 msg = HtmlUtils.cleanHtml(msg);
                 msg = msg.trim();
 
@@ -418,7 +418,7 @@ public class ChatFragment extends AbstractChatFragment
                             ChatManager.getInstance().addPendingGroupChat(
                                     (GroupChatBean) chat);
                             ((GroupChatBean) chat).addPendingInvite(message);
-                            closeChat();
+                            ChatManager.getInstance().closeChat2(chat);
                             presenceManager.requestGroupChat(((GroupChatBean) chat).getSessionId());
                         }
                         else
@@ -465,7 +465,7 @@ public class ChatFragment extends AbstractChatFragment
 
                 // Closes the chat before telling the host. The field is cleared only after the
                 // listener has received the bean.
-                closeChat();
+                ChatManager.getInstance().closeChat2(chat);
 
                 FragmentActivity fa = getActivity();
 
@@ -525,7 +525,7 @@ public class ChatFragment extends AbstractChatFragment
                                 for (Iterator<org.jivesoftware.a.b.f> i = occupants.iterator(); i.hasNext(); )
                                 {
                                     org.jivesoftware.a.b.f occupant = i.next();
-                                    DisplayNames.addMember((GroupChatBean) chat, members,
+                                    DisplayNames.addParticipant((GroupChatBean) chat, members,
                                             occupant.a());
                                 }
                             }
@@ -543,7 +543,7 @@ public class ChatFragment extends AbstractChatFragment
                                             int index = occupant.indexOf(room.a()) + room.a().length() + 1;
                                             occupant = occupant.substring(index);
                                         }
-                                        DisplayNames.addMember((GroupChatBean) chat, members, occupant);
+                                        DisplayNames.addParticipant((GroupChatBean) chat, members, occupant);
                                     }
                                 }
                             }
@@ -552,11 +552,11 @@ public class ChatFragment extends AbstractChatFragment
                                 // Used when neither room query produced data.
                                 for (String occupant : ((GroupChatBean) chat).getOccupants())
                                 {
-                                    DisplayNames.addMember((GroupChatBean) chat, members, occupant);
+                                    DisplayNames.addParticipant((GroupChatBean) chat, members, occupant);
                                 }
                             }
 
-                            DisplayNames.sortMembers(members);
+                            DisplayNames.sortParticipants(members);
 
                             FragmentActivity fa = getActivity();
                             if (fa != null && !isDetached())
@@ -588,7 +588,7 @@ public class ChatFragment extends AbstractChatFragment
                                         layout.addView(emptyView);
 
                                         CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
-                                        builder.setTitle(R.string.btn_manage_conference_value).setView(layout).setPositiveButton(R.string.call_ok, null);
+                                        builder.setTitle(R.string.btn_manage_conference_value).setCustomView(layout).setPositiveButton(R.string.call_ok, null);
 
                                         final CustomDialog dialog = builder.create();
 
@@ -615,7 +615,7 @@ public class ChatFragment extends AbstractChatFragment
                                                     actionList.add(new ActionItem(getString(R.string.group_chat_participant_dismiss), 0));
                                                     actionIds.add(0);
                                                 }
-                                                if (!GroupChatBean.isGuest(jid))
+                                                if (!GroupChatBean.isGuestJid(jid))
                                                 {
                                                     actionList.add(new ActionItem(getString(R.string.view_profile), 1));
                                                     actionIds.add(1);
@@ -645,9 +645,9 @@ public class ChatFragment extends AbstractChatFragment
                                                             R.string.group_chat_participant_options)
                                                             .setNegativeButton(R.string.call_cancel,
                                                                     null)
-                                                            .setView(actionView)
+                                                            .setCustomView(actionView)
                                                             .setCancelable(true)
-                                                            .useListStyle();
+                                                            .setCanceledOnTouchOutside();
 
                                                     final CustomDialog optionsDialog = optionsBuilder
                                                             .create();
@@ -691,7 +691,7 @@ public class ChatFragment extends AbstractChatFragment
                                                                 if (contact == null)
                                                                 {
                                                                     ClientCommonApplication.getInstance().getRingManager();
-                                                                    contact = XmppContactManager.createContact(jid);
+                                                                    contact = XmppContactManager.createContactByJid(jid);
                                                                 }
                                                                 if (activity instanceof ContactActionHandler)
                                                                 {
@@ -761,7 +761,7 @@ public class ChatFragment extends AbstractChatFragment
                         int badgeId = -1;
                         // Owners of personal rooms get no owner badge. They fall through to the
                         // moderator check instead.
-                        if (groupChat.isOwner(currentUserJid) && !groupChat.isPersonalRoom())
+                        if (groupChat.isOwner(currentUserJid) && !groupChat.isOwnRoom())
                         {
                             badgeId = R.drawable.badge_owner;
                             roleBadge.setVisibility(View.VISIBLE);
@@ -782,18 +782,18 @@ public class ChatFragment extends AbstractChatFragment
                         }
 
                         int roomTypeIconId = -1;
-                        if (groupChat.isGroupRoom())
+                        if (groupChat.isAdHoc())
                         {
                             roomTypeIconId = R.drawable.room_type_group;
                         }
-                        else if (groupChat.isPersonalRoom())
+                        else if (groupChat.isOwnRoom())
                         {
                             roomTypeIconId = R.drawable.room_type_user;
                             // A personal room hides the badge even if a moderator badge was just
                             // chosen above.
                             roleBadge.setVisibility(View.GONE);
                         }
-                        else if (groupChat.isPublicRoom())
+                        else if (groupChat.isPersistent())
                         {
                             roomTypeIconId = R.drawable.room_type_public;
                         }
@@ -808,10 +808,10 @@ public class ChatFragment extends AbstractChatFragment
 
                         if (ClientCommonApplication.getInstance().isTabletLayout() && fa instanceof MainActivity)
                         {
-                            ((MainActivity) fa).setHeaderContact((XmppContact) null);
-                            ((MainActivity) fa).setHeaderIcon(badgeId);
+                            ((MainActivity) fa).showHeaderPresence((XmppContact) null);
+                            ((MainActivity) fa).setHeaderBadge(badgeId);
                             ((MainActivity) fa).setHeaderTitle(displayName);
-                            ((MainActivity) fa).setHeaderSubtitle("");
+                            ((MainActivity) fa).setHeaderCount("");
                         }
 
                         displayNameView.invalidate();

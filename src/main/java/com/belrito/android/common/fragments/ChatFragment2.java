@@ -32,7 +32,7 @@ import com.belrito.android.common.chat.ChatBean;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.SingleChatBean;
 import com.belrito.android.common.listeners.ChatEventListener;
-import com.belrito.android.common.view.callbacks.ChatActivityCallback;
+import com.belrito.android.common.view.chat.ChatActivityCallback;
 import com.belrito.android.contacts.ChatAddressHelper;
 import com.belrito.android.contacts.CanceledTypingExtension;
 import com.belrito.android.contacts.XmppContact;
@@ -40,7 +40,7 @@ import com.belrito.android.contacts.XmppManager;
 import com.belrito.android.support.AccessibilityAnnouncer;
 import com.belrito.android.support.HtmlUtils;
 import com.belrito.android.support.Logger2;
-import com.belrito.xmpp.android.chat.ChatRecord;
+import com.belrito.xmpp.android.model.QueryOptions;
 import com.belrito.xmpp.android.extended.Contact;
 import com.welmelin.android.common.display.DisplayNames;
 import com.welmelin.android.common.display.PresenceUtils;
@@ -116,16 +116,16 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
             ChatManager.getInstance().setCurrentChat2(this.chat);
             this.messageInput.setText("");
 
-            List<ChatRecord> history = ChatManager.getInstance().getChatHistory2(subject);
+            List<QueryOptions> history = ChatManager.getInstance().getChatHistory2(subject);
             this.markMessagesRead((List) null);
             if (this.chatAdapter != null) {
                 this.chatAdapter.setMessages(history, false);
-                this.chatAdapter.setChat(this.chat);
+                this.chatAdapter.setListener(this.chat);
                 this.chatAdapter.notifyDataSetChanged();
                 this.uiHandler.sendEmptyMessage(0);
             } else {
                 this.chatAdapter = new ChatAdapter(this.getActivity(), history, false);
-                this.chatAdapter.setChat(this.chat);
+                this.chatAdapter.setListener(this.chat);
                 this.messageList.setAdapter(this.chatAdapter);
             }
 
@@ -165,7 +165,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
             PresenceUtils.bindPresenceIcon(contact, this.presenceView, 1, false);
             FragmentActivity activity = this.getActivity();
             if (ClientCommonApplication.getInstance().isTablet() && !this.isDetached() && activity != null && activity instanceof MainActivity) {
-                ((MainActivity) activity).setPopupCallback(contact);
+                ((MainActivity) activity).showHeaderPresence(contact);
                 ((MainActivity) activity).setHeaderBadge(-1);
                 ((MainActivity) activity).setHeaderTitle(contactName);
                 ((MainActivity) activity).setHeaderCount("");
@@ -184,13 +184,13 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
     }
 
     @Override
-    public final List<ChatRecord> loadChatItems() {
+    public final List<QueryOptions> loadChatItems() {
         this.markMessagesRead((List) null);
         return ChatManager.getInstance().getChatHistory2(this.chat);
     }
 
     @Override
-    public final void onGroupUpdated(Contact contact) {
+    public final void onPresenceChanged(Contact contact) {
     }
 
     /**
@@ -198,7 +198,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
      * ignored. contact must not be null.
      */
     @Override
-    public final void onContactChanged2(XmppContact contact) {
+    public final void onContactChanged(XmppContact contact) {
         Logger2.debug(logTag, "onContactChanged()#started   contact=" + contact);
         if (this.chat != null) {
             SingleChatBean chatBean = (SingleChatBean) this.chat;
@@ -321,7 +321,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
     }
 
     @Override
-    public final void handleDataChanged(ChatRecord data) {
+    public final void handleDataChanged(QueryOptions data) {
         // The header is refreshed before the superclass handles the new record.
         this.refreshMessages();
         super.handleDataChanged(data);
@@ -331,14 +331,14 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
      * Works on the chat bean captured at creation, so a chat switch during the send does not
      * redirect it. Returns null when no session can be created.
      */
-    private final class SendMessageTask extends AsyncTask<Editable, Void, ChatRecord> {
+    private final class SendMessageTask extends AsyncTask<Editable, Void, QueryOptions> {
         private SingleChatBean chatBean;
 
         public SendMessageTask(ChatBean chat) {
             this.chatBean = (SingleChatBean) chat;
         }
 
-        private ChatRecord sendMessage(Editable... editables) {
+        private QueryOptions sendMessage(Editable... editables) {
             Logger2.debug(logTag, "XMPPSendMessageTask.doInBackground()#started");
             b_2 chatSession;
             // The session is created on first send and stored on the bean, so later sends reuse
@@ -392,7 +392,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
             boolean isReceived = false;
             Logger2.debug(logTag, "addChatRecordNoNotify()#started isReceived=false");
             ChatManager.getInstance();
-            ChatRecord chatEntry = ChatManager.addChatRecord(sessionId, isReceived, body, packetId, false, null, 0, true);
+            QueryOptions chatEntry = ChatManager.addChatRecord(sessionId, isReceived, body, packetId, false, null, 0, true);
             this.chatBean.updateLastMessage(chatEntry);
             // Listeners are notified only after the record is stored and set as the last message.
             ChatManager.getInstance().notifyListChanged();
@@ -402,7 +402,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
         }
 
         @Override
-        protected final ChatRecord doInBackground(Editable... editables) {
+        protected final QueryOptions doInBackground(Editable... editables) {
             return this.sendMessage(editables);
         }
 
@@ -412,7 +412,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
         }
 
         @Override
-        protected final void onPostExecute(ChatRecord record) {
+        protected final void onPostExecute(QueryOptions record) {
             String tag = ChatFragment2.logTag;
             Logger2.debug(tag, "XMPPSendMessageTask.onPostExecute()#started");
             // The input is cleared on the main thread whatever the outcome; the returned record is

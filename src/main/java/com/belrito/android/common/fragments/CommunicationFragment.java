@@ -26,7 +26,7 @@ import com.belrito.android.common.screensharing.ScreenSharingFragment;
 import com.belrito.android.common.screensharing.ScreenSharingListener;
 import com.belrito.android.common.screensharing.ScreenSharingManager;
 import com.belrito.android.common.view.CommunicationPageIndicator;
-import com.belrito.android.common.view.activity.ChatActivityCallback;
+import com.belrito.android.common.view.chat.ChatActivityCallback;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.common.chat.ChatManager;
 import com.belrito.uss.IUssCallbacksListener;
@@ -187,7 +187,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
               ChatManager.getInstance().notifyListChanged();
             }
             if (hasCallFragment()) {
-              getCallFragment().updateControls();
+              getCallFragment().refreshCallControlPanel();
             }
           }
         } else {
@@ -197,7 +197,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
               ChatManager.getInstance().notifyListChanged();
             }
             if (hasCallFragment()) {
-              getCallFragment().updateControls();
+              getCallFragment().refreshCallControlPanel();
             }
             // Indicator image indices are fixed: 0 is chat, 1 is call, 2 is media. onPageRequested
             // and onFragmentRemoved use the same numbering.
@@ -215,7 +215,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
             }
           } else if (isCall) {
             if (hasCallFragment()) {
-              getCallFragment().onCallPageShown();
+              getCallFragment().showCallControlOnly();
             }
             pageIndicator.setSelectedImage(1);
             if (ClientCommonApplication.getInstance().isTablet()) {
@@ -228,7 +228,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
             }
           } else {
             if (hasCallFragment()) {
-              getCallFragment().onMediaPageShown();
+              getCallFragment().refreshControlsForTablet();
             }
 
             pageIndicator.setSelectedImage(2);
@@ -264,7 +264,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
               pageIndicator.setImageCount(1);
             }
             if (hasCallFragment()) {
-              getCallFragment().updateControls();
+              getCallFragment().refreshCallControlPanel();
             }
           } else if (fragment instanceof ScreenSharingFragment) {
             pageIndicator.setImageCount(2);
@@ -371,7 +371,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
         arguments.putString("chat_bean_extra", chat.getSessionId());
         arguments.putBoolean("handle_current_call", false);
         Call currentCall = getCurrentCall();
-        ChatBean otherChat = ClientCommonApplication.getInstance().getChatInfoManager().getChatForCall(currentCall);
+        ChatBean otherChat = ClientCommonApplication.getInstance().getChatInfoManager().resolveContact(currentCall);
         if (chat != otherChat) {
           currentCall = null;
         }
@@ -388,7 +388,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
     // Pages are rebuilt only when the sharing manager accepts the chat. Otherwise the pager is
     // left unchanged.
     if (chatHandler.handleChatSharing(chat)) {
-      pagerAdapter.updateFragments(chat, call);
+      pagerAdapter.selectFragmentForChat(chat, call);
       refreshFocus();
     }
   }
@@ -402,7 +402,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
     if (currentCall == null) {
       return;
     }
-    ChatBean chat = ClientCommonApplication.getInstance().getChatInfoManager().getChatForCall(currentCall);
+    ChatBean chat = ClientCommonApplication.getInstance().getChatInfoManager().resolveContact(currentCall);
     getArguments().putBoolean("init_chat", false);
     getArguments().putBoolean("handle_current_call", true);
     if (isAllFocus) {
@@ -506,11 +506,11 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
       public void run() {
         // The XSI page is always dropped first. The chat defaults to the current chat unless
         // another call is still active, in which case that call's chat is used.
-        pagerAdapter.removeXsiCallFragment();
+        pagerAdapter.removeXsiCallFragment2();
         Call currentCall = getCurrentCall();
         ChatBean chat = ChatManager.getInstance().getCurrentChat();
         if (currentCall != null) {
-          chat = ClientCommonApplication.getInstance().getChatInfoManager().getChatForCall(currentCall);
+          chat = ClientCommonApplication.getInstance().getChatInfoManager().resolveContact(currentCall);
         }
         updateChatFragment(chat, currentCall);
 
@@ -616,7 +616,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
       @Override
       public void run() {
         Call call = getCurrentCall();
-        ChatBean otherChat = ClientCommonApplication.getInstance().getChatInfoManager().getChatForCall(call);
+        ChatBean otherChat = ClientCommonApplication.getInstance().getChatInfoManager().resolveContact(call);
         // The call is attached to the sharing pages only when it belongs to this chat.
         if (chat != otherChat) {
           call = null;
@@ -724,6 +724,59 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
         }
       }
     });
+  }
+
+  /** Set by the call fragment: the call page shows video. */
+  private boolean videoMode;
+
+  @Override
+  public void setVideoMode(boolean videoEnabled) {
+    videoMode = videoEnabled;
+    refreshParentLayout();
+  }
+
+  @Override
+  public boolean isVideoMode() {
+    return videoMode;
+  }
+
+  @Override
+  public void onCallControlDetaching() {
+    if (pageIndicator != null) {
+      resetPageIndicator();
+    }
+  }
+
+  @Override
+  public void refreshParentLayout() {
+    if (pageIndicator != null && pagerAdapter != null) {
+      updatePageIndicator();
+    }
+  }
+
+  /** True while a video call page is shown (the main screen hides its bars). */
+  public boolean isFullScreen() {
+    return videoMode && pagerAdapter != null && pagerAdapter.getCurrentFragment() instanceof CallFragment;
+  }
+
+  /** Redraws the badge of the chat page and the focus of the current page. */
+  public void refresh() {
+    if (pagerAdapter == null) {
+      return;
+    }
+    updateUnreadCount();
+    refreshFocus();
+  }
+
+  /** A chat was removed: sharing for it stops if it is the chat shown here. */
+  public void onChatRemoved(ChatBean chat) {
+    if (pagerAdapter == null || chat == null) {
+      return;
+    }
+    AbstractChatFragment chatFragment = getChatFragment();
+    if (chatFragment != null && chat.equals(chatFragment.getChat())) {
+      stopChatSharing(chat);
+    }
   }
 
   public void stopChatSharing(ChatBean chat) {

@@ -88,7 +88,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		{
 			contactId = arguments.getInt("extra_contact_id", -1);
 			if(contactId != -1) {
-				contact = ClientCommonApplication.getInstance().getContactManager().getAddressBook().getContact(contactId);
+				contact = ClientCommonApplication.getInstance().getContactManager().getRoster().getContact(contactId);
 			}
 			
 			// An unknown or missing id leaves contact null, so fields are filled from the
@@ -340,7 +340,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 			// The duplicate check runs only when adding, not when editing.
 			if(contact == null)
 			{
-				exists = ClientCommonApplication.getInstance().getContactManager().findByJid(address) != null;
+				exists = ClientCommonApplication.getInstance().getContactManager().getRoster().findByJid(address) != null;
 			}
 			
 			if(exists)
@@ -365,10 +365,10 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		}
 		
 		// Saving needs a loaded address book; otherwise only an error toast is shown.
-		if (ClientCommonApplication.getInstance().getContactManager().getAddressBook().isLoaded()) {
+		if (ClientCommonApplication.getInstance().getContactManager().getRoster().isCompact()) {
 			Contact existingContact = null;
 			if(contactId != -1) {
-				existingContact = ClientCommonApplication.getInstance().getContactManager().getAddressBook().getContact(contactId);
+				existingContact = ClientCommonApplication.getInstance().getContactManager().getRoster().getContact(contactId);
 			}
 			// A stored contact is edited in place: home phones and conference numbers are replaced
 			// by at most one each, and the IM address and web URL are left unchanged.

@@ -55,8 +55,8 @@ import com.belrito.android.common.avatar.AvatarUtils;
 import com.belrito.android.common.avatar.ContactPhotoLoader;
 import com.belrito.android.common.avatar.ServerAvatarLoader;
 import com.belrito.android.common.view.UserDirectoryInfo;
-import com.belrito.android.common.view.callbacks.ChatActivityCallback;
-import com.belrito.android.common.view.callbacks.ContactAddListener;
+import com.belrito.android.common.view.chat.ChatActivityCallback;
+import com.belrito.android.common.view.listener.ContactAddListener;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.contacts.XmppContactManager;
 import com.belrito.android.helpers.StringUtils;
@@ -72,10 +72,9 @@ import com.belrito.android.xsilibrary.core.CallRecord;
 import com.belrito.android.xsilibrary.core.KeyValue;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.base.SortableItem;
-import com.belrito.xmpp.android.extended.Buddy;
 import com.belrito.xmpp.android.extended.ContactGroup;
 import com.belrito.xmpp.android.extended.ExtendedPresenceManager;
-import com.belrito.xmpp.android.extended.KeyValueReference;
+import com.belrito.xmpp.android.extended.ContactIdentity;
 import com.welmelin.android.common.display.ClipboardCopyListener;
 import com.welmelin.android.common.display.CommonUtils;
 import com.welmelin.android.common.display.ContactUtils;
@@ -225,10 +224,10 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 					|| v == confVideoCallButton);
 			Object contactDataSource = contactData != null ? contactData.getSource() : null;
 
-			if (contactDataSource instanceof Buddy) {
+			if (contactDataSource instanceof com.belrito.xmpp.android.extended.Contact) {
 
-				List<KeyValueReference> phones = null;
-				Buddy buddyData = (Buddy) contactDataSource;
+				List<ContactIdentity> phones = null;
+				com.belrito.xmpp.android.extended.Contact buddyData = (com.belrito.xmpp.android.extended.Contact) contactDataSource;
 
 				if (v == confVoiceCallButton || v == confVideoCallButton) {
 					phones = buddyData.getConferenceNumbers();
@@ -286,9 +285,17 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 	public final boolean isSameContact(Object contactOrBuddy) {
 		Object data = contactData != null ? contactData.getSource() : null;
 		return data != null && contactOrBuddy != null
-				&& ((data instanceof Buddy && contactOrBuddy instanceof Buddy) || (data instanceof XmppContact && contactOrBuddy instanceof XmppContact)
+				&& ((data instanceof com.belrito.xmpp.android.extended.Contact && contactOrBuddy instanceof com.belrito.xmpp.android.extended.Contact) || (data instanceof XmppContact && contactOrBuddy instanceof XmppContact)
 						|| (data instanceof Contact && contactOrBuddy instanceof Contact) || (data instanceof CallRecord && contactOrBuddy instanceof CallRecord))
 				&& data.equals(contactOrBuddy);
+	}
+
+	/**
+	 * A result handed back by a detail screen closes this card when it concerns the contact shown
+	 * here.
+	 */
+	public final boolean handleResult(Object result) {
+		return isSameContact(result);
 	}
 
 	/**
@@ -481,7 +488,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 		favoriteLayout = view.findViewById(R.id.favorite_layout);
 		userDirectoryInfoView = (UserDirectoryInfo) view.findViewById(R.id.user_directory_info_layout);
-		userDirectoryInfoView.setListener(this);
+		userDirectoryInfoView.setDialListener(this);
 
 		// Get other layout views
 		(confLayout.findViewById(R.id.buttons_layout)).setVisibility(View.VISIBLE);
@@ -713,7 +720,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 			// The same per-type number the call action would dial. Any other source type yields
 			// null, which hides the call action.
-			String number = source instanceof Buddy ? ((Buddy) source).getPrimaryNumber() : (source instanceof XmppContact ? ((XmppContact) source).getType() : (source instanceof Contact ? ((Contact) source)
+			String number = source instanceof com.belrito.xmpp.android.extended.Contact ? ((com.belrito.xmpp.android.extended.Contact) source).getPrimaryNumber() : (source instanceof XmppContact ? ((XmppContact) source).getType() : (source instanceof Contact ? ((Contact) source)
 					.getPrimaryNumber() : (source instanceof CallRecord ? ((CallRecord) source).getFormattedNumber() : null)));
 
 			if (!TextUtils.isEmpty(number)) {
@@ -890,10 +897,10 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			// An XmppContact is shown through the first roster Buddy with the same URI. Only when
 			// none exists is a placeholder Buddy built on a worker thread, behind a progress
 			// screen.
-			ArrayList<Buddy> presences = extendedPresenceManager.findBuddies(presence.getUri());
+			ArrayList<com.belrito.xmpp.android.extended.Contact> presences = extendedPresenceManager.findBuddies(presence.getUri());
 			if (presences != null && !presences.isEmpty()) {
 				if (contactData != null) {
-					contactData.setData(presences.get(0));
+					contactData.update(presences.get(0));
 				}
 			} else {
 				Activity activity = getActivity();
@@ -902,7 +909,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 					Thread initPresenceThread = new Thread() {
 
 						public void run() {
-							Buddy contactPresence = XmppContactManager.buildPresence(presence, presence.getUri());
+							com.belrito.xmpp.android.extended.Contact contactPresence = XmppContactManager.buildPresence(presence, presence.getUri());
 							// -10000000 marks a Buddy built locally for a contact that is not in
 							// the roster. Elsewhere this id hides the favorite row and the
 							// subscribe item, hides edit and remove (they need id > 0), and makes
@@ -910,7 +917,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 							contactPresence.setId(-10000000);
 
 							if (contactData != null) {
-								contactData.setData(contactPresence);
+								contactData.update(contactPresence);
 							}
 
 							ProgressActivity.hideProgress(activity);
@@ -1000,7 +1007,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			chatLayout.setVisibility(View.GONE);
 		}
 
-		userDirectoryInfoView.bind(data);
+		userDirectoryInfoView.bindData(data);
 
 		if (data != null && !TextUtils.isEmpty(data.getMobileNumber())) {
 			mobileLayout.setVisibility(View.VISIBLE);
@@ -1122,8 +1129,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			roomLabel.setVisibility(View.GONE);			
 		}
 
-		if (source instanceof Buddy) {
-			final Buddy buddy = (Buddy) source;
+		if (source instanceof com.belrito.xmpp.android.extended.Contact) {
+			final com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 			// A placeholder buddy built for a non-roster contact cannot be a favorite, so the row
 			// is hidden.
 			if (buddy.getId() != -10000000) {
@@ -1158,8 +1165,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 	 * contactData must be non-null; callers check it first. Only a Buddy can be in the roster.
 	 */
 	private static boolean isInRoster(ContactModel contactData) {
-		if (contactData.getSource() instanceof Buddy) {
-			Buddy buddy = (Buddy) contactData.getSource();
+		if (contactData.getSource() instanceof com.belrito.xmpp.android.extended.Contact) {
+			com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) contactData.getSource();
 			XmppContactManager xmppContactManager = ClientCommonApplication.getInstance().getRingManager();
 			return xmppContactManager.getRoster().contains(buddy);
 		}
@@ -1183,8 +1190,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		} else if (source instanceof CallRecord) {
 			CallRecord cr = (CallRecord) source;
 			currentContactNumber = cr.getFormattedNumber();
-		} else if (source instanceof Buddy) {
-			Buddy buddy = (Buddy) source;
+		} else if (source instanceof com.belrito.xmpp.android.extended.Contact) {
+			com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 			currentContactNumber = buddy.getPrimaryNumber();
 		}
 
@@ -1265,7 +1272,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				String address = contact.getImAddress();
 				if (TextUtils.isEmpty(address)) {
 					Intent startIntent = new Intent(this.getActivity(), ContactAddActivity.class);
-					startIntent.putExtra(ContactAddExtras.EXTRA_MODE, ContactAddExtras.MODE_ADD);
+					startIntent.putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_ADD_IM);
 
 					// The add screen is pre-filled with the first non-empty number, in the order
 					// business, work, home, then the phone reference.
@@ -1348,7 +1355,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 				XmppContact contactData = application.getRingManager().getContact(address);
 				if (contactData == null) {
-					contactData = XmppContactManager.createContact(address);
+					contactData = XmppContactManager.createContactByJid(address);
 				}
 
 				ChatBean chatBean = ChatManager.getInstance().getOrCreateChat(contactData);
@@ -1415,7 +1422,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				ContactUtils.openContactEditor(this.getActivity(), callLog.getFormattedNumber(), DisplayNames.getDisplayName(contactData), null);
 			} else if (v == addToImButton) {
 				Intent startIntent = new Intent(this.getActivity(), ContactAddActivity.class);
-				startIntent.putExtra(ContactAddExtras.EXTRA_MODE, ContactAddExtras.MODE_ADD);
+				startIntent.putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_ADD_IM);
 				startIntent.putExtra("extra_number", callLog.getFormattedNumber());
 				startIntent.putExtra("extra_name", callLog.getName());
 				this.startActivity(startIntent);
@@ -1426,9 +1433,9 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			String contactId = null;
 			// A Buddy is identified by its first address. With no address, contactId stays null
 			// and chat, add-to-IM and room actions do nothing.
-			boolean hasBuddy = source instanceof Buddy;
+			boolean hasBuddy = source instanceof com.belrito.xmpp.android.extended.Contact;
 			if (hasBuddy) {
-				ArrayList<String> addresses = ((Buddy) source).getAddresses();
+				ArrayList<String> addresses = ((com.belrito.xmpp.android.extended.Contact) source).getAddresses();
 				if (!addresses.isEmpty()) {
 					contactId = addresses.get(0);
 				}
@@ -1443,7 +1450,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				if (hasBuddy) {
 					XmppContact xmppContact = application.getRingManager().getContact(contactId);
 					if (xmppContact == null) {
-						xmppContact = XmppContactManager.fromBuddy((Buddy) source);
+						xmppContact = XmppContactManager.fromBuddy((com.belrito.xmpp.android.extended.Contact) source);
 					}
 
 					openChatWithContact(xmppContact);
@@ -1471,7 +1478,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 					pendingLookupTask = new AddContactTask(this.getActivity(), contactId, null);
 					pendingLookupTask.execute();
 				} else if (hasBuddy) {
-					XmppContact xmppContact = XmppContactManager.fromBuddy((Buddy) source);
+					XmppContact xmppContact = XmppContactManager.fromBuddy((com.belrito.xmpp.android.extended.Contact) source);
 					ClientCommonApplication.getInstance().getSipManager().addContact(xmppContact);
 				} else {
 					ToastHelper.show(ClientCommonApplication.getInstance(), ClientCommonApplication.getInstance().getString(R.string.address_book_schema_error));
@@ -1479,7 +1486,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 			} else if (v == addToContactsButton) {
 				if (hasBuddy) {
-					Buddy buddy = (Buddy) source;
+					com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 					ContactUtils.openContactEditor(this.getActivity(), buddy.getPrimaryNumber(), DisplayNames.getDisplayName(buddy), buddy.getEmail());
 				}
 			} else if (contactId != null && v == roomLabel) {
@@ -1487,7 +1494,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 				if (common.isConnected()) {
 					XmppContact xmppContact = hasBuddy ? application.getRingManager().getContact(contactId) : (XmppContact) source;
-					application.getSipManager().joinRoom(xmppContact.getRoomUri());
+					application.getSipManager().connectTo(xmppContact.getRoomUri());
 				} else {
 					Toast.makeText(appContext, R.string.connectionlost, Toast.LENGTH_SHORT).show();
 				}
@@ -1496,8 +1503,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				SortableItem item = (SortableItem) source;
 				String displayNameHN = DisplayNames.getShortName(item);
 				if (hasBuddy) {
-					List<KeyValueReference> numbers = ((Buddy) source).getAllNumbers();
-					for (KeyValueReference r : numbers) {
+					List<ContactIdentity> numbers = ((com.belrito.xmpp.android.extended.Contact) source).getAllNumbers();
+					for (ContactIdentity r : numbers) {
 						numberList.add(r.getValue());
 					}
 				} else {
@@ -1518,7 +1525,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			} else if (v == favoriteButton) {
 				if (application.isConnected()) {
 					if (hasBuddy) {
-						Buddy buddy = (Buddy) source;
+						com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 						ExtendedPresenceManager presenceManager = application.getRingManager().getRoster();
 						ContactGroup favoriteGroup = presenceManager.getFavorites();
 						// The flag is flipped locally before saving, then the card is rebound
@@ -1617,9 +1624,9 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 							subscribeItem.setTitle(R.string.contextmenu_unsubscribe);
 						}
 					}
-				} else if (source instanceof Buddy) {
+				} else if (source instanceof com.belrito.xmpp.android.extended.Contact) {
 					if (subscribeItem != null) {
-						Buddy buddy = (Buddy) source;
+						com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 						List<String> buddyNumbers = buddy.getAddresses();
 						// Subscribe is offered only for a buddy with an address that is not a
 						// placeholder.
@@ -1640,7 +1647,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 			// Edit and remove need a positive roster id, which excludes 0 and the placeholder
 			// -10000000.
-			if (source instanceof Buddy && ((Buddy) source).getId() > 0) {
+			if (source instanceof com.belrito.xmpp.android.extended.Contact && ((com.belrito.xmpp.android.extended.Contact) source).getId() > 0) {
 				if (editItem != null) {
 					editItem.setVisible(true);
 					editItem.setTitle(R.string.edit);
@@ -1679,8 +1686,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 					} else {
 						ClientCommonApplication.getInstance().getSipManager().unsubscribe(contactData.getUri());
 					}
-				} else if (source instanceof Buddy) {
-					Buddy buddy = (Buddy) source;
+				} else if (source instanceof com.belrito.xmpp.android.extended.Contact) {
+					com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 					List<String> buddyNumbers = buddy.getAddresses();
 					if (buddyNumbers.size() > 0) {
 						String contactUri = buddyNumbers.get(0);
@@ -1741,9 +1748,9 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		if (item.getItemId() == R.id.edit) {			
 			if (ClientCommonApplication.getInstance().isConnected()) {
 				Intent editIntent = new Intent(appContext, ContactAddActivity.class);
-				editIntent.putExtra(ContactAddExtras.EXTRA_MODE, ContactAddExtras.MODE_EDIT);
+				editIntent.putExtra(ContactAddFragment.EXTRA_ACTION, ContactAddFragment.ACTION_EDIT_CONTACT);
 				// Edit is shown only for a Buddy with a positive id, so this cast holds.
-				editIntent.putExtra("extra_contact_id", ((Buddy) source).getId());
+				editIntent.putExtra("extra_contact_id", ((com.belrito.xmpp.android.extended.Contact) source).getId());
 				this.startActivity(editIntent);
 			} else {
 				Toast.makeText(this.getActivity(), this.getString(R.string.connectionlost), Toast.LENGTH_SHORT).show();
@@ -1757,14 +1764,13 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 	// Handle the situation when the xmpp contact is updated.
 	@Override
-	public final synchronized void onContactUpdated(XmppContact contact) {
+	public final synchronized void onContactChanged(XmppContact contact) {
 		String uri = contact.getUri();
 		onBuddyUpdated2(uri);
 	}
 
 	// Handle the situation when the buddy is updated.
-	@Override
-	public final void onBuddyUpdated(Buddy buddy) {
+	public final void onBuddyUpdated(com.belrito.xmpp.android.extended.Contact buddy) {
 		if (!buddy.getAddresses().isEmpty()) {
 			onBuddyUpdated2(buddy.getAddresses().get(0));
 		}
@@ -1782,8 +1788,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		Object contactDataSource = contactData != null ? contactData.getSource() : null;
 
 		boolean isBuddyUpdated = false;
-		if (contactDataSource instanceof Buddy) {
-			Buddy buddy = (Buddy) contactDataSource;
+		if (contactDataSource instanceof com.belrito.xmpp.android.extended.Contact) {
+			com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) contactDataSource;
 
 			if (!buddy.getAddresses().isEmpty() && buddy.getAddresses().get(0).equals(contactOrBuddyUri)) {
 				isBuddyUpdated = true;
@@ -1824,7 +1830,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		// first address. It is then refreshed by URI like any other XmppContact.
 		if (contactOrBuddySource.getId() == -10000000) {
 			// Without an ID, look the contact up by its URI
-			contactOrBuddySource = XmppContactManager.createContact(((Buddy) contactOrBuddySource).getAddresses().get(0));
+			contactOrBuddySource = XmppContactManager.createContactByJid(((com.belrito.xmpp.android.extended.Contact) contactOrBuddySource).getAddresses().get(0));
 		}
 
 		SortableItem updateContactOrBuddySource = null;
@@ -1832,19 +1838,19 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			XmppContact xmppContact = (XmppContact) contactOrBuddySource;
 
 			ExtendedPresenceManager presenceManager = contactManager.getRoster();
-			ArrayList<Buddy> presences = presenceManager.findBuddies(xmppContact.getUri());
+			ArrayList<com.belrito.xmpp.android.extended.Contact> presences = presenceManager.findBuddies(xmppContact.getUri());
 			if (presences != null) {
 				updateContactOrBuddySource = presences.get(0);
 			} else {
 				updateContactOrBuddySource = contactManager.getContact(xmppContact.getUri());
 			}
-		} else if (contactOrBuddySource instanceof Buddy) {
+		} else if (contactOrBuddySource instanceof com.belrito.xmpp.android.extended.Contact) {
 			// Ensure the contact is in the most up-to-date state
-			updateContactOrBuddySource = contactManager.getRoster().getBuddy(((Buddy) contactOrBuddySource).getId());
+			updateContactOrBuddySource = contactManager.getRoster().getContact(((com.belrito.xmpp.android.extended.Contact) contactOrBuddySource).getId());
 		}
 
 		if (updateContactOrBuddySource != null) {
-			contactData.setData(updateContactOrBuddySource);
+			contactData.update(updateContactOrBuddySource);
 		}
 
 		// Post an update to the UI
@@ -1865,6 +1871,16 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		Logger2.exit(LOG_TAG, "onContactDataChanged()#finished");
 	}
 
+	/**
+	 * The shown contact was removed: stop following roster updates and drop its data, so the card
+	 * is not rebound to it while it closes.
+	 */
+	private void closeCard() {
+		ClientCommonApplication.getInstance().getRingManager().removeContactListener(this);
+		ClientCommonApplication.getInstance().getRingManager().removeContactChangedListener(this);
+		contactData = null;
+	}
+
 	private void dismissProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
@@ -1880,14 +1896,14 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 		// The add-contact task still running from this card is detached before the fragment goes
 		// away.
 		if (pendingLookupTask != null) {
-			pendingLookupTask.detach();
+			pendingLookupTask.setListener(null);
 		}
 
 		super.onDestroy();
 	}
 
 	@Override
-	public final void onRosterChanged() {
+	public final void onContactsChanged() {
 		syncContactInfo2();
 	}
 
@@ -1929,7 +1945,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 	 */
 	private void refreshRemoteInfo() {
 		final Object contactDataSource = contactData != null ? contactData.getSource() : null;
-		if ((contactDataSource instanceof Buddy)) {
+		if ((contactDataSource instanceof com.belrito.xmpp.android.extended.Contact)) {
 			ClientCommonApplication common = ClientCommonApplication.getInstance();
 			if (common.getUserConfig().isXsiEnabled() && common.getUserConfig().isDisplayNameLookupEnabled()) {
 				// Refresh the buddy's details in the background
@@ -1940,15 +1956,15 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 						// The lookup fills a new Buddy so the shown one is not changed
 						// mid-request. Only the first entry of each address and number list is
 						// copied.
-						final Buddy contactBuddy = new Buddy();
-						Buddy contactDataUpdate = (Buddy) contactDataSource;
+						final com.belrito.xmpp.android.extended.Contact contactBuddy = new com.belrito.xmpp.android.extended.Contact();
+						com.belrito.xmpp.android.extended.Contact contactDataUpdate = (com.belrito.xmpp.android.extended.Contact) contactDataSource;
 						contactBuddy.setId(contactDataUpdate.getId());
 						contactBuddy.setNickname(contactDataUpdate.getNickname());
 						contactBuddy.setFavorite(contactDataUpdate.isFavorite());
-						contactBuddy.setJobTitle(contactDataUpdate.getJobTitle());
+						contactBuddy.setTitle(contactDataUpdate.getJobTitle());
 						contactBuddy.setFirstName(contactDataUpdate.getFirstName());
 						contactBuddy.setLastName(contactDataUpdate.getLastName());
-						contactBuddy.setGroups(contactDataUpdate.getGroups());
+						contactBuddy.setGroupId(contactDataUpdate.getGroupId());
 						contactBuddy.setEmail(contactDataUpdate.getEmail());
 						contactBuddy.setDisplayName(contactDataUpdate.getDisplayName());
 						contactBuddy.setDepartment(contactDataUpdate.getDepartment());
@@ -1958,16 +1974,16 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 						contactBuddy.setCity(contactDataUpdate.getCity());
 						contactBuddy.setCountry(contactDataUpdate.getCountry());
 						contactBuddy.setPostalCode(contactDataUpdate.getPostalCode());
-						contactBuddy.setState(contactDataUpdate.getState());
+						contactBuddy.setRegion(contactDataUpdate.getState());
 
 						if (!contactDataUpdate.getAddresses().isEmpty()) {
-							contactBuddy.addAddress(contactDataUpdate.getAddresses().get(0));
+							contactBuddy.addJid(contactDataUpdate.getAddresses().get(0));
 						}
 						contactBuddy.setFirstName(contactDataUpdate.getFirstName());
 						contactBuddy.setLastName(contactDataUpdate.getLastName());
 						// Copy the first entry of each number list
 						if (!contactDataUpdate.getWorkNumbers().isEmpty()) {
-							contactBuddy.addWorkNumber(contactDataUpdate.getWorkNumbers().get(0));
+							contactBuddy.addWorkPhone(contactDataUpdate.getWorkNumbers().get(0));
 						}
 						if (!contactDataUpdate.getMobileNumbers().isEmpty()) {
 							contactBuddy.addMobileNumber(contactDataUpdate.getMobileNumbers().get(0));
@@ -1995,7 +2011,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 								// An XsiException leaves success false, so the card keeps its
 								// current data.
-								success = DisplayNames.applyUserName(false, contactBuddy, xsiManager.getUser(contactBuddy.getAddresses().get(0)));
+								success = DisplayNames.updateVCard(false, contactBuddy, xsiManager.queryContacts(contactBuddy.getAddresses().get(0)));
 
 							} catch (XsiException e) {
 								// No display name found
@@ -2009,7 +2025,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 									@Override
 									public void run() {
 										if (contactData != null) {
-											contactData.setData(contactBuddy);
+											contactData.update(contactBuddy);
 										}
 										initContactData();
 									}
@@ -2030,8 +2046,16 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 	}
 
 	@Override
-	public final void onDataUnavailable() {
+	public final void onContactsReloaded() {
 		// do nothing
+	}
+
+	/**
+	 * The e-mail row of the directory info reports its address through DialListener.
+	 */
+	@Override
+	public final void onDial(String address) {
+		sendEmail(address);
 	}
 
 	@Override
@@ -2135,8 +2159,8 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 				ChatManager.getInstance().clearHistory2(((XmppContact) contact).getUri());
 				
-			} else if (contact instanceof Buddy) {
-				Buddy buddy = (Buddy) contact;
+			} else if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+				com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) contact;
 				if (!buddy.getAddresses().isEmpty()) {
 					List<String> contactUris = buddy.getAddresses();
 					final String contactUri = contactUris.get(0);
@@ -2163,7 +2187,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 				// The buddy is removed from the roster and the server whether or not the contact
 				// left the contact manager within the wait.
-				final Buddy buddyInfo = buddy;
+				final com.belrito.xmpp.android.extended.Contact buddyInfo = buddy;
 				contactManager.getRoster().removeBuddy(buddy);
 				common.getSipManager().removeBuddy(buddyInfo, contactManager.getRoster());
 				contactManager.notifyContactsChanged();

@@ -654,7 +654,7 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
             String mainJID = contactForPresence.getJids().get(0);
             manangerContact = ClientCommonApplication.getInstance().getRingManager().findContact(mainJID);
             if (manangerContact == null) {
-                manangerContact = XmppContactManager.createContact(contactForPresence);
+                manangerContact = XmppContactManager.createContactFromPresence(contactForPresence);
             }
         }
         if (manangerContact != null) {
@@ -695,20 +695,20 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
             }
         }
         // avatar
-        if (contactModel.isAvatarHidden() || contactModel.getAvatarId() == null) {
+        if (contactModel.usesDefaultAvatar() || contactModel.getAvatarUrl() == null) {
             avatarView.setTag(null);
             AvatarUtils.showDefaultAvatar(avatarView, DisplayNames.getAvatarName(contactModel));
         } else {
-            avatarView.setTag(contactModel.getAvatarId());
-            ClientCommonApplication.getInstance().getDisplayImageManager().loadAvatar(contactModel.getAvatarId(), avatarView, DisplayNames.getAvatarName(contactModel));
+            avatarView.setTag(contactModel.getAvatarUrl());
+            ClientCommonApplication.getInstance().getDisplayImageManager().loadAvatar(contactModel.getAvatarUrl(), avatarView, DisplayNames.getAvatarName(contactModel));
         }
 
-        String presence = contactModel.getPresence();
+        XmppContact presence = contactModel.getPresence();
         PresenceUtils.bindPresenceIcon(presence, statusText, 2, true);
 
 
         workNumberText.setText(contactModel.getWorkNumber());
-        homeNumberText.setText(contactModel.getHomeNumber());
+        homeNumberText.setText(contactModel.getPersonalNumber());
         extNumberText.setText(contactModel.getExtension());
         mobileNumberText.setText(contactModel.getMobileNumber());
         // Clears every check mark before one row is marked, so at most one row shows as selected.
@@ -723,7 +723,7 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
         String defaultNumber = xmppContact.getDefaultNumber();
         if (StringUtils.isEmpty(defaultNumber)) {
             selectWorkNumber();
-        } else if (defaultNumber.equals(contactModel.getHomeNumber())) {
+        } else if (defaultNumber.equals(contactModel.getPersonalNumber())) {
             selectHomeNumber();
         } else if (defaultNumber.equals(contactModel.getExtension())) {
             selectExtNumber();
@@ -746,7 +746,7 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
 
     private void selectHomeNumber() {
         homeCheckImage.setVisibility(View.VISIBLE);
-        selectedNumber = contactModel.getHomeNumber();
+        selectedNumber = contactModel.getPersonalNumber();
     }
 
     private void selectWorkNumber() {
@@ -889,7 +889,7 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
     // =============================================================================================
 
     @Override
-    public final void onPresenceUpdated(final XmppContact xmppContact) {
+    public final void onContactChanged(final XmppContact xmppContact) {
         if (this.xmppContact != null) {
             if (!this.xmppContact.getJids().isEmpty()) {
                 // The contact is matched by its first JID against the updated contact's URI; other
@@ -912,7 +912,7 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
     }
 
     @Override
-    public final void onXmppContactUpdated(Contact xmppContact) {
+    public final void onPresenceChanged(Contact xmppContact) {
         // Only an update equal to the contact being shown is taken, and the new instance replaces
         // the held one.
         if (this.xmppContact != null && this.xmppContact.equals(xmppContact)) {

@@ -331,6 +331,82 @@ public final class ContactModel {
         return lastName;
     }
 
+    // Card names for the fields above, following how each field is filled: the conference
+    // identity in primaryPhone (number), primaryPhoneType (pin1, the conference id) and
+    // primaryPhoneLabel (pin2); the home number in secondaryPhone; the work or directory number
+    // in number; the mobile number in workPhone; the extension in mobilePhone; the IM address in
+    // label; the buddy's status text in alias; the location in title; the room id in address.
+
+    public boolean hasConference() {
+        return primaryPhoneSet;
+    }
+
+    public String getConferenceNumber() {
+        return primaryPhone;
+    }
+
+    public String getConferenceId() {
+        return primaryPhoneType;
+    }
+
+    public String getConferencePin() {
+        return primaryPhoneLabel;
+    }
+
+    public String getPersonalNumber() {
+        return secondaryPhone;
+    }
+
+    public String getWorkNumber() {
+        return number;
+    }
+
+    public String getMobileNumber() {
+        return workPhone;
+    }
+
+    public String getExtension() {
+        return mobilePhone;
+    }
+
+    public String getImAddress() {
+        return label;
+    }
+
+    public String getPersonalMessage() {
+        return alias;
+    }
+
+    public String getLocation() {
+        return title;
+    }
+
+    public String getRoomId() {
+        return address;
+    }
+
+    public XmppContact getPresence() {
+        return contact;
+    }
+
+    public boolean canSendSms() {
+        return reachable;
+    }
+
+    /** A roster entry with no chat contact behind it has no server avatar. */
+    public boolean usesDefaultAvatar() {
+        return anonymous;
+    }
+
+    /** Server avatars are keyed by the contact's URI. */
+    public String getAvatarUrl() {
+        return displayName;
+    }
+
+    public String getHuntGroupName() {
+        return source instanceof com.belrito.android.xsilibrary.core.CallRecord ? ((com.belrito.android.xsilibrary.core.CallRecord) source).getHuntGroupName() : null;
+    }
+
     /**
      * This reruns populate() without resetting first. Fields it assigns only conditionally keep
      * the values from the previous item.

@@ -213,7 +213,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// The boolean returned when registering as an AvailabilityListener becomes the initial
 		// availability flag.
 		availabilityEnabled = ClientCommonApplication.getInstance().getConnectionManager()
-				.addListener((AvailabilityListener) this);
+				.addNetworkListener((AvailabilityListener) this);
 		// This must run after all option views are looked up, since it changes their visibility
 		// through getView().
 		updateAvailabilityVisibility();
@@ -959,7 +959,6 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		}
 	}
 
-	@Override
 	public void onPresenceUnused()
 	{
 		

@@ -21,6 +21,7 @@ import com.belrito.android.contacts.ScreenListener;
 import com.belrito.android.contacts.StatusObserver;
 import com.belrito.android.support.AccessibilityAnnouncer;
 import com.belrito.android.support.ToastHelper;
+import com.belrito.android.common.listener.XmppUiListener;
 import com.belrito.android.common.listeners.ConnectionListener;
 import com.belrito.xmpp.android.conference.CprItem;
 import com.welmelin.android.common.display.PresenceUtils;
@@ -36,7 +37,7 @@ import uk.co.hihi.connect.R;
  * the connection manager in onCreate, and with the in-call handler and SIP manager in
  * onViewCreated.
  */
-public class PresenceRulesConfigureFragment extends FocusFragment implements View.OnClickListener, ConnectionListener, PresenceListener, ScreenListener, StatusObserver {
+public class PresenceRulesConfigureFragment extends FocusFragment implements View.OnClickListener, ConnectionListener, PresenceListener, ScreenListener, StatusObserver, XmppUiListener {
 
     private String mode;
     private Toolbar toolbar;
@@ -286,7 +287,6 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
     public final void onReconnecting() {
     }
 
-    @Override
     public final void onPresenceChanged() {
     }
 

@@ -210,7 +210,6 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
     public final void onReconnecting() {
     }
 
-    @Override
     public final void onPresenceChanged() {
     }
 

@@ -30,6 +30,7 @@ import com.belrito.android.common.listeners.ContactActionHandler;
 import com.belrito.android.common.listeners.ContactActionListener;
 import com.belrito.android.common.listeners.PresenceListener;
 import com.belrito.android.contacts.ChatListAdapter;
+import com.belrito.xmpp.android.conference.GuestQueryExtension;
 import com.belrito.android.contacts.RoomMember;
 import com.belrito.android.contacts.XmppContact;
 import com.belrito.android.support.Logger2;
@@ -42,6 +43,7 @@ import com.welmelin.android.common.display.PresenceUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Stack;
 
 import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.a.b.e;
@@ -501,7 +503,9 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
             @Override
             public void run() {
                participantAdapter = new ChatListAdapter(activity, participants);
-               participantAdapter.setInvitations(ClientCommonApplication.getInstance().getSipManager().getInvitations());
+               Stack<GuestQueryExtension> invitations = new Stack<GuestQueryExtension>();
+               invitations.addAll(ClientCommonApplication.getInstance().getSipManager().getInvitations());
+               participantAdapter.setInvitations(invitations);
                participantList.setAdapter(participantAdapter);
                participantList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
                   @Override
@@ -592,12 +596,12 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
    }
 
    @Override
-   public final void onParticipantUpdated(XmppContact contact) {
+   public final void onContactChanged(XmppContact contact) {
       onParticipantPresenceChanged(contact.getUri());
    }
 
    @Override
-   public final void onRosterUpdated(Contact contact) {
+   public final void onPresenceChanged(Contact contact) {
       if (!contact.getJids().isEmpty()) {
          // Only the contact's first JID is checked.
          onParticipantPresenceChanged((String) contact.getJids().get(0));

@@ -22,4 +22,11 @@ public abstract class SafeListFragment extends ListFragment {
         activity.runOnUiThread(action);
     }
 
+    /**
+     * Same as runOnUiThread.
+     */
+    public final void runOnUiThreadSafely(Runnable action) {
+        runOnUiThread(action);
+    }
+
 }

@@ -34,7 +34,7 @@ public class CallInfoLookup implements CallInfoProvider {
                 Logger2.e(LOG_TAG, "[lookup] 1. XMPP contact name search");
                 // First match wins. An XMPP contact supplies display, first and last name, and the
                 // later sources are not queried.
-                com.belrito.xmpp.android.extended.Contact contact = ClientCommonApplication.getInstance().getRingManager().findContact(user);
+                com.belrito.xmpp.android.extended.Contact contact = ClientCommonApplication.getInstance().getRingManager().getRoster().findContactByNumber(user);
                 if (contact != null) {
                     listener.onCallInfoUpdated(contact.getDisplayName(), contact.getFirstName(), contact.getLastName());
                     return;

@@ -148,7 +148,7 @@ public class ApplicationNotificationManager {
 
 		// Notify listeners
 		for (MessageNotificationListener listener : messageListeners) {
-			listener.notifyTabletMessageArrived(chatBean);
+			listener.onChatMessageArrived(chatBean);
 		}
 	}
 	
@@ -236,7 +236,7 @@ public class ApplicationNotificationManager {
 	public final void notifyMessageArrived() {
 		Logger2.log(TAG, "notifyMessageArrived# ");
 		for (MessageNotificationListener listener : messageListeners) {
-			listener.notifyMessageArrived();
+			listener.onMessageArrived();
 		}
 	}
 	
@@ -272,7 +272,7 @@ public class ApplicationNotificationManager {
 		
 		for (MessageNotificationListener listener : messageListeners) {
 			// Listeners are told even if no notification with this id was shown.
-			listener.notifyMessageRead();
+			listener.onMessageRead();
 		}
 		
 		Logger2.log(TAG, "notifyMessageRead#finished");
@@ -291,7 +291,7 @@ public class ApplicationNotificationManager {
 		notificationIds.clear();
 		
 		for (MessageNotificationListener listener : messageListeners) {
-			listener.notifyMessageRead();
+			listener.onMessageRead();
 		}
 		
 		Logger2.log(TAG, "notifyMessageRead#finished");
@@ -300,22 +300,88 @@ public class ApplicationNotificationManager {
 	/**
 	 * Listener for chat message notification events.
 	 */
+	/**
+	 * A pending request (presence authorisation) is waiting: shown as the background event
+	 * notification.
+	 */
+	public final void updateRequestNotification() {
+		showBackgroundEventNotification();
+	}
+
+	/**
+	 * The pending requests were handled: the background event notification is removed when nothing
+	 * else is pending.
+	 */
+	public final void cancelRequestNotification() {
+		notifyBackgroundEventRead();
+	}
+
+	/**
+	 * A message of a chat the user has open on a phone: no notification; the chat was added to the
+	 * pending chats and the listeners update their badges.
+	 */
+	public final void updatePendingNotification() {
+		notifyMessageArrived();
+	}
+
+	/**
+	 * Same as updatePendingNotification, for screen-sharing messages.
+	 */
+	public final void cancelNotifications() {
+		notifyMessageArrived();
+	}
+
+	/**
+	 * On tablets a message of the open chat updates the chat notification.
+	 */
+	public final void updateChatNotification(final ChatBean chatBean) {
+		showTabletMessageNotification(chatBean);
+	}
+
+	/**
+	 * Screen-sharing message on a tablet.
+	 */
+	public final void showTabletNotification(final ChatBean chatBean) {
+		showTabletMessageNotification(chatBean);
+	}
+
+	/**
+	 * A screen or file share message: shown like a chat message.
+	 */
+	public final void showShareNotification(final ChatBean chatBean) {
+		showMessageNotification(chatBean);
+	}
+
+	/**
+	 * A screen-sharing message: shown like a chat message.
+	 */
+	public final void showSharingNotification(final ChatBean chatBean) {
+		showMessageNotification(chatBean);
+	}
+
+	/**
+	 * A system (server) message in a chat: the notification is updated without sound.
+	 */
+	public final void showSystemNotification(final ChatBean chatBean) {
+		showSilentMessageNotification(chatBean);
+	}
+
 	public interface MessageNotificationListener extends NotificationListener {
 
 		/**
 		 * Called when a chat message arrives on a tablet
 		 */
-		void notifyTabletMessageArrived(ChatBean chatBean);
+		void onChatMessageArrived(ChatBean chatBean);
 		
 		/**
 		 * Called when a chat notification is shown
 		 */
-		void notifyMessageArrived();
+		void onMessageArrived();
 		
 		/**
 		 * Called when message notifications are cleared
 		 */
-		void notifyMessageRead();
+		void onMessageRead();
 	}
 	
 	

@@ -95,7 +95,7 @@ public class CallNotificationManager {
         Logger2.log(TAG, "notifyVoicemailArrived# ");
         for (NotificationListener listener : listeners) {
             if (listener != null) {
-                listener.onCountChanged(voicemails);
+                listener.onVoicemailArrived(voicemails);
             }
         }
 
@@ -152,7 +152,7 @@ public class CallNotificationManager {
     }
 
     /**
-     * Listeners receive onActivated, the same callback used when voicemail is cleared.
+     * Listeners receive onVoicemailRead, the same callback used when voicemail is cleared.
      */
     public final void cancelIncomingCallNotification() {
         // Clear the current incoming call notifications
@@ -265,7 +265,7 @@ public class CallNotificationManager {
 
     public final void notifyMissedCallRead() {
         // The controller's missed-call state is resolved before the notification is cancelled and
-        // listeners get onReset.
+        // listeners get onMissedCallRead.
         CallController.getInstance().notifyNewMissedCallsResolved();
 
         // Clear the current missed call notifications
@@ -275,7 +275,7 @@ public class CallNotificationManager {
         Logger2.log(TAG, "notifyMissedCallRead#started");
         for (NotificationListener listener : listeners) {
             if (listener != null) {
-                listener.onReset();
+                listener.onMissedCallRead();
             }
         }
         Logger2.log(TAG, "notifyMissedCallRead#finished");
@@ -322,7 +322,7 @@ public class CallNotificationManager {
         // Notify listeners
         for (NotificationListener listener : listeners) {
             if (listener != null) {
-                listener.onActivated();
+                listener.onVoicemailRead();
             }
         }
         Logger2.log(TAG, "notifyVoicemailRead#finished");
@@ -335,7 +335,7 @@ public class CallNotificationManager {
         Logger2.log(TAG, "notifyMissedCall# ");
         for (NotificationListener listener : listeners) {
             if (listener != null) {
-                listener.onDeactivated();
+                listener.onMissedCall();
             }
         }
     }

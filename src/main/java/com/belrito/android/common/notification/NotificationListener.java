@@ -1,18 +1,19 @@
 package com.belrito.android.common.notification;
 
-/** 
- * Listener interface for onReset, onActivated, onDeactivated, onCountChanged
+/**
+ * Voicemail and missed-call notification events of CallNotificationManager.
  */
 public interface NotificationListener
 {
-    void onReset();
+    /** The voicemail notification was posted with this count of new messages. */
+    void onVoicemailArrived(int newVoicemailCount);
 
-    void onActivated();
+    /** The voicemail (or incoming call) notification was cleared. */
+    void onVoicemailRead();
 
-    void onDeactivated();
+    /** New missed calls were notified. */
+    void onMissedCall();
 
-    /**
-     * Receives the updated count value.
-     */
-    void onCountChanged(int count);
+    /** The missed call notification was cleared. */
+    void onMissedCallRead();
 }

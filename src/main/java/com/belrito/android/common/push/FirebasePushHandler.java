@@ -152,7 +152,7 @@ public class FirebasePushHandler implements LoginCallback {
                 // Otherwise only the record with that ID is deleted.
                 if (messageRead.isInvalidMsgId()) {
                     ChatManager.getInstance().resetReadState();
-                    application.getNotificationManager().clearNotifications();
+                    application.getNotificationManager().cancelAllMessageNotifications();
                     ChatManager.getInstance().notifyListChanged();
                 } else {
                     ChatManager.getInstance().deleteChatRecord(messageRead.getMsgId());
@@ -166,7 +166,7 @@ public class FirebasePushHandler implements LoginCallback {
             } else if (PushNotification.gcJoinType.equals(notification.getType())) {
                 GroupChatJoinNotification groupChatJoin = (GroupChatJoinNotification) notification;
                 if (!groupChatJoin.getAlertEnabled()) {
-                    application.getSipManager().getContact(groupChatJoin.getRoom());
+                    application.getSipManager().onGuestWaiting(groupChatJoin.getRoom());
                 }
             }
 
@@ -263,6 +263,36 @@ public class FirebasePushHandler implements LoginCallback {
         }
 
         return restClient;
+    }
+
+    /**
+     * Called when a login has finished: builds the UMS client for the new account (push
+     * registration and message read reports go through it) and drains messages that arrived
+     * before the login.
+     */
+    public final void initialize() {
+        resetRestClient();
+        (new Thread() {
+            @Override
+            public final void run() {
+                processNextPendingMessage();
+            }
+        }).start();
+    }
+
+    /** The shared UMS client (see getRestClient). */
+    public final UmsClient getUmsClient() throws Exception {
+        return getRestClient();
+    }
+
+    /** The shared UMS client, as used by the presence manager (see getRestClient). */
+    public final UmsClient getEmergencyListener() throws Exception {
+        return getRestClient();
+    }
+
+    /** See clearRestClient. */
+    public final void clearUmsClient() {
+        clearRestClient();
     }
 
     /**

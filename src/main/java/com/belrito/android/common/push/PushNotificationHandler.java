@@ -31,6 +31,20 @@ public class PushNotificationHandler implements SipConnectionListener {
     }
 
     /**
+     * Called once the call controller is configured: notifications queued before then are
+     * processed now.
+     */
+    public final void start() {
+        boolean pending;
+        synchronized (notificationQueue) {
+            pending = !notificationQueue.isEmpty();
+        }
+        if (pending) {
+            processNotificationsInBackground();
+        }
+    }
+
+    /**
      * This method called when we get a new push notification
      *
      * @param pnData the push notification data

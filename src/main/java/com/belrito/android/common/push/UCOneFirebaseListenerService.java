@@ -20,7 +20,7 @@ public class UCOneFirebaseListenerService extends FirebaseMessagingService {
         executor.execute(new Runnable() {
             @Override
             public final void run() {
-                ClientCommonApplication.getInstance().getPushManager().handleMessage(message);
+                ClientCommonApplication.getInstance().getPushManager().onMessageReceived(message);
             }
         });
     }

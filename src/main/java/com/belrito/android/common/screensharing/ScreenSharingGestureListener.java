@@ -32,7 +32,7 @@ final class ScreenSharingGestureListener implements GestureDetector.OnGestureLis
         if (fragment.getParentFragment() instanceof CommunicationFragment) {
             CallFragment callFragment = ((CommunicationFragment) fragment.getParentFragment()).getCallFragment();
             if (callFragment != null) {
-                callFragment.toggleCallControls();
+                callFragment.updateCallControlVisibility();
             } else {
                 ((CommunicationFragment) fragment.getParentFragment()).updateIndicatorForAcceptedCall();
             }

@@ -124,7 +124,7 @@ public class ScreenSharingManager {
                                 // new count.
                                 if (chat.getUnreadCount() == 0) {
                                     chatManager.removePendingUri(chat.getSessionId());
-                                    ClientCommonApplication.getInstance().getNotificationManager().cancelChatNotification(chat.getSessionId());
+                                    ClientCommonApplication.getInstance().getNotificationManager().cancelMessageNotification(chat.getSessionId());
                                 } else {
                                     ClientCommonApplication.getInstance().getNotificationManager().updateChatNotification(chat);
                                 }

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.listeners.CallLogDeleteListener;
-import com.belrito.android.common.view.callbacks.FilterChangeListener;
+import com.belrito.android.common.view.listener.FilterChangeListener;
 import com.welmelin.android.common.display.PresenceUtils;
 
 import org.belrito.common.application.ClientCommonApplication;

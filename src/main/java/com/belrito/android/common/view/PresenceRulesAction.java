@@ -72,7 +72,7 @@ public class PresenceRulesAction extends RelativeLayout implements Checkable {
     super(context, attrs);
     this.context = context;
     LayoutInflater.from(context).inflate(R.layout.presence_rules_action, this, true);
-    titleView = (TextView) this.findViewById(androidx.media.R.id.title);
+    titleView = (TextView) this.findViewById(androidx.appcompat.R.id.title);
     paramLayout = (RelativeLayout) this.findViewById(R.id.param_layout);
     paramView = (TextView) this.findViewById(R.id.param);
     // Hidden until refreshViews applies paramState.

@@ -12,6 +12,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.ImageSpan;
 import android.util.AttributeSet;
@@ -78,7 +79,7 @@ public class TokenTextView extends MultiAutoCompleteTextView {
         setTokenizer(new CommaTokenizer());
         setRawInputType(524288); // no suggestions flag
         // Needed for SelectionSpan.onClick to be called when a token is tapped.
-        setMovementMethod(ClickableSpanMovementMethod.getInstance());
+        setMovementMethod(LinkMovementMethod.getInstance());
         setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         participants = new ArrayList<>();
 

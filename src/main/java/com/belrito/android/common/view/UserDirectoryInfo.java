@@ -156,7 +156,7 @@ public class UserDirectoryInfo extends LinearLayout {
             return; // no contact to show
         }
 
-        Object object = contactModel.getContact();
+        Object object = contactModel.getSource();
 
         // Both contact types fill the same rows the same way, except for where the address comes
         // from.
@@ -210,17 +210,17 @@ public class UserDirectoryInfo extends LinearLayout {
             AccountSettings accountSettings
                     = ClientCommonApplication.getInstance().getAccountSettings();
 
-            if(TextUtils.isEmpty(contact.getFurigana())) {
+            if(TextUtils.isEmpty(contact.composeName())) {
                 showField(false, R.string.furigana_first_name, null, furiganaFirstNameLayout);
                 showField(false, R.string.furigana_last_name, null, furiganaLastNameLayout);
             } else {
-                showField(accountSettings.isFuriganaEnabled(), R.string.furigana_first_name, contact.getFuriganaFirstName(), furiganaFirstNameLayout);
-                showField(accountSettings.isFuriganaEnabled(), R.string.furigana_last_name, contact.getFuriganaLastName(), furiganaLastNameLayout);
+                showField(accountSettings.isFuriganaEnabled(), R.string.furigana_first_name, contact.getPhoneticGiven(), furiganaFirstNameLayout);
+                showField(accountSettings.isFuriganaEnabled(), R.string.furigana_last_name, contact.getPhoneticFamily(), furiganaLastNameLayout);
             }
 
-            showField(accountSettings.isTitleEnabled(), R.string.title, contact.getTitle(), titleLayout);
-            showField(accountSettings.isDepartmentEnabled(), R.string.department, contact.getDepartment(), departmentLayout);
-            showField(accountSettings.isGroupIdEnabled(), R.string.group_id, contact.getGroupId(), groupIdLayout);
+            showField(accountSettings.isTitleEnabled(), R.string.title, contact.getPostalCode(), titleLayout);
+            showField(accountSettings.isDepartmentEnabled(), R.string.department, contact.getNickname(), departmentLayout);
+            showField(accountSettings.isGroupIdEnabled(), R.string.group_id, contact.getPhoneticMiddle(), groupIdLayout);
 
             // Here the address is read from an ExtendedStatus built from the contact, so the
             // address rows are always evaluated.

@@ -274,6 +274,14 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 		}
 	}
 	
+	/** The newest stored message date of this account, 0 when none is stored. */
+	public final long getLatestMessageTimestamp() {
+		synchronized (database) {
+			database.open();
+			return database.getLatestMessageTimestamp(mAccount.getLoginName());
+		}
+	}
+	
 	public final ArrayList<QueryOptions> getRecentMessages(String who) {
 		synchronized (database) {
 			database.open();

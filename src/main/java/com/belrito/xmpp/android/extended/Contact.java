@@ -14,7 +14,7 @@ public final class Contact extends SortableItem {
 
 	private String firstName;
 	private String lastName;
-	private String email;
+	private ArrayList<ContactIdentity> emails = new ArrayList<ContactIdentity>();
 	private String web;
 	private String defaultNumber;
 	
@@ -80,8 +80,9 @@ public final class Contact extends SortableItem {
 		return lastName;
 	}
 
+	/** The first e-mail address, null when there is none. */
 	public String getEmail() {
-		return email;
+		return emails.isEmpty() ? null : emails.get(0).getValue();
 	}
 	
 	public String getWeb() {
@@ -128,8 +129,12 @@ public final class Contact extends SortableItem {
 		this.lastName = lastName;
 	}
 
+	/** Replaces the e-mail addresses with the given one (none for null). */
 	public void setEmail(String email) {
-		this.email = email;
+		emails.clear();
+		if (email != null) {
+			addEmail(email);
+		}
 	}
 	
 	public void setWeb(String web) {
@@ -586,6 +591,72 @@ public final class Contact extends SortableItem {
 
 	public String getLocation() {
 		return address != null ? address.getDescription() : null;
+	}
+
+	// The address setters replace the immutable ExtendedStatus, keeping its other parts.
+	public void setStreet(String street) {
+		address = new ExtendedStatus(street, getPostalCode(), getCity(), getState(), getCountry(), getLocation());
+	}
+
+	public void setPostalCode(String postalCode) {
+		address = new ExtendedStatus(getStreet(), postalCode, getCity(), getState(), getCountry(), getLocation());
+	}
+
+	public void setCity(String city) {
+		address = new ExtendedStatus(getStreet(), getPostalCode(), city, getState(), getCountry(), getLocation());
+	}
+
+	public void setRegion(String region) {
+		address = new ExtendedStatus(getStreet(), getPostalCode(), getCity(), region, getCountry(), getLocation());
+	}
+
+	public void setCountry(String country) {
+		address = new ExtendedStatus(getStreet(), getPostalCode(), getCity(), getState(), country, getLocation());
+	}
+
+	public void setLocation(String location) {
+		address = new ExtendedStatus(getStreet(), getPostalCode(), getCity(), getState(), getCountry(), location);
+	}
+
+	public ArrayList<ContactIdentity> getEmails() {
+		return emails;
+	}
+
+	public void addEmail(String email) {
+		ContactIdentity ci = new ContactIdentity();
+		ci.setDisplayName("email");
+		ci.setJid(email);
+		emails.add(ci);
+	}
+
+	/**
+	 * Only the first e-mail address changes. An empty list turns into EditFailedException.
+	 */
+	public void editEmail(String newEmail) throws EditFailedException {
+		try {
+			emails.get(0).setJid(newEmail);
+		} catch(Exception e) {
+			throw new EditFailedException();
+		}
+	}
+
+	private String nickname;
+	private String company;
+
+	public String getNickname() {
+		return nickname;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	public String getCompany() {
+		return company;
+	}
+
+	public void setCompany(String company) {
+		this.company = company;
 	}
 
 	private int recordId = -1;

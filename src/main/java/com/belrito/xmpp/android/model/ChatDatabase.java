@@ -731,6 +731,23 @@ public final class ChatDatabase {
         return list;
     }
 
+    /**
+     * The newest message date (epoch milliseconds) of the login in the one-to-one and the room
+     * message tables; 0 when there is no message.
+     */
+    public final long getLatestMessageTimestamp(String loginName) {
+        long latest = 0;
+        for (String table : new String[]{TABLE_MESSAGES, TABLE_ROOM_MESSAGES}) {
+            Cursor cursor = database.query(table, new String[]{"MAX(" + KEY_MESSAGE_DATE + ")"},
+                    KEY_LOGIN_NAME + "=?", selectionArgs(loginName), null, null, null);
+            if (cursor.moveToFirst() && !cursor.isNull(0)) {
+                latest = Math.max(latest, cursor.getLong(0));
+            }
+            cursor.close();
+        }
+        return latest;
+    }
+
     private Cursor queryVCard(String userId) {
         return database.query(TABLE_VCARDS, new String[]{KEY_ID, KEY_USER_ID, KEY_USER_AVATAR, KEY_USER_SIP_URI, KEY_USER_ROOM_ID, KEY_USER_CALL_ID},
                 KEY_USER_ID + "=?", selectionArgs(userId), null, null, null);

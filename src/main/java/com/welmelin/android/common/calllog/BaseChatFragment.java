@@ -225,9 +225,9 @@ public abstract class BaseChatFragment extends FocusFragment implements PageList
 				}
 				// Roster and SIP removal run after the wait even if the contact never disappeared.
 				ClientCommonApplication.getInstance().getRingManager().getRoster().remove(pimContact);
-				ClientCommonApplication.getInstance().getSipManager().removeContact(pimContact, ClientCommonApplication.getInstance().getRingManager().getRoster());
+				ClientCommonApplication.getInstance().getSipManager().removeBuddy(pimContact, ClientCommonApplication.getInstance().getRingManager().getRoster());
 
-				ClientCommonApplication.getInstance().getRingManager().refreshContacts();
+				ClientCommonApplication.getInstance().getRingManager().notifyContactsChanged();
 			}
 			return Boolean.TRUE;
 		}

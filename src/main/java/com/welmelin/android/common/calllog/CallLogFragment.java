@@ -131,6 +131,27 @@ public class CallLogFragment extends Fragment implements RoomsListener {
      * Updates the view only; viewMode keeps the value set in onCreateView. Before onCreateView
      * this does nothing.
      */
+    /**
+     * Chooser mode shows the log read-only (no delete, rows pick a number).
+     */
+    public final void setChooserMode(boolean chooserMode) {
+        setReadOnly(chooserMode);
+    }
+
+    /**
+     * A call was added to the history: the latest history is fetched again.
+     */
+    public final void addCallRecord(CallRecord callRecord) {
+        refreshHistory();
+    }
+
+    /**
+     * Fetches the latest history (without the loading widget).
+     */
+    public final void refreshHistory() {
+        onRoomsShown();
+    }
+
     public final void setReadOnly(boolean readOnly) {
         if (callLogView != null) {
             callLogView.setReadOnly(readOnly);

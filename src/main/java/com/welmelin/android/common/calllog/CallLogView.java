@@ -31,10 +31,11 @@ import com.belrito.android.common.calls.history.CallHistoryFetchListener;
 import com.belrito.android.common.calls.history.CallHistoryManager;
 import com.belrito.android.common.callfeatures.LicenseManager;
 import com.belrito.android.common.listeners.CallLogDeleteListener;
+import com.belrito.android.common.listeners.CallLogListener;
 import com.belrito.android.common.listeners.CallRecordRemovedListener;
 import com.belrito.android.common.listeners.CallRecordSelectedListener;
 import com.belrito.android.common.view.CallLogTypeSwitcherBar;
-import com.belrito.android.common.view.filter.FilterChangeListener;
+import com.belrito.android.common.view.listener.FilterChangeListener;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.xsilibrary.core.CallLog;
 import com.belrito.android.xsilibrary.core.CallRecord;
@@ -55,7 +56,7 @@ import uk.co.hihi.connect.R;
  * This class shows the call log information in a list.
  */
 public class CallLogView extends LinearLayout
-        implements View.OnCreateContextMenuListener, CallHistoryFetchListener, CallLogDeleteListener, FilterChangeListener, RoomsListener {
+        implements View.OnCreateContextMenuListener, CallHistoryFetchListener, CallLogListener, FilterChangeListener, RoomsListener {
 
     private static final String TAG = "com.welmelin.android.common.a.a";
     private ListView          listView         = null;
@@ -117,7 +118,7 @@ public class CallLogView extends LinearLayout
 
         // If call logs are not visible retry fetching call logs
         if ((null == callLogData || callLogData.getAllCalls().isEmpty()) &&
-                "history".equals(ClientCommonApplication.getInstance().getRecentsSettingsManager().getSelectedView())) {
+                "history".equals(ClientCommonApplication.getInstance().getUserConfig().getInitialTab())) {
             onPresenceTapped();
         }
     }
@@ -152,7 +153,7 @@ public class CallLogView extends LinearLayout
         // Opening the log clears pending notifications. This is skipped when the unread count is
         // zero.
         if (ClientCommonApplication.getInstance().getUnreadNotificationCount() > 0) {
-            ClientCommonApplication.getInstance().getAppController().getAppNotificationManager().clearNotifications();
+            ClientCommonApplication.getInstance().getAppController().getAppNotificationManager().notifyMissedCallRead();
         }
         // The result comes back through onCallLogsFetched or onCallLogsFetchFailed, and both hide
         // the loading widget again.
@@ -165,7 +166,7 @@ public class CallLogView extends LinearLayout
         Logger2.debug(TAG, "onTabUnselected");
 
         if (ClientCommonApplication.getInstance().getUnreadNotificationCount() > 0) {
-            ClientCommonApplication.getInstance().getAppController().getAppNotificationManager().clearNotifications();
+            ClientCommonApplication.getInstance().getAppController().getAppNotificationManager().notifyMissedCallRead();
         }
     }
 
@@ -268,7 +269,7 @@ public class CallLogView extends LinearLayout
             view.setDividerHeight(1);
             view.setCacheColorHint(ContextCompat.getColor(getContext(), R.color.ContentBackground));
             view.setAdapter(itemAdapter);
-            CustomDialog.Builder builder = new CustomDialog.Builder(activity);
+            CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(activity);
             builder.setTitle(DisplayNames.formatPresenceName(callRecord))
                     .setCustomView(view)
                     .setCancelable(true)
@@ -322,7 +323,7 @@ public class CallLogView extends LinearLayout
     }
 
     private void showDeleteAllDialog() {
-        CustomDialog.Builder builder = new CustomDialog.Builder(getContext());
+        CustomDialog.DialogBuilder builder = new CustomDialog.DialogBuilder(getContext());
         builder.setTitle(getContext().getString(
                 R.string.delete_call_history))
                 .setMessage(getContext().getString(
@@ -345,7 +346,7 @@ public class CallLogView extends LinearLayout
                                         int filterType = switcherBar.getSelectedFilter();
                                         if (16 == filterType) {
                                             // If Delete ALL, then directly delete All
-                                            app.getCallLogService().deleteAllCallLogs();
+                                            app.getXsiClient().isSupportedConfiguration();
                                         } else {
                                             // Delete by filterType
                                             int deleteType = -1;
@@ -358,10 +359,10 @@ public class CallLogView extends LinearLayout
                                             } else if (128 == filterType) {
                                                 deleteType = 128;
                                             }
-                                            app.getCallLogService().deleteCallLogs(deleteType);
+                                            app.getXsiClient().isCallLogTypeAvailable(deleteType);
                                         }
                                     } else {
-                                        app.getCallLogService().clearCallHistory();
+                                        app.getXsiClient().checkSession();
                                     }
                                 } catch (XsiException x) {
                                     XsiErrors.showXsiError(app, x);
@@ -388,7 +389,7 @@ public class CallLogView extends LinearLayout
     }
 
     @Override
-    public final void onCallTypeChanged(int newType) {
+    public final void onFilterChanged(int newType) {
         loadCallLogs(newType);
     }
 
@@ -407,7 +408,7 @@ public class CallLogView extends LinearLayout
             public void run() {
                 ClientCommonApplication app = ClientCommonApplication.getInstance();
                 try {
-                    app.getCallLogService().deleteCallLog(callRecord);
+                    app.getXsiClient().isServiceAllowed(callRecord);
                 } catch (XsiException x) {
                     XsiErrors.showXsiError(app, x);
                 }

@@ -38,7 +38,9 @@ import com.belrito.android.common.chat.ChatManager;
 import com.belrito.android.common.chat.GroupChatBean;
 import com.belrito.android.common.chat.SingleChatBean;
 import com.belrito.android.common.listeners.ContactActionListener;
+import com.belrito.android.common.listeners.ChatHistoryListener;
 import com.belrito.android.common.listeners.PageListener;
+import com.belrito.xmpp.android.model.QueryOptions;
 import com.belrito.android.contacts.PresenceListener2;
 import com.belrito.android.support.Logger2;
 import com.welmelin.android.common.display.PresenceUtils;
@@ -54,7 +56,7 @@ import uk.co.hihi.connect.R;
  * Chat list page. Chat history and room events come in as listener callbacks and are forwarded to
  * the UI handler; tapping an item opens a chat, and a long press shows an action dialog.
  */
-public class ChatListFragment extends Fragment implements View.OnCreateContextMenuListener, PageListener, PresenceListener2, RoomsListener {
+public class ChatListFragment extends Fragment implements View.OnCreateContextMenuListener, PageListener, PresenceListener2, RoomsListener, ChatHistoryListener {
 
 	private static final String TAG = Logger2.tagFor(ChatListFragment.class);
 
@@ -329,7 +331,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 	 */
 	private void markAllRead() {
 		ChatManager.getInstance().markAllRead();
-		ClientCommonApplication.getInstance().getNotificationManager().clearChatNotifications();
+		ClientCommonApplication.getInstance().getNotificationManager().cancelAllMessageNotifications();
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -486,12 +488,12 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 	}
 
 	@Override
-	public final void onPresenceChanged() {
+	public final void onRosterChanged() {
 		notifyChatDataChanged();
 	}
 
 	@Override
-	public final void onScreenSharingInfoReceived(ChatBean chat) {
+	public final void onStatusUpdate(ChatBean chat) {
 		Logger2.verbose(TAG, "[screen-sharing] onScreenSharingInfoReceived " + chat.getSessionId());
 		notifyChatDataChanged();
 	}
@@ -505,6 +507,14 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 	/**
 	 * Row selection is only tracked on tablets.
 	 */
+	/**
+	 * A message arrived in or changed a chat: its row is updated.
+	 */
+	@Override
+	public final void onChatHistoryChanged2(ChatBean changedChat, QueryOptions message) {
+		updateChat(changedChat);
+	}
+
 	public final void updateChat(ChatBean chat) {
 		if (ClientCommonApplication.getInstance().isTablet() && adapter != null) {
 			adapter.setSelectedItem(chat);

@@ -53,6 +53,7 @@ import com.belrito.android.common.fragments.ContactAddFragment;
 import com.belrito.android.common.listeners.AddContactHost;
 import com.belrito.android.common.listeners.ContactActionHandler;
 import com.belrito.android.common.listeners.ContactsPageListener;
+import com.belrito.android.common.listeners.ChatActionListener;
 import com.belrito.android.common.listeners.Dismissable;
 import com.belrito.android.common.lookup.LocalContactSearch;
 import com.belrito.android.common.permissions.PermissionChecks;
@@ -70,7 +71,6 @@ import com.belrito.android.xsilibrary.core.DirectoryType;
 import com.belrito.android.xsilibrary.exception.XsiException;
 import com.belrito.xmpp.android.base.SortableItem;
 import com.belrito.xmpp.android.extended.ContactGroup;
-import com.belrito.xmpp.android.extended.ExtendedContact;
 import com.belrito.xmpp.android.extended.ExtendedPresenceManager;
 import com.welmelin.android.common.display.CommonUtils;
 import com.welmelin.android.common.display.DisplayNames;
@@ -367,12 +367,12 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 	 */
 
 	@Override
-	public void onGroupCollapse(int groupPosition) {
+	public void onGroupCollapsed(int groupPosition) {
 		contactExpandableList.collapseGroup(groupPosition);
 	}
 
 	@Override
-	public void onGroupExpand(int groupPosition) {
+	public void onGroupExpanded(int groupPosition) {
 		contactExpandableList.expandGroup(groupPosition);
 	}
 
@@ -398,7 +398,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 	}
 
 	@Override
-	public void onChildLongClick(int groupPosition, int childPosition) {
+	public void onChildContextMenu(int groupPosition, int childPosition) {
 		if (buddyListAdapter == null) {
 			return;
 		}
@@ -563,7 +563,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 	}
 
 	@Override
-	protected void dispatchContactSelected(SortableItem item) {
+	protected void onContactSelected(SortableItem item) {
 		chatEventListener.onContactSelected(item);
 	}
 
@@ -591,8 +591,15 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 		Logger2.logEnd(logTag, "onClear()#finished");
 	}
 
+	/**
+	 * Re-applies the search so the lists are rebuilt, without expanding all groups.
+	 */
+	public final void refreshContacts() {
+		reloadData(false);
+	}
+
 	@Override
-	protected void refreshContacts(boolean expandAll) {
+	protected void reloadData(boolean expandAll) {
 		// Consumed once by refreshBuddyList.
 		expandAllOnRefresh = expandAll;
 		applySearchQuery(searchQuery);
@@ -783,9 +790,9 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 		getView().performHapticFeedback(0);
 
 		ArrayList<ActionItem> items = new ArrayList<ActionItem>();
-		boolean isContact = (contact instanceof ExtendedContact);
+		boolean isContact = (contact instanceof com.belrito.xmpp.android.extended.Contact);
 		if (isContact) {
-			ExtendedContact myRoomContact = (ExtendedContact) contact;
+			com.belrito.xmpp.android.extended.Contact myRoomContact = (com.belrito.xmpp.android.extended.Contact) contact;
 			// Call entries for a roster contact need a non-empty default display value. For other
 			// items they need a type with a non-empty user part. Voice is gated by the licence,
 			// video by the call controller.
@@ -842,7 +849,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 			} else if (isContact) {
                 // The chat entry is shown only when the contact has at least one JID. The first
                 // JID is used to find the XMPP contact for the join-room and subscribe entries.
-                ExtendedContact contactInfo = (ExtendedContact)contact;
+                com.belrito.xmpp.android.extended.Contact contactInfo = (com.belrito.xmpp.android.extended.Contact)contact;
 
                 List<String> jidsList = contactInfo.getJids();
                 XmppContact xmppContact = null;
@@ -930,7 +937,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 			case 1002:
 			case 1005:
 			case 1012:
-				handleContactAction(contact, actionId);
+				onContactCommand2(contact, actionId);
 				break;
 			case 1013:
 				openContact(contact);
@@ -941,21 +948,21 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 			case 1022:
 			case 1023:
 				// act on the XMPP contact behind a roster contact
-				if (contact instanceof ExtendedContact) {
-					ExtendedContact contactInfo = (ExtendedContact) contact;
+				if (contact instanceof com.belrito.xmpp.android.extended.Contact) {
+					com.belrito.xmpp.android.extended.Contact contactInfo = (com.belrito.xmpp.android.extended.Contact) contact;
 					XmppContact xmppContact = null;
 					List<String> jidsList = contactInfo.getJids();
 					if (jidsList.size() > 0) {
 						xmppContact = ClientCommonApplication.getInstance().getRingManager().getContact(jidsList.get(0));
 						if (xmppContact == null) {
-							xmppContact = ClientCommonApplication.getInstance().getRingManager().createContact(contactInfo);
+							xmppContact = ClientCommonApplication.getInstance().getRingManager().createContactFromPresence(contactInfo);
 						}
 					}
 					if (xmppContact != null) {
-						handleContactAction(xmppContact, actionId);
+						onContactCommand2(xmppContact, actionId);
 					}
 				} else {
-					handleContactAction(contact, actionId);
+					onContactCommand2(contact, actionId);
 				}
 				break;
 			case 1018:
@@ -964,8 +971,8 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 				// contact into or out of the favourites group, stores the group and notifies
 				// listeners. Offline, a toast is shown instead; when connected with an item that
 				// is not an ExtendedContact, nothing happens.
-				if (ClientCommonApplication.getInstance().isConnected() && contact instanceof ExtendedContact) {
-					ExtendedContact contactInfo = (ExtendedContact) contact;
+				if (ClientCommonApplication.getInstance().isConnected() && contact instanceof com.belrito.xmpp.android.extended.Contact) {
+					com.belrito.xmpp.android.extended.Contact contactInfo = (com.belrito.xmpp.android.extended.Contact) contact;
 					ExtendedPresenceManager roster = ClientCommonApplication.getInstance().getRingManager().getRoster();
 					ContactGroup favourites = roster.getFavouritesGroup();
 					boolean favourite = contactInfo.isFavourite();
@@ -975,7 +982,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 					} else {
 						favourites.addMember(contactInfo);
 					}
-					ClientCommonApplication.getInstance().getContactStore().updateGroup(favourites, roster);
+					ClientCommonApplication.getInstance().getSipManager().saveFavorites(favourites, roster);
 					ClientCommonApplication.getInstance().getRingManager().notifyContactsChanged();
 				} else if (!ClientCommonApplication.getInstance().isConnected()) {
 					Toast.makeText(getActivity(), getString(R.string.connectionlost), Toast.LENGTH_SHORT).show();
@@ -1198,9 +1205,9 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 
 	private void openAddGroup(){
 		FragmentActivity activity = getActivity();
-		if(activity instanceof Dismissable){
-			Dismissable dismissable = (Dismissable) activity;
-			dismissable.openAddGroup();
+		if(activity instanceof ChatActionListener){
+			ChatActionListener dismissable = (ChatActionListener) activity;
+			dismissable.openContactGroupScreen();
 		}
 	}
 
@@ -1497,8 +1504,8 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 		for (Iterator<SortableItem> iterator = filtered.iterator(); iterator.hasNext();) {
 			SortableItem item = iterator.next();
 
-			if (item instanceof ExtendedContact) {
-				ExtendedContact check = (ExtendedContact) item;
+			if (item instanceof com.belrito.xmpp.android.extended.Contact) {
+				com.belrito.xmpp.android.extended.Contact check = (com.belrito.xmpp.android.extended.Contact) item;
 				if (check.isHidden() == false) {
 					iterator.remove();
 				}
@@ -1809,7 +1816,14 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 		return focusPool;
 	}
 
+	/**
+	 * The tab has no field to focus; its options menu is rebuilt.
+	 */
 	@Override
+	public void refreshFocus() {
+		invalidateMenu();
+	}
+
 	public void invalidateMenu() {
 		if (getActivity() != null) {
 			getActivity().supportInvalidateOptionsMenu();

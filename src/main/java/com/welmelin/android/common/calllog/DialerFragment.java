@@ -240,6 +240,28 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ro
     }
 
     /**
+     * Enters (true) or leaves chooser mode, in which the digits are handed to the main screen.
+     */
+    final public void setChooserMode(boolean chooser) {
+        mode = chooser ? 3 : 1;
+        updateControls(chooser);
+    }
+
+    /**
+     * The calls changed (from any thread): the buttons are updated on the UI thread.
+     */
+    final public void refreshCalls() {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    updateControls(mode == 3);
+                }
+            });
+        }
+    }
+
+    /**
      * Update the visible status of controls (buttons and text) based on currently active call
      *
      * @param inCall true for chooser mode
@@ -329,7 +351,6 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ro
     /**
      * Stores the typed digits as last dialed number (unless in a call) and clears them.
      */
-    @Override
     final public void onClear() {
         Logger2.info(TAG, "onClear()#started");
         String digitsToStore = digitsText.getText().toString();
@@ -354,6 +375,14 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ro
      */
     private boolean isActivityAvailable() {
         return getActivity() != null && !getActivity().isFinishing();
+    }
+
+    /**
+     * Released with the main screen: the typed digits are kept as last dialed and cleared.
+     */
+    @Override
+    final public void onMyRoomHidden() {
+        onClear();
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.belrito.android.common.listeners.ContactActionListener;
 import com.belrito.android.common.fragments.ChatRoomSearchFragment;
 import com.belrito.android.common.fragments.RoomFragment;
 import com.belrito.android.common.view.RoomTypeSwitcherBar;
-import com.belrito.android.common.view.listeners.FilterChangeListener;
+import com.belrito.android.common.view.listener.FilterChangeListener;
 import com.belrito.android.helpers.DeferredMessageHandler;
 import com.belrito.android.support.Logger2;
 import com.welmelin.android.common.display.PresenceUtils;
@@ -139,7 +139,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
         // Taps do nothing unless XMPP auto-connect is on.
         if (application.getUserConfig().isXmppAutoConnect()) {
             String eid = ChatManager.getInstance().getSearchFilter();
-            org.jivesoftware.a.b.e p = application.getSipManager().getPresence(eid);
+            org.jivesoftware.a.b.e p = application.getSipManager().getResource(eid);
             // The chat is opened directly only on tablets and when a chat exists for the filter
             // id; every other path falls through to handlePresenceTap.
             if (p != null && p.b() && application.isTablet()) {
@@ -175,7 +175,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
      * Method inherited from {@link FilterChangeListener} interface.
      */
     @Override
-    public final void onRoomTypeSelected(int chatFragmentType) {
+    public final void onFilterChanged(int chatFragmentType) {
         // Routed through the handler rather than switching directly so the transaction follows the
         // pause-time queueing.
         messageHandler.sendEmptyMessage(chatFragmentType);

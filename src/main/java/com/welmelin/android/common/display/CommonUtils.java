@@ -121,6 +121,16 @@ public final class CommonUtils {
         }
     }
 
+    /** A dimension resource in whole pixels (rounded). */
+    public static int getDimensionPixelSize(Context context, int id) {
+        return context.getResources().getDimensionPixelSize(id);
+    }
+
+    /** Same as getDimensionPixelSize. */
+    public static int getDimensionPixels(Context context, int id) {
+        return getDimensionPixelSize(context, id);
+    }
+
     public static int getPixelOffset(Context context, int id) {
         return context.getResources().getDimensionPixelOffset(id);
     }

@@ -80,10 +80,10 @@ public final class DisplayNames extends UiUtils {
         newContact.setCountry(sourceUser.getCountry());
         newContact.setPostalCode(sourceUser.getPostalCode());
         ExtendedStatus status = new ExtendedStatus(sourceUser);
-        newContact.setStatus(status);
+        newContact.setAddress(status);
         // Empty values are skipped so no blank phone, email or mobile entry is added.
         if (!TextUtils.isEmpty(sourceUser.getPhoneNumber())) {
-            newContact.addPhoneNumber(sourceUser.getPhoneNumber());
+            newContact.addWorkPhone(sourceUser.getPhoneNumber());
         }
         if (!TextUtils.isEmpty(sourceUser.getEmail())) {
             newContact.addEmail(sourceUser.getEmail());
@@ -103,7 +103,7 @@ public final class DisplayNames extends UiUtils {
             ContactIdentity newID = new ContactIdentity();
             newID.setValue(sourceUser.getPager());
             newID.setType("pager");
-            newContact.setPagerId(newID);
+            newContact.setPager(newID);
         }
         if (!TextUtils.isEmpty(sourceUser.getUserId())) {
             // BroadWorks user ID
@@ -163,17 +163,17 @@ public final class DisplayNames extends UiUtils {
             isUpdated = true;
         }
         ExtendedStatus status = new ExtendedStatus(sourceUser);
-        if (!status.equals(destContact.getStatus())) {
+        if (!status.equals(destContact.getAddress())) {
             isUpdated = true;
-            destContact.setStatus(status);
+            destContact.setAddress(status);
         }
         if (!TextUtils.isEmpty(sourceUser.getPhoneNumber())) {
-            if (destContact.getPhoneNumbers().isEmpty()) {
-                destContact.addPhoneNumber(sourceUser.getPhoneNumber());
+            if (destContact.getWorkPhones().isEmpty()) {
+                destContact.addWorkPhone(sourceUser.getPhoneNumber());
                 isUpdated = true;
-            } else if (!destContact.getPhoneNumbers().get(0).getValue().contains(sourceUser.getPhoneNumber())) {
+            } else if (!destContact.getWorkPhones().get(0).getValue().contains(sourceUser.getPhoneNumber())) {
                 try {
-                    destContact.editPhoneNumber(sourceUser.getPhoneNumber());
+                    destContact.editWorkPhone(sourceUser.getPhoneNumber());
                     isUpdated = true;
                 } catch (EditFailedException ex) {}
             }
@@ -184,7 +184,7 @@ public final class DisplayNames extends UiUtils {
                 isUpdated = true;
             } else if (!destContact.getMobileNumbers().get(0).getValue().contains(sourceUser.getMobileNumber())) {
                 try {
-                    destContact.editMobileNumber(sourceUser.getMobileNumber());
+                    destContact.editMobilePhone(sourceUser.getMobileNumber());
                     isUpdated = true;
                 } catch (EditFailedException ex) {}
             }
@@ -212,11 +212,11 @@ public final class DisplayNames extends UiUtils {
             destContact.setBwUserId(newID);
             isUpdated = true;
         }
-        if (!TextUtils.isEmpty(sourceUser.getPager()) && (destContact.getPagerId() == null || !sourceUser.getPager().equals(destContact.getPagerId().getValue()))) {
+        if (!TextUtils.isEmpty(sourceUser.getPager()) && (destContact.getPager() == null || !sourceUser.getPager().equals(destContact.getPager().getValue()))) {
             ContactIdentity newID = new ContactIdentity();
             newID.setValue(sourceUser.getPager());
             newID.setType("pager");
-            destContact.setPagerId(newID);
+            destContact.setPager(newID);
             isUpdated = true;
         }
         if (!TextUtils.isEmpty(sourceUser.getYahooId()) && (destContact.getYahooId() == null || !sourceUser.getYahooId().equals(destContact.getYahooId().getValue()))) {
@@ -414,8 +414,8 @@ public final class DisplayNames extends UiUtils {
         if (GroupChatBean.isGuestJid(jid)) {
             // A stored guest name overrides every source above and clears xmppName; it must hold
             // at least two parts, since both get(0) and get(1) are read.
-            if (chat.hasGuestName(jid)) {
-                ArrayList<String> name = chat.getGuestName(jid);
+            if (chat.hasGuestInfo(jid)) {
+                ArrayList<String> name = chat.getGuestOccupant(jid);
                 displayName = joinNameParts(name);
                 firstName = name.get(0);
                 lastName = name.get(1);
@@ -470,6 +470,28 @@ public final class DisplayNames extends UiUtils {
      *
      * @return String
      */
+    /**
+     * The name of a chat address from the first vCard stored for it, else from the roster
+     * contact; empty when neither is known.
+     */
+    public static String forJid(String jid) {
+        if (TextUtils.isEmpty(jid)) {
+            return "";
+        }
+        XmppContactManager manager = ClientCommonApplication.getInstance().getRingManager();
+        ArrayList<com.belrito.xmpp.android.extended.Contact> vCards = manager.getVCardManager().findVCards(jid);
+        if (vCards != null && !vCards.isEmpty()) {
+            return formatVCardName(vCards.get(0));
+        }
+        XmppContact contact = manager.findContact(jid);
+        return contact != null && contact.getDisplayName() != null ? contact.getDisplayName() : "";
+    }
+
+    /** The name of a group member (its vCard). */
+    public static String forMember(com.belrito.xmpp.android.extended.Contact member) {
+        return formatVCardName(member);
+    }
+
     public static String getOwnDisplayName() {
         String displayName = "";
         final UserProfileData profileData = ClientCommonApplication.getInstance().getUserProfile();
@@ -496,6 +518,103 @@ public final class DisplayNames extends UiUtils {
      */
     public static String formatParticipantName(RoomMember participant) {
         return buildInitials(participant.getDisplayName(), participant.getFirstName(), participant.getLastName());
+    }
+
+    /**
+     * Name of a directory (XSI) contact, as initials source: sort key, else given and family name.
+     */
+    public static String formatContactName(Contact contact) {
+        return buildInitials(contact.getSortKey(), contact.getGivenName(), contact.getFamilyName());
+    }
+
+    /**
+     * Display name of a directory (XSI) contact in the configured name order; the composed name
+     * when no parts are known.
+     */
+    public static String getContactDisplayName(Contact contact) {
+        String text = formatName(contact.getSortKey(), contact.getGivenName(), contact.getFamilyName(), isLastNameFirst(), true);
+        if (TextUtils.isEmpty(text)) {
+            text = contact.composeName();
+        }
+        return text;
+    }
+
+    /**
+     * An address used as a name: the scheme ("sip:", "xmpp:", "tel:") and the domain are dropped,
+     * so "sip:ann@example.org" gives "ann". Plain names are returned as they are.
+     */
+    public static String formatAddress(String address) {
+        if (TextUtils.isEmpty(address)) {
+            return "";
+        }
+        String text = address;
+        int colon = text.indexOf(':');
+        if (colon > 0 && (text.startsWith("sip:") || text.startsWith("sips:") || text.startsWith("xmpp:") || text.startsWith("tel:"))) {
+            text = text.substring(colon + 1);
+        }
+        int at = text.indexOf('@');
+        if (at > 0) {
+            text = text.substring(0, at);
+        }
+        return text;
+    }
+
+    /**
+     * A caller name as shown in a new contact: see formatAddress.
+     */
+    public static String formatDisplayName(String name) {
+        return formatAddress(name);
+    }
+
+    /**
+     * Name of the other party of a call history record (see formatPresenceName).
+     */
+    public static String getCallerName(CallRecord callRecord) {
+        return formatPresenceName(callRecord);
+    }
+
+    /**
+     * Display name of a contact card model.
+     */
+    public static String getDisplayName(ContactModel model) {
+        return formatFragmentDisplayName(model);
+    }
+
+    /**
+     * Display name of a roster or vCard item.
+     */
+    public static String getDisplayName(SortableItem item) {
+        return getInitials(item);
+    }
+
+    /**
+     * Name the default avatar of a contact card model is drawn from.
+     */
+    public static String getAvatarName(ContactModel model) {
+        return formatFragmentName(model);
+    }
+
+    public static String getShortName(ContactModel model) {
+        return formatFragmentName(model);
+    }
+
+    public static String getShortName(Contact contact) {
+        return formatContactName(contact);
+    }
+
+    public static String getShortName(SortableItem item) {
+        if (item instanceof com.belrito.xmpp.android.extended.Contact) {
+            return formatVCardShortName((com.belrito.xmpp.android.extended.Contact) item);
+        }
+        return item.getDisplayName();
+    }
+
+    /**
+     * True when phone book names are shown last name first (the alternative display name of the
+     * device contacts).
+     */
+    public static boolean useAlternativeDisplayName() {
+        return isLastNameFirst();
     }
 
     /**

@@ -201,7 +201,7 @@ public abstract class CallControlFragment extends FocusFragment implements View.
 				}
 			}
 			// The grid key listener is attached only when arguments exist.
-			controlGrid.setOnKeyListener2(this);
+			controlGrid.setButtonsOnKeyListener(this);
 		}
 	}
 	
@@ -463,6 +463,10 @@ public abstract class CallControlFragment extends FocusFragment implements View.
 		setViewEnabled(swapCameraButton, state);
 	}
 	
+	/**
+	 * Carries the unread chat count to the grid's chat button (CallFragment.updateChatBadge); the
+	 * tablet grid shows none.
+	 */
 	public abstract void setAudioRoute(int routingMode);
 
 	public abstract void setVideoMode(boolean isVideo);

@@ -160,7 +160,7 @@ public class CallFragment extends FocusFragment
         if (dialpadWindow != null) {
             if (dialpadWindow.isShowing()) {
                 // remember the previous number and re-create the popup
-                String lastInput = dialpadWindow.getDialedText();
+                String lastInput = dialpadWindow.getDigits();
                 dialpadWindow.dismiss();
                 // showDialpad only reuses a non-null window, so it must be cleared here to force a
                 // new one.
@@ -318,7 +318,7 @@ public class CallFragment extends FocusFragment
         }
 
         chatLayout = (RelativeLayout) view.findViewById(ResourceIds.Id.chat_layout);
-        // The Integer tags must match the cases in onClick and onCallFunctionEvent. Both hangup
+        // The Integer tags must match the cases in onClick and onAction. Both hangup
         // buttons share 14.
         chatLayout.setTag(18);
         chatLayout.setContentDescription(getString(ResourceIds.String.accessibility_chatlist));
@@ -590,7 +590,7 @@ public class CallFragment extends FocusFragment
                 case 14: // hangup
                 case 9: // transfer
                 case 18: // chat
-                    onCallFunctionEvent(tagId);
+                    onAction(tagId);
                     break;
                 default:
                     break;
@@ -603,7 +603,7 @@ public class CallFragment extends FocusFragment
      * @param v the digit that has been pressed
      */
     @Override
-    public final void onDtmfDigit(char v) {
+    public final void onDigitPressed(char v) {
         controller.sendDTMF(v);
     }
 
@@ -621,7 +621,7 @@ public class CallFragment extends FocusFragment
         Call call = controller.getCurrentCall();
         VideoSurfaceFragment videoSurfaceFragment = getVideoFragment();
         if (videoSurfaceFragment != null) {
-            videoSurfaceFragment.setHoldIndicator(enabledFlag, selectedFlag);
+            videoSurfaceFragment.updateHoldStatus(enabledFlag, selectedFlag);
         }
         CallControlFragment ccFragment = getCallControlFragment();
         if (ccFragment != null) {
@@ -868,7 +868,7 @@ public class CallFragment extends FocusFragment
                     // touch this key.
                     b.putBoolean("EXTRA_HAS_MORE_THAN_ONE_CAMERA", Camera.getNumberOfCameras() > 1);
                     callControlFragment.setArguments(b);
-                    callControlFragment.setVisibilityMode(normalView);
+                    callControlFragment.setHideWhenIdle(normalView);
                     callControlFragment.setButtonListener(CallFragment.this);
                     callControlFragment.setCallListener(CallFragment.this);
 
@@ -887,7 +887,7 @@ public class CallFragment extends FocusFragment
                         // set again because the same instance is reused.
                         Bundle arguments = callControlFragment.getArguments();
                         fillCallArguments(call, arguments);
-                        callControlFragment.setVisibilityMode(normalView);
+                        callControlFragment.setHideWhenIdle(normalView);
                         callControlFragment.setButtonListener(CallFragment.this);
                         callControlFragment.setCallListener(CallFragment.this);
                         ft.attach(callControlFragment).commitNowAllowingStateLoss();
@@ -895,7 +895,7 @@ public class CallFragment extends FocusFragment
                         // reset with new data
                         Bundle arguments = callControlFragment.getArguments();
                         fillCallArguments(call, arguments);
-                        callControlFragment.setVisibilityMode(normalView);
+                        callControlFragment.setHideWhenIdle(normalView);
                         // onCallEnded then applyCallState resets the attached control to the
                         // arguments that were just refilled. Swapping the order would apply the
                         // state before the reset.
@@ -1011,8 +1011,8 @@ public class CallFragment extends FocusFragment
      * @param buttonType the function that has been clicked
      */
     @Override
-    public final void onCallFunctionEvent(final int buttonType) {
-        Logger2.debug(TAG, "[call-fragment] onCallFunctionEvent() " + buttonType);
+    public final void onAction(final int buttonType) {
+        Logger2.debug(TAG, "[call-fragment] onAction() " + buttonType);
         // always fetch the latest call object
         final Call call = controller.getCurrentCall();
         // The call is read fresh on every press. Without a current call, or without an attached
@@ -1560,7 +1560,7 @@ public class CallFragment extends FocusFragment
                             @Override
                             public void onClick(View v) {
                                 // show the participants
-                                onCallFunctionEvent(11);
+                                onAction(11);
                             }
                         });
                     } else {
@@ -2556,7 +2556,7 @@ public class CallFragment extends FocusFragment
                 }
                 CallControlFragment fragment = getCallControlFragment();
                 if (fragment != null) {
-                    fragment.setMessageCount(messageCount);
+                    fragment.setAudioRoute(messageCount);
                 }
             }
         });
@@ -2583,6 +2583,16 @@ public class CallFragment extends FocusFragment
             transferToMobileDialog.dismiss();
             transferToMobileDialog = null;
         }
+    }
+
+    /**
+     * Called by the pager before this page is removed: no more call events reach this fragment,
+     * and its dialogs and popups are closed.
+     */
+    public final void release() {
+        controller.removeCallEventsListener(this);
+        dismissCallDialogs();
+        dismissPopupWindows(true);
     }
 
     /**
@@ -2750,6 +2760,25 @@ public class CallFragment extends FocusFragment
          */
         boolean isVideoMode();
 
+        /**
+         * @return true when the chat page is the current page
+         */
+        boolean isChatSelected();
+
+        /**
+         * show or hide the page indicator
+         */
+        void setPageIndicatorVisible(boolean visible);
+
+        /**
+         * update the page indicator for the tablet layout
+         */
+        void updateIndicatorForTablet();
+
+        /**
+         * update the page indicator once a call was accepted
+         */
+        void updateIndicatorForAcceptedCall();
     }
 
 }

@@ -32,6 +32,39 @@ public abstract class FocusFragment extends Fragment {
 		
 	}
 	/**
+	 * Same as runOnUiThread2: runs only while the fragment is attached.
+	 */
+	protected final void runOnUiThread(Runnable r) {
+		runOnUiThread2(r);
+	}
+
+	/**
+	 * Same as runOnUiThread2.
+	 */
+	protected final void postToUi(Runnable r) {
+		runOnUiThread2(r);
+	}
+
+	/**
+	 * Same as runOnUiThread2.
+	 */
+	protected final void runOnUiThreadSafely(Runnable r) {
+		runOnUiThread2(r);
+	}
+
+	/**
+	 * Hides the soft keyboard shown for the activity's focused view, if any.
+	 */
+	protected final void hideKeyboard() {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		View view = activity.getCurrentFocus();
+		if (view == null) return;
+		InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (imm != null) imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+	}
+
+	/**
 	 * Focus on first field and automatically show keyboard
 	 */
 	public final void focusAndShowKeyboard()

@@ -151,7 +151,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	}
 
 	@Override
-	public final void onControlAction(int actionId) {
+	public final void onAction(int actionId) {
 		switch (actionId) {
 			case 1: // hold
 				// Hold stays disabled until onHoldStateChanged reports the new state, which keeps
@@ -221,7 +221,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 						menuList.setAdapter(adapter);
 
 						final CustomDialog.DialogBuilder customDialogBuilder = new CustomDialog.DialogBuilder(activity);
-						customDialogBuilder.setTitle(R.string.transfer).setView(menuList).setCancelable(true).hideButtons();
+						customDialogBuilder.setTitle(R.string.transfer).setCustomView(menuList).setCancelable(true).hideButtons();
 						dialog = customDialogBuilder.create();
 
 						menuListener = new AdapterView.OnItemClickListener() {
@@ -350,7 +350,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 	 */
 	@Override
 	public void onClick(View view) {
-		// Only the hangup button is handled here. Grid buttons arrive through onControlAction.
+		// Only the hangup button is handled here. Grid buttons arrive through onAction.
 		if (view == hangupButton) {
 			CallController.getInstance().getXsiCallManager().endCall(getActivity());
 		}

@@ -52,7 +52,7 @@ public final class PhoneCallControlFragment extends CallControlFragment implemen
         if (args != null) {
             // A missing key reads as 0.
             int chatCount = args.getInt("EXTRA_CHAT_MESSAGE_COUNT");
-            controlGrid.setAudioRoute(chatCount);
+            controlGrid.setChatUnreadCount(chatCount);
         }
         scheduleAutoHide();
     }
@@ -71,7 +71,7 @@ public final class PhoneCallControlFragment extends CallControlFragment implemen
                 @Override
                 public void onClick(View view) {
                     if(callListener != null){
-                        callListener.onWaitingCallClicked(view);
+                        callListener.onControlClicked(view);
                     }
                 }
             });
@@ -108,7 +108,7 @@ public final class PhoneCallControlFragment extends CallControlFragment implemen
 
 	@Override
     public void setAudioRoute(int routeId) {
-        controlGrid.setAudioRoute(routeId);
+        controlGrid.setChatUnreadCount(routeId);
     }
 
 	@Override

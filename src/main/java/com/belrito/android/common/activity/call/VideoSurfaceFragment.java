@@ -188,7 +188,7 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
         public final void onClick(View v) {
             Fragment parentFragment = getParentFragment();
             if (parentFragment != null && parentFragment instanceof CallFragment) {
-                ((CallFragment) parentFragment).onVideoClicked();
+                ((CallFragment) parentFragment).updateCallControlVisibility();
             }
         }
     };
@@ -240,7 +240,7 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
         orientationListener = new OrientationEventListener(getActivity()) {
 			@Override
 			public final void onOrientationChanged(int orientation) {
-				if (orientation == UNKNOWN_ORIENTATION) {
+				if (orientation == ORIENTATION_UNKNOWN) {
                     return;
                 }
                 if (updateRotation()) {
@@ -368,7 +368,7 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
         if (v != localView) {
             final Fragment parentFragment = getParentFragment();
             if (parentFragment != null && parentFragment instanceof CallFragment) {
-                ((CallFragment) parentFragment).onVideoClicked();
+                ((CallFragment) parentFragment).updateCallControlVisibility();
             }
         }
     }

@@ -225,6 +225,15 @@ public final class DialpadPopupWindow extends PopupWindow implements View.OnClic
      *
      * @return the digits
      */
+    /**
+     * Replaces the dialed digits shown (null shows none).
+     */
+    public final void setDialedText(final String digits) {
+        if (digitsText != null) {
+            digitsText.setText(digits == null ? "" : digits);
+        }
+    }
+
     public String getDigits() {
         if (digitsText != null) {
 

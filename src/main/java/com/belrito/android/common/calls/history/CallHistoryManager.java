@@ -145,7 +145,10 @@ public class CallHistoryManager {
                     if (contact != null) {
                         // A matched contact replaces the number with its BW user id and leaves the
                         // record's name untouched.
-                        call.setNumber(contact.getBwUserId());
+                        // A contact without a BW user id keeps the number.
+                        if (contact.getBwUserId() != null) {
+                            call.setNumber(contact.getBwUserId().getValue());
+                        }
                     } else {
                         String displayName = null;
 

@@ -221,11 +221,11 @@ public final class AnywhereLocationFragment extends PreferenceFragment
 
             if (p.getKey().equals("alertloc_tn"))
             {
-                p.setSummary(editTextPref.c());
+                p.setSummary(editTextPref.getText());
                 // For a new location, Add is enabled only while c() returns non-empty text.
                 if (isNewLocation)
                 {
-                    if (editTextPref.c().length() > 0)
+                    if (editTextPref.getText().length() > 0)
                     {
                         doneButton.setEnabled(true);
                     }
@@ -238,7 +238,7 @@ public final class AnywhereLocationFragment extends PreferenceFragment
 
             if (p.getKey().equals("alertloc_description"))
             {
-                p.setSummary(editTextPref.c());
+                p.setSummary(editTextPref.getText());
             }
         }
     }

@@ -99,13 +99,13 @@ public final class MyRoomBridgeFragment extends PreferenceFragment implements Pr
         
         // Update UI with values from the fetched bridge data
         dialPref.setSummary(telephone);
-        dialPref.a(telephone);
+        dialPref.setText(telephone);
         confIdPref.setSummary(bridgeData.getConferenceId());
-        confIdPref.a(bridgeData.getConferenceId());
+        confIdPref.setText(bridgeData.getConferenceId());
         moderatorPinPref.setSummary(bridgeData.getModeratorPin());
-        moderatorPinPref.a(bridgeData.getModeratorPin());
+        moderatorPinPref.setText(bridgeData.getModeratorPin());
         securityPinPref.setSummary(bridgeData.getSecurityPin());
-        securityPinPref.a(bridgeData.getSecurityPin());
+        securityPinPref.setText(bridgeData.getSecurityPin());
     }
 
     /**

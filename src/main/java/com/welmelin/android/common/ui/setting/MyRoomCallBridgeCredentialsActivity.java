@@ -22,7 +22,7 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity2 {
     /**
      * Kept so onBackPressed can reach the fragment that this activity added.
      */
-    public MyRoomCallBridgeCredentialsFragment credentialsFragment;
+    public MyRoomBridgeFragment credentialsFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +43,7 @@ public class MyRoomCallBridgeCredentialsActivity extends BaseActivity2 {
             });
         }
 
-        credentialsFragment = new MyRoomCallBridgeCredentialsFragment();
+        credentialsFragment = new MyRoomBridgeFragment();
         // Uses the platform fragment manager, so the credentials fragment must be a platform
         // fragment.
         getFragmentManager().beginTransaction().replace(R.id.content_frame, credentialsFragment).commit();

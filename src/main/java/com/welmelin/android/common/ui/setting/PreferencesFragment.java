@@ -16,10 +16,11 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belrito.android.common.activity.AboutActivity;
-import com.belrito.android.common.device.DeviceIdProvider;
+import com.belrito.android.common.account.DeviceIdHelper;
 import com.belrito.android.common.preference.ListPreference;
 import com.belrito.android.common.settings.AppConfig;
 import com.belrito.android.common.settings.CommonPreferences;
+import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.common.settings.UserPreferences;
 import com.belrito.android.support.CrashReporter;
 import com.belrito.android.support.Logger2;
@@ -141,7 +142,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			UserPreferences.setCallQualityInfoEnabled(false);
 			Logger2.disableLogging();
 			Logger2.disableFileLogging();
-			ClientCommonApplication.getInstance().getPacketLogger().setEnabled(false);
+			AppSettings.setPacketLoggingEnabled(false);
 			CrashReporter.getInstance().setEnabled(false);
 			ClientCommonApplication.getInstance().configureLogging(false, false, "");
 		}
@@ -160,8 +161,8 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			CharSequence[] orderEntryValueArray = new CharSequence[] {
 					"first", "last" };
 			nameDisplayOrderPref.setOnPreferenceChangeListener(this);
-			nameDisplayOrderPref.a(orderEntryArray);
-			nameDisplayOrderPref.b(orderEntryValueArray);
+			nameDisplayOrderPref.setEntries(orderEntryArray);
+			nameDisplayOrderPref.setEntryValues(orderEntryValueArray);
 			String nameDisplayOrder = UserPreferences.getNameDisplayOrder();
 			// The stored value is looked up among the internal values, so a stored "last" gives
 			// index 1. When it is not found, the index is negative and neither the selection nor
@@ -169,11 +170,11 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			int i = ArrayUtils.indexOf(
 					orderEntryValueArray, nameDisplayOrder);
 			if (i >= 0) {
-				nameDisplayOrderPref.a(i);
-				nameDisplayOrderPref.setSummary(nameDisplayOrderPref.d());
+				nameDisplayOrderPref.setValueIndex(i);
+				nameDisplayOrderPref.setSummary(nameDisplayOrderPref.getEntry());
 			}
 			Logger2.debug(TAG, "NameDisplayOrder= " + nameDisplayOrder + ";value="
-					+ nameDisplayOrderPref.c() + ";index=" + i);
+					+ nameDisplayOrderPref.getValue() + ";index=" + i);
 		}
 		ListPreference nameSortOrderPref = (ListPreference) findPreference("name_sort_order");
 		if (!commonPreferences.isNameSortOrderEnabled()) {
@@ -185,17 +186,17 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			CharSequence[] sortOrderEntryValueArray = new CharSequence[] {
 					"first", "last" };
 			nameSortOrderPref.setOnPreferenceChangeListener(this);
-			nameSortOrderPref.a(sortOrderEntryArray);
-			nameSortOrderPref.b(sortOrderEntryValueArray);
+			nameSortOrderPref.setEntries(sortOrderEntryArray);
+			nameSortOrderPref.setEntryValues(sortOrderEntryValueArray);
 			String nameSortOrder = UserPreferences.getNameSortOrder();
 			int i = ArrayUtils.indexOf(
 					sortOrderEntryValueArray, nameSortOrder);
 			if (i >= 0) {
-				nameSortOrderPref.a(i);
-				nameSortOrderPref.setSummary(nameSortOrderPref.d());
+				nameSortOrderPref.setValueIndex(i);
+				nameSortOrderPref.setSummary(nameSortOrderPref.getEntry());
 			}
 			Logger2.debug(TAG, "NameSortOrder= " + nameSortOrder + ";value="
-					+ nameSortOrderPref.c() + ";index=" + i);
+					+ nameSortOrderPref.getValue() + ";index=" + i);
 		}
 		ListPreference shortNamePref = (ListPreference) findPreference("short_name");
 		if (!commonPreferences.isShortNameEnabled()) {
@@ -210,17 +211,17 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 			CharSequence[] shortNameEntryValueArray = new CharSequence[] {
 					"fullname", "firstinit", "lastinit", "firstonly", "lastonly" };
 			shortNamePref.setOnPreferenceChangeListener(this);
-			shortNamePref.a(shortNameEntryArray);
-			shortNamePref.b(shortNameEntryValueArray);
+			shortNamePref.setEntries(shortNameEntryArray);
+			shortNamePref.setEntryValues(shortNameEntryValueArray);
 			String shortNameOrder = UserPreferences.getShortNameFormat();
 			int i = ArrayUtils.indexOf(
 					shortNameEntryValueArray, shortNameOrder);
 			if (i >= 0) {
-				shortNamePref.a(i);
-				shortNamePref.setSummary(shortNamePref.d());
+				shortNamePref.setValueIndex(i);
+				shortNamePref.setSummary(shortNamePref.getEntry());
 			}
 			Logger2.debug(TAG, "ShortNameOrder= " + shortNameOrder + ";value="
-					+ shortNamePref.c() + ";index=" + i);
+					+ shortNamePref.getValue() + ";index=" + i);
 		}
 		// The category is dropped once all three list entries have been removed from it.
 		if (contacts.getPreferenceCount() == 0) {
@@ -229,7 +230,7 @@ public final class PreferencesFragment extends PreferenceFragment implements OnP
 		Preference devicePreference = findPreference("device_id");
 		if (devicePreference != null) {
 			if (AppConfig.showDeviceId) {
-				devicePreference.setSummary(DeviceIdProvider.getDeviceId(getActivity()));
+				devicePreference.setSummary(DeviceIdHelper.getDeviceId(getActivity()));
 			} else {
 				getPreferenceScreen().removePreference(devicePreference);
 			}

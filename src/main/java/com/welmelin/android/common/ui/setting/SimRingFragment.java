@@ -99,7 +99,7 @@ public class SimRingFragment extends SafeListFragment {
 				if (settings.isRingEnabled()) {
 					if (AppPreferences.isPushEnabled()) {
 						for (ListingEntry entry : settings.getRingNumbers()) {
-							PushNotificationHelper.registerNumber(entry.getName());
+							PushNotificationHelper.showLocationEnabledIfOwnNumber(entry.getName());
 						}
 					}
 				}

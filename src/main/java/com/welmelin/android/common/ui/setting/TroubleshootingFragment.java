@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 
 import com.belrito.android.common.activity.AppAlertDialog;
 import com.belrito.android.common.settings.AppConfig;
+import com.belrito.android.common.config.AppSettings;
 import com.belrito.android.common.settings.UserPreferences;
 import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.support.CrashReporter;
@@ -77,7 +78,7 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 		CheckBoxPreference packetLogEnabledCheckbox = (CheckBoxPreference) findPreference("packet_logs_enabled_checkbox");
 		boolean enablePacketLog = UserPreferences.isPacketLoggingEnabled();
 		packetLogEnabledCheckbox.setChecked(enablePacketLog);
-		ClientCommonApplication.getInstance().getPacketLogger().setEnabled(enablePacketLog);
+		AppSettings.setPacketLoggingEnabled(enablePacketLog);
 		packetLogEnabledCheckbox.setOnPreferenceChangeListener(this);
 		CheckBoxPreference crashReportingEnabledCheckbox = (CheckBoxPreference) findPreference("crash_reporting_enabled_checkbox");
 		// Only the checkbox is set here; CrashReporter itself is switched only from
@@ -116,13 +117,13 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 			CheckBoxPreference packetLogEnabledCheckbox = (CheckBoxPreference) findPreference("packet_logs_enabled_checkbox");
 			boolean enablePacketLog = UserPreferences.isPacketLoggingEnabled();
 			packetLogEnabledCheckbox.setChecked(enablePacketLog);
-			ClientCommonApplication.getInstance().getPacketLogger().setEnabled(enablePacketLog);
+			AppSettings.setPacketLoggingEnabled(enablePacketLog);
 			return;
 		}
 		// Without read logging, file and packet logging stay off whatever their stored flags say.
 		Logger2.disableLogging();
 		Logger2.disableFileLogging();
-		ClientCommonApplication.getInstance().getPacketLogger().setEnabled(false);
+		AppSettings.setPacketLoggingEnabled(false);
 	}
 
 	public final void onStop() {
@@ -150,11 +151,11 @@ public final class TroubleshootingFragment extends PreferenceFragment implements
 			if (packetLogEnabledCheckbox != null) {
 				packetLogEnabledCheckbox.setChecked(false);
 			}
-			ClientCommonApplication.getInstance().getPacketLogger().setEnabled(false);
+			AppSettings.setPacketLoggingEnabled(false);
 		} else if ("packet_logs_enabled_checkbox".equals(key)) {
 			boolean readMode = ((Boolean) newValue).booleanValue();
 			UserPreferences.setPacketLoggingEnabled(readMode);
-			ClientCommonApplication.getInstance().getPacketLogger().setEnabled(readMode);
+			AppSettings.setPacketLoggingEnabled(readMode);
 		} else if ("logs_writing_enabled_checkbox".equals(key)) {
 			// The flag is stored before the permission result is known.
 			UserPreferences.setLogWritingEnabled(((Boolean) newValue).booleanValue());

@@ -383,7 +383,7 @@ public final class UntilFragment extends ListFragment {
                 view = this.inflater.inflate(R.layout.list_item_listpreference, null);
 
                 holder = new OptionViewHolder();
-                holder.label = (TextView)view.findViewById(androidx.media.R.id.text);
+                holder.label = (TextView)view.findViewById(androidx.appcompat.R.id.text);
                 holder.radio = (RadioButton)view.findViewById(androidx.appcompat.R.id.radio);
 
                 view.setTag(holder);
