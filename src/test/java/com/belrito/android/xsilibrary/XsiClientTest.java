@@ -28,13 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubs.xsi.XsiServer;
 
 /** The XSI layer against the XSI server replacement, over real HTTP through the REST engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class XsiClientTest {
 
     private static final String USER = "alice@example.com";
