@@ -56,6 +56,10 @@ public final class AndroidHost {
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
+        return startProsody(state, port, users);
+    }
+
+    public static int startProsody(File state, int port, String... users) throws Exception {
         String[] command = new String[users.length + 2];
         command[0] = "bash";
         command[1] = new File("stubs/prosody/start.sh").getAbsolutePath();
