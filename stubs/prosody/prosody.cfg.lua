@@ -27,5 +27,7 @@ VirtualHost "localhost"
 Component "conference.localhost" "muc"
     modules_enabled = { "muc_unique" }
     restrict_room_creation = false
+    -- the app enters a new room and invites at once, without sending a configuration form first
+    muc_room_locking = false
 
 Component "pubsub.localhost" "pubsub"

@@ -9,6 +9,13 @@ import org.jivesoftware.smackx.ServiceDiscoveryManager;
 
 public class i {
 
+    // Smack loads its startup classes when SmackConfiguration is first used. If that happens from
+    // inside ServiceDiscoveryManager's own static setup, the other managers register their
+    // connection listeners before it and find no discovery manager on a new connection.
+    static {
+        org.jivesoftware.smack.SmackConfiguration.getVersion();
+    }
+
     private final ServiceDiscoveryManager manager;
 
     private i(ServiceDiscoveryManager manager) {

@@ -7,6 +7,9 @@ import org.jivesoftware.smack.c.f;
 
 public class w extends e_2 {
 
+    /** Connection listeners added before connect; Smack 3.2.1 takes them only once connected. */
+    private final java.util.List<h> earlyListeners = new java.util.ArrayList<h>();
+
     public w(f_2 config) {
         super(new XMPPConnection(config));
     }
@@ -14,6 +17,10 @@ public class w extends e_2 {
     /** connect */
     public void w() throws XMPPException {
         connection.connect();
+        for (h listener : earlyListeners) {
+            connection.addConnectionListener(listener);
+        }
+        earlyListeners.clear();
     }
 
     /** login */
@@ -31,9 +38,13 @@ public class w extends e_2 {
         return new c_2(connection.getChatManager());
     }
 
-    /** addConnectionListener */
+    /** addConnectionListener; the project adds its listener before connecting */
     public void a(h listener) {
-        connection.addConnectionListener(listener);
+        if (connection.isConnected()) {
+            connection.addConnectionListener(listener);
+        } else {
+            earlyListeners.add(listener);
+        }
     }
 
     /** removeConnectionListener */
