@@ -1,10 +1,13 @@
 package com.belrito.android.support;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 /**
- * Shows short messages to the user.
+ * Shows short messages to the user. Callers use it from worker threads too (call tasks, SIP
+ * callbacks): a toast needs the main thread, so one asked for elsewhere is posted there.
  */
 public final class ToastHelper {
 
@@ -12,7 +15,7 @@ public final class ToastHelper {
     }
 
     public static void show(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        show(context, message, Toast.LENGTH_SHORT);
     }
 
     public static void showToast(Context context, String message) {
@@ -24,6 +27,19 @@ public final class ToastHelper {
     }
 
     public static void showLongToast(Context context, String message) {
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+        show(context, message, Toast.LENGTH_LONG);
+    }
+
+    private static void show(final Context context, final String message, final int duration) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Toast.makeText(context, message, duration).show();
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, duration).show();
+            }
+        });
     }
 }

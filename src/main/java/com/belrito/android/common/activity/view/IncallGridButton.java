@@ -56,6 +56,12 @@ public class IncallGridButton extends RelativeLayout
 
     public void loadIcon(int iconRes)
     {
+        // IncallGrid.setButtonValue hands the button's value text (hold/resume, speaker) here.
+        if (isResource(iconRes, "string"))
+        {
+            setLabel(iconRes);
+            return;
+        }
         if (iconRes != -1)
         {
             icon.setImageResource(iconRes);
@@ -75,6 +81,13 @@ public class IncallGridButton extends RelativeLayout
 
     public void setUnreadCount(int count)
     {
+        // IncallGrid.setSpeakerState hands the speaker's state icon (a drawable) here.
+        if (isResource(count, "drawable"))
+        {
+            icon.setImageResource(count);
+            icon.setVisibility(View.VISIBLE);
+            return;
+        }
         unreadCount = count;
         updateTitle();
     }
@@ -83,6 +96,18 @@ public class IncallGridButton extends RelativeLayout
     {
         setSelected(enabled);
         toggle.setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    private boolean isResource(int id, String type)
+    {
+        try
+        {
+            return id != -1 && type.equals(getResources().getResourceTypeName(id));
+        }
+        catch (android.content.res.Resources.NotFoundException e)
+        {
+            return false;
+        }
     }
 
     private void updateTitle()

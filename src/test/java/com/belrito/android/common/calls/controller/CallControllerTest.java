@@ -1,0 +1,268 @@
+package com.belrito.android.common.calls.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belrito.android.common.activity.IncomingCallActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallIntentHelper;
+import com.belrito.android.common.calls.CallHelper;
+import com.belrito.android.common.calls.CallSettings;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowToast;
+
+import host.AndroidHost;
+import host.SignedIn;
+import stubs.voip.VoIPEngineClient;
+import uk.co.hihi.connect.R;
+
+/**
+ * Calls through the CallController the app creates at start, in a session the app started itself
+ * (SignedIn: the licence is the test's own grant), with the VoIP engine stand-in as the far end.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CallControllerTest {
+
+    /** CallController's call states (private there): ringing, in call, on hold, ended. */
+    private static final int RINGING = 1;
+    private static final int ENDED = 5;
+
+    /** The id the app posts its incoming-call notification under. */
+    private static final int INCOMING_NOTIFICATION = 11;
+
+    private static final String BOB = "+15550001002";
+
+    private SignedIn session;
+    private Activity main;
+    private CallController calls;
+    /** What the controller told its call-list and communication listeners, in order. */
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // What the user grants when the app asks for its call permissions.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.GET_ACCOUNTS);
+        session = SignedIn.start("Basic Call Logs");
+        main = session.open();
+        calls = CallController.getInstance();
+        // The call screen (CallEventsListener) is the app's own; these two listen beside it.
+        calls.addActiveCallsUpdateListener(recorder(ActiveCallsUpdateListener.class));
+        calls.setCommunicationEventsListener(recorder(CommunicationEventsListener.class));
+    }
+
+    @After
+    public void signOut() throws Exception {
+        if (session != null) {
+            session.stop();
+        }
+        // The app's process ends with its session; in one test JVM the controller singleton would
+        // outlive this test's Application and serve the next one with a stale context.
+        Field instance = CallController.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, args) -> {
+            if (method.getDeclaringClass() == Object.class) {
+                return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 0 : "recorder";
+            }
+            StringBuilder event = new StringBuilder(method.getName());
+            if (args != null) {
+                for (Object arg : args) {
+                    if (arg instanceof Boolean) {
+                        event.append(' ').append(arg);
+                    }
+                }
+            }
+            events.add(event.toString());
+            return null;
+        }));
+    }
+
+    /** The call id of the last screen of that type the app asked Android to show, or -1. */
+    private static int shownCallId(Class<? extends Activity> screen) {
+        int id = -1;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(screen.getName())) {
+                id = intent.getIntExtra(CallIntentHelper.EXTRA_CALL_ID, -1);
+            }
+        }
+        return id;
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /**
+     * The app shows a ringing call with its incoming-call screen when it is in front, else with
+     * its incoming-call notification (full-screen intent) titled with the caller.
+     */
+    private static boolean incomingCallShown(int id, String caller) {
+        if (shownCallId(IncomingCallActivity.class) == id) {
+            return true;
+        }
+        Notification ringing = notifications().getNotification(INCOMING_NOTIFICATION);
+        return ringing != null && caller.equals(String.valueOf(ringing.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    private static void passTime(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** An outgoing VoIP call to Bob through the app's option dispatcher, answered by the far end. */
+    private Call connectedCall() throws Exception {
+        new CallHelper(main).makeVoIPCall(BOB);
+        assertTrue("the call is placed", AndroidHost.waitFor(() -> calls.getCurrentCall() != null, 10000));
+        passTime(VoIPEngineClient.ANSWER_DELAY_MS);
+        Call call = calls.getCurrentCall();
+        assertTrue("the far end answers", AndroidHost.waitFor(
+                () -> call.isAccepted() && calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
+        return call;
+    }
+
+    @Test
+    public void voipClientSignsInWithTheSession() throws Exception {
+        assertTrue(calls.isSipConnected());
+        assertTrue(calls.getSipConnectionManager().isSipConnected());
+    }
+
+    @Test
+    public void outgoingCallRingsThenConnects() throws Exception {
+        new CallHelper(main).makeVoIPCall(BOB);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCurrentCall() != null, 10000));
+        Call call = calls.getCurrentCall();
+        assertTrue(call.isOutgoing());
+        assertFalse(call.isAccepted());
+        assertEquals(RINGING, calls.getCallState());
+        assertTrue("the call screen is asked for", AndroidHost.waitFor(() -> shownCallId(MainActivity.class) == call.getId(), 5000));
+
+        passTime(VoIPEngineClient.ANSWER_DELAY_MS);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
+        assertTrue(call.isAccepted());
+        assertNotNull(call.getStartTime());
+        assertTrue(events.toString(), events.contains("onCallsUpdated"));
+    }
+
+    @Test
+    public void heldCallResumes() throws Exception {
+        Call call = connectedCall();
+        calls.toggleHold();
+        assertTrue(AndroidHost.waitFor(() -> calls.getCallState() == CallController.CALLSTATUS_ONHOLD, 10000));
+        assertTrue(call.isOnHold());
+
+        calls.toggleHold();
+        assertTrue(AndroidHost.waitFor(() -> calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
+        assertFalse(call.isOnHold());
+        assertEquals(call.getId(), calls.getCurrentCall().getId());
+    }
+
+    @Test
+    public void muteTogglesTheMicrophone() throws Exception {
+        Call call = connectedCall();
+        events.clear();
+        calls.executeMute();
+        assertTrue(call.isMuted());
+        assertTrue(events.toString(), events.contains("updateCurrentCalls"));
+        calls.executeMute();
+        assertFalse(call.isMuted());
+    }
+
+    @Test
+    public void dtmfDigitReachesTheEngine() throws Exception {
+        Call call = connectedCall();
+        calls.sendDTMF('5');
+        calls.sendDTMF('#');
+        assertEquals("5#", VoIPEngineClient.dtmfSent(call.getId()));
+    }
+
+    @Test
+    public void endedCallIsGoneAndTheCallEndedPathRuns() throws Exception {
+        Call call = connectedCall();
+        events.clear();
+        calls.endCall();
+        assertTrue(AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty(), 10000));
+        assertNull(calls.getCurrentCall());
+        assertNull(calls.getCall(call.getId()));
+        assertTrue(calls.getCurrentCalls().isEmpty());
+        assertEquals(ENDED, calls.getCallState());
+        assertTrue(events.toString(), AndroidHost.waitFor(() -> events.contains("onCallEnded"), 5000));
+        assertTrue(events.toString(), events.contains("updateCurrentCalls"));
+    }
+
+    @Test
+    public void injectedIncomingCallRingsAndIsAccepted() throws Exception {
+        int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
+        assertTrue(id > 0);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        Call incoming = calls.getCall(id);
+        assertEquals(Call.STATE_INCOMING, incoming.getState());
+        assertEquals(RINGING, calls.getCallState());
+        assertEquals("Bob Baker", incoming.getDisplayName());
+        assertTrue("the incoming call is shown", AndroidHost.waitFor(() -> incomingCallShown(id, "Bob Baker"), 5000));
+
+        calls.acceptIncomingAudioCall();
+        assertTrue(AndroidHost.waitFor(() -> incoming.isAccepted() && calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
+        assertEquals(id, calls.getCurrentCall().getId());
+        assertNull("the ringing notification is gone", notifications().getNotification(INCOMING_NOTIFICATION));
+    }
+
+    @Test
+    public void injectedIncomingCallIsDeclined() throws Exception {
+        int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        events.clear();
+        calls.declineIncomingCall();
+        assertTrue(AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty(), 10000));
+        assertEquals(ENDED, calls.getCallState());
+        assertTrue(events.toString(), events.contains("onIncomingCallTerminated"));
+        assertTrue(events.toString(), events.contains("onCallEnded"));
+        assertNull(notifications().getNotification(INCOMING_NOTIFICATION));
+    }
+
+    @Test
+    public void callBackRequestReachesTheXsiCallControl() throws Exception {
+        // The user's outgoing call option in the settings: call back (1).
+        CallSettings.getInstance().setOutgoingCallOption(1);
+        new CallHelper(main).makeVoiceCall(BOB);
+        assertTrue(AndroidHost.waitFor(() -> !session.xsi.getNewCallRequests().isEmpty(), 10000));
+        Map<String, String> request = session.xsi.getNewCallRequests().get(0);
+        assertEquals(SignedIn.USER, request.get("user"));
+        assertEquals(BOB, request.get("address"));
+        assertTrue(calls.getAllCalls().isEmpty());
+        assertTrue(AndroidHost.waitFor(() -> main.getString(R.string.callsettings_broadworks_mobility_callback_success)
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+}
