@@ -140,7 +140,7 @@ public final class AndroidHost {
             start(next);
             quietSince = System.currentTimeMillis();
         }
-        running.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
+        running.removeIf(AndroidHost::gone);
         return running.isEmpty() ? null : running.get(running.size() - 1).get();
     }
 
@@ -150,7 +150,7 @@ public final class AndroidHost {
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         int mode = RuntimeEnvironment.getApplication().getPackageManager()
                 .getActivityInfo(intent.getComponent(), 0).launchMode;
-        running.removeIf(c -> c.get().isFinishing() || c.get().isDestroyed());
+        running.removeIf(AndroidHost::gone);
         if (mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
             for (ActivityController<? extends Activity> controller : running) {
                 if (controller.get().getClass() == type) {
@@ -164,6 +164,11 @@ public final class AndroidHost {
         running.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** Finished, or left from an earlier test's application. */
+    private static boolean gone(ActivityController<? extends Activity> c) {
+        return c.get().isFinishing() || c.get().isDestroyed() || c.get().getApplication() != RuntimeEnvironment.getApplication();
     }
 
     public static void idle() {

@@ -1,0 +1,152 @@
+package com.belrito.android.common.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.calls.controller.CallController;
+import com.belrito.android.common.config.AppPreferences;
+
+import org.belrito.common.application.ClientCommonApplication;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import host.AndroidHost;
+import stubs.xsi.XsiServer;
+import uk.co.hihi.connect.R;
+
+/**
+ * The start and the sign-in screen as a new user meets them: the launcher's checks, the licence
+ * agreement, then signing in against the XSI server replacement. The server never lists a client
+ * licence, so the right password ends at the app's licence refusal.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+
+    private static final String USER = "alice@localhost";
+    private static final String PASSWORD = "secret";
+
+    private XsiServer xsi;
+
+    @Before
+    public void startServer() throws Exception {
+        // The app keeps its preferences through a context it takes once per process (AppSettings);
+        // tests share that process, so each one starts from a fresh install's empty preferences.
+        PreferenceManager.getDefaultSharedPreferences(CallController.getInstance().getContext()).edit().clear().commit();
+        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
+    }
+
+    @After
+    public void stopServer() {
+        xsi.stop();
+    }
+
+    /** The app started from its launcher, as Android starts it. */
+    private static Activity launch() throws Exception {
+        AndroidHost.start(new Intent(Intent.ACTION_MAIN).setClassName("uk.co.hihi.connect", LauncherActivity.class.getName()));
+        return AndroidHost.follow();
+    }
+
+    /** First start: the licence agreement, accepted with its own button and confirmed. */
+    private static LoginActivity acceptAgreement(Activity shown) throws Exception {
+        assertTrue(AndroidHost.screen(shown), shown instanceof EulaActivity);
+        final View accept = shown.findViewById(R.id.eula_accept_button);
+        assertTrue("the accept button shows", AndroidHost.waitFor(() -> accept.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(accept.performClick());
+        AndroidHost.idle();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(AndroidHost.screen(shown), confirm != null && confirm.isShowing());
+        assertTrue(withText(confirm.getWindow().getDecorView(), shown.getString(R.string.eula_accept)).performClick());
+        Activity next = AndroidHost.follow();
+        assertTrue(next == null ? "nothing on screen" : AndroidHost.screen(next), next instanceof LoginActivity);
+        return (LoginActivity) next;
+    }
+
+    /** The shown view with that text (the dialog's buttons carry no id to find them by). */
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The sign-in screen of a first start, with the server the user entered for this XSI replacement. */
+    private LoginActivity signInScreen() throws Exception {
+        LoginActivity login = acceptAgreement(launch());
+        AppPreferences.setXsiUrl(xsi.getBaseUrl());
+        return login;
+    }
+
+    /** Types the user and password, presses sign in and returns the message the screen then shows. */
+    private static String signIn(LoginActivity login, String user, String password) throws Exception {
+        ((EditText) login.findViewById(R.id.login_username)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        TextView error = login.findViewById(R.id.login_error);
+        error.setVisibility(View.GONE);
+        assertTrue(login.findViewById(R.id.login_sign_in).performClick());
+        assertTrue(AndroidHost.screen(login), AndroidHost.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
+        return error.getText().toString();
+    }
+
+    @Test
+    public void firstStartShowsTheAgreementThenTheSignInScreen() throws Exception {
+        LoginActivity login = acceptAgreement(launch());
+        assertTrue(AppPreferences.isAccepted());
+        String screen = AndroidHost.screen(login);
+        assertTrue(screen, screen.contains(login.getString(R.string.login_username)));
+        assertTrue(screen, screen.contains(login.getString(R.string.login_password)));
+        assertTrue(screen, screen.contains(login.getString(R.string.login_sign_in)));
+        assertFalse(ClientCommonApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void anEmptyFieldIsRefusedBeforeAnyRequest() throws Exception {
+        LoginActivity login = signInScreen();
+        String missing = login.getString(R.string.missing_xsi_settings);
+        assertEquals(missing, signIn(login, USER, ""));
+        assertEquals(missing, signIn(login, "", PASSWORD));
+        assertEquals(missing, ShadowToast.getTextOfLatestToast());
+        assertTrue("the sign-in button stays usable", login.findViewById(R.id.login_sign_in).isEnabled());
+    }
+
+    @Test
+    public void aWrongPasswordGivesTheCredentialsError() throws Exception {
+        LoginActivity login = signInScreen();
+        assertEquals(login.getString(R.string.login_failed_wrong_username_and_or_password), signIn(login, USER, "wrong"));
+        assertFalse(ClientCommonApplication.getInstance().isLoggedIn());
+        assertTrue(login.findViewById(R.id.login_sign_in).isEnabled());
+    }
+
+    @Test
+    public void theRightPasswordWithoutAClientLicenceIsRefused() throws Exception {
+        LoginActivity login = signInScreen();
+        assertEquals(login.getString(R.string.login_failed_invalid_license), signIn(login, USER, PASSWORD));
+        assertFalse(ClientCommonApplication.getInstance().isLoggedIn());
+        assertFalse(AppPreferences.hasRestoreInfo());
+        Activity shown = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(shown), shown instanceof LoginActivity);
+    }
+}
