@@ -39,6 +39,11 @@ import stubs.xsi.XsiServer;
  */
 public final class AndroidHost {
 
+    static {
+        // The device key store the app's crypto uses (stand-in: stubs/java/stubs/keystore).
+        stubs.keystore.AndroidKeyStoreStandIn.install();
+    }
+
     private AndroidHost() {
     }
 

@@ -1,6 +1,7 @@
 package com.belrito.android.common.login;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -13,7 +14,19 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.LauncherActivity;
+import com.belrito.android.common.activity.MainActivity;
+import com.belrito.android.common.callfeatures.LicenseManager;
+import com.belrito.android.xsilibrary.core.CallSettings2;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import com.belrito.android.common.calls.controller.CallController;
 import com.belrito.android.common.config.AppPreferences;
 
@@ -23,10 +36,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AndroidHost;
+import host.SignedIn;
 import stubs.xsi.XsiServer;
 import uk.co.hihi.connect.R;
 
@@ -48,12 +63,13 @@ public class SignInTest {
         // The app keeps its preferences through a context it takes once per process (AppSettings);
         // tests share that process, so each one starts from a fresh install's empty preferences.
         PreferenceManager.getDefaultSharedPreferences(CallController.getInstance().getContext()).edit().clear().commit();
-        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
     }
 
     @After
     public void stopServer() {
-        xsi.stop();
+        if (xsi != null) {
+            xsi.stop();
+        }
     }
 
     /** The app started from its launcher, as Android starts it. */
@@ -95,6 +111,7 @@ public class SignInTest {
 
     /** The sign-in screen of a first start, with the server the user entered for this XSI replacement. */
     private LoginActivity signInScreen() throws Exception {
+        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
         LoginActivity login = acceptAgreement(launch());
         AppPreferences.setXsiUrl(xsi.getBaseUrl());
         return login;
@@ -148,5 +165,97 @@ public class SignInTest {
         assertFalse(AppPreferences.hasRestoreInfo());
         Activity shown = AndroidHost.follow();
         assertTrue(AndroidHost.screen(shown), shown instanceof LoginActivity);
+    }
+
+    @Test
+    public void aStoredSessionStartsAtTheMainScreen() throws Exception {
+        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        AppPreferences.setAccepted();
+        AppPreferences.setXsiUrl(xsi.getBaseUrl());
+        AppPreferences.setLastLoggedInUser(USER);
+        AppPreferences.setSessionPassword(PASSWORD);
+        app.recreateXsiManagers();
+        // The session the app stored at its last sign-in, with a mobile client licence granted by
+        // this test (the server lists none).
+        CallSettings2 services = new CallSettings2();
+        services.setLicenses(new ArrayList<>(Arrays.asList("Client License " + 17)));
+        AppPreferences.storeRestoreInfo(deviceConfig(), services);
+        assertTrue(AppPreferences.hasRestoreInfo());
+
+        // The process restarts: the application is created again and restores the session.
+        app.onCreate();
+        assertTrue(LicenseManager.getInstance().hasMobileClientAccess());
+        assertEquals(USER, AppPreferences.getLastLoggedInUser());
+
+        AndroidHost.start(new Intent(Intent.ACTION_MAIN).setClassName("uk.co.hihi.connect", LauncherActivity.class.getName()));
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Activity shown = pastReminder(AndroidHost.follow());
+        assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof MainActivity);
+    }
+
+    @Test
+    public void signingOutFromTheDrawerReturnsToTheSignInScreen() throws Exception {
+        SignedIn session = SignedIn.start("Basic Call Logs");
+        try {
+            Activity main = pastReminder(session.open());
+            assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
+            assertTrue(main.findViewById(R.id.left_drawer_sigout_view).performClick());
+            assertSignedOut(session);
+            assertTrue("the server is told", AndroidHost.waitFor(() -> !session.xsi.getLogouts().isEmpty(), 5000));
+        } finally {
+            session.stop();
+        }
+    }
+
+    @Test
+    public void aSessionRefusedByTheServerReturnsToTheSignInScreen() throws Exception {
+        SignedIn session = SignedIn.start("Basic Call Logs");
+        try {
+            Activity main = pastReminder(session.open());
+            assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
+            // The account's passwords change on the server: the next XSI request is answered with 401.
+            session.alice.password = "changed";
+            session.alice.xmppPassword = "changed";
+            try {
+                ClientCommonApplication.getInstance().getXsiManager().getUserProfile();
+            } catch (Exception refused) {
+                // the session listener has been told
+            }
+            assertSignedOut(session);
+        } finally {
+            session.stop();
+        }
+    }
+
+    /** The one-time reminder the main screen opens over itself, closed with its own OK button. */
+    private static Activity pastReminder(Activity shown) throws Exception {
+        if (shown instanceof DialogActivity) {
+            Dialog reminder = ShadowDialog.getLatestDialog();
+            assertTrue(withText(reminder.getWindow().getDecorView(), shown.getString(R.string.call_ok)).performClick());
+            shown = AndroidHost.follow();
+        }
+        return shown;
+    }
+
+    private static void assertSignedOut(SignedIn session) throws Exception {
+        Activity shown = AndroidHost.follow();
+        assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof LoginActivity);
+        ClientCommonApplication app = ClientCommonApplication.getInstance();
+        assertTrue("signed out", AndroidHost.waitFor(() -> !app.isLoggedIn(), 10000));
+        assertFalse(AppPreferences.hasRestoreInfo());
+        assertTrue(AndroidHost.screen(shown), shown.findViewById(R.id.login_sign_in).isShown());
+    }
+
+    /** The device configuration document the app downloads at sign-in. */
+    private String deviceConfig() throws Exception {
+        String[] device = xsi.getUser(USER).getDeviceCredentials(XsiServer.DEVICE_TYPE_MOBILE);
+        HttpURLConnection connection = (HttpURLConnection) new URL(xsi.getBaseUrl() + "/dms/Connect_Mobile/mobile-config.xml").openConnection();
+        connection.setRequestProperty("Authorization", "Basic "
+                + Base64.getEncoder().encodeToString((device[0] + ":" + device[1]).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }
