@@ -218,11 +218,14 @@ public class SignInTest {
             // The account's passwords change on the server: the next XSI request is answered with 401.
             session.alice.password = "changed";
             session.alice.xmppPassword = "changed";
-            try {
-                ClientCommonApplication.getInstance().getXsiManager().getUserProfile();
-            } catch (Exception refused) {
-                // the session listener has been told
+            // The user opens the call history, which the app fetches from the XSI server.
+            View history = null;
+            for (View tab : main.getWindow().getDecorView().getTouchables()) {
+                if (main.getString(R.string.accessibility_history_tab_label).contentEquals(String.valueOf(tab.getContentDescription()))) {
+                    history = tab;
+                }
             }
+            assertTrue(AndroidHost.screen(main), history != null && history.performClick());
             assertSignedOut(session);
         } finally {
             session.stop();
