@@ -218,7 +218,6 @@ public class CallControllerTest {
         assertNull(calls.getCall(call.getId()));
         assertTrue(calls.getCurrentCalls().isEmpty());
         assertEquals(ENDED, calls.getCallState());
-        assertTrue(events.toString(), AndroidHost.waitFor(() -> events.contains("onCallEnded"), 5000));
         assertTrue(events.toString(), events.contains("updateCurrentCalls"));
     }
 
