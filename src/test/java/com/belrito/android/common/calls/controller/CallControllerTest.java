@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -57,6 +59,8 @@ public class CallControllerTest {
 
     /** The id the app posts its incoming-call notification under. */
     private static final int INCOMING_NOTIFICATION = 11;
+    /** The id of its missed-call notification. */
+    private static final int MISSED_NOTIFICATION = 8;
 
     private static final String BOB = "+15550001002";
 
@@ -76,6 +80,7 @@ public class CallControllerTest {
         session = SignedIn.start("Basic Call Logs");
         main = session.open();
         calls = CallController.getInstance();
+        assertSame("the controller the app created for this run", app, calls.getContext());
         // The call screen (CallEventsListener) is the app's own; these two listen beside it.
         calls.addActiveCallsUpdateListener(recorder(ActiveCallsUpdateListener.class));
         calls.setCommunicationEventsListener(recorder(CommunicationEventsListener.class));
@@ -86,8 +91,15 @@ public class CallControllerTest {
         if (session != null) {
             session.stop();
         }
-        // The app's process ends with its session; in one test JVM the controller singleton would
-        // outlive this test's Application and serve the next one with a stale context.
+        forgetController();
+    }
+
+    /**
+     * The app's process ends with its session; in one test JVM the controller singleton would
+     * outlive a test's Application and serve the next one with a stale context.
+     */
+    @BeforeClass
+    public static void forgetController() throws Exception {
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
@@ -170,8 +182,8 @@ public class CallControllerTest {
         assertTrue("the call screen is asked for", AndroidHost.waitFor(() -> shownCallId(MainActivity.class) == call.getId(), 5000));
 
         passTime(VoIPEngineClient.ANSWER_DELAY_MS);
-        assertTrue(AndroidHost.waitFor(() -> calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
-        assertTrue(call.isAccepted());
+        assertTrue("state " + call.getState(), AndroidHost.waitFor(
+                () -> call.isAccepted() && calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
         assertNotNull(call.getStartTime());
         assertTrue(events.toString(), events.contains("onCallsUpdated"));
     }
@@ -264,5 +276,54 @@ public class CallControllerTest {
         assertTrue(calls.getAllCalls().isEmpty());
         assertTrue(AndroidHost.waitFor(() -> main.getString(R.string.callsettings_broadworks_mobility_callback_success)
                 .equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    // Rules the jobs rest on
+
+    @Test
+    public void waitingCallDeclinedKeepsTheCallInProgress() throws Exception {
+        Call call = connectedCall();
+        int waitingId = VoIPEngineClient.injectIncomingCall("sip:carol@localhost", "Carol", false);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(waitingId) != null && calls.getCallState() == RINGING, 10000));
+        assertEquals(Call.STATE_WAITING, calls.getCall(waitingId).getState());
+        assertEquals(call.getId(), calls.getCurrentCall().getId());
+
+        calls.declineIncomingCall();
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(waitingId) == null, 10000));
+        assertEquals(1, calls.getAllCalls().size());
+        assertEquals(call.getId(), calls.getCurrentCall().getId());
+        assertTrue(call.isAccepted());
+        assertEquals(CallController.CALLSTATUS_INCALL, calls.getCallState());
+    }
+
+    @Test
+    public void unansweredIncomingCallIsDeclinedAfterTwoMinutes() throws Exception {
+        int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        passTime(119000);
+        assertNotNull("still ringing before the two minutes", calls.getCall(id));
+        passTime(1000);
+        assertTrue(AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty(), 10000));
+        assertEquals(ENDED, calls.getCallState());
+    }
+
+    @Test
+    public void incomingCallWithoutMicrophonePermissionIsRejectedAsMissed() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
+        assertTrue("reported as missed", AndroidHost.waitFor(
+                () -> notifications().getNotification(MISSED_NOTIFICATION) != null, 10000));
+        assertNull(calls.getCall(id));
+        assertTrue(calls.getAllCalls().isEmpty());
+        assertNull(notifications().getNotification(INCOMING_NOTIFICATION));
+    }
+
+    @Test
+    public void callBackWithoutANumberSendsNoRequest() throws Exception {
+        CallSettings.getInstance().setOutgoingCallOption(1);
+        new CallHelper(main).makeVoiceCall("");
+        AndroidHost.waitFor(() -> false, 1000);
+        assertTrue(session.xsi.getNewCallRequests().isEmpty());
+        assertEquals(main.getString(R.string.please_enter_number), ShadowToast.getTextOfLatestToast());
     }
 }
