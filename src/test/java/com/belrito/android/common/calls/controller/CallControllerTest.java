@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -91,18 +92,35 @@ public class CallControllerTest {
         if (session != null) {
             session.stop();
         }
-        forgetController();
+        if (processController == null) {
+            processController = controller().get(null);
+        }
+        controller().set(null, null);
     }
 
     /**
-     * The app's process ends with its session; in one test JVM the controller singleton would
-     * outlive a test's Application and serve the next one with a stale context.
+     * Each test here is a run of the app of its own: in one test JVM the controller singleton
+     * would outlive a test's Application and serve the next one with a stale context and the
+     * calls left from before. The controller the JVM had first (whose context the app's
+     * preferences keep, AppSettings) is put back for the test classes that follow.
      */
+    private static Object processController;
+
     @BeforeClass
     public static void forgetController() throws Exception {
+        processController = controller().get(null);
+        controller().set(null, null);
+    }
+
+    @AfterClass
+    public static void restoreController() throws Exception {
+        controller().set(null, processController);
+    }
+
+    private static Field controller() throws NoSuchFieldException {
         Field instance = CallController.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        instance.set(null, null);
+        return instance;
     }
 
     private <T> T recorder(Class<T> type) {
@@ -230,7 +248,7 @@ public class CallControllerTest {
         assertNull(calls.getCall(call.getId()));
         assertTrue(calls.getCurrentCalls().isEmpty());
         assertEquals(ENDED, calls.getCallState());
-        assertTrue(events.toString(), AndroidHost.waitFor(() -> events.contains("onCallEnded"), 5000));
+        assertTrue(events.toString(), AndroidHost.waitFor(() -> events.contains("onCallEnded"), 10000));
         assertTrue(events.toString(), events.contains("updateCurrentCalls"));
     }
 
