@@ -159,7 +159,8 @@ public final class AndroidHost {
         if (mode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
             for (ActivityController<? extends Activity> controller : running) {
                 if (controller.get().getClass() == type) {
-                    controller.newIntent(intent);
+                    // As on a device: paused before the new intent, resumed after it.
+                    controller.pause().newIntent(intent).resume();
                     idle();
                     return controller.get();
                 }

@@ -19,6 +19,7 @@ import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.callfeatures.LicenseManager;
 import com.belrito.android.xsilibrary.core.CallSettings2;
+import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -113,7 +114,15 @@ public class SignInTest {
     private LoginActivity signInScreen() throws Exception {
         xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
         LoginActivity login = acceptAgreement(launch());
-        AppPreferences.setXsiUrl(xsi.getBaseUrl());
+        // The server is entered on the app's own edit screen, opened from the sign-in screen.
+        assertTrue(login.findViewById(R.id.login_edit_server).performClick());
+        Activity edit = AndroidHost.follow();
+        assertTrue(edit == null ? "nothing on screen" : AndroidHost.screen(edit), edit instanceof EditLoginInfoActivity);
+        ((EditText) edit.findViewById(R.id.login_server_address)).setText(xsi.getBaseUrl());
+        assertTrue(AndroidHost.screen(edit), edit.findViewById(R.id.login_continue).performClick());
+        Activity shown = AndroidHost.follow();
+        assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown == login);
+        assertTrue(AndroidHost.screen(login), AndroidHost.screen(login).contains(xsi.getBaseUrl()));
         return login;
     }
 
@@ -227,6 +236,7 @@ public class SignInTest {
             }
             assertTrue(AndroidHost.screen(main), history != null && history.performClick());
             assertSignedOut(session);
+            assertEquals(main.getString(R.string.unauthorized_please_check_your_credentials), ShadowToast.getTextOfLatestToast());
         } finally {
             session.stop();
         }
