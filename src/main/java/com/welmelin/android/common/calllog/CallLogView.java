@@ -657,13 +657,12 @@ public class CallLogView extends LinearLayout
     }
 
     @Override
-    public void onCallLogsFetchFailed(final XsiException e) {
-        // The previous data and list stay as they were. Only the loading widget is hidden. The
-        // error toast is shown on the view's thread: the download thread has no looper.
+    public void onCallLogsFetchFailed(XsiException e) {
+        // The previous data and list stay as they were. Only the loading widget is hidden.
+        XsiErrors.showXsiError(activity, e);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                XsiErrors.showXsiError(activity, e);
                 loadingLayout.setVisibility(View.GONE);
             }
         });
