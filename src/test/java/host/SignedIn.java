@@ -71,7 +71,9 @@ public final class SignedIn {
         LicenseManager.getInstance().setMobileClientMode("broadtouch business communicator mobile - video");
         LicenseManager.getInstance().applyLicenseInfo(services);
 
-        app.updateConfiguration(session.downloadConfig());
+        String config = session.downloadConfig();
+        app.updateConfiguration(config);
+        app.getCallController().getSipConnectionManager().setConfiguration(config);
         app.recreateXsiManagers();
         app.getConnectionManager().startSessionInBackground();
         if (!AndroidHost.waitFor(app::isLoggedIn, 20000)) {

@@ -361,10 +361,13 @@ public class SipConnectionManager implements ConnectionStateHandler {
     }
 
     /**
-     * Sets the SIP configuration that initialize signs in with.
+     * Sets the SIP configuration that initialize signs in with. A null one (a session started
+     * again after the login cleared its downloaded copy) keeps the configuration SIP already has.
      */
     public final void setConfiguration(String sipConfig) {
-        this.sipConfig = sipConfig;
+        if (sipConfig != null) {
+            this.sipConfig = sipConfig;
+        }
         quickLoginPending = false;
     }
 
