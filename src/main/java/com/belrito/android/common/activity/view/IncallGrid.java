@@ -327,15 +327,15 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
 
 	/**
-	 * Type 2 is the speaker code from setCallModel. The value is passed to setUnreadCount on the
-	 * first visible match only.
+	 * Type 2 is the speaker code from setCallModel. The value (a drawable, as callers pass it) is
+	 * loaded as the icon of the first visible match only.
 	 */
 	public final void setSpeakerState(int type) {
 		Iterator<Map.Entry<Integer, IncallGridButton>> it = visibleButtons.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<Integer, IncallGridButton> pair = it.next();
 			if (2 == pair.getValue().getType()) {
-				pair.getValue().setUnreadCount(type);
+				pair.getValue().loadIcon(type);
 				return;
 			}
 		}
@@ -344,14 +344,15 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
 
 	/**
-	 * Hidden buttons are not updated, so they keep their old icon when shown again.
+	 * Hidden buttons are not updated, so they keep their old label when shown again. The value is
+	 * a string resource (hold/resume, speaker/audio source), as every caller passes it.
 	 */
 	public final void setButtonValue(int type, int icon) {
 		Iterator<Map.Entry<Integer, IncallGridButton>> it = visibleButtons.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<Integer, IncallGridButton> pair = it.next();
 			if (type == pair.getValue().getType()) {
-				pair.getValue().loadIcon(icon);
+				pair.getValue().setLabel(icon);
 				return;
 			}
 		}
@@ -360,6 +361,10 @@ public class IncallGrid extends LinearLayout implements View.OnClickListener {
 
 
 	public final void setSpeakerMode(int resId) {
+		// -1 is "no sub-label" (no bluetooth route): the label set by setButtonValue stays.
+		if (resId == -1) {
+			return;
+		}
 		Iterator<Map.Entry<Integer, IncallGridButton>> it = visibleButtons.entrySet().iterator();
 		while (it.hasNext()) {
 			Map.Entry<Integer, IncallGridButton> pair = it.next();
