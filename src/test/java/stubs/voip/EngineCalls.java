@@ -1,0 +1,27 @@
+package stubs.voip;
+
+/** What the tests read from the VoIP stand-in's side of a call (the far end's view of the media state). */
+public final class EngineCalls {
+
+    public static final int ACTIVE = EngineCall.ACTIVE;
+    public static final int CLOSED = EngineCall.CLOSED;
+
+    private EngineCalls() {
+    }
+
+    /** The engine's state of the call, or -1 when the engine has no such call. */
+    public static int state(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call == null ? -1 : call.getState();
+    }
+
+    public static boolean muted(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call != null && call.isMutedAudio();
+    }
+
+    public static boolean held(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call != null && call.isHeld();
+    }
+}
