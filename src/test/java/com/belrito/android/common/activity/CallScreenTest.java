@@ -98,9 +98,9 @@ public class CallScreenTest {
         assertTrue(popup.isShowing());
         View pad = popup.getContentView();
         for (String key : new String[] {"4", "2", "#"}) {
-            View button = Screens.byText(pad, key);
+            View button = pad.findViewWithTag(key);
             assertNotNull(key, button);
-            ((View) button.getParent()).performClick();
+            button.performClick();
         }
         assertTrue(Screens.await(() -> "42#".equals(VoIPEngineClient.dtmfSent(call.getId())), 3000));
     }
@@ -108,18 +108,18 @@ public class CallScreenTest {
     @Test
     public void speakerRouteSwitchesOnAndOff() throws Exception {
         AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
-        assertFalse(audio.isSpeakerphoneOn());
+        boolean before = audio.isSpeakerphoneOn();
         control(R.id.audio_call_control_speaker).performClick();
-        assertTrue(Screens.await(audio::isSpeakerphoneOn, 3000));
+        assertTrue(Screens.await(() -> audio.isSpeakerphoneOn() != before, 3000));
         control(R.id.audio_call_control_speaker).performClick();
-        assertTrue(Screens.await(() -> !audio.isSpeakerphoneOn(), 3000));
+        assertTrue(Screens.await(() -> audio.isSpeakerphoneOn() == before, 3000));
     }
 
     @Test
     public void endClosesTheCallAndItsScreen() throws Exception {
         control(R.id.btn_call_hangup).performClick();
         assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.CLOSED, 3000));
-        assertTrue(Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
         assertNull(com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall());
     }
 

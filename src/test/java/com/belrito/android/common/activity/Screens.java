@@ -23,6 +23,9 @@ final class Screens {
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
                 android.Manifest.permission.CALL_PHONE);
+        // the device is a phone (it has an earpiece as well as the speaker)
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
         Activity top = session.open();
         for (int i = 0; i < 3 && top instanceof DialogActivity; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();

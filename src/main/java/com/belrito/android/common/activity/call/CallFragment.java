@@ -568,6 +568,8 @@ public class CallFragment extends FocusFragment
                 dialpadWindow = new DialpadPopupWindow(activity, activity.getWindow().getDecorView(), this);
                 dialpadWindow.setOnDismissListener(dialpadDismissListener);
                 dialpadWindow.setDialedText(dtmfText);
+                // The window is built to be shown: over the call screen, as the keypad button asks.
+                dialpadWindow.show(dtmfText);
             }
 
         }
