@@ -36,6 +36,8 @@ final class Screens {
             ok.performClick();
             top = AndroidHost.follow();
         }
+        // the screen is drawn (its pages laid out) before the user touches it
+        await(() -> false, 1000);
         return top;
     }
 
