@@ -31,7 +31,6 @@ public class CallHistoryTest {
 
     @Before
     public void openHistory() throws Exception {
-        if (Boolean.getBoolean("t7.log")) { org.robolectric.shadows.ShadowLog.stream = System.out; com.belrito.android.support.Logger2.enableLogging(); }
         session = SignedIn.start("Basic Call Logs");
         long now = System.currentTimeMillis();
         session.alice.addCallLog("placed", "Bob Baker", "+15550001002", now - 3600_000, 60);

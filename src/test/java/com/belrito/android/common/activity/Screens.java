@@ -26,6 +26,16 @@ final class Screens {
         // the device is a phone (it has an earpiece as well as the speaker)
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        // the androidx lifecycle library's start-up provider, which Android runs from the library's
+        // manifest before any activity: the app asks it whether it is in the foreground
+        // (a fresh process each test: Robolectric keeps the library's singleton, so its counts of
+        // started/resumed activities from the previous test are cleared)
+        androidx.lifecycle.LifecycleOwner process = androidx.lifecycle.ProcessLifecycleOwner.get();
+        org.robolectric.util.ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        org.robolectric.util.ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        org.robolectric.util.ReflectionHelpers.setField(process, "mPauseSent", true);
+        org.robolectric.util.ReflectionHelpers.setField(process, "mStopSent", true);
+        org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
         Activity top = session.open();
         for (int i = 0; i < 3 && top instanceof DialogActivity; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
