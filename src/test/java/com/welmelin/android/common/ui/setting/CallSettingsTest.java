@@ -1,0 +1,151 @@
+package com.welmelin.android.common.ui.setting;
+
+import static com.welmelin.android.common.ui.setting.SettingsUi.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.belrito.android.common.activity.MainActivity;
+
+import host.AndroidHost;
+import host.SignedIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.hihi.connect.R;
+
+/** Call settings (drawer → Call settings): the forwarding-style rows against the XSI replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class CallSettingsTest {
+
+    private static final String NS = " xmlns=\"http://schema.belrito.com/xsi\"";
+    private static final String ON = "Call setting on";
+    private static final String OFF = "Call setting off";
+
+    private SignedIn session;
+    private MainActivity main;
+
+    @Before
+    public void signIn() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+    }
+
+    @After
+    public void stop() throws Exception {
+        session.stop();
+    }
+
+    private ListView open() throws Exception {
+        if (main == null) {
+            main = main(session);
+        }
+        Activity screen = drawer(main, CALL_SETTINGS);
+        assertTrue(screen instanceof CallSettingsActivity);
+        ListView list = screen.findViewById(android.R.id.list);
+        // the rows are built once the service list and each setting have been read
+        AndroidHost.waitFor(() -> screen.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
+        AndroidHost.idle();
+        System.out.println(rows(list));
+        return list;
+    }
+
+    private Activity screenOf(ListView list) {
+        return (Activity) list.getContext();
+    }
+
+    /** Opens the row's dialog, sets the check box and number, presses OK. */
+    private Dialog edit(ListView list, String title, boolean enable, String number) {
+        clickRow(list, title);
+        Dialog dialog = dialog();
+        System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        CheckBox enabled = dialog.findViewById(R.id.configchkboxenable);
+        if (enabled.isChecked() != enable) {
+            enabled.performClick();
+        }
+        if (number != null) {
+            ((EditText) dialog.findViewById(R.id.configdialogedit)).setText(number);
+        }
+        click(dialog, "Call ok");
+        return dialog;
+    }
+
+    private boolean serverHas(String service, String fragment) throws InterruptedException {
+        return AndroidHost.waitFor(() -> session.alice.getServiceSettings(service).contains(fragment), 10000);
+    }
+
+    @Test
+    public void showsTheServersCurrentValues() throws Exception {
+        putService(session, "DoNotDisturb", "<DoNotDisturb" + NS + "><active>true</active></DoNotDisturb>");
+        putService(session, "RemoteOffice", "<RemoteOffice" + NS + "><active>true</active>"
+                + "<remoteOfficeNumber>+15550002222</remoteOfficeNumber></RemoteOffice>");
+        ListView list = open();
+        assertEquals("Callsettings dnd | " + ON, row(list, "Callsettings dnd"));
+        assertEquals("Callsettings call forward always | " + OFF, row(list, "Callsettings call forward always"));
+        assertEquals("Callsettings remote office | +15550002222", row(list, "Callsettings remote office"));
+        assertEquals("Callsettings hide number | " + OFF, row(list, "Callsettings hide number"));
+    }
+
+    @Test
+    public void doNotDisturbTurnedOnIsSavedAndShownAfterReopening() throws Exception {
+        ListView list = open();
+        edit(list, "Callsettings dnd", true, null);
+        assertTrue(serverHas("DoNotDisturb", "<active>true</active>"));
+        back(screenOf(list));
+        assertEquals("Callsettings dnd | " + ON, row(open(), "Callsettings dnd"));
+    }
+
+    @Test
+    public void forwardingAlwaysToANumberIsSavedAndShownAfterReopening() throws Exception {
+        ListView list = open();
+        edit(list, "Callsettings call forward always", true, "+15550003333");
+        assertTrue(serverHas("CallForwardingAlways", "<forwardToPhoneNumber>+15550003333</forwardToPhoneNumber>"));
+        assertTrue(session.alice.getServiceSettings("CallForwardingAlways").contains("<active>true</active>"));
+        back(screenOf(list));
+        list = open();
+        assertEquals("Callsettings call forward always | " + ON, row(list, "Callsettings call forward always"));
+        clickRow(list, "Callsettings call forward always");
+        Dialog dialog = dialog();
+        assertEquals("+15550003333", ((EditText) dialog.findViewById(R.id.configdialogedit)).getText().toString());
+        assertTrue(((CheckBox) dialog.findViewById(R.id.configchkboxenable)).isChecked());
+    }
+
+    @Test
+    public void remoteOfficeNumberIsSavedAndShownAfterReopening() throws Exception {
+        ListView list = open();
+        edit(list, "Callsettings remote office", true, "+15550004444");
+        assertTrue(serverHas("RemoteOffice", "<remoteOfficeNumber>+15550004444</remoteOfficeNumber>"));
+        back(screenOf(list));
+        assertEquals("Callsettings remote office | +15550004444", row(open(), "Callsettings remote office"));
+    }
+
+    @Test
+    public void hideNumberIsSavedAndShownAfterReopening() throws Exception {
+        ListView list = open();
+        edit(list, "Callsettings hide number", true, null);
+        assertTrue(serverHas("CallingLineIDDeliveryBlocking", "<active>true</active>"));
+        back(screenOf(list));
+        assertEquals("Callsettings hide number | " + ON, row(open(), "Callsettings hide number"));
+    }
+
+    @Test
+    public void anEmptyForwardingNumberGetsTheAppsMessageAndIsNotSaved() throws Exception {
+        ListView list = open();
+        Dialog dialog = edit(list, "Callsettings call forward always", true, "");
+        assertEquals("Nophonenumber", ShadowToast.getTextOfLatestToast());
+        assertTrue("the dialog stays open for a correction", dialog.isShowing());
+        Thread.sleep(1000);
+        assertTrue(session.alice.getServiceSettings("CallForwardingAlways").contains("<active>false</active>"));
+        assertFalse(session.alice.getServiceSettings("CallForwardingAlways").contains("forwardToPhoneNumber"));
+    }
+}
