@@ -39,8 +39,19 @@ final class SettingsUi {
     private SettingsUi() {
     }
 
+    /**
+     * Forgets the screens a previous test left running: the host keeps them in a static list that
+     * outlives the test's application.
+     */
+    static void forgetScreens() throws Exception {
+        java.lang.reflect.Field field = AndroidHost.class.getDeclaredField("running");
+        field.setAccessible(true);
+        ((java.util.List<?>) field.get(null)).clear();
+    }
+
     /** The app opened after sign-in, past the Anywhere reminder: the main screen. */
     static MainActivity main(SignedIn session) throws Exception {
+        forgetScreens();
         Activity top = session.open();
         Dialog reminder = ShadowDialog.getLatestDialog();
         if (reminder != null && reminder.isShowing()) {
