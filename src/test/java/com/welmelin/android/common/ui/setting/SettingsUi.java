@@ -176,6 +176,55 @@ final class SettingsUi {
         }
     }
 
+    /** A service document as the XSI server hands it out (GET). */
+    static String getService(SignedIn session, String service) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(session.xsi.getBaseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/" + SignedIn.USER + "/services/" + service).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((SignedIn.USER + ":" + SignedIn.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Sends a service document to the XSI server as another client of the user would. */
+    static void sendService(SignedIn session, String method, String service, String xml) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(session.xsi.getBaseUrl()
+                + "/com.belrito.xsi-actions/v2.0/user/" + SignedIn.USER + "/services/" + service).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/xml; charset=UTF-8");
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+                .encodeToString((SignedIn.USER + ":" + SignedIn.PASSWORD).getBytes(StandardCharsets.UTF_8)));
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + xml).getBytes(StandardCharsets.UTF_8));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError(method + " " + service + ": " + connection.getResponseCode());
+        }
+        try (InputStream in = connection.getInputStream()) {
+            in.readAllBytes();
+        }
+    }
+
+    /** The first view of the given type under the root. */
+    static <T extends View> T find(View root, Class<T> type) {
+        java.util.ArrayDeque<View> todo = new java.util.ArrayDeque<>();
+        todo.add(root);
+        while (!todo.isEmpty()) {
+            View view = todo.poll();
+            if (type.isInstance(view)) {
+                return type.cast(view);
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    todo.add(((ViewGroup) view).getChildAt(i));
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName() + " in " + texts(root));
+    }
+
     /** Stores a service document on the XSI server as another client of the user would (PUT). */
     static void putService(SignedIn session, String service, String xml) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(session.xsi.getBaseUrl()
