@@ -45,14 +45,16 @@ public final class DirectoryListing implements Cloneable {
 		return super.clone();
 	}
 
-	private boolean active;
-
+	/**
+	 * Simultaneous ring "active", kept in hasMore: SimultaneousRingManager reads and writes the
+	 * enabled state there.
+	 */
 	public final boolean isActive() {
-		return active;
+		return hasMore;
 	}
 
 	public final void setActive(boolean active) {
-		this.active = active;
+		this.hasMore = active;
 	}
 
 	/**

@@ -45,7 +45,7 @@ public class SimRingFragment extends SafeListFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup viewGroup, final Bundle savedInstanceState) {
-		return inflater.inflate(R.layout.callsettings_sim_ring, viewGroup);
+		return inflater.inflate(R.layout.callsettings_sim_ring, viewGroup, false);
 	}
 
 	SimultaneousRingManager settings;
