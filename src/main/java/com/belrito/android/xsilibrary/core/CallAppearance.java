@@ -61,8 +61,9 @@ public final class CallAppearance {
   }
 
   // An anywhere location: the phone number is kept as the name, the description as the address,
-  // broadworksCallControl as primary, useDiversionInhibitor as hidden and answerConfirmationRequired
-  // as registered (see XmlResponseParser.parseAnywhereLocation).
+  // active as primary (the settings screens' "alertloc_active"), broadworksCallControl as active
+  // ("alertloc_call_control"), useDiversionInhibitor as hidden and answerConfirmationRequired as
+  // registered (see XmlResponseParser.parseAnywhereServices/parseAnywhereLocation).
 
   public final String getPhoneNumber() {
     return name;
@@ -73,7 +74,7 @@ public final class CallAppearance {
   }
 
   public final boolean isBroadworksCallControl() {
-    return primary;
+    return active;
   }
 
   public final boolean isUseDiversionInhibitor() {

@@ -1287,8 +1287,10 @@ public class XmlResponseParser {
 				if(phone != null) {
 					loc.setName(phone);
 				}
-				loc.setPrimary(hidden);
-				loc.setActive(clickToDial);
+				// As in the location list and the settings screens: primary is the location's
+				// active flag, active its broadworksCallControl flag.
+				loc.setPrimary(clickToDial);
+				loc.setActive(hidden);
 				loc.setHidden(confirmation);
 				loc.setRegistered(validation);
 			}

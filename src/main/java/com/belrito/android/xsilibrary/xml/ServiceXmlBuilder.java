@@ -241,7 +241,7 @@ public final class ServiceXmlBuilder
 	         }
 	         
 	         // These four flags are written on every call, with no null check on data.
-	         ServiceXmlBuilder.writeElement(parser, "active", String.valueOf(data.isActive()));
+	         ServiceXmlBuilder.writeElement(parser, "active", String.valueOf(data.isPrimary()));
 	         ServiceXmlBuilder.writeElement(parser, "broadworksCallControl", String.valueOf(data.isBroadworksCallControl()));
              ServiceXmlBuilder.writeElement(parser, "useDiversionInhibitor", String.valueOf(data.isUseDiversionInhibitor()));
              ServiceXmlBuilder.writeElement(parser, "answerConfirmationRequired", String.valueOf(data.isAnswerConfirmationRequired()));
