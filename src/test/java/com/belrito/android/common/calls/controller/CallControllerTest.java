@@ -89,6 +89,13 @@ public class CallControllerTest {
 
     @After
     public void signOut() throws Exception {
+        if (calls != null) {
+            // The user hangs up what is left before the app goes.
+            for (Call left : calls.getAllCalls()) {
+                calls.endCall(left.getId());
+            }
+            AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty(), 5000);
+        }
         if (session != null) {
             session.stop();
         }
