@@ -56,7 +56,6 @@ public class CallSettingsTest {
         // the rows are built once the service list and each setting have been read
         AndroidHost.waitFor(() -> screen.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
         AndroidHost.idle();
-        System.out.println(rows(list));
         return list;
     }
 
@@ -68,7 +67,6 @@ public class CallSettingsTest {
     private Dialog edit(ListView list, String title, boolean enable, String number) {
         clickRow(list, title);
         Dialog dialog = dialog();
-        System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
         CheckBox enabled = dialog.findViewById(R.id.configchkboxenable);
         if (enabled.isChecked() != enable) {
             enabled.performClick();
