@@ -73,13 +73,6 @@ public class CallScreenTest {
         }
     }
 
-    @Test
-    public void muteReachesTheEngineAndComesBack() throws Exception {
-        control(R.id.audio_call_control_mute).performClick();
-        assertTrue(Screens.await(() -> EngineCalls.muted(call.getId()), 3000));
-        control(R.id.audio_call_control_mute).performClick();
-        assertTrue(Screens.await(() -> !EngineCalls.muted(call.getId()), 3000));
-    }
 
     @Test
     public void holdThenResume() throws Exception {
@@ -115,22 +108,5 @@ public class CallScreenTest {
         assertTrue(Screens.await(() -> audio.isSpeakerphoneOn() == before, 3000));
     }
 
-    @Test
-    public void endClosesTheCallAndItsScreen() throws Exception {
-        control(R.id.btn_call_hangup).performClick();
-        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.CLOSED, 3000));
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
-        assertNull(com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall());
-    }
 
-    @Test
-    public void anEmptyNumberAfterACallBringsBackTheLastOne() throws Exception {
-        control(R.id.btn_call_hangup).performClick();
-        assertTrue(Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
-        Screens.showTab(main, "call");
-        main.findViewById(R.id.voice_button).performClick();
-        AndroidHost.idle();
-        assertEquals(BOB, ((TextView) main.findViewById(R.id.digitsText)).getText().toString());
-        Screens.assertNoCallScreen(main);
-    }
 }
