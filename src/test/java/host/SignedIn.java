@@ -48,10 +48,16 @@ public final class SignedIn {
 
     /** Servers up, session started; the licence names given are the test's own grant. */
     public static SignedIn start(String... featureLicences) throws Exception {
+        return start(server -> { }, featureLicences);
+    }
+
+    /** As start(licences), with the server's settings changed first (e.g. its configuration values). */
+    public static SignedIn start(java.util.function.Consumer<XsiServer> setup, String... featureLicences) throws Exception {
         XsiServer xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
         xsi.addUser("bob@localhost", PASSWORD, "Bob", "Baker", "+15550001002");
         xsi.setConfigValue("xmppDomain", "localhost");
         xsi.setConfigValue("xmppSsl", "false");
+        setup.accept(xsi);
         File state = Files.createTempDirectory("connect-prosody").toFile();
         AndroidHost.startProsody(state, XMPP_PORT, "alice:" + PASSWORD, "bob:" + PASSWORD);
         SignedIn session = new SignedIn(xsi, state);

@@ -22,15 +22,26 @@ public final class MainScreen {
     /** Opens the app; answers the reminder dialog the start puts on top with its positive button. */
     public static MainActivity open(SignedIn session) throws Exception {
         Activity shown = session.open();
-        for (int i = 0; i < 3 && !(shown instanceof MainActivity); i++) {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog == null || !dialog.isShowing()) {
+        for (int i = 0; i < 5 && !(shown instanceof MainActivity); i++) {
+            Dialog dialog = null;
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing()) {
+                    dialog = d;
+                }
+            }
+            if (dialog == null) {
+                if (shown instanceof com.belrito.android.common.activity.DialogActivity && !shown.isFinishing()) {
+                    // Its dialogs were answered from another instance: Android resumes the one left
+                    // on top, and it finishes when it has nothing to show.
+                    androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(shown);
+                    shown = AndroidHost.follow();
+                    continue;
+                }
                 break;
             }
             View ok = dialogButton(dialog, Dialog.BUTTON_POSITIVE);
             ok.performClick();
             shown = AndroidHost.follow();
-
         }
         if (!(shown instanceof MainActivity)) {
             throw new AssertionError("main screen not shown:\n" + (shown == null ? "(none)" : AndroidHost.screen(shown)));
