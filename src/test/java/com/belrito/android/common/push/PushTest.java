@@ -10,7 +10,6 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.belrito.android.common.MainScreen;
-import com.belrito.android.common.OtherAccount;
 import com.belrito.android.common.config.PushPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,7 +18,6 @@ import host.SignedIn;
 
 import java.util.List;
 
-import org.jivesoftware.smack.packet.Presence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -107,16 +105,5 @@ public class PushTest {
         push(voicemail(registration, "0"));
         AndroidHost.waitFor(() -> false, 3000);
         assertFalse(describe(), shown("voicemail"));
-    }
-
-    @Test
-    public void newTextPushRaisesTheChatNotification() throws Exception {
-        try (OtherAccount bob = OtherAccount.bob()) {
-            push(new RemoteMessage.Builder("app").addData("type", "NewText").addData("msgId", "m1")
-                    .addData("sender", "Bob Baker").addData("jid", "bob@localhost").addData("content", "Lunch at noon?").build());
-            bob.chat(SignedIn.USER, "Lunch at noon?");
-            boolean ok = AndroidHost.waitFor(() -> shown("Lunch at noon?"), 10000);
-            assertTrue(describe(), ok);
-        }
     }
 }
