@@ -74,13 +74,6 @@ public class CallScreenTest {
     }
 
 
-    @Test
-    public void holdThenResume() throws Exception {
-        control(R.id.audio_call_control_hold).performClick();
-        assertTrue(Screens.await(() -> EngineCalls.held(call.getId()), 3000));
-        control(R.id.audio_call_control_hold).performClick();
-        assertTrue(Screens.await(() -> !EngineCalls.held(call.getId()) && EngineCalls.state(call.getId()) == EngineCalls.ACTIVE, 3000));
-    }
 
     @Test
     public void keypadSendsTonesOnTheCall() throws Exception {

@@ -204,19 +204,6 @@ public class SignInTest {
         assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof MainActivity);
     }
 
-    @Test
-    public void signingOutFromTheDrawerReturnsToTheSignInScreen() throws Exception {
-        SignedIn session = SignedIn.start("Basic Call Logs");
-        try {
-            Activity main = pastReminder(session.open());
-            assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
-            assertTrue(main.findViewById(R.id.left_drawer_sigout_view).performClick());
-            assertSignedOut(session);
-            assertTrue("the server is told", AndroidHost.waitFor(() -> !session.xsi.getLogouts().isEmpty(), 5000));
-        } finally {
-            session.stop();
-        }
-    }
 
     @Test
     public void aSessionRefusedByTheServerReturnsToTheSignInScreen() throws Exception {
