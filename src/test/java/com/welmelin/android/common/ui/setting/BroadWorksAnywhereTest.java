@@ -44,8 +44,7 @@ public class BroadWorksAnywhereTest {
     /** The Anywhere screen, opened from call settings; its list once the server has answered. */
     private ListView open() throws Exception {
         if (callSettings == null) {
-            callSettings = drawer(main(session), CALL_SETTINGS);
-            AndroidHost.waitFor(() -> callSettings.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
+            callSettings = callSettings(main(session));
         }
         clickRow((ListView) callSettings.findViewById(android.R.id.list), "Callsettings broadworks anywhere");
         Activity screen = AndroidHost.follow();

@@ -50,11 +50,9 @@ public class CallSettingsTest {
         if (main == null) {
             main = main(session);
         }
-        Activity screen = drawer(main, CALL_SETTINGS);
+        Activity screen = callSettings(main);
         assertTrue(screen instanceof CallSettingsActivity);
         ListView list = screen.findViewById(android.R.id.list);
-        // the rows are built once the service list and each setting have been read
-        AndroidHost.waitFor(() -> screen.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
         AndroidHost.idle();
         return list;
     }

@@ -62,6 +62,13 @@ final class SettingsUi {
         return (MainActivity) top;
     }
 
+    /** Opens Call settings from the drawer; returns it once its rows are built from the server's answers. */
+    static Activity callSettings(Activity main) throws Exception {
+        Activity screen = drawer(main, CALL_SETTINGS);
+        AndroidHost.waitFor(() -> screen.findViewById(uk.co.hihi.connect.R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
+        return screen;
+    }
+
     /** Picks the drawer entry with the given id and returns the screen it opens. */
     static Activity drawer(Activity main, int itemId) throws Exception {
         ListView list = main.findViewById(uk.co.hihi.connect.R.id.left_drawer_list_view);

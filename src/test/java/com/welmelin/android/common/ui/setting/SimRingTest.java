@@ -42,8 +42,7 @@ public class SimRingTest {
 
     private Activity open() throws Exception {
         if (callSettings == null) {
-            callSettings = drawer(main(session), CALL_SETTINGS);
-            AndroidHost.waitFor(() -> callSettings.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
+            callSettings = callSettings(main(session));
         }
         clickRow((ListView) callSettings.findViewById(android.R.id.list), "Callsettings sim ringing");
         Activity screen = AndroidHost.follow();
