@@ -38,18 +38,22 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
         return AccountManager2.getInstance(ClientCommonApplication.getInstance()).getListeners();
     }
 
+    /** The account's connection state, which XmppManager.isConnected reports. */
+    private static void setConnected(boolean connected) {
+        AccountManager2.getInstance(ClientCommonApplication.getInstance()).getAccount().setConnected(connected);
+    }
+
     @Override
-    public void onConnectionChanged(boolean connected) {
+    public void onConnectionChanged(boolean reconnected) {
+        setConnected(true);
         for (ConnectionListener listener : hub().getConnectionListeners()) {
-            listener.onConnectionChanged(connected);
-            if (connected) {
-                listener.onConnected();
-            }
+            listener.onConnectionChanged(true);
         }
     }
 
     @Override
     public void onConnectFailed() {
+        setConnected(false);
         for (ConnectionListener listener : hub().getConnectionListeners()) {
             listener.onConnectionError(null);
         }
@@ -57,6 +61,7 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
 
     @Override
     public void onConnectionError(Exception e) {
+        setConnected(false);
         for (ConnectionListener listener : hub().getConnectionListeners()) {
             listener.onConnectionError(e);
         }
@@ -64,6 +69,7 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
 
     @Override
     public void onDisconnected() {
+        setConnected(false);
         for (ConnectionListener listener : hub().getConnectionListeners()) {
             listener.onDisconnected();
         }

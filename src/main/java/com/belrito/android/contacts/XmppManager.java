@@ -254,7 +254,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 	}
 	
 	public boolean isConnected() {
-		return this.sessionManager.getAccount().isComplete();
+		return this.sessionManager.getAccount().isConnected();
 	}
 
     public boolean isReady() {

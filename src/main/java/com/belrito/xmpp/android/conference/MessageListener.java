@@ -10,7 +10,8 @@ import java.util.Collection;
  * Told by AccountManager2 about the connection, the roster, vCards and rooms.
  */
 public interface MessageListener {
-    void onConnectionChanged(boolean connected);
+    /** The session is up: after a login (false) or an automatic reconnection (true). */
+    void onConnectionChanged(boolean reconnected);
 
     void onConnectFailed();
 
