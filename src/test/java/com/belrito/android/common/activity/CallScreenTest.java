@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.belrito.android.common.calls.Call;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 
 import org.junit.After;

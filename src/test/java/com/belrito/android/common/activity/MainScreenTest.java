@@ -17,6 +17,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 
 import org.junit.After;

@@ -9,11 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.belrito.android.common.MainScreen;
 import com.belrito.android.common.config.PushPreferences;
 import com.google.firebase.messaging.RemoteMessage;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 
 import java.util.List;
@@ -40,7 +40,7 @@ public class PushTest {
             xsi.setConfigValue("callPush", "true");
             xsi.setConfigValue("welcomeDialog", "true");
         }, "Basic Call Logs");
-        MainScreen.open(session);
+        Screens.openMain(session);
     }
 
     @After

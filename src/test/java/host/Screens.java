@@ -1,4 +1,4 @@
-package com.belrito.android.common.activity;
+package host;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -6,19 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import host.AndroidHost;
-import host.SignedIn;
+import com.belrito.android.common.activity.DialogActivity;
+
 
 import org.robolectric.shadows.ShadowDialog;
 
 /** What a user does on the screens of these tests: open the app past its start dialogs, find and click what is shown. */
-final class Screens {
+public final class Screens {
 
     private Screens() {
     }
 
     /** The app as the user opens it after sign-in, past the reminder dialog the start shows on top. */
-    static Activity openMain(SignedIn session) throws Exception {
+    public static Activity openMain(SignedIn session) throws Exception {
         // the user has allowed the microphone and phone permissions the app asks for
         org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.RECORD_AUDIO, android.Manifest.permission.READ_PHONE_STATE,
@@ -52,7 +52,7 @@ final class Screens {
     }
 
     /** The first visible view under root whose text is the given one. */
-    static View byText(View root, String text) {
+    public static View byText(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -71,17 +71,17 @@ final class Screens {
         return null;
     }
 
-    static View byText(Activity activity, String text) {
+    public static View byText(Activity activity, String text) {
         return byText(activity.getWindow().getDecorView(), text);
     }
 
     /** The latest dialog's view with that text, if a dialog is showing. */
-    static View inDialog(String text) {
+    public static View inDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : byText(dialog.getWindow().getDecorView(), text);
     }
 
-    static View byContentDescription(View root, String text) {
+    public static View byContentDescription(View root, String text) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -100,12 +100,12 @@ final class Screens {
         return null;
     }
 
-    static View byContentDescription(Activity activity, String text) {
+    public static View byContentDescription(Activity activity, String text) {
         return byContentDescription(activity.getWindow().getDecorView(), text);
     }
 
     /** The first view under root with that id that is shown (it and its parents visible). */
-    static View shown(View root, int id) {
+    public static View shown(View root, int id) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
@@ -124,12 +124,12 @@ final class Screens {
         return null;
     }
 
-    static View shown(Activity activity, int id) {
+    public static View shown(Activity activity, int id) {
         return shown(activity.getWindow().getDecorView(), id);
     }
 
     /** Clicks the tab whose key (contacts, call, im, history, rooms) is given. */
-    static void showTab(Activity main, String key) {
+    public static void showTab(Activity main, String key) {
         com.google.android.material.tabs.TabLayout tabs = main.findViewById(uk.co.hihi.connect.R.id.tab_layout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             if (key.equals(tabs.getTabAt(i).getTag())) {
@@ -142,14 +142,14 @@ final class Screens {
     }
 
     /** The dialer's key for a digit, * or #. */
-    static View dialpadKey(Activity main, char key) {
+    public static View dialpadKey(Activity main, char key) {
         String name = key == '*' ? "buttonstar" : key == '#' ? "buttonpound" : "button" + key;
         int id = main.getResources().getIdentifier(name, "id", main.getPackageName());
         return main.findViewById(uk.co.hihi.connect.R.id.dialPad).findViewById(id);
     }
 
     /** Types the number on the call tab's dialpad and presses the voice-call button. */
-    static void dial(Activity main, String number) throws Exception {
+    public static void dial(Activity main, String number) throws Exception {
         showTab(main, "call");
         for (char key : number.toCharArray()) {
             dialpadKey(main, key).performClick();
@@ -158,21 +158,21 @@ final class Screens {
     }
 
     /** The app's current call once it has one (the call screen's model), or null after the wait. */
-    static com.belrito.android.common.calls.Call waitForCall(long millis) throws InterruptedException {
+    public static com.belrito.android.common.calls.Call waitForCall(long millis) throws InterruptedException {
         final com.belrito.android.common.sip.SipCallManager calls =
                 com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager();
         AndroidHost.waitFor(() -> calls.getCurrentCall() != null, millis);
         return calls.getCurrentCall();
     }
 
-    static void assertNoCallScreen(Activity main) {
+    public static void assertNoCallScreen(Activity main) {
         if (shown(main, uk.co.hihi.connect.R.id.btn_call_hangup) != null) {
             throw new AssertionError("a call screen is shown:\n" + AndroidHost.screen(main));
         }
     }
 
     /** Lets time pass (the app's and the stand-ins' timers on the main looper run) until the condition holds. */
-    static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean await(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
@@ -186,7 +186,7 @@ final class Screens {
 
     /** Closes what the test left on the screen, so the next test starts from the launcher alone. */
     @SuppressWarnings("unchecked")
-    static void closeAll() {
+    public static void closeAll() {
         java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> running =
                 org.robolectric.util.ReflectionHelpers.getStaticField(AndroidHost.class, "running");
         for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : running) {
