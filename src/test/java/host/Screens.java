@@ -184,6 +184,18 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
+    /**
+     * The app's process ends with the test. Robolectric makes a new Application for each test but
+     * keeps the classes' statics; the call controller (a process singleton, CallController.init
+     * makes it once) would otherwise serve the next test with the previous test's Application as
+     * its context, and the screens it starts through that context (incoming call, call screen)
+     * would never reach the next test's screen. Forgotten here, the next Application makes its own.
+     */
+    public static void endProcess() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.belrito.android.common.calls.controller.CallController.class, "instance", null);
+    }
+
     /** Closes what the test left on the screen, so the next test starts from the launcher alone. */
     @SuppressWarnings("unchecked")
     public static void closeAll() {

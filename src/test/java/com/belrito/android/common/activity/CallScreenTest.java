@@ -56,6 +56,7 @@ public class CallScreenTest {
     public void stop() throws Exception {
         Screens.closeAll();
         session.stop();
+        Screens.endProcess();
     }
 
     private View control(int id) {
@@ -75,6 +76,39 @@ public class CallScreenTest {
     }
 
 
+
+    @Test
+    public void muteReachesTheEngineAndComesBack() throws Exception {
+        control(R.id.audio_call_control_mute).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.muted(call.getId()), 3000));
+        control(R.id.audio_call_control_mute).performClick();
+        assertTrue(Screens.await(() -> !EngineCalls.muted(call.getId()), 3000));
+    }
+
+    /**
+     * The app marks its call held on a thread of its own after the engine reports the hold, and
+     * only then relabels the button "resume": the second press waits for that label, as a user
+     * does (pressed earlier, it would ask for a second hold).
+     */
+    @Test
+    public void holdThenResume() throws Exception {
+        String resume = main.getString(R.string.btn_call_resume_value);
+        String hold = main.getString(R.string.btn_call_hold_value);
+        control(R.id.audio_call_control_hold).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.held(call.getId()), 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, resume) != null, 3000));
+        control(R.id.audio_call_control_hold).performClick();
+        assertTrue(Screens.await(() -> !EngineCalls.held(call.getId()) && EngineCalls.state(call.getId()) == EngineCalls.ACTIVE, 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, hold) != null, 3000));
+    }
+
+    @Test
+    public void endClosesTheCallAndItsScreen() throws Exception {
+        control(R.id.btn_call_hangup).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.CLOSED, 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
+        assertNull(com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall());
+    }
 
     @Test
     public void keypadSendsTonesOnTheCall() throws Exception {

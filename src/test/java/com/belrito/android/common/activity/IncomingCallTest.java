@@ -1,0 +1,80 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+
+import com.belrito.android.common.calls.controller.CallController;
+
+import host.AndroidHost;
+import host.Screens;
+import host.SignedIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.voip.EngineCalls;
+import stubs.voip.VoIPEngineClient;
+import uk.co.hihi.connect.R;
+
+/** A call from Bob arriving through the VoIP stand-in while the main screen is open. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+    private SignedIn session;
+    private Activity incoming;
+    private int callId;
+
+    @Before
+    public void bobCalls() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+        Activity main = Screens.openMain(session);
+        assertTrue(AndroidHost.screen(main), main instanceof MainActivity);
+        callId = VoIPEngineClient.injectIncomingCall("sip:+15550001002@localhost", "Bob Baker", false);
+        assertTrue("the engine took no call", callId > 0);
+        Screens.await(() -> false, 500);
+        incoming = AndroidHost.follow();
+        assertTrue(String.valueOf(incoming), incoming instanceof IncomingCallActivity);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Screens.closeAll();
+        session.stop();
+        Screens.endProcess();
+    }
+
+    private View onScreen(int id) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? Screens.shown(dialog.getWindow().getDecorView(), id) : null;
+        assertNotNull(incoming.getResources().getResourceEntryName(id) + " not on\n" + AndroidHost.screen(incoming), view);
+        return view;
+    }
+
+    @Test
+    public void theIncomingCallScreenNamesTheCallerAndAnswers() throws Exception {
+        assertNotNull(AndroidHost.screen(incoming), Screens.byText(onScreen(R.id.incoming_call_name).getRootView(), "Bob Baker"));
+        onScreen(R.id.audio_call_answer_layout).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.state(callId) == EngineCalls.ACTIVE, 3000));
+        Activity top = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(top), top instanceof MainActivity);
+        assertNotNull(AndroidHost.screen(top), Screens.shown(top, R.id.btn_call_hangup));
+    }
+
+    @Test
+    public void declineRejectsTheCallAndClosesTheScreen() throws Exception {
+        onScreen(R.id.call_reject_layout).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.state(callId) == EngineCalls.CLOSED, 3000));
+        assertTrue(Screens.await(incoming::isFinishing, 2000));
+        assertNull(CallController.getInstance().getSipCallManager().getCurrentCall());
+    }
+}
