@@ -194,6 +194,10 @@ public final class Screens {
     public static void endProcess() {
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.belrito.android.common.calls.controller.CallController.class, "instance", null);
+        // the XMPP account the app's session runs on: made once with the first Application, its
+        // listeners and session would carry the previous test's connection into the next one
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.belrito.xmpp.android.conference.AccountManager2.class, "instance", null);
     }
 
     /** Closes what the test left on the screen, so the next test starts from the launcher alone. */

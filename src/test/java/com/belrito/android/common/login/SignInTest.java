@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 import stubs.xsi.XsiServer;
 import uk.co.hihi.connect.R;
@@ -63,7 +64,12 @@ public class SignInTest {
     public void startServer() throws Exception {
         // The app keeps its preferences through a context it takes once per process (AppSettings);
         // tests share that process, so each one starts from a fresh install's empty preferences.
+        // (the context AppSettings took is the first test's; the controller's is this test's own
+        // when an earlier test ended the app's process, Screens.endProcess)
         PreferenceManager.getDefaultSharedPreferences(CallController.getInstance().getContext()).edit().clear().commit();
+        android.content.Context settings = org.robolectric.util.ReflectionHelpers.getStaticField(
+                com.belrito.android.common.config.AppSettings.class, "context");
+        PreferenceManager.getDefaultSharedPreferences(settings).edit().clear().commit();
     }
 
     @After
@@ -71,6 +77,7 @@ public class SignInTest {
         if (xsi != null) {
             xsi.stop();
         }
+        Screens.endProcess();
     }
 
     /** The app started from its launcher, as Android starts it. */
@@ -204,6 +211,21 @@ public class SignInTest {
         assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof MainActivity);
     }
 
+    @Test
+    public void signingOutFromTheDrawerReturnsToTheSignInScreen() throws Exception {
+        SignedIn session = SignedIn.start("Basic Call Logs");
+        try {
+            Activity main = pastReminder(session.open());
+            assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
+            ClientCommonApplication app = ClientCommonApplication.getInstance();
+            assertTrue("the app's XMPP session is up", AndroidHost.waitFor(app::isConnected, 10000));
+            assertTrue(main.findViewById(R.id.left_drawer_sigout_view).performClick());
+            assertSignedOut(session);
+            assertTrue("the server is told", AndroidHost.waitFor(() -> !session.xsi.getLogouts().isEmpty(), 5000));
+        } finally {
+            session.stop();
+        }
+    }
 
     @Test
     public void aSessionRefusedByTheServerReturnsToTheSignInScreen() throws Exception {
