@@ -87,9 +87,23 @@ public class CallSurfaceController implements ActiveCallsUpdateListener
 
     // ---- main screen ----
 
-    /** A call intent shows the call it names (or the current call). */
+    /**
+     * A call intent shows the call it names (or the current call); a CALL_PRIVILEGED intent places
+     * a call to the number it carries.
+     */
     public void handleIntent(Intent intent)
     {
+        // A number dialled in the phone's own dialer, forwarded by BelritoNativeActivity through
+        // the launcher, is called with the user's dialing service.
+        if (intent != null && "android.intent.action.CALL_PRIVILEGED".equals(intent.getAction()))
+        {
+            String number = intent.getStringExtra("com.belrito.android.common.activity.MainActivity.EXTRA_REMOTE_CONTACT_URI");
+            if (number != null)
+            {
+                new com.belrito.android.common.calls.CallHelper(activity).makeVoiceCall(number);
+            }
+            return;
+        }
         if (intent == null || !ACTION_VOICE_CALL.equals(intent.getAction()))
         {
             return;
