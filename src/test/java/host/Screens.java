@@ -198,6 +198,9 @@ public final class Screens {
         // listeners and session would carry the previous test's connection into the next one
         org.robolectric.util.ReflectionHelpers.setStaticField(
                 com.belrito.xmpp.android.conference.AccountManager2.class, "instance", null);
+        // the chats of the previous test's session (the chat manager is a process singleton): a
+        // new process starts with none
+        com.belrito.android.common.chat.ChatManager.getInstance().clearAll();
     }
 
     /** Closes what the test left on the screen, so the next test starts from the launcher alone. */
