@@ -2,6 +2,7 @@ package com.welmelin.android.common.ui.setting;
 
 import static com.welmelin.android.common.ui.setting.SettingsUi.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -156,5 +158,85 @@ public class PersonalAssistantTest {
         Activity again = open();
         assertEquals("Presence vacation", summary(rowsOf(again), "Availability"));
         assertTrue(summary(rowsOf(again), "Until").startsWith(shown(chosen)));
+    }
+
+    /** The row as the list shows it on screen. */
+    private static View shownRow(ListView list, String title) {
+        AndroidHost.idle();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title + " shown");
+    }
+
+    private static boolean enabled(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(android.R.id.title)).getText().toString())) {
+                return list.getAdapter().isEnabled(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private void save(Activity screen) throws Exception {
+        screen.findViewById(R.id.save).performClick();
+        assertTrue("the screen closes once saved", AndroidHost.waitFor(screen::isFinishing, 10000));
+        AndroidHost.follow();
+    }
+
+    @Test
+    public void presenceNoneLocksTheOtherRowsAndTransferIsOnOnlyWithANumber() throws Exception {
+        Activity screen = open();
+        ListView list = rowsOf(screen);
+        // the server's default: no presence (shown as no summary), so nothing else can be set
+        assertEquals("", summary(list, "Availability"));
+        assertFalse(enabled(list, "Until"));
+        assertFalse(enabled(list, "Transfer"));
+        assertFalse(enabled(list, "Callsettings ringsplash"));
+
+        clickRow(list, "Availability");
+        clickRow(find(dialog().getWindow().getDecorView(), ListView.class), "Presence business trip");
+        assertTrue(enabled(list, "Transfer"));
+        clickRow(list, "Transfer");
+        Dialog transfer = dialog();
+        ((EditText) transfer.findViewById(R.id.configdialogedit)).setText("+15550001234");
+        click(transfer, "Call ok");
+        find(shownRow(list, "Callsettings ringsplash"), Switch.class).performClick();
+        save(screen);
+        assertTrue(server("<presence>Business Trip</presence>"));
+        String saved = session.alice.getServiceSettings("personalassistant");
+        assertTrue(saved, saved.contains("<enableTransferToAttendant>true</enableTransferToAttendant>"));
+        assertTrue(saved, saved.contains("<attendantNumber>+15550001234</attendantNumber>"));
+        assertTrue(saved, saved.contains("<ringSplash>true</ringSplash>"));
+        assertTrue(saved, saved.contains("<enableExpirationTime>true</enableExpirationTime>"));
+
+        // the number emptied: transfer goes off
+        screen = open();
+        list = rowsOf(screen);
+        assertEquals("+15550001234", summary(list, "Transfer"));
+        assertTrue(find(rowView(list, "Callsettings ringsplash"), Switch.class).isChecked());
+        clickRow(list, "Transfer");
+        transfer = dialog();
+        assertEquals("+15550001234", ((EditText) transfer.findViewById(R.id.configdialogedit)).getText().toString());
+        ((EditText) transfer.findViewById(R.id.configdialogedit)).setText("");
+        click(transfer, "Call ok");
+        save(screen);
+        assertTrue(server("<enableTransferToAttendant>false</enableTransferToAttendant>"));
+
+        // back to no presence: the other rows are cleared and locked again
+        screen = open();
+        list = rowsOf(screen);
+        assertEquals("", summary(list, "Transfer"));
+        clickRow(list, "Availability");
+        clickRow(find(dialog().getWindow().getDecorView(), ListView.class), "Presence none");
+        assertEquals("", summary(list, "Until"));
+        assertFalse(enabled(list, "Until"));
+        assertFalse(find(rowView(list, "Callsettings ringsplash"), Switch.class).isChecked());
+        save(screen);
+        assertTrue(server("<presence>None</presence>"));
     }
 }
