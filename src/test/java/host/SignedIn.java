@@ -81,6 +81,11 @@ public final class SignedIn {
         app.updateConfiguration(config);
         app.getCallController().getSipConnectionManager().setConfiguration(config);
         app.recreateXsiManagers();
+        // the login's startLogin marks the XMPP side as connecting (markIdle) before it starts the
+        // session; the licence gate stops that login, so the test takes that step (without it the
+        // XMPP answer finds the side disconnected and logs out again)
+        ((com.belrito.android.common.connection.ConnectionManager) org.robolectric.util.ReflectionHelpers
+                .getField(app.getConnectionManager(), "sipRegistrar")).markIdle();
         app.getConnectionManager().startSessionInBackground();
         if (!AndroidHost.waitFor(app::isLoggedIn, 20000)) {
             throw new IllegalStateException("the session did not start");
