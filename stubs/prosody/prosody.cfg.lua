@@ -24,6 +24,9 @@ run_as_root = true
 
 VirtualHost "localhost"
 
+-- a dotted domain for the tests of forms that refuse an address whose domain has no dot (e.g. adding a contact)
+VirtualHost "example.test"
+
 Component "conference.localhost" "muc"
     modules_enabled = { "muc_unique" }
     restrict_room_creation = false
@@ -31,3 +34,10 @@ Component "conference.localhost" "muc"
     muc_room_locking = false
 
 Component "pubsub.localhost" "pubsub"
+
+Component "conference.example.test" "muc"
+    modules_enabled = { "muc_unique" }
+    restrict_room_creation = false
+    muc_room_locking = false
+
+Component "pubsub.example.test" "pubsub"

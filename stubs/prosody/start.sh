@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the local XMPP server (Debian's prosody) on 127.0.0.1 with this folder's config and module,
-# and creates the users named on the command line as user:password (e.g. alice:secret).
+# and creates the users named on the command line as user:password (e.g. alice:secret), on both its hosts
+# (localhost and example.test).
 # Environment: PROSODY_BASE (state folder, default /tmp/connect-prosody), PROSODY_PORT (default 5222).
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
@@ -12,7 +13,9 @@ if [ -f "$PROSODY_BASE/prosody.pid" ] && kill -0 "$(cat "$PROSODY_BASE/prosody.p
   kill "$(cat "$PROSODY_BASE/prosody.pid")"; sleep 1
 fi
 for user in "$@"; do
-  prosodyctl --config "$cfg" register "${user%%:*}" localhost "${user#*:}" >/dev/null
+  for host in localhost example.test; do
+    prosodyctl --config "$cfg" register "${user%%:*}" "$host" "${user#*:}" >/dev/null
+  done
 done
 prosody --config "$cfg" -D
 for _ in $(seq 50); do
