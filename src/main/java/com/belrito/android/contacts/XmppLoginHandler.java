@@ -195,17 +195,18 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
         }
     }
 
+    // b = entries deleted, c = entries updated (as AccountManager2 hands them on)
     @Override
     public void b(Collection<String> addresses) {
         for (XmppServerListener listener : hub().getServerListeners()) {
-            listener.onContactsUpdated(addresses);
+            listener.onContactsRemoved(addresses);
         }
     }
 
     @Override
     public void c(Collection<String> addresses) {
         for (XmppServerListener listener : hub().getServerListeners()) {
-            listener.onContactsRemoved(addresses);
+            listener.onContactsUpdated(addresses);
         }
     }
 
