@@ -82,6 +82,18 @@ public abstract class BaseChatFragment extends FocusFragment implements PageList
 	public final void onRoomsLoaded() {
 		messageHandler.sendEmptyMessage(0);
 	}
+
+	// The contact manager tells its listeners (this page, registered in onPageSelected) under the
+	// ContactListener names: a changed roster is onRoomsChanged, a reloaded one onRoomsLoaded.
+	@Override
+	public final void onContactsChanged() {
+		onRoomsChanged();
+	}
+
+	@Override
+	public final void onContactsReloaded() {
+		onRoomsLoaded();
+	}
 	
 	protected final boolean isDialogShowing() {
 		return dialog != null && dialog.isShowing();
