@@ -67,7 +67,7 @@ import uk.co.hihi.connect.R;
  * whose stack order makes peek() the most recent request. Guests whose accept or reject waits for
  * a reconnect sit in deferredAccepts/deferredRejects instead of guestStack.
  */
-public class XmppManager implements ConnectionListener, XmppPacketListener, XmppServerListener {
+public class XmppManager implements ConnectionListener, XmppPacketListener, XmppServerListener, com.belrito.xmpp.android.conference.ChatListener {
 
     private Stack<GuestQueryExtension> guestStack;
     private ArrayList<GuestQueryExtension> deferredAccepts;
@@ -116,6 +116,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		this.sessionManager.getListeners().addServerListener(this);
 		this.sessionManager.getListeners().addConnectionListener(this);
 		this.sessionManager.getListeners().addPacketListener(this);
+		this.sessionManager.getListeners().addSubscriptionListener(this);
 
         this.listeners = new ArrayList<XmppUiListener>();
 	}
@@ -818,6 +819,18 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 		app.getSettingsManager().addGroupInvite(from, inviter, room, "");
 	}
 
+
+	/** A buddy asks to see our presence: queued for the user's answer, as group invites are. */
+	@Override
+	public void onSubscriptionRequest(String buddy) {
+		app.getSettingsManager().addBuddyRequest(buddy, null);
+	}
+
+	/** The subscription is settled (answered here or elsewhere): its request needs no answer any more. */
+	@Override
+	public void onSubscribed(String buddy) {
+		app.getSettingsManager().cancelBuddyRequest(buddy);
+	}
 
 	public static void notifyChat(String userId, String service, String room, String inviter)
     {
