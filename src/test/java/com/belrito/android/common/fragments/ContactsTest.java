@@ -1,0 +1,137 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.belrito.android.common.activity.MainActivity;
+
+import host.AndroidHost;
+import host.Screens;
+import host.SignedIn;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.hihi.connect.R;
+
+/** The contacts tab: buddies with their presence, adding a contact, buddy requests. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+    private SignedIn session;
+    private Activity main;
+    private XMPPConnection bob;
+    private XMPPConnection aliceDesk;
+
+    @Before
+    public void signIn() throws Exception {
+        session = ContactsSession.start();
+        main = Screens.openMain(session);
+        assertTrue(AndroidHost.screen(main), main instanceof MainActivity);
+    }
+
+    @After
+    public void stop() throws Exception {
+        for (XMPPConnection connection : new XMPPConnection[] {bob, aliceDesk}) {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+        Screens.closeAll();
+        session.stop();
+    }
+
+    private static String presenceOf(View row) {
+        return String.valueOf(row.findViewById(R.id.status_text).getContentDescription());
+    }
+
+    private static String messageOf(View row) {
+        return ((TextView) row.findViewById(R.id.message_text_view)).getText().toString();
+    }
+
+    /** Waits until Bob's row in the list shows that presence (its accessibility label). */
+    private boolean bobShows(String presence) throws InterruptedException {
+        return Screens.await(() -> {
+            View row = ContactsSession.row(main, "Bob Baker");
+            return row != null && presence.equals(presenceOf(row));
+        }, 10000);
+    }
+
+    @Test
+    public void buddyListShowsPresenceAndFollowsIt() throws Exception {
+        bob = ContactsSession.login("bob", "desk");
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+        ContactsSession.showContacts(main);
+        ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        // Alice's other device subscribes to Bob's presence, which Bob grants
+        aliceDesk = ContactsSession.login("alice", "desk");
+        aliceDesk.getRoster().createEntry(ContactsSession.BOB, "Bob Baker", null);
+        assertTrue(presenceOf(ContactsSession.row(main, "Bob Baker")),
+                bobShows("Accessibility presence state available"));
+
+        bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 1, Presence.Mode.dnd));
+        assertTrue(presenceOf(ContactsSession.row(main, "Bob Baker")), bobShows("Accessibility presence state busy"));
+        assertEquals("in a meeting", messageOf(ContactsSession.row(main, "Bob Baker")));
+
+        bob.disconnect();
+        bob = null;
+        assertTrue(presenceOf(ContactsSession.row(main, "Bob Baker")), bobShows("Accessibility presence state offline"));
+        assertEquals("", messageOf(ContactsSession.row(main, "Bob Baker")));
+    }
+
+    /** Bob asks to see Alice's presence; the dialog the app shows for it. */
+    private void bobAsks(Roster bobRoster) throws Exception {
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(ContactsSession.ALICE);
+        bob.sendPacket(subscribe);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 10000));
+        assertNotNull(Screens.inDialog("Presence request title"));
+    }
+
+    @Test
+    public void buddyRequestDeclinedThenAccepted() throws Exception {
+        bob = ContactsSession.login("bob", "desk");
+        Roster bobRoster = bob.getRoster();
+        bobRoster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        PacketCollector answers = bob.createPacketCollector(packet -> packet instanceof Presence
+                && ContactsSession.ALICE.equals(((Presence) packet).getFrom())
+                && ((Presence) packet).getType() != Presence.Type.available
+                && ((Presence) packet).getType() != Presence.Type.unavailable);
+        ContactsSession.showContacts(main);
+
+        bobAsks(bobRoster);
+        Screens.inDialog("Decline").performClick();
+        Presence answer = (Presence) answers.nextResult(10000);
+        assertNotNull("Bob got no answer", answer);
+        assertEquals(Presence.Type.unsubscribed, answer.getType());
+        assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
+
+        bobAsks(bobRoster);
+        Screens.inDialog("Accept").performClick();
+        // the app accepts, and asks for Bob's presence in turn
+        java.util.List<Presence.Type> types = new java.util.ArrayList<>();
+        for (Presence next; !types.contains(Presence.Type.subscribed) && (next = (Presence) answers.nextResult(10000)) != null; ) {
+            types.add(next.getType());
+        }
+        assertTrue(types.toString(), types.contains(Presence.Type.subscribed));
+        assertTrue(types.toString(), types.stream().allMatch(type -> type == Presence.Type.subscribed || type == Presence.Type.subscribe));
+        assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
+        // Bob now sees Alice's presence
+        assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 10000));
+        answers.cancel();
+    }
+}
