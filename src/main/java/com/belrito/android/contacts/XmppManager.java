@@ -213,6 +213,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         xmppAccount.setCapabilities(null);
 
         xmppAccount.setNetworkConnected(isConnected);
+        // the login passes here whether the UMS offers presence aggregation (ConnectionManager's
+        // isPresenceAggregationEnabled): own presence then goes through UMS, else through XMPP
+        xmppAccount.setPresenceExtensionEnabled(isConnected);
         xmppAccount.setActive(SessionState.isActive());
 
         // Names stay empty strings rather than null when no profile data is loaded yet.
