@@ -53,9 +53,8 @@ public class StatusPublishThread extends Thread {
             XmlSerializer x = Xml.newSerializer();
             try {
               x.setOutput(s);
-              // startDocument puts an XML declaration at the start of the payload. The serializer
-              // escapes the status text.
-              x.startDocument("UTF-8", null);
+              // No startDocument: its XML declaration inside the stream is not well-formed XMPP,
+              // and the server closes the stream. The serializer escapes the status text.
               x.startTag("http://jabber.org/protocol/pubsub", "pubsub");
               x.startTag(null, "publish");
               // Must match the node that PresenceStatusPublisher subscribes to, e.g.
