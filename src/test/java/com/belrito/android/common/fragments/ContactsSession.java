@@ -50,6 +50,15 @@ final class ContactsSession {
             session.stop();
             throw new IllegalStateException("the app's XMPP session did not come up");
         }
+        // The login registers the session's network receiver once XSI has answered (a step the
+        // licence gate keeps SignedIn from reaching), and Android hands a new connectivity
+        // receiver the current state at once: the device is on a network.
+        android.app.Application app = ClientCommonApplication.getInstance();
+        android.content.BroadcastReceiver network = org.robolectric.util.ReflectionHelpers.getField(
+                ClientCommonApplication.getInstance().getConnectionManager(), "networkReceiver");
+        app.registerReceiver(network, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        AndroidHost.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(network, "previousNetworkConnected"), 5000);
         return session;
     }
 

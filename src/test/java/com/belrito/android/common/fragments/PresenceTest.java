@@ -1,0 +1,120 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.belrito.android.common.activity.MainActivity;
+
+import host.AndroidHost;
+import host.Screens;
+import host.SignedIn;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.packet.Presence;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.hihi.connect.R;
+
+/** Own presence and status (PresenceEditFragment) as the other account sees them; presence rules. */
+@RunWith(RobolectricTestRunner.class)
+public class PresenceTest {
+
+    private SignedIn session;
+    private Activity main;
+    private XMPPConnection bob;
+
+    @Before
+    public void signIn() throws Exception {
+        session = ContactsSession.start();
+        main = Screens.openMain(session);
+        assertTrue(AndroidHost.screen(main), main instanceof MainActivity);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (bob != null) {
+            bob.disconnect();
+        }
+        Screens.closeAll();
+        session.stop();
+    }
+
+    /** Bob is granted Alice's presence (by her other device, which then signs off). */
+    private Roster bobSeesAlice() throws Exception {
+        bob = ContactsSession.login("bob", "desk");
+        Roster roster = bob.getRoster();
+        roster.setSubscriptionMode(Roster.SubscriptionMode.manual);
+        XMPPConnection aliceDesk = ContactsSession.login("alice", "desk");
+        try {
+            roster.createEntry(ContactsSession.ALICE, "Alice", null);
+            Presence subscribed = new Presence(Presence.Type.subscribed);
+            subscribed.setTo(ContactsSession.BOB);
+            aliceDesk.sendPacket(subscribed);
+            assertTrue(Screens.await(() -> roster.getEntry(ContactsSession.ALICE) != null
+                    && roster.getEntry(ContactsSession.ALICE).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.none, 10000));
+        } finally {
+            aliceDesk.disconnect();
+        }
+        return roster;
+    }
+
+    /** The drawer's own-presence row opens the presence screen. */
+    private Activity openPresenceEdit() throws Exception {
+        View row = main.findViewById(R.id.own_message);
+        while (!row.hasOnClickListeners()) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        return AndroidHost.follow();
+    }
+
+    /** The activity's answer to the screen that started it, handed back as Android does. */
+    private static void returnResult(Activity from, Activity to) {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(from);
+        org.robolectric.Shadows.shadowOf(to).receiveResult(from.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        AndroidHost.idle();
+    }
+
+    private static boolean bobSees(Roster roster, Presence.Mode mode, String status) throws InterruptedException {
+        return Screens.await(() -> {
+            Presence presence = roster.getPresence(ContactsSession.ALICE);
+            return presence.isAvailable() && presence.getMode() == mode && status.equals(String.valueOf(presence.getStatus()));
+        }, 10000);
+    }
+
+    private static String describe(Roster roster) {
+        Presence presence = roster.getPresence(ContactsSession.ALICE);
+        return presence + " mode " + presence.getMode() + " status " + presence.getStatus();
+    }
+
+    @Test
+    public void ownPresenceAndStatusReachTheOtherAccount() throws Exception {
+        Roster roster = bobSeesAlice();
+        Activity edit = openPresenceEdit();
+
+        edit.findViewById(R.id.busy).performClick();
+        assertTrue(describe(roster), bobSees(roster, Presence.Mode.dnd, ""));
+
+        edit.findViewById(R.id.message).performClick();
+        Activity message = AndroidHost.follow();
+        ((EditText) message.findViewById(R.id.edit_im_message)).setText("back at three");
+        message.findViewById(R.id.ok).performClick();
+        assertTrue(message.isFinishing());
+        returnResult(message, edit);
+        assertTrue(describe(roster), bobSees(roster, Presence.Mode.dnd, "back at three"));
+
+        edit.findViewById(R.id.away).performClick();
+        assertTrue(describe(roster), bobSees(roster, Presence.Mode.away, "back at three"));
+    }
+}
