@@ -93,6 +93,34 @@ public class ContactsTest {
         assertEquals("", messageOf(ContactsSession.row(main, "Bob Baker")));
     }
 
+    @Test
+    public void contactAddedThroughTheFormIsListed() throws Exception {
+        ContactsSession.showContacts(main);
+        Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB.toUpperCase());
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        // the form stays open: the same address again is refused as known
+        form.findViewById(R.id.ok).performClick();
+        assertEquals("Search exists", ShadowToast.getTextOfLatestToast());
+        form.findViewById(R.id.cancel).performClick();
+        assertTrue(form.isFinishing());
+        Screens.await(() -> false, 1000);
+        assertEquals("All contacts (1)", ((TextView) Screens.byText(main.findViewById(R.id.contactExpandableListView), "All contacts (1)")).getText().toString());
+    }
+
+    @Test
+    public void formRefusesMissingUndottedAndOwnAddresses() throws Exception {
+        ContactsSession.showContacts(main);
+        ContactsSession.addContact(main, "Nobody", "");
+        assertEquals("Please input contact information", ShadowToast.getTextOfLatestToast());
+        Activity form = AndroidHost.follow();
+        ContactsSession.field(form, R.id.chat_id_layout).setText("bob@localhost");
+        form.findViewById(R.id.ok).performClick();
+        assertEquals("Invalidcontactname", ShadowToast.getTextOfLatestToast());
+        ContactsSession.field(form, R.id.chat_id_layout).setText(ContactsSession.ALICE);
+        form.findViewById(R.id.ok).performClick();
+        assertEquals("Contactownerremind", ShadowToast.getTextOfLatestToast());
+    }
+
     /** Bob asks to see Alice's presence; the dialog the app shows for it. */
     private void bobAsks(Roster bobRoster) throws Exception {
         Presence subscribe = new Presence(Presence.Type.subscribe);
