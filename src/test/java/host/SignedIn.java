@@ -81,6 +81,11 @@ public final class SignedIn {
         app.updateConfiguration(config);
         app.getCallController().getSipConnectionManager().setConfiguration(config);
         app.recreateXsiManagers();
+        // the login screen's login() (startLogin) puts the XMPP registrar into its connecting state
+        // before it hands over to startSessionInBackground; without it the registrar takes the
+        // XMPP login's answer for a late one and logs out again
+        ((com.belrito.android.common.connection.ConnectionManager) org.robolectric.util.ReflectionHelpers
+                .getField(app.getConnectionManager(), "sipRegistrar")).markIdle();
         app.getConnectionManager().startSessionInBackground();
         if (!AndroidHost.waitFor(app::isLoggedIn, 20000)) {
             throw new IllegalStateException("the session did not start");

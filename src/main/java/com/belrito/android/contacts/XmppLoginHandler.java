@@ -77,7 +77,9 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
 
     @Override
     public void onStopped() {
-        // the service stopped on request: the connection listeners already had onDisconnected
+        // the service stopped on request (stopXmpp): the service reports no onDisconnected on this
+        // path, so the connection listeners hear it here (ConnectionManager moves on from it)
+        onDisconnected();
     }
 
     @Override

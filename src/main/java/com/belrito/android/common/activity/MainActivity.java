@@ -436,6 +436,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 
 		connectionManager.addCallListener(this);
 		app.getSipManager().addListener(this);
+		// incoming 1:1 chats get the message processor (ChatListener, imported here for it)
+		app.getSipManager().addChatListener(ChatListener.getInstance());
 
 		// Logging configuration runs on its own thread so it does not hold up onCreate. Failures
 		// are only logged.
