@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.belrito.android.common.activity.SingleChatChooserActivity;
 
 import host.AndroidHost;
 import host.Screens;
@@ -99,39 +97,15 @@ public class ChatTest {
         return out.toString();
     }
 
-    /** The first row of the list whose text contains the given one, as its position, or -1. */
-    private static int rowWith(ListView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     @Test
     public void oneToOneChatSendsAndReceivesInOrder() throws Exception {
         bobIsAContact();
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
 
         // the chat tab's menu: new chat, then Bob from the contacts offered
-        Screens.showTab(main, "im");
-        shadowOf(main).clickMenuItem(R.id.new_chat_single);
-        Activity chooser = AndroidHost.follow();
-        assertTrue(chooser + " " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), chooser instanceof SingleChatChooserActivity);
-        ListView buddies = chooser.findViewById(R.id.list);
-        assertTrue(AndroidHost.screen(chooser), Screens.await(() -> rowWith(buddies, "Bob") >= 0, 5000));
-        int row = rowWith(buddies, "Bob");
-        buddies.performItemClick(buddies.getChildAt(row), row, buddies.getItemIdAtPosition(row));
-        AndroidHost.follow();
-        assertTrue(chooser.isFinishing());
-        shadowOf(main).receiveResult(new Intent(main, SingleChatChooserActivity.class),
-                shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
-        AndroidHost.idle();
+        EditText input = Screens.openNewChat(main, "Bob Baker");
 
         // Alice writes; Bob gets it and answers
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.edit_chat_msg) != null, 10000));
-        EditText input = (EditText) Screens.shown(main, R.id.edit_chat_msg);
         input.setText("hello Bob");
         Screens.shown(main, R.id.btn_chat_send).performClick();
         Message got = (Message) inbox.nextResult(10000);
