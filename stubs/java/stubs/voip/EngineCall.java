@@ -176,6 +176,20 @@ final class EngineCall {
 		return true;
 	}
 
+	/**
+	 * The caller cancels the call before it is answered: ringing stops, the call closes as ended
+	 * by the far end, and the missed call is reported.
+	 */
+	synchronized boolean cancelledByCaller() {
+		if (outgoing || state != RINGING) {
+			return false;
+		}
+		raise("onStopRing", client);
+		close(CLOSED_ENDED);
+		raise("onMissedCall", remote);
+		return true;
+	}
+
 	synchronized boolean end() {
 		if (state == CLOSED) {
 			return false;

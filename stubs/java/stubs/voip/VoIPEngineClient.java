@@ -4,7 +4,8 @@
  * SipCallManager, VoipDelegate, VoipDelegateHandler, VoIPDelegateImpl, BSVoIPCall). It is the
  * IVoIPClient that VoIPFactory creates. Sign-in reports connected; an outgoing call rings back and
  * is answered by the far end after ANSWER_DELAY_MS; an incoming call is sent in with
- * injectIncomingCall, as a SIP peer's INVITE would arrive. Calls are the project's BSVoIPCall
+ * injectIncomingCall, as a SIP peer's INVITE would arrive, and its caller may give up before it is
+ * answered (cancelIncomingCall). Calls are the project's BSVoIPCall
  * objects; their native side is EngineCall, reached through ShadowBSVoIPCall. Every event is raised
  * on the engine's callback thread (BSVoIPClient.getHandler(), the main looper) by calling the
  * package-private event methods of VoIPDelegateImpl and BSVoIPCall, as the native engine does
@@ -105,6 +106,16 @@ public class VoIPEngineClient implements IVoIPClient {
 			});
 			return call.id;
 		}
+	}
+
+	/**
+	 * The caller of a call ringing here gives up before it is answered (its CANCEL arrives): the
+	 * ringing stops, the call closes and the engine reports the missed call. False when the call
+	 * is not an incoming call that still rings.
+	 */
+	public static boolean cancelIncomingCall(int callID) {
+		EngineCall call = s_allCalls.get(callID);
+		return call != null && call.cancelledByCaller();
 	}
 
 	/**

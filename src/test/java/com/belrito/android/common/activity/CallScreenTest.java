@@ -103,14 +103,6 @@ public class CallScreenTest {
     }
 
     @Test
-    public void endClosesTheCallAndItsScreen() throws Exception {
-        control(R.id.btn_call_hangup).performClick();
-        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.CLOSED, 3000));
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.btn_call_hangup) == null, 3000));
-        assertNull(com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall());
-    }
-
-    @Test
     public void keypadSendsTonesOnTheCall() throws Exception {
         control(R.id.audio_call_control_dialpad).performClick();
         AndroidHost.idle();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 
 import com.belrito.android.common.calls.controller.CallController;
@@ -29,6 +32,9 @@ import uk.co.hihi.connect.R;
 /** A call from Bob arriving through the VoIP stand-in while the main screen is open. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
+
+    /** The id the app posts its missed-call notification under. */
+    private static final int MISSED_NOTIFICATION = 8;
 
     private SignedIn session;
     private Activity incoming;
@@ -68,6 +74,20 @@ public class IncomingCallTest {
         Activity top = AndroidHost.follow();
         assertTrue(AndroidHost.screen(top), top instanceof MainActivity);
         assertNotNull(AndroidHost.screen(top), Screens.shown(top, R.id.btn_call_hangup));
+    }
+
+    /** Bob gives up before the call is answered: the screen closes and the app raises its missed-call notification. */
+    @Test
+    public void aCallTheCallerGivesUpOnIsReportedAsMissed() throws Exception {
+        assertTrue(VoIPEngineClient.cancelIncomingCall(callId));
+        assertTrue(Screens.await(incoming::isFinishing, 3000));
+        NotificationManager manager = (NotificationManager) incoming.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue("no missed-call notification", Screens.await(
+                () -> org.robolectric.Shadows.shadowOf(manager).getNotification(MISSED_NOTIFICATION) != null, 3000));
+        Notification missed = org.robolectric.Shadows.shadowOf(manager).getNotification(MISSED_NOTIFICATION);
+        assertEquals(incoming.getString(R.string.missed_calls_from),
+                String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
+        assertNull(CallController.getInstance().getSipCallManager().getCurrentCall());
     }
 
     @Test
