@@ -47,6 +47,7 @@ public class MainScreenTest {
     public void stop() throws Exception {
         Screens.closeAll();
         session.stop();
+        Screens.endProcess();
     }
 
     @Test
@@ -66,6 +67,40 @@ public class MainScreenTest {
         }
     }
 
+    @Test
+    public void drawerOpensAndItsItemOpensItsScreen() throws Exception {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        View panel = main.findViewById(R.id.left_drawer);
+        assertFalse(drawer.isDrawerOpen(panel));
+        Screens.byContentDescription(main, "Drawer open").performClick();
+        // the drawer slides in frame by frame as the screen is drawn (each frame's draw steps
+        // its slide: computeScroll)
+        assertTrue(Screens.await(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(panel);
+        }, 3000));
+        ListView items = main.findViewById(R.id.left_drawer_list_view);
+        View about = Screens.byText(items, main.getString(R.string.pre_about));
+        assertNotNull(AndroidHost.screen(main), about);
+        View row = about;
+        while (row.getParent() != items) {
+            row = (View) row.getParent();
+        }
+        int position = items.getPositionForView(row);
+        items.performItemClick(row, position, items.getItemIdAtPosition(position));
+        Activity top = AndroidHost.follow();
+        assertTrue(String.valueOf(top), top instanceof AboutActivity);
+    }
+
+    @Test
+    public void anEmptyNumberIsNotDialledButRemindedOf() throws Exception {
+        Screens.showTab(main, "call");
+        main.findViewById(R.id.voice_button).performClick();
+        AndroidHost.idle();
+        assertEquals(main.getString(R.string.numberremind), ShadowToast.getTextOfLatestToast());
+        assertTrue(((TextView) main.findViewById(R.id.digitsText)).getText().length() == 0);
+        Screens.assertNoCallScreen(main);
+    }
 
     @Test
     public void dialerTakesDigitsAndDeletesThem() throws Exception {
