@@ -1,6 +1,8 @@
 package com.belrito.android.common.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +20,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import uk.co.hihi.connect.R;
 
 /** Calls asked for by other apps: the app's URL scheme and the phone's CALL_PRIVILEGED tel: intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +64,19 @@ public class CallIntentTest {
         AndroidHost.start(new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:+15550001002"))
                 .setClassName("uk.co.hihi.connect", BelritoNativeActivity.class.getName()));
         assertCallTo("15550001002");
+    }
+
+    /** Links the app refuses: no number, a number with letters, an unknown action. */
+    @Test
+    public void aLinkWithoutAValidNumberGivesTheAppsErrorAndNoCall() throws Exception {
+        String error = RuntimeEnvironment.getApplication().getString(R.string.url_scheme_error);
+        for (String link : new String[] {"hihiconnect://callvoip/", "hihiconnect://callvoip/5550abc", "hihiconnect://dial/15550001002"}) {
+            ShadowToast.reset();
+            AndroidHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                    .setClassName("uk.co.hihi.connect", UrlSchemeActivity.class.getName()));
+            AndroidHost.follow();
+            assertEquals(link, error, ShadowToast.getTextOfLatestToast());
+        }
+        assertNull("a call was placed", Screens.waitForCall(2000));
     }
 }
