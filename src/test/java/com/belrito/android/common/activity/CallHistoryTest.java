@@ -72,6 +72,12 @@ public class CallHistoryTest {
         row("Bob Baker");
         row("Carol Cole");
         row("Dave Dunn");
+        // the missed filter keeps the missed call alone
+        View missed = Screens.shown(main, R.id.btn_log_filter_missed);
+        assertNotNull(AndroidHost.screen(main), missed);
+        missed.performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> list.getAdapter().getCount() == 1, 3000));
+        row("Dave Dunn");
     }
 
     @Test
