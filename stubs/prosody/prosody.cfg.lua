@@ -31,3 +31,6 @@ Component "conference.localhost" "muc"
     muc_room_locking = false
 
 Component "pubsub.localhost" "pubsub"
+    -- each user creates and publishes to their own update nodes (my-room-call-bridge-update-<user>-<domain>, ...),
+    -- as the app does; this prosody lets only a service admin create nodes, so the two test users are its admins
+    admins = { "alice@localhost"; "bob@localhost" }

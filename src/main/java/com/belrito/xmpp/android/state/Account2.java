@@ -447,6 +447,9 @@ final public class Account2 {
 
     public void setReplyTimeout( int replyTimeout) {
         this.replyTimeout = replyTimeout;
+        // the private-storage and pubsub threads (bridge, presence status, storage) read the reply
+        // timeout as getPriority(), which nothing else sets
+        this.priority = replyTimeout;
     }
 
     public int getPacketReplyTimeout() {
