@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.co.hihi.connect.R;
 
@@ -138,6 +139,23 @@ public class BroadWorksAnywhereTest {
         assertTrue(done.isEnabled());
         type(fields, "Phone number", "");
         assertFalse(done.isEnabled());
+        assertFalse(getService(session, "BroadWorksAnywhere").contains("<location>"));
+    }
+
+    @Test
+    public void aMalformedLocationNumberGetsTheAppsMessageAndIsNotSaved() throws Exception {
+        ListView list = open();
+        screenOf(list).findViewById(R.id.broadworksanywhereaddbutton).performClick();
+        Activity editor = AndroidHost.follow();
+        ListView fields = editor.findViewById(android.R.id.list);
+        type(fields, "Phone number", "55x-cabin");
+        type(fields, "Description", "Cabin");
+        click(editor.getWindow().getDecorView(), "Add");
+        // the server refuses the number; the app words it as its own error, with the code line
+        assertTrue(AndroidHost.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 10000));
+        assertEquals("ErrorInvalid phone number: 55x-cabin\nError code", ShadowToast.getTextOfLatestToast());
+        AndroidHost.idle();
+        assertFalse("the editor stays open for a correction", editor.isFinishing());
         assertFalse(getService(session, "BroadWorksAnywhere").contains("<location>"));
     }
 }
