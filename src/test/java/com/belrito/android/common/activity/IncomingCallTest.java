@@ -85,7 +85,7 @@ public class IncomingCallTest {
         assertTrue("no missed-call notification", Screens.await(
                 () -> org.robolectric.Shadows.shadowOf(manager).getNotification(MISSED_NOTIFICATION) != null, 3000));
         Notification missed = org.robolectric.Shadows.shadowOf(manager).getNotification(MISSED_NOTIFICATION);
-        assertEquals(incoming.getString(R.string.missed_calls_from),
+        assertEquals(incoming.getString(R.string.missed_calls_from, "Bob Baker"),
                 String.valueOf(missed.extras.getCharSequence(Notification.EXTRA_TEXT)));
         assertNull(CallController.getInstance().getSipCallManager().getCurrentCall());
     }
