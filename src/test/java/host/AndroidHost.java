@@ -82,7 +82,12 @@ public final class AndroidHost {
     public static void stopProsody(File state) throws Exception {
         File pid = new File(state, "prosody.pid");
         if (pid.exists()) {
-            new ProcessBuilder("kill", new String(Files.readAllBytes(pid.toPath())).trim()).start().waitFor();
+            // waits until it is gone, so that the next test's prosody can have the port
+            ProcessHandle prosody = ProcessHandle.of(Long.parseLong(new String(Files.readAllBytes(pid.toPath())).trim())).orElse(null);
+            if (prosody != null) {
+                prosody.destroy();
+                prosody.onExit().get(10, TimeUnit.SECONDS);
+            }
         }
     }
 

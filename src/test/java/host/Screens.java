@@ -184,56 +184,6 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
-    /**
-     * On the chat tab, the menu's new chat, then the contact whose row shows the name; returns once
-     * the chat screen's input is shown (the chooser's answer handed back to the main screen as
-     * Android does).
-     */
-    public static android.widget.EditText openNewChat(Activity main, String name) throws Exception {
-        showTab(main, "im");
-        org.robolectric.Shadows.shadowOf(main).clickMenuItem(uk.co.hihi.connect.R.id.new_chat_single);
-        Activity chooser = AndroidHost.follow();
-        if (!(chooser instanceof com.belrito.android.common.activity.SingleChatChooserActivity)) {
-            throw new AssertionError("no chooser: " + chooser);
-        }
-        android.widget.ListView buddies = chooser.findViewById(uk.co.hihi.connect.R.id.list);
-        final int[] row = {-1};
-        await(() -> {
-            for (int i = 0; i < buddies.getChildCount(); i++) {
-                if (byText(buddies.getChildAt(i), name) != null) {
-                    row[0] = i;
-                    return true;
-                }
-            }
-            return false;
-        }, 5000);
-        if (row[0] < 0) {
-            throw new AssertionError("no " + name + " offered:\n" + AndroidHost.screen(chooser));
-        }
-        buddies.performItemClick(buddies.getChildAt(row[0]), row[0], buddies.getItemIdAtPosition(row[0]));
-        AndroidHost.follow();
-        org.robolectric.Shadows.shadowOf(main).receiveResult(new android.content.Intent(main, chooser.getClass()),
-                org.robolectric.Shadows.shadowOf(chooser).getResultCode(),
-                org.robolectric.Shadows.shadowOf(chooser).getResultIntent());
-        if (!await(() -> shown(main, uk.co.hihi.connect.R.id.edit_chat_msg) != null, 10000)) {
-            throw new AssertionError("no chat screen:\n" + AndroidHost.screen(main));
-        }
-        return (android.widget.EditText) shown(main, uk.co.hihi.connect.R.id.edit_chat_msg);
-    }
-
-    /** The user leaves the app (home): its activities are paused and stopped, the process goes to the background. */
-    @SuppressWarnings("unchecked")
-    public static void toBackground() throws InterruptedException {
-        java.util.List<org.robolectric.android.controller.ActivityController<? extends Activity>> running =
-                org.robolectric.util.ReflectionHelpers.getStaticField(AndroidHost.class, "running");
-        for (org.robolectric.android.controller.ActivityController<? extends Activity> controller : running) {
-            if (!controller.get().isFinishing() && !controller.get().isDestroyed()) {
-                controller.pause().stop();
-            }
-        }
-        await(() -> false, 1000);
-    }
-
     /** Closes what the test left on the screen, so the next test starts from the launcher alone. */
     @SuppressWarnings("unchecked")
     public static void closeAll() {

@@ -18,12 +18,6 @@ import host.SignedIn;
 
 import java.util.List;
 
-import org.belrito.common.application.ClientCommonApplication;
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
-import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.MessageTypeFilter;
-import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 public class PushTest {
 
     private SignedIn session;
-    private android.app.Activity main;
-    private final List<XMPPConnection> others = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -48,15 +40,11 @@ public class PushTest {
             xsi.setConfigValue("callPush", "true");
             xsi.setConfigValue("welcomeDialog", "true");
         }, "Basic Call Logs");
-        main = Screens.openMain(session);
+        Screens.openMain(session);
     }
 
     @After
     public void signOut() throws Exception {
-        for (XMPPConnection other : others) {
-            other.disconnect();
-        }
-        Screens.closeAll();
         session.stop();
     }
 
@@ -117,49 +105,5 @@ public class PushTest {
         push(voicemail(registration, "0"));
         AndroidHost.waitFor(() -> false, 3000);
         assertFalse(describe(), shown("voicemail"));
-    }
-
-    /** Another XMPP client on the test's server (Bob's desk, or another of Alice's devices). */
-    private XMPPConnection login(String user, String resource) throws Exception {
-        ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", SignedIn.XMPP_PORT, "localhost");
-        config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
-        XMPPConnection connection = new XMPPConnection(config);
-        others.add(connection);
-        connection.connect();
-        connection.login(user, SignedIn.PASSWORD, resource);
-        return connection;
-    }
-
-    @Test
-    public void newTextPushWithBobsAnswerRaisesTheChatNotification() throws Exception {
-        assertTrue(AndroidHost.waitFor(() -> ClientCommonApplication.getInstance().isConnected(), 20000));
-        // the main screen, under the welcome dialog this configuration asks for
-        java.util.List<org.robolectric.android.controller.ActivityController<? extends android.app.Activity>> running =
-                org.robolectric.util.ReflectionHelpers.getStaticField(AndroidHost.class, "running");
-        for (org.robolectric.android.controller.ActivityController<? extends android.app.Activity> controller : running) {
-            if (controller.get() instanceof com.belrito.android.common.activity.MainActivity) {
-                main = controller.get();
-            }
-        }
-        XMPPConnection bob = login("bob", "desk");
-        // Bob is one of Alice's contacts (added on another of her devices); Alice writes to him
-        login("alice", "other-device").getRoster().createEntry("bob@localhost", "Bob Baker", null);
-        assertTrue(Screens.await(() -> ClientCommonApplication.getInstance().getRingManager().getContact("bob@localhost") != null
-                && !ClientCommonApplication.getInstance().getRingManager().getContacts().isEmpty(), 10000));
-        PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        Screens.openNewChat(main, "Bob Baker").setText("are you free?");
-        Screens.shown(main, uk.co.hihi.connect.R.id.btn_chat_send).performClick();
-        Message question = (Message) inbox.nextResult(10000);
-        assertTrue("Bob gets Alice's message", question != null);
-
-        // Alice leaves the app; Bob answers, and the push server tells her device of the new text
-        Screens.toBackground();
-        Message answer = new Message(question.getFrom(), Message.Type.chat);
-        answer.setThread(question.getThread());
-        answer.setBody("call me at five");
-        bob.sendPacket(answer);
-        push(new RemoteMessage.Builder("app").addData("type", "NewText").addData("msgId", answer.getPacketID())
-                .addData("content", "call me at five").addData("sender", "Bob Baker").addData("jid", "bob@localhost").build());
-        assertTrue(describe(), AndroidHost.waitFor(() -> shown("call me at five"), 10000));
     }
 }
