@@ -93,7 +93,8 @@ public class PushTest {
     @Test
     public void voicemailPushRaisesTheVoicemailNotification() throws Exception {
         String registration = registrationId();
-        assertTrue("the app registered for call pushes", session.xsi.getPushRegistrations().containsKey(registration));
+        assertTrue("the app registered for call pushes",
+                AndroidHost.waitFor(() -> session.xsi.getPushRegistrations().containsKey(registration), 10000));
         push(voicemail(registration, "3"));
         assertTrue(describe(), AndroidHost.waitFor(() -> shown("voicemail"), 10000));
     }

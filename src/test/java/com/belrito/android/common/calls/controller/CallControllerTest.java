@@ -281,11 +281,11 @@ public class CallControllerTest {
         assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
         events.clear();
         calls.declineIncomingCall();
-        assertTrue(AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty(), 10000));
+        // the listeners hear of it from the app's own threads, after the call list empties
+        assertTrue(events.toString(), AndroidHost.waitFor(() -> calls.getAllCalls().isEmpty()
+                && events.contains("onIncomingCallTerminated") && events.contains("onCallEnded")
+                && notifications().getNotification(INCOMING_NOTIFICATION) == null, 10000));
         assertEquals(ENDED, calls.getCallState());
-        assertTrue(events.toString(), events.contains("onIncomingCallTerminated"));
-        assertTrue(events.toString(), events.contains("onCallEnded"));
-        assertNull(notifications().getNotification(INCOMING_NOTIFICATION));
     }
 
     @Test
