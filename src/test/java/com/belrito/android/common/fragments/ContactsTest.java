@@ -162,4 +162,42 @@ public class ContactsTest {
         assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 10000));
         answers.cancel();
     }
+
+    /** Bob in the address book (with a personal number), his card opened from the list. */
+    private void openBobsCard() throws Exception {
+        ContactsSession.showContacts(main);
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.addimcontact);
+        Activity form = AndroidHost.follow();
+        ContactsSession.field(form, R.id.display_name_layout).setText("Bob Baker");
+        ContactsSession.field(form, R.id.chat_id_layout).setText(ContactsSession.BOB);
+        ContactsSession.field(form, R.id.home_number_layout).setText("+15550001002");
+        form.findViewById(R.id.ok).performClick();
+        assertTrue(Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        form.findViewById(R.id.cancel).performClick();
+        ContactsSession.row(main, "Bob Baker").performClick();
+        AndroidHost.follow();
+        assertNotNull(AndroidHost.screen(main), Screens.byText(main, "Contact profile"));
+    }
+
+    @Test
+    public void cardCallButtonCallsTheNumber() throws Exception {
+        openBobsCard();
+        main.findViewById(R.id.home_layout).findViewById(R.id.voice_call_button).performClick();
+        com.belrito.android.common.calls.Call call = Screens.waitForCall(5000);
+        assertNotNull("no call was placed", call);
+        assertEquals("+15550001002", call.getOriginalDialedNumber());
+        Activity top = AndroidHost.follow();
+        assertNotNull(AndroidHost.screen(top), Screens.shown(top, R.id.btn_call_hangup));
+        assertNotNull(AndroidHost.screen(top), Screens.byText(top, "Bob Baker"));
+    }
+
+    @Test
+    public void cardChatButtonOpensTheChat() throws Exception {
+        openBobsCard();
+        Screens.byContentDescription(main, "Btn start chat").performClick();
+        Activity top = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(top), Screens.await(() -> AndroidHost.screen(top).contains("[field] Type your message"), 3000));
+        assertNotNull(AndroidHost.screen(top), Screens.byText(top, "Bob Baker"));
+        assertNotNull(com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(ContactsSession.BOB));
+    }
 }
