@@ -200,4 +200,45 @@ public class ContactsTest {
         assertNotNull(AndroidHost.screen(top), Screens.byText(top, "Bob Baker"));
         assertNotNull(com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(ContactsSession.BOB));
     }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void directorySearchShowsMatchingEntries() throws Exception {
+        ContactsSession.showContacts(main);
+        android.widget.Spinner filter = main.findViewById(R.id.contactFilterSpinner);
+        int directory = -1;
+        for (int i = 0; i < filter.getAdapter().getCount(); i++) {
+            if ("Directory".equals(String.valueOf(filter.getAdapter().getItem(i)))) {
+                directory = i;
+            }
+        }
+        assertTrue("no Directory filter", directory >= 0);
+        filter.setSelection(directory);
+        AndroidHost.idle();
+        // the action bar's search field
+        androidx.appcompat.widget.Toolbar bar = find(main.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+        android.view.MenuItem item = bar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        AndroidHost.idle();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery("Bob", false);
+
+        View list = main.findViewById(R.id.directoryListView);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "Bob Baker") != null, 10000));
+        assertNotNull(AndroidHost.screen(main), Screens.byText(list, "+1-555-000-1002"));
+        assertEquals(null, Screens.byText(list, "Alice Archer"));
+    }
 }
