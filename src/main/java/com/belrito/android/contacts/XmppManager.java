@@ -216,6 +216,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // the login passes here whether the UMS offers presence aggregation (ConnectionManager's
         // isPresenceAggregationEnabled): own presence then goes through UMS, else through XMPP
         xmppAccount.setPresenceExtensionEnabled(isConnected);
+        // config <presence-rules enabled> (stored as ImEnabled): the login then asks the server
+        // whether it supports the rules, and keeps the answer in the same flag
+        xmppAccount.setCprSupported(settings.isImEnabled());
         xmppAccount.setActive(SessionState.isActive());
 
         // Names stay empty strings rather than null when no profile data is loaded yet.
@@ -345,6 +348,11 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
      * A listener already present is not added again, so it is notified once per event.
      */
     public void addListener(XmppUiListener listener) {
+        // a screen that also takes the presence rules results (PresenceListener) gets them too;
+        // ignoreResults drops it again
+        if (listener instanceof PresenceListener) {
+            setPresenceListener((PresenceListener) listener);
+        }
         if(!this.listeners.contains(listener)) {
             this.listeners.add(listener);
         }
@@ -1233,8 +1241,9 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         this.presenceListener.onSaveFailed();
     }
 
+    /** Asks the server for the presence rules; they come back through onStatusUpdate to the rules screen. */
     public void flushPending() {
-            this.sessionManager.flushPending();
+            this.sessionManager.requestCprRules();
     }
 
     public void sendBatch(ArrayList<CprItem> group) {
