@@ -1,6 +1,6 @@
 -- Prosody module for the vendor XMPP extensions the app uses that Prosody doesn't know:
 --  * urn:xmpp:belrito:cpr - custom presence rules: a set stores the user's rules (the data form inside
---    <cpr/>), a get returns what was stored; the feature is advertised so the app turns the screen on.
+--    <cpr/>) and, like a get, is answered with what is stored; the feature is advertised so the app turns the screen on.
 --  * urn:xmpp:belrito:guestclient:query - a guest's request to join a room, sent to the room owner's
 --    bare JID: it is handed on to the owner's online resources, and the owner's answer back to the guest.
 local st = require "util.stanza";
@@ -21,10 +21,12 @@ local function handle_cpr(event)
 		local ok, err = store:set(username, { form = form and st.preserialize(form) or nil });
 		if not ok then
 			origin.send(st.error_reply(stanza, "wait", "internal-server-error", err));
-		else
-			origin.send(st.reply(stanza));
+			return true;
 		end
-	else
+	end
+	-- a get, and a set once stored, are answered with the rules now stored (the app's rules
+	-- screen waits for them after saving)
+	do
 		local saved = store:get(username);
 		local reply = st.reply(stanza):tag("cpr", { xmlns = cpr_xmlns });
 		if saved and saved.form then
