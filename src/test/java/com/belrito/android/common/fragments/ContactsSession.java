@@ -62,6 +62,16 @@ final class ContactsSession {
         return session;
     }
 
+    /**
+     * Ends the session. The app's XMPP service is a process-wide singleton that keeps the
+     * listeners of this test's app; the next test starts with a new one, as a new process would.
+     */
+    static void stop(SignedIn session) throws Exception {
+        session.stop();
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.belrito.xmpp.android.conference.AccountManager2.class, "instance", null);
+    }
+
     /** The other party (or Alice's other device) signed in with plain Smack. */
     static XMPPConnection login(String user, String resource) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", SignedIn.XMPP_PORT, DOMAIN);

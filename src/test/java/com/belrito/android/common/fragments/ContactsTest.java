@@ -51,7 +51,7 @@ public class ContactsTest {
             }
         }
         Screens.closeAll();
-        session.stop();
+        ContactsSession.stop(session);
     }
 
     private static String presenceOf(View row) {

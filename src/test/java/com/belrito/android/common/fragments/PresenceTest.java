@@ -47,7 +47,7 @@ public class PresenceTest {
             bob.disconnect();
         }
         Screens.closeAll();
-        session.stop();
+        ContactsSession.stop(session);
     }
 
     /** Bob is granted Alice's presence (by her other device, which then signs off). */
@@ -116,5 +116,49 @@ public class PresenceTest {
 
         edit.findViewById(R.id.away).performClick();
         assertTrue(describe(roster), bobSees(roster, Presence.Mode.away, "back at three"));
+    }
+
+    private static boolean checked(Activity rules, int action) throws InterruptedException {
+        return Screens.await(() -> rules.findViewById(R.id.presence_configure).getVisibility() == View.VISIBLE
+                && ((android.widget.Checkable) rules.findViewById(action)).isChecked(), 10000);
+    }
+
+    private static String states(Activity rules) {
+        StringBuilder out = new StringBuilder();
+        for (int id : new int[] {R.id.none, R.id.forward_to_number, R.id.forward_to_voicemail, R.id.silent_alert, R.id.progress, R.id.presence_configure}) {
+            View v = rules.findViewById(id);
+            out.append(rules.getResources().getResourceEntryName(id)).append(" vis=").append(v.getVisibility())
+                    .append(v instanceof android.widget.Checkable ? " checked=" + ((android.widget.Checkable) v).isChecked() : "").append("; ");
+        }
+        return out.toString();
+    }
+
+    /** The rules list's entry for a presence, which opens that presence's rule. */
+    private static void choose(Activity rules, int presence) {
+        rules.findViewById(presence).performClick();
+        AndroidHost.idle();
+    }
+
+    @Test
+    public void presenceRuleIsSavedAndReadBack() throws Exception {
+        Activity edit = openPresenceEdit();
+        assertNotNull("no presence rules entry", Screens.shown(edit, R.id.presence_rules_layout));
+        edit.findViewById(R.id.configure).performClick();
+        Activity rules = AndroidHost.follow();
+
+        choose(rules, R.id.busy);
+        assertTrue("no rule yet: none " + states(rules), checked(rules, R.id.none));
+        rules.findViewById(R.id.forward_to_voicemail).performClick();
+        assertTrue("saved", checked(rules, R.id.forward_to_voicemail));
+
+        // back to the list and into the busy rule again: read from the server
+        rules.onBackPressed();
+        AndroidHost.idle();
+        choose(rules, R.id.busy);
+        assertTrue("read back", checked(rules, R.id.forward_to_voicemail));
+        rules.onBackPressed();
+        AndroidHost.idle();
+        choose(rules, R.id.away);
+        assertTrue("another presence keeps none", checked(rules, R.id.none));
     }
 }
