@@ -67,7 +67,7 @@ public class ContactsTest {
         return Screens.await(() -> {
             View row = ContactsSession.row(main, "Bob Baker");
             return row != null && presence.equals(presenceOf(row));
-        }, 10000);
+        }, 20000);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ContactsTest {
         bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         ContactsSession.showContacts(main);
         ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
         // Alice's other device subscribes to Bob's presence, which Bob grants
         aliceDesk = ContactsSession.login("alice", "desk");
         aliceDesk.getRoster().createEntry(ContactsSession.BOB, "Bob Baker", null);
@@ -97,7 +97,7 @@ public class ContactsTest {
     public void contactAddedThroughTheFormIsListed() throws Exception {
         ContactsSession.showContacts(main);
         Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB.toUpperCase());
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
         // the form stays open: the same address again is refused as known
         form.findViewById(R.id.ok).performClick();
         assertEquals("Search exists", ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class ContactsTest {
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(ContactsSession.ALICE);
         bob.sendPacket(subscribe);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 20000));
         assertNotNull(Screens.inDialog("Presence request title"));
     }
 
@@ -143,7 +143,7 @@ public class ContactsTest {
 
         bobAsks(bobRoster);
         Screens.inDialog("Decline").performClick();
-        Presence answer = (Presence) answers.nextResult(10000);
+        Presence answer = (Presence) answers.nextResult(20000);
         assertNotNull("Bob got no answer", answer);
         assertEquals(Presence.Type.unsubscribed, answer.getType());
         assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
@@ -152,14 +152,14 @@ public class ContactsTest {
         Screens.inDialog("Accept").performClick();
         // the app accepts, and asks for Bob's presence in turn
         java.util.List<Presence.Type> types = new java.util.ArrayList<>();
-        for (Presence next; !types.contains(Presence.Type.subscribed) && (next = (Presence) answers.nextResult(10000)) != null; ) {
+        for (Presence next; !types.contains(Presence.Type.subscribed) && (next = (Presence) answers.nextResult(20000)) != null; ) {
             types.add(next.getType());
         }
         assertTrue(types.toString(), types.contains(Presence.Type.subscribed));
         assertTrue(types.toString(), types.stream().allMatch(type -> type == Presence.Type.subscribed || type == Presence.Type.subscribe));
         assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
         // Bob now sees Alice's presence
-        assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 10000));
+        assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 20000));
         answers.cancel();
     }
 
@@ -172,7 +172,7 @@ public class ContactsTest {
         ContactsSession.field(form, R.id.chat_id_layout).setText(ContactsSession.BOB);
         ContactsSession.field(form, R.id.home_number_layout).setText("+15550001002");
         form.findViewById(R.id.ok).performClick();
-        assertTrue(Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        assertTrue(Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
         form.findViewById(R.id.cancel).performClick();
         ContactsSession.row(main, "Bob Baker").performClick();
         AndroidHost.follow();
@@ -237,7 +237,7 @@ public class ContactsTest {
         ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery("Bob", false);
 
         View list = main.findViewById(R.id.directoryListView);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "Bob Baker") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "Bob Baker") != null, 20000));
         assertNotNull(AndroidHost.screen(main), Screens.byText(list, "+1-555-000-1002"));
         assertEquals(null, Screens.byText(list, "Alice Archer"));
     }

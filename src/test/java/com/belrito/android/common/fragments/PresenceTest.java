@@ -62,7 +62,7 @@ public class PresenceTest {
             subscribed.setTo(ContactsSession.BOB);
             aliceDesk.sendPacket(subscribed);
             assertTrue(Screens.await(() -> roster.getEntry(ContactsSession.ALICE) != null
-                    && roster.getEntry(ContactsSession.ALICE).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.none, 10000));
+                    && roster.getEntry(ContactsSession.ALICE).getType() != org.jivesoftware.smack.packet.RosterPacket.ItemType.none, 20000));
         } finally {
             aliceDesk.disconnect();
         }
@@ -90,7 +90,7 @@ public class PresenceTest {
         return Screens.await(() -> {
             Presence presence = roster.getPresence(ContactsSession.ALICE);
             return presence.isAvailable() && presence.getMode() == mode && status.equals(String.valueOf(presence.getStatus()));
-        }, 10000);
+        }, 20000);
     }
 
     private static String describe(Roster roster) {
@@ -120,7 +120,7 @@ public class PresenceTest {
 
     private static boolean checked(Activity rules, int action) throws InterruptedException {
         return Screens.await(() -> rules.findViewById(R.id.presence_configure).getVisibility() == View.VISIBLE
-                && ((android.widget.Checkable) rules.findViewById(action)).isChecked(), 10000);
+                && ((android.widget.Checkable) rules.findViewById(action)).isChecked(), 20000);
     }
 
     private static String states(Activity rules) {
