@@ -57,7 +57,8 @@ final class ContactsSession {
         android.content.BroadcastReceiver network = org.robolectric.util.ReflectionHelpers.getField(
                 ClientCommonApplication.getInstance().getConnectionManager(), "networkReceiver");
         app.registerReceiver(network, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        // (the current state goes to the new receiver only, not as a change to the others)
+        network.onReceive(app, new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         AndroidHost.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(network, "previousNetworkConnected"), 5000);
         return session;
     }
