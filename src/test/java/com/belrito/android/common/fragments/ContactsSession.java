@@ -57,9 +57,20 @@ final class ContactsSession {
         android.content.BroadcastReceiver network = org.robolectric.util.ReflectionHelpers.getField(
                 ClientCommonApplication.getInstance().getConnectionManager(), "networkReceiver");
         app.registerReceiver(network, new android.content.IntentFilter(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
-        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        // (the current state goes to the new receiver only, not as a change to the others)
+        network.onReceive(app, new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         AndroidHost.waitFor(() -> org.robolectric.util.ReflectionHelpers.<Boolean>getField(network, "previousNetworkConnected"), 5000);
         return session;
+    }
+
+    /**
+     * Ends the session. The app's XMPP service is a process-wide singleton that keeps the
+     * listeners of this test's app; the next test starts with a new one, as a new process would.
+     */
+    static void stop(SignedIn session) throws Exception {
+        session.stop();
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                com.belrito.xmpp.android.conference.AccountManager2.class, "instance", null);
     }
 
     /** The other party (or Alice's other device) signed in with plain Smack. */

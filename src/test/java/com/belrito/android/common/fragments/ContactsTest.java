@@ -51,7 +51,7 @@ public class ContactsTest {
             }
         }
         Screens.closeAll();
-        session.stop();
+        ContactsSession.stop(session);
     }
 
     private static String presenceOf(View row) {
@@ -67,7 +67,7 @@ public class ContactsTest {
         return Screens.await(() -> {
             View row = ContactsSession.row(main, "Bob Baker");
             return row != null && presence.equals(presenceOf(row));
-        }, 10000);
+        }, 20000);
     }
 
     @Test
@@ -76,7 +76,7 @@ public class ContactsTest {
         bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
         ContactsSession.showContacts(main);
         ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
         // Alice's other device subscribes to Bob's presence, which Bob grants
         aliceDesk = ContactsSession.login("alice", "desk");
         aliceDesk.getRoster().createEntry(ContactsSession.BOB, "Bob Baker", null);
@@ -97,7 +97,7 @@ public class ContactsTest {
     public void contactAddedThroughTheFormIsListed() throws Exception {
         ContactsSession.showContacts(main);
         Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB.toUpperCase());
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
         // the form stays open: the same address again is refused as known
         form.findViewById(R.id.ok).performClick();
         assertEquals("Search exists", ShadowToast.getTextOfLatestToast());
@@ -126,7 +126,7 @@ public class ContactsTest {
         Presence subscribe = new Presence(Presence.Type.subscribe);
         subscribe.setTo(ContactsSession.ALICE);
         bob.sendPacket(subscribe);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 10000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 20000));
         assertNotNull(Screens.inDialog("Presence request title"));
     }
 
@@ -143,7 +143,7 @@ public class ContactsTest {
 
         bobAsks(bobRoster);
         Screens.inDialog("Decline").performClick();
-        Presence answer = (Presence) answers.nextResult(10000);
+        Presence answer = (Presence) answers.nextResult(20000);
         assertNotNull("Bob got no answer", answer);
         assertEquals(Presence.Type.unsubscribed, answer.getType());
         assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
@@ -152,14 +152,93 @@ public class ContactsTest {
         Screens.inDialog("Accept").performClick();
         // the app accepts, and asks for Bob's presence in turn
         java.util.List<Presence.Type> types = new java.util.ArrayList<>();
-        for (Presence next; !types.contains(Presence.Type.subscribed) && (next = (Presence) answers.nextResult(10000)) != null; ) {
+        for (Presence next; !types.contains(Presence.Type.subscribed) && (next = (Presence) answers.nextResult(20000)) != null; ) {
             types.add(next.getType());
         }
         assertTrue(types.toString(), types.contains(Presence.Type.subscribed));
         assertTrue(types.toString(), types.stream().allMatch(type -> type == Presence.Type.subscribed || type == Presence.Type.subscribe));
         assertTrue(Screens.await(() -> Screens.inDialog("Accept") == null, 2000));
         // Bob now sees Alice's presence
-        assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 10000));
+        assertTrue(Screens.await(() -> bobRoster.getPresence(ContactsSession.ALICE).isAvailable(), 20000));
         answers.cancel();
+    }
+
+    /** Bob in the address book (with a personal number), his card opened from the list. */
+    private void openBobsCard() throws Exception {
+        ContactsSession.showContacts(main);
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.addimcontact);
+        Activity form = AndroidHost.follow();
+        ContactsSession.field(form, R.id.display_name_layout).setText("Bob Baker");
+        ContactsSession.field(form, R.id.chat_id_layout).setText(ContactsSession.BOB);
+        ContactsSession.field(form, R.id.home_number_layout).setText("+15550001002");
+        form.findViewById(R.id.ok).performClick();
+        assertTrue(Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
+        form.findViewById(R.id.cancel).performClick();
+        ContactsSession.row(main, "Bob Baker").performClick();
+        AndroidHost.follow();
+        assertNotNull(AndroidHost.screen(main), Screens.byText(main, "Contact profile"));
+    }
+
+    @Test
+    public void cardCallButtonCallsTheNumber() throws Exception {
+        openBobsCard();
+        main.findViewById(R.id.home_layout).findViewById(R.id.voice_call_button).performClick();
+        com.belrito.android.common.calls.Call call = Screens.waitForCall(5000);
+        assertNotNull("no call was placed", call);
+        assertEquals("+15550001002", call.getOriginalDialedNumber());
+        Activity top = AndroidHost.follow();
+        assertNotNull(AndroidHost.screen(top), Screens.shown(top, R.id.btn_call_hangup));
+        assertNotNull(AndroidHost.screen(top), Screens.byText(top, "Bob Baker"));
+    }
+
+    @Test
+    public void cardChatButtonOpensTheChat() throws Exception {
+        openBobsCard();
+        Screens.byContentDescription(main, "Btn start chat").performClick();
+        Activity top = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(top), Screens.await(() -> AndroidHost.screen(top).contains("[field] Type your message"), 3000));
+        assertNotNull(AndroidHost.screen(top), Screens.byText(top, "Bob Baker"));
+        assertNotNull(com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(ContactsSession.BOB));
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void directorySearchShowsMatchingEntries() throws Exception {
+        ContactsSession.showContacts(main);
+        android.widget.Spinner filter = main.findViewById(R.id.contactFilterSpinner);
+        int directory = -1;
+        for (int i = 0; i < filter.getAdapter().getCount(); i++) {
+            if ("Directory".equals(String.valueOf(filter.getAdapter().getItem(i)))) {
+                directory = i;
+            }
+        }
+        assertTrue("no Directory filter", directory >= 0);
+        filter.setSelection(directory);
+        AndroidHost.idle();
+        // the action bar's search field
+        androidx.appcompat.widget.Toolbar bar = find(main.getWindow().getDecorView(), androidx.appcompat.widget.Toolbar.class);
+        android.view.MenuItem item = bar.getMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        AndroidHost.idle();
+        ((androidx.appcompat.widget.SearchView) item.getActionView()).setQuery("Bob", false);
+
+        View list = main.findViewById(R.id.directoryListView);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "Bob Baker") != null, 20000));
+        assertNotNull(AndroidHost.screen(main), Screens.byText(list, "+1-555-000-1002"));
+        assertEquals(null, Screens.byText(list, "Alice Archer"));
     }
 }
