@@ -1,0 +1,122 @@
+package com.belrito.android.common.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import host.AndroidHost;
+import host.Screens;
+import host.SignedIn;
+
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.MessageTypeFilter;
+import org.jivesoftware.smack.packet.Message;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import uk.co.hihi.connect.R;
+
+/** A 1:1 chat from the main screen, with Bob on the other side through plain Smack. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+
+    private SignedIn session;
+    private Activity main;
+    private XMPPConnection bob;
+
+    @Before
+    public void signIn() throws Exception {
+        session = ContactsSession.start();
+        main = Screens.openMain(session);
+        bob = ContactsSession.login("bob", "desk");
+        bob.getRoster().setSubscriptionMode(Roster.SubscriptionMode.accept_all);
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (bob != null) {
+            bob.disconnect();
+        }
+        Screens.closeAll();
+        ContactsSession.stop(session);
+    }
+
+    /** The texts shown under a view, one a line. */
+    private static String texts(View view) {
+        StringBuilder out = new StringBuilder();
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (view instanceof android.widget.TextView) {
+            out.append(((android.widget.TextView) view).getText()).append('\n');
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.append(texts(group.getChildAt(i)));
+            }
+        }
+        return out.toString();
+    }
+
+    @Test
+    public void oneToOneChatSendsAndReceivesInOrder() throws Exception {
+        // Bob added through the contacts tab's form; his card's chat button opens the chat
+        ContactsSession.showContacts(main);
+        Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
+        form.findViewById(R.id.cancel).performClick();
+        ContactsSession.row(main, "Bob Baker").performClick();
+        AndroidHost.follow();
+        Screens.byContentDescription(main, "Btn start chat").performClick();
+        Activity chat = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(chat), Screens.await(() -> Screens.shown(chat, R.id.edit_chat_msg) != null, 5000));
+
+        // Alice writes; Bob gets it and answers
+        PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
+        ((EditText) Screens.shown(chat, R.id.edit_chat_msg)).setText("hello Bob");
+        Screens.shown(chat, R.id.btn_chat_send).performClick();
+        Message got = null;
+        for (long end = System.currentTimeMillis() + 20000; got == null && System.currentTimeMillis() < end; ) {
+            Screens.await(() -> false, 200);
+            Message next = (Message) inbox.pollResult();
+            if (next != null && next.getBody() != null) {
+                got = next;
+            }
+        }
+        assertNotNull("Bob gets Alice's message", got);
+        assertEquals("hello Bob", got.getBody());
+        Message answer = new Message(got.getFrom(), Message.Type.chat);
+        answer.setThread(got.getThread());
+        answer.setBody("hi Alice");
+        bob.sendPacket(answer);
+
+        ListView messages = (ListView) Screens.shown(chat, R.id.list);
+        assertTrue(AndroidHost.screen(chat), Screens.await(() -> texts(messages).contains("hi Alice"), 20000));
+        String shown = texts(messages);
+        assertTrue(shown, shown.contains("hello Bob") && shown.indexOf("hello Bob") < shown.indexOf("hi Alice"));
+
+        // back from the chat and from Bob's card to the tabs: the chat tab lists the chat with Bob
+        assertSame("the chat opens on the main screen", main, chat);
+        main.onBackPressed();
+        AndroidHost.idle();
+        assertTrue(AndroidHost.screen(main), Screens.byText(main, "Contact profile") != null);
+        main.onBackPressed();
+        AndroidHost.idle();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Contact profile") == null, 3000));
+        Screens.showTab(main, "im");
+        ListView chats = main.findViewById(R.id.chat_tab_listview);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> chats.getCount() == 1 && texts(chats).contains("Bob Baker"), 10000));
+    }
+}
