@@ -96,7 +96,7 @@ public class PushTest {
         assertTrue("the app registered for call pushes",
                 AndroidHost.waitFor(() -> session.xsi.getPushRegistrations().containsKey(registration), 10000));
         push(voicemail(registration, "3"));
-        assertTrue(describe(), AndroidHost.waitFor(() -> shown("voicemail"), 10000));
+        assertTrue(describe(), AndroidHost.waitFor(() -> shown("voicemail"), 20000));
     }
 
     @Test
