@@ -75,7 +75,13 @@ public class CallScreenTest {
         }
     }
 
-
+    /** The hangup button ends the call in the engine and in the app's call list. */
+    @Test
+    public void hangupEndsTheCall() throws Exception {
+        control(R.id.btn_call_hangup).performClick();
+        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) != EngineCalls.ACTIVE
+                && com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall() == null, 5000));
+    }
 
     @Test
     public void muteReachesTheEngineAndComesBack() throws Exception {
@@ -127,6 +133,4 @@ public class CallScreenTest {
         control(R.id.audio_call_control_speaker).performClick();
         assertTrue(Screens.await(() -> audio.isSpeakerphoneOn() == before, 3000));
     }
-
-
 }
