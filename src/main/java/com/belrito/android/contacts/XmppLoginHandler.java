@@ -119,6 +119,7 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
 
     @Override
     public void onRoomCreated(RoomDetails room) {
+        ClientCommonApplication.getInstance().getSipManager().onRoomCreated(room);
     }
 
     @Override

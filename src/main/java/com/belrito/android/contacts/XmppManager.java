@@ -358,6 +358,15 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
+    /** A room made: the screens that also show group chats (GroupChatListener) open or refresh it. */
+    public void onRoomCreated(RoomDetails room) {
+        for (XmppUiListener listener : new ArrayList<XmppUiListener>(this.listeners)) {
+            if (listener instanceof com.belrito.android.common.listeners.GroupChatListener) {
+                ((com.belrito.android.common.listeners.GroupChatListener) listener).onRoomDetailsChanged(room);
+            }
+        }
+    }
+
     public void removeListener(XmppUiListener listener) {
         if(this.listeners.contains(listener)) {
             this.listeners.remove(listener);

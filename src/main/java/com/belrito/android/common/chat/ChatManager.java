@@ -194,7 +194,15 @@ public final class ChatManager {
         return copy;
     }
 
+    /**
+     * The group chats waiting for their room again (addPendingGroupChat): MainActivity takes a room
+     * made for one of them as known and sends its pending invites; any other room is a new chat.
+     */
     public synchronized ArrayList<GroupChatBean> getGroupChats() {
+        return new ArrayList<GroupChatBean>(pendingGroupChats);
+    }
+
+    private synchronized ArrayList<GroupChatBean> allGroupChats() {
         ArrayList<GroupChatBean> groups = new ArrayList<GroupChatBean>();
         for (ChatBean chat : chats) {
             if (chat instanceof GroupChatBean) {
@@ -346,7 +354,7 @@ public final class ChatManager {
     // ---- connection life cycle ----
 
     public void leaveGroupRooms() {
-        for (GroupChatBean group : getGroupChats()) {
+        for (GroupChatBean group : allGroupChats()) {
             if (group.getRoom().getRoom() != null) {
                 group.leaveRoom();
             }
@@ -354,13 +362,13 @@ public final class ChatManager {
     }
 
     public void pauseGroupChats() {
-        for (GroupChatBean group : getGroupChats()) {
+        for (GroupChatBean group : allGroupChats()) {
             group.detachListeners();
         }
     }
 
     public void resume() {
-        for (GroupChatBean group : getGroupChats()) {
+        for (GroupChatBean group : allGroupChats()) {
             if (group.getRoom().getRoom() != null) {
                 group.attachListeners();
             }

@@ -60,7 +60,7 @@ public class GroupChatTest {
     }
 
     @Test
-    public void groupChatInvitesTheChosenContact() throws Exception {
+    public void newGroupChatInvitesTheChosenContactAndOpens() throws Exception {
         // Bob added through the contacts tab's form
         ContactsSession.showContacts(main);
         Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
@@ -102,5 +102,9 @@ public class GroupChatTest {
         }
         assertNotNull("Bob gets an invitation to the room", got);
         assertTrue(got, got.contains("from=\"" + ContactsSession.ALICE + "/") && got.contains("@conference." + ContactsSession.DOMAIN + "\""));
+
+        // the new group chat opens on the main screen (its title: the group chat string)
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.edit_chat_msg) != null, 20000));
+        assertNotNull(AndroidHost.screen(main), Screens.byText(main, "Group chat string"));
     }
 }
