@@ -95,6 +95,9 @@ public class PushTest {
         String registration = registrationId();
         assertTrue("the app registered for call pushes",
                 AndroidHost.waitFor(() -> session.xsi.getPushRegistrations().containsKey(registration), 10000));
+        // the server holds the messages it tells of, so the main screen's own voicemail check
+        // (MainActivity asks the XSI server on resume, on a thread of its own) agrees with the push
+        session.alice.newMessages = 3;
         push(voicemail(registration, "3"));
         assertTrue(describe(), AndroidHost.waitFor(() -> shown("voicemail"), 20000));
     }
