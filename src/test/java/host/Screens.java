@@ -53,22 +53,7 @@ public final class Screens {
 
     /** The first visible view under root whose text is the given one. */
     public static View byText(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(root, view -> view instanceof TextView && text.contentEquals(((TextView) view).getText()));
     }
 
     public static View byText(Activity activity, String text) {
@@ -82,22 +67,7 @@ public final class Screens {
     }
 
     public static View byContentDescription(View root, String text) {
-        if (root == null || root.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (text.contentEquals(String.valueOf(root.getContentDescription()))) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = byContentDescription(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return first(root, view -> text.contentEquals(String.valueOf(view.getContentDescription())));
     }
 
     public static View byContentDescription(Activity activity, String text) {
@@ -106,16 +76,21 @@ public final class Screens {
 
     /** The first view under root with that id that is shown (it and its parents visible). */
     public static View shown(View root, int id) {
+        return first(root, view -> view.getId() == id);
+    }
+
+    /** The first view under root, in drawing order, that is shown and matches. */
+    private static View first(View root, java.util.function.Predicate<View> match) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (root.getId() == id) {
+        if (match.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shown(group.getChildAt(i), id);
+                View found = first(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -95,26 +94,10 @@ public class SignInTest {
         AndroidHost.idle();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(AndroidHost.screen(shown), confirm != null && confirm.isShowing());
-        assertTrue(withText(confirm.getWindow().getDecorView(), shown.getString(R.string.eula_accept)).performClick());
+        assertTrue(Screens.byText(confirm.getWindow().getDecorView(), shown.getString(R.string.eula_accept)).performClick());
         Activity next = AndroidHost.follow();
         assertTrue(next == null ? "nothing on screen" : AndroidHost.screen(next), next instanceof LoginActivity);
         return (LoginActivity) next;
-    }
-
-    /** The shown view with that text (the dialog's buttons carry no id to find them by). */
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The sign-in screen of a first start, with the server the user entered for this XSI replacement. */
@@ -255,7 +238,7 @@ public class SignInTest {
     private static Activity pastReminder(Activity shown) throws Exception {
         if (shown instanceof DialogActivity) {
             Dialog reminder = ShadowDialog.getLatestDialog();
-            assertTrue(withText(reminder.getWindow().getDecorView(), shown.getString(R.string.call_ok)).performClick());
+            assertTrue(Screens.byText(reminder.getWindow().getDecorView(), shown.getString(R.string.call_ok)).performClick());
             shown = AndroidHost.follow();
         }
         return shown;

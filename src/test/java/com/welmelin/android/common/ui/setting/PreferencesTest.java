@@ -59,7 +59,7 @@ public class PreferencesTest {
         assertEquals("Name display order | First name first", row(list, "Name display order"));
         clickRow(list, "Name display order");
         Dialog dialog = dialog();
-        clickRow((ListView) findList(dialog), "Last name first");
+        clickRow(find(dialog.getWindow().getDecorView(), ListView.class), "Last name first");
         AndroidHost.idle();
         assertEquals("Name display order | Last name first", row(list(preferences), "Name display order"));
 
@@ -69,23 +69,6 @@ public class PreferencesTest {
         main.finish();
         MainActivity again = main(session);
         assertEquals("Name display order | Last name first", row(list(drawer(again, PREFERENCES)), "Name display order"));
-    }
-
-    private static android.widget.AdapterView<?> findList(Dialog dialog) {
-        java.util.ArrayDeque<android.view.View> todo = new java.util.ArrayDeque<>();
-        todo.add(dialog.getWindow().getDecorView());
-        while (!todo.isEmpty()) {
-            android.view.View view = todo.poll();
-            if (view instanceof ListView) {
-                return (ListView) view;
-            }
-            if (view instanceof android.view.ViewGroup) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    todo.add(((android.view.ViewGroup) view).getChildAt(i));
-                }
-            }
-        }
-        throw new AssertionError("no list in the dialog");
     }
 
     private Activity troubleshooting() throws Exception {
