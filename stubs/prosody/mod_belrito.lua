@@ -3,8 +3,44 @@
 --    <cpr/>) and, like a get, is answered with what is stored; the feature is advertised so the app turns the screen on.
 --  * urn:xmpp:belrito:guestclient:query - a guest's request to join a room, sent to the room owner's
 --    bare JID: it is handed on to the owner's online resources, and the owner's answer back to the guest.
+--  * on a MUC component: the two room settings the app's own room (My Room) sets in the room
+--    configuration form, muc#maxhistoryfetch (the history messages a room returns) and
+--    muc#roomconfig_anonymity ("nonanonymous": occupants see each other's real JIDs).
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
+
+if module:get_host_type() == "component" then
+	module:hook("muc-config-form", function(event)
+		local room = event.room;
+		table.insert(event.form, {
+			name = "muc#maxhistoryfetch";
+			type = "text-single";
+			label = "Maximum number of history messages returned by room";
+			value = tostring(room:get_historylength());
+		});
+		table.insert(event.form, {
+			name = "muc#roomconfig_anonymity";
+			type = "list-single";
+			label = "Room anonymity";
+			options = {
+				{ value = "nonanonymous", label = "Non-anonymous", default = room:get_whois() == "anyone" };
+				{ value = "semianonymous", label = "Semi-anonymous", default = room:get_whois() ~= "anyone" };
+			};
+		});
+	end);
+	module:hook("muc-config-submitted/muc#maxhistoryfetch", function(event)
+		if event.room:set_historylength(event.value) then
+			event.status_codes["104"] = true;
+		end
+	end);
+	module:hook("muc-config-submitted/muc#roomconfig_anonymity", function(event)
+		local whois = event.value == "nonanonymous" and "anyone" or "moderators";
+		if event.room:set_whois(whois) then
+			event.status_codes[whois == "anyone" and "172" or "173"] = true;
+		end
+	end);
+	return;
+end
 
 local cpr_xmlns = "urn:xmpp:belrito:cpr";
 local guest_xmlns = "urn:xmpp:belrito:guestclient:query";

@@ -28,7 +28,7 @@ VirtualHost "localhost"
 VirtualHost "example.test"
 
 Component "conference.localhost" "muc"
-    modules_enabled = { "muc_unique" }
+    modules_enabled = { "muc_unique"; "belrito" }
     restrict_room_creation = false
     -- the app enters a new room and invites at once, without sending a configuration form first
     muc_room_locking = false
@@ -39,7 +39,7 @@ Component "pubsub.localhost" "pubsub"
     admins = { "alice@localhost"; "bob@localhost" }
 
 Component "conference.example.test" "muc"
-    modules_enabled = { "muc_unique" }
+    modules_enabled = { "muc_unique"; "belrito" }
     restrict_room_creation = false
     muc_room_locking = false
 

@@ -219,6 +219,8 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         // config <presence-rules enabled> (stored as ImEnabled): the login then asks the server
         // whether it supports the rules, and keeps the answer in the same flag
         xmppAccount.setCprSupported(settings.isImEnabled());
+        // config <rooms><myroom enabled>: the login then finds (or makes) the own room from the vCard
+        xmppAccount.setMyRoomEnabled(settings.isMyRoomEnabled());
         xmppAccount.setActive(SessionState.isActive());
 
         // Names stay empty strings rather than null when no profile data is loaded yet.

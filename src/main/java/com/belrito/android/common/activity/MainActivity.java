@@ -2895,6 +2895,12 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		supportInvalidateOptionsMenu();
 	}
 
+	/** The guest requests changed (XmppUiListener): the rooms tab's badge and My Room's list show them. */
+	@Override
+	public final void onGuestsChanged() {
+		onRoomsChanged();
+	}
+
 	@Override
 	public final void onRoomsChanged() {
 		refreshRoomsTab();

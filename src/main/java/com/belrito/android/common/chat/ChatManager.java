@@ -266,6 +266,10 @@ public final class ChatManager {
         }
         GroupChatBean group = new GroupChatBean(room, service().getRoomGuests(login(), room.getRoomName()));
         chats.add(group);
+        // the room's presences (occupants joining and leaving) reach the new chat
+        if (room.getRoom() != null) {
+            group.attachListeners();
+        }
         notifyListChanged();
         return group;
     }
@@ -500,10 +504,16 @@ public final class ChatManager {
 
     // ---- screen sharing ----
 
-    public synchronized void onGroupSharingStarted(GroupChatBean chat, String occupantJid) {
-        sharingChat = chat;
-        sharingOccupant = occupantJid;
+    public void onGroupSharingStarted(GroupChatBean chat, String occupantJid) {
+        synchronized (this) {
+            sharingChat = chat;
+            sharingOccupant = occupantJid;
+        }
         notifySharingChanged();
+        // the own room's occupants changed: the room screens (ChatStateListener) show the room
+        for (ChatStateListener listener : snapshot(stateListeners)) {
+            listener.onPresenceUpdate(chat);
+        }
     }
 
     public synchronized void onGroupSharingStopped(String occupantJid) {

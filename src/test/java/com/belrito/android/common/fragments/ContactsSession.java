@@ -35,6 +35,11 @@ final class ContactsSession {
 
     /** Servers up, session started with alice@example.test as the XMPP account, app connected. */
     static SignedIn start() throws Exception {
+        return start(xsi -> { });
+    }
+
+    /** The same, with more settings of the XSI replacement (config values) made before sign-in. */
+    static SignedIn start(java.util.function.Consumer<stubs.xsi.XsiServer> more) throws Exception {
         if (System.getProperty("jdk.net.hosts.file") == null) {
             File hosts = File.createTempFile("hosts", ".txt");
             hosts.deleteOnExit();
@@ -45,6 +50,7 @@ final class ContactsSession {
             xsi.setConfigValue("xmppDomain", DOMAIN);
             xsi.getUser(SignedIn.USER).impId = ALICE;
             xsi.getUser("bob@localhost").impId = BOB;
+            more.accept(xsi);
         }, "Basic Call Logs");
         if (!AndroidHost.waitFor(() -> ClientCommonApplication.getInstance().isSipProfileActive(), 20000)) {
             session.stop();
