@@ -504,11 +504,9 @@ public final class ChatManager {
 
     // ---- screen sharing ----
 
-    public void onGroupSharingStarted(GroupChatBean chat, String occupantJid) {
-        synchronized (this) {
-            sharingChat = chat;
-            sharingOccupant = occupantJid;
-        }
+    public synchronized void onGroupSharingStarted(GroupChatBean chat, String occupantJid) {
+        sharingChat = chat;
+        sharingOccupant = occupantJid;
         notifySharingChanged();
         // the own room's occupants changed: the room screens (ChatStateListener) show the room
         for (ChatStateListener listener : snapshot(stateListeners)) {
