@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import uk.co.hihi.connect.R;
@@ -52,6 +53,8 @@ public class ContactsTest {
         }
         Screens.closeAll();
         ContactsSession.stop(session);
+        // a new process for the next test (the tablet test's screen size is read once per process)
+        Screens.endProcess();
     }
 
     private static String presenceOf(View row) {
@@ -240,5 +243,86 @@ public class ContactsTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "Bob Baker") != null, 20000));
         assertNotNull(AndroidHost.screen(main), Screens.byText(list, "+1-555-000-1002"));
         assertEquals(null, Screens.byText(list, "Alice Archer"));
+    }
+
+    /** The tablet's add button under the contacts list, and the entry of the menu it opens. */
+    private void tabletAddMenu(String entry) throws Exception {
+        main.findViewById(R.id.add_contact_bottom_bar).performClick();
+        AndroidHost.idle();
+        View item = Screens.byText(main.findViewById(R.id.addContactMenuOverflowContainer), entry);
+        assertNotNull(AndroidHost.screen(main), item);
+        clickRow(item);
+    }
+
+    /** A tap on the list row that holds the view (the list's item click). */
+    private static void clickRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof android.widget.ListView)) {
+            row = (View) row.getParent();
+        }
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        AndroidHost.idle();
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void groupCreatedOnTabletIsListedAndStored() throws Exception {
+        ContactsSession.showContacts(main);
+        tabletAddMenu("Add contact");
+        Activity form = AndroidHost.follow();
+        ContactsSession.field(form, R.id.display_name_layout).setText("Bob Baker");
+        ContactsSession.field(form, R.id.chat_id_layout).setText(ContactsSession.BOB);
+        form.findViewById(R.id.ok).performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
+        form.findViewById(R.id.cancel).performClick();
+
+        tabletAddMenu("Contact add group");
+        Activity groupScreen = AndroidHost.follow();
+        ((TextView) groupScreen.findViewById(R.id.groupName)).setText("Team");
+        clickRow(Screens.byText(groupScreen.findViewById(R.id.list), "Bob Baker"));
+        ((androidx.appcompat.widget.Toolbar) groupScreen.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);
+        assertTrue(groupScreen.isFinishing());
+        AndroidHost.follow();
+        // the new group comes first, above the rows the list was showing: the user scrolls up
+        android.widget.ExpandableListView list = main.findViewById(R.id.contactExpandableListView);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> {
+            list.setSelection(0);
+            return Screens.byText(list, "Team (1)") != null;
+        }, 15000));
+        // the app stores the group, with Bob in it, in Alice's address book on the server
+        aliceDesk = ContactsSession.login("alice", "desk");
+        assertTrue(Screens.await(() -> java.util.Arrays.asList(storedGroups(aliceDesk).split(", ")).contains("Team 1"), 15000));
+    }
+
+    /** The groups of the address book the server keeps for the user (name and member count each). */
+    private static String storedGroups(XMPPConnection connection) {
+        org.jivesoftware.smackx.PrivateDataManager.addPrivateDataProvider("contact_storage", "bsft-private-storage", parser -> {
+            StringBuilder groups = new StringBuilder();
+            int members = 0;
+            for (int event = parser.next(); !(event == org.xmlpull.v1.XmlPullParser.END_TAG && "contact_storage".equals(parser.getName())); event = parser.next()) {
+                if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "group".equals(parser.getName())) {
+                    groups.append(groups.length() == 0 ? "" : ", ").append(parser.getAttributeValue(null, "display_name"));
+                    members = 0;
+                } else if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "member".equals(parser.getName())) {
+                    members++;
+                } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && "group".equals(parser.getName())) {
+                    groups.append(' ').append(members);
+                }
+            }
+            String text = groups.toString();
+            return new org.jivesoftware.smackx.packet.DefaultPrivateData("contact_storage", "bsft-private-storage") {
+                @Override
+                public String toXML() {
+                    return text;
+                }
+            };
+        });
+        try {
+            return new org.jivesoftware.smackx.PrivateDataManager(connection).getPrivateData("contact_storage", "bsft-private-storage").toXML();
+        } catch (Exception e) {
+            return String.valueOf(e);
+        }
     }
 }
