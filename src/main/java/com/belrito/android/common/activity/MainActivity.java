@@ -2039,6 +2039,15 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	}
 
 	/**
+	 * The tablet's chat page shows this chat (its page was selected or the page came back): the
+	 * chat list marks its row. Opening the chat again here would show the page again, without end.
+	 */
+	@Override
+	public final void showChat(ChatBean chat) {
+		onChatBeanUpdated(chat);
+	}
+
+	/**
 	 * Digits typed on the dialer in chooser mode go to the chooser like a chosen number.
 	 */
 	@Override

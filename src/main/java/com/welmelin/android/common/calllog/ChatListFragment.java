@@ -515,10 +515,16 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 		updateChat(changedChat);
 	}
 
-	public final void updateChat(ChatBean chat) {
+	public final void updateChat(final ChatBean chat) {
+		// called from the XMPP threads too: the list is changed on the UI handler's thread
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
 		if (ClientCommonApplication.getInstance().isTablet() && adapter != null) {
 			adapter.setSelectedItem(chat);
 		}
+			}
+		});
 	}
 	
 	public final void resetSelection () {

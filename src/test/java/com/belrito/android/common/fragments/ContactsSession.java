@@ -35,6 +35,11 @@ final class ContactsSession {
 
     /** Servers up, session started with alice@example.test as the XMPP account, app connected. */
     static SignedIn start() throws Exception {
+        return start(xsi -> { }, "Basic Call Logs");
+    }
+
+    /** As start(), with more server settings and the given licences. */
+    static SignedIn start(java.util.function.Consumer<stubs.xsi.XsiServer> more, String... licences) throws Exception {
         if (System.getProperty("jdk.net.hosts.file") == null) {
             File hosts = File.createTempFile("hosts", ".txt");
             hosts.deleteOnExit();
@@ -45,7 +50,8 @@ final class ContactsSession {
             xsi.setConfigValue("xmppDomain", DOMAIN);
             xsi.getUser(SignedIn.USER).impId = ALICE;
             xsi.getUser("bob@localhost").impId = BOB;
-        }, "Basic Call Logs");
+            more.accept(xsi);
+        }, licences);
         if (!AndroidHost.waitFor(() -> ClientCommonApplication.getInstance().isSipProfileActive(), 20000)) {
             session.stop();
             throw new IllegalStateException("the app's XMPP session did not come up");
