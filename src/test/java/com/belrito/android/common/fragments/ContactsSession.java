@@ -35,11 +35,11 @@ final class ContactsSession {
 
     /** Servers up, session started with alice@example.test as the XMPP account, app connected. */
     static SignedIn start() throws Exception {
-        return start(xsi -> { });
+        return start(xsi -> { }, "Basic Call Logs");
     }
 
-    /** The same, with more settings of the XSI replacement (config values) made before sign-in. */
-    static SignedIn start(java.util.function.Consumer<stubs.xsi.XsiServer> more) throws Exception {
+    /** As start(), with more server settings and the given licences. */
+    static SignedIn start(java.util.function.Consumer<stubs.xsi.XsiServer> more, String... licences) throws Exception {
         if (System.getProperty("jdk.net.hosts.file") == null) {
             File hosts = File.createTempFile("hosts", ".txt");
             hosts.deleteOnExit();
@@ -51,7 +51,7 @@ final class ContactsSession {
             xsi.getUser(SignedIn.USER).impId = ALICE;
             xsi.getUser("bob@localhost").impId = BOB;
             more.accept(xsi);
-        }, "Basic Call Logs");
+        }, licences);
         if (!AndroidHost.waitFor(() -> ClientCommonApplication.getInstance().isSipProfileActive(), 20000)) {
             session.stop();
             throw new IllegalStateException("the app's XMPP session did not come up");

@@ -46,7 +46,7 @@ public class RoomTest {
     @Before
     public void signIn() throws Exception {
         // the account's config lets guests (people with the room's guest link) ask to join My Room
-        session = ContactsSession.start(xsi -> xsi.setConfigValue("guestClient", "true"));
+        session = ContactsSession.start(xsi -> xsi.setConfigValue("guestClient", "true"), "Basic Call Logs");
         main = Screens.openMain(session);
     }
 
