@@ -603,7 +603,9 @@ public final class ChatManager {
             listener.onChatHistoryChanged2(chat, message);
         }
         for (ChatListListener listener : snapshot(listListeners)) {
-            listener.onChatUpdated();
+            // on the main thread: the main screen redraws its chat list in it, and messages are
+            // recorded on threads of their own (MessageProcessor)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onChatUpdated);
         }
     }
 

@@ -4,11 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.belrito.android.common.push.UCOneFirebaseListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import host.AndroidHost;
 import host.Screens;
@@ -23,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import uk.co.hihi.connect.R;
@@ -70,9 +78,8 @@ public class ChatTest {
         return out.toString();
     }
 
-    @Test
-    public void oneToOneChatSendsAndReceivesInOrder() throws Exception {
-        // Bob added through the contacts tab's form; his card's chat button opens the chat
+    /** Bob added through the contacts tab's form; his card's chat button opens the chat. */
+    private Activity openChatWithBob() throws Exception {
         ContactsSession.showContacts(main);
         Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
         assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
@@ -82,10 +89,13 @@ public class ChatTest {
         Screens.byContentDescription(main, "Btn start chat").performClick();
         Activity chat = AndroidHost.follow();
         assertTrue(AndroidHost.screen(chat), Screens.await(() -> Screens.shown(chat, R.id.edit_chat_msg) != null, 5000));
+        return chat;
+    }
 
-        // Alice writes; Bob gets it and answers
+    /** Alice writes in the open chat; returns the message as Bob gets it. */
+    private Message aliceWrites(Activity chat, String text) throws Exception {
         PacketCollector inbox = bob.createPacketCollector(new MessageTypeFilter(Message.Type.chat));
-        ((EditText) Screens.shown(chat, R.id.edit_chat_msg)).setText("hello Bob");
+        ((EditText) Screens.shown(chat, R.id.edit_chat_msg)).setText(text);
         Screens.shown(chat, R.id.btn_chat_send).performClick();
         Message got = null;
         for (long end = System.currentTimeMillis() + 20000; got == null && System.currentTimeMillis() < end; ) {
@@ -95,8 +105,17 @@ public class ChatTest {
                 got = next;
             }
         }
+        inbox.cancel();
         assertNotNull("Bob gets Alice's message", got);
-        assertEquals("hello Bob", got.getBody());
+        assertEquals(text, got.getBody());
+        return got;
+    }
+
+    @Test
+    public void oneToOneChatSendsAndReceivesInOrder() throws Exception {
+        Activity chat = openChatWithBob();
+        // Alice writes; Bob gets it and answers
+        Message got = aliceWrites(chat, "hello Bob");
         Message answer = new Message(got.getFrom(), Message.Type.chat);
         answer.setThread(got.getThread());
         answer.setBody("hi Alice");
@@ -118,5 +137,30 @@ public class ChatTest {
         Screens.showTab(main, "im");
         ListView chats = main.findViewById(R.id.chat_tab_listview);
         assertTrue(AndroidHost.screen(main), Screens.await(() -> chats.getCount() == 1 && texts(chats).contains("Bob Baker"), 10000));
+    }
+
+    @Test
+    public void newTextPushRaisesTheChatNotification() throws Exception {
+        Message question = aliceWrites(openChatWithBob(), "are you free?");
+        // Alice leaves the chat and Bob's card for the tabs
+        main.onBackPressed();
+        main.onBackPressed();
+        AndroidHost.idle();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Contact profile") == null, 3000));
+
+        // Bob answers; the push server tells Alice's device of the new text
+        Message answer = new Message(question.getFrom(), Message.Type.chat);
+        answer.setThread(question.getThread());
+        answer.setBody("call me at five");
+        bob.sendPacket(answer);
+        Robolectric.buildService(UCOneFirebaseListenerService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("app").addData("type", "NewText").addData("msgId", answer.getPacketID())
+                        .addData("content", "call me at five").addData("sender", "Bob Baker")
+                        .addData("jid", ContactsSession.BOB).build());
+
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(String.valueOf(shadowOf(notifications).getAllNotifications()), Screens.await(() -> shadowOf(notifications)
+                .getAllNotifications().stream().anyMatch(n -> "Bob Baker".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                        && "call me at five".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 20000));
     }
 }
