@@ -94,7 +94,9 @@ public final class ChatManager {
                 chat.setUnread(true);
                 chat.incrementUnreadCount();
             }
-            getInstance().notifyChatHistoryChanged2(chat, message);
+            // the caller tells the history listeners (ChatFragment2's send, "addChatRecordNoNotify",
+            // does once the record is its chat's last message): told here too, the chat screen
+            // listed each sent message twice
         }
         return message;
     }

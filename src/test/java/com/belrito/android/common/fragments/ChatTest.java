@@ -58,6 +58,8 @@ public class ChatTest {
         }
         Screens.closeAll();
         ContactsSession.stop(session);
+        // the chats (and the chat kept as current) of this test's session go with its process
+        Screens.endProcess();
     }
 
     /** The texts shown under a view, one a line. */
