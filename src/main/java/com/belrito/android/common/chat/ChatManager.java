@@ -94,7 +94,9 @@ public final class ChatManager {
                 chat.setUnread(true);
                 chat.incrementUnreadCount();
             }
-            getInstance().notifyChatHistoryChanged2(chat, message);
+            // the caller tells the history listeners (ChatFragment2's send, "addChatRecordNoNotify",
+            // does once the record is its chat's last message): told here too, the chat screen
+            // listed each sent message twice
         }
         return message;
     }
@@ -611,7 +613,9 @@ public final class ChatManager {
             listener.onChatHistoryChanged2(chat, message);
         }
         for (ChatListListener listener : snapshot(listListeners)) {
-            listener.onChatUpdated();
+            // on the main thread: the main screen redraws its chat list in it, and messages are
+            // recorded on threads of their own (MessageProcessor)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onChatUpdated);
         }
     }
 
