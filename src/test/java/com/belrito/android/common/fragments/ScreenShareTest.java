@@ -57,14 +57,18 @@ public class ScreenShareTest {
         // Bob writes to Alice's device (her presence would name it; the app's priority is below
         // zero, so the server hands it nothing sent to her bare address). The app takes up a new
         // conversation on a thread of its own after Smack has passed the first message on to no
-        // one, so Bob greets her first; then he shares his screen in the same conversation: the
+        // one, so Bob greets her first and waits for it; then he shares his screen in the same conversation: the
         // offer names the sharing server's address and the room.
         String device = ContactsSession.ALICE + "/" + ClientCommonApplication.getInstance().getUserConfig().getXmppResource();
         Message hello = new Message(device, Message.Type.chat);
         hello.setThread("share-1");
         hello.setBody("hello");
         bob.sendPacket(hello);
-        Screens.await(() -> false, 2000);
+        com.belrito.xmpp.android.conference.AccountManager2 xmpp =
+                com.belrito.xmpp.android.conference.AccountManager2.getInstance(ClientCommonApplication.getInstance());
+        String from = ContactsSession.BOB + "/desk";
+        assertTrue("the app takes up Bob's conversation", Screens.await(() -> xmpp.getChat(from) != null
+                && xmpp.getChat(from).b().contains(com.belrito.android.contacts.MessageProcessor.getInstance()), 20000));
         Message offer = new Message(device, Message.Type.chat);
         offer.setThread("share-1");
         offer.setBody("<uss-share><room-ip>wss://127.0.0.1:4443</room-ip><room-id>room-7</room-id>"
