@@ -1370,9 +1370,12 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         this.sessionManager.addBuddy(contact.getUri(), contact.getNameOrEmpty());
     }
 
-    /** Queues the stored contact for the next contact storage upload. */
+    /** Queues the stored contact for the next contact storage upload and asks for the presence of its IM addresses. */
     public void addContact(Contact contact, ExtendedPresenceManager session) {
         this.sessionManager.getExtendedManager().queueAddition(contact, session);
+        for (String jid : contact.getJids()) {
+            subscribe(jid);
+        }
     }
 
     public void removeBuddy(Contact contact, ExtendedPresenceManager session) {
