@@ -1290,6 +1290,9 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 				ArrayList<org.jivesoftware.smack.q> entries = 
 						new ArrayList<org.jivesoftware.smack.q>();
 				ArrayList<MessageListener> arrayList = getListeners().getMessageListeners();
+				// one roster event at a time: each reads the entries as they are now, so a later
+				// state is never overwritten by an earlier event's thread that ran late
+				synchronized (mPendingSubscriptions) {
 				try {
 					org.jivesoftware.smack.p roster = connection.l();
 					for (String addrule : addresses) {
@@ -1302,6 +1305,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 					updateRoster(entries);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
+				}
 				}
 				for (org.jivesoftware.smack.q entry : entries) {
 					try {
@@ -1348,6 +1352,8 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 			public void run() {
 				ArrayList<org.jivesoftware.smack.q> entries = 
 						new ArrayList<org.jivesoftware.smack.q>();
+				// one roster event at a time, as for added entries
+				synchronized (mPendingSubscriptions) {
 				try {
 					org.jivesoftware.smack.p roster = 
 							connection.l();
@@ -1362,6 +1368,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 					updateRoster(entries);
 				} catch (Exception e) {
 					Logger2.error("com.belrito.xmpp.android.service", "failed to fetch roster", e);
+				}
 				}
 				for (s listener : getListeners().getRosterListeners()) {
 					listener.c(addresses);
