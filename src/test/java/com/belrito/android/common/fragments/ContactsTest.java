@@ -80,9 +80,6 @@ public class ContactsTest {
         ContactsSession.showContacts(main);
         ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
         assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bob Baker") != null, 20000));
-        // Alice's other device subscribes to Bob's presence, which Bob grants
-        aliceDesk = ContactsSession.login("alice", "desk");
-        aliceDesk.getRoster().createEntry(ContactsSession.BOB, "Bob Baker", null);
         assertTrue(presenceOf(ContactsSession.row(main, "Bob Baker")),
                 bobShows("Accessibility presence state available"));
 
