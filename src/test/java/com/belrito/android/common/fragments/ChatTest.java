@@ -53,13 +53,7 @@ public class ChatTest {
 
     @After
     public void stop() throws Exception {
-        if (bob != null) {
-            bob.disconnect();
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
-        // the chats (and the chat kept as current) of this test's session go with its process
-        Screens.endProcess();
+        ContactsSession.stop(session, bob);
     }
 
     /** The texts shown under a view, one a line. */

@@ -70,13 +70,18 @@ final class ContactsSession {
     }
 
     /**
-     * Ends the session. The app's XMPP service is a process-wide singleton that keeps the
-     * listeners of this test's app; the next test starts with a new one, as a new process would.
+     * Ends the session: the other parties' connections, the screens, the servers, and the
+     * process-wide singletons of this test's app (the next test starts as a new process would).
      */
-    static void stop(SignedIn session) throws Exception {
+    static void stop(SignedIn session, XMPPConnection... others) throws Exception {
+        for (XMPPConnection other : others) {
+            if (other != null) {
+                other.disconnect();
+            }
+        }
+        Screens.closeAll();
         session.stop();
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                com.belrito.xmpp.android.conference.AccountManager2.class, "instance", null);
+        Screens.endProcess();
     }
 
     /** The other party (or Alice's other device) signed in with plain Smack. */

@@ -46,15 +46,7 @@ public class ContactsTest {
 
     @After
     public void stop() throws Exception {
-        for (XMPPConnection connection : new XMPPConnection[] {bob, aliceDesk}) {
-            if (connection != null) {
-                connection.disconnect();
-            }
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
-        // a new process for the next test (the tablet test's screen size is read once per process)
-        Screens.endProcess();
+        ContactsSession.stop(session, bob, aliceDesk);
     }
 
     private static String presenceOf(View row) {

@@ -45,11 +45,7 @@ public class GroupChatTest {
 
     @After
     public void stop() throws Exception {
-        if (bob != null) {
-            bob.disconnect();
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
+        ContactsSession.stop(session, bob);
     }
 
     /** The room invitation in a message, as XML, or null. */

@@ -43,11 +43,7 @@ public class PresenceTest {
 
     @After
     public void stop() throws Exception {
-        if (bob != null) {
-            bob.disconnect();
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
+        ContactsSession.stop(session, bob);
     }
 
     /** Bob is granted Alice's presence (by her other device, which then signs off). */

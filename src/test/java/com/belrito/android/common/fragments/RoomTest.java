@@ -52,12 +52,7 @@ public class RoomTest {
 
     @After
     public void stop() throws Exception {
-        if (bob != null) {
-            bob.disconnect();
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
-        Screens.endProcess();
+        ContactsSession.stop(session, bob);
     }
 
     /** Rooms tab, My Room (made for the user at sign-in), "Join room": the screen shows "Leave room". */

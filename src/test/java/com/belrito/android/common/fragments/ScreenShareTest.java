@@ -44,12 +44,7 @@ public class ScreenShareTest {
 
     @After
     public void stop() throws Exception {
-        if (bob != null) {
-            bob.disconnect();
-        }
-        Screens.closeAll();
-        ContactsSession.stop(session);
-        Screens.endProcess();
+        ContactsSession.stop(session, bob);
     }
 
     @Test
