@@ -36,7 +36,14 @@ public final class Screens {
         org.robolectric.util.ReflectionHelpers.setField(process, "mPauseSent", true);
         org.robolectric.util.ReflectionHelpers.setField(process, "mStopSent", true);
         org.robolectric.Robolectric.setupContentProvider(androidx.lifecycle.ProcessLifecycleOwnerInitializer.class);
-        Activity top = session.open();
+        Activity top = pastReminders(session.open());
+        // the screen is drawn (its pages laid out) before the user touches it
+        await(() -> false, 1000);
+        return top;
+    }
+
+    /** The screen under the reminder dialogs the start shows on top of it, each answered with OK. */
+    public static Activity pastReminders(Activity top) throws Exception {
         for (int i = 0; i < 3 && top instanceof DialogActivity; i++) {
             Dialog dialog = ShadowDialog.getLatestDialog();
             View ok = dialog == null ? null : byText(dialog.getWindow().getDecorView(), "Call ok");
@@ -46,8 +53,6 @@ public final class Screens {
             ok.performClick();
             top = AndroidHost.follow();
         }
-        // the screen is drawn (its pages laid out) before the user touches it
-        await(() -> false, 1000);
         return top;
     }
 

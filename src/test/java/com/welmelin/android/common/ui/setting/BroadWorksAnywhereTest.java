@@ -47,9 +47,7 @@ public class BroadWorksAnywhereTest {
         if (callSettings == null) {
             callSettings = callSettings(main(session));
         }
-        clickRow((ListView) callSettings.findViewById(android.R.id.list), "Callsettings broadworks anywhere");
-        Activity screen = AndroidHost.follow();
-        assertTrue(String.valueOf(screen), screen instanceof BroadWorksAnywhereActivity);
+        Activity screen = openRow(callSettings, "Callsettings broadworks anywhere", BroadWorksAnywhereActivity.class);
         ListView list = screen.findViewById(android.R.id.list);
         AndroidHost.waitFor(() -> list.getAdapter() != null, 10000);
         return list;

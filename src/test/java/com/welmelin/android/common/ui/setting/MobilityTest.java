@@ -59,9 +59,7 @@ public class MobilityTest {
             ((EditText) number.findViewById(R.id.configdialogedit)).setText("+15550009999");
             click(number, "Call ok");
         }
-        clickRow((ListView) callSettings.findViewById(android.R.id.list), TITLE);
-        Activity screen = AndroidHost.follow();
-        assertTrue(String.valueOf(screen), screen instanceof MobilitySettingsActivity);
+        Activity screen = openRow(callSettings, TITLE, MobilitySettingsActivity.class);
         assertTrue(AndroidHost.waitFor(() -> screen.findViewById(R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000));
         ListView list = screen.findViewById(android.R.id.list);
         AndroidHost.idle();

@@ -63,9 +63,7 @@ public class MyRoomBridgeTest {
         if (callSettings == null) {
             callSettings = callSettings(main(session));
         }
-        clickRow((ListView) callSettings.findViewById(android.R.id.list), "My room");
-        Activity screen = AndroidHost.follow();
-        assertTrue(String.valueOf(screen), screen instanceof MyRoomCallBridgeCredentialsActivity);
+        Activity screen = openRow(callSettings, "My room", MyRoomCallBridgeCredentialsActivity.class);
         AndroidHost.idle();
         return screen;
     }

@@ -55,9 +55,7 @@ public class PersonalAssistantTest {
         if (callSettings == null) {
             callSettings = callSettings(main(session));
         }
-        clickRow((ListView) callSettings.findViewById(android.R.id.list), "Personal assitant");
-        Activity screen = AndroidHost.follow();
-        assertTrue(String.valueOf(screen), screen instanceof PersonalAssistantActivity);
+        Activity screen = openRow(callSettings, "Personal assitant", PersonalAssistantActivity.class);
         assertTrue(AndroidHost.waitFor(() -> {
             ListView list = screen.findViewById(android.R.id.list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 4;

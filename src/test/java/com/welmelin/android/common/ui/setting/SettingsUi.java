@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belrito.android.common.activity.MainActivity;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 
 import java.io.InputStream;
@@ -52,12 +53,7 @@ final class SettingsUi {
     /** The app opened after sign-in, past the Anywhere reminder: the main screen. */
     static MainActivity main(SignedIn session) throws Exception {
         forgetScreens();
-        Activity top = session.open();
-        Dialog reminder = ShadowDialog.getLatestDialog();
-        if (reminder != null && reminder.isShowing()) {
-            click(reminder, "Call ok");
-            top = AndroidHost.follow();
-        }
+        Activity top = Screens.openMain(session);
         assertTrue("main screen expected, got " + top, top instanceof MainActivity);
         return (MainActivity) top;
     }
@@ -66,6 +62,14 @@ final class SettingsUi {
     static Activity callSettings(Activity main) throws Exception {
         Activity screen = drawer(main, CALL_SETTINGS);
         AndroidHost.waitFor(() -> screen.findViewById(uk.co.hihi.connect.R.id.progress_spinner).getVisibility() != android.view.View.VISIBLE, 10000);
+        return screen;
+    }
+
+    /** Picks a row of Call settings and returns the screen it opens, which must be of the given type. */
+    static Activity openRow(Activity callSettings, String row, Class<? extends Activity> type) throws Exception {
+        clickRow((ListView) callSettings.findViewById(android.R.id.list), row);
+        Activity screen = AndroidHost.follow();
+        assertTrue(String.valueOf(screen), type.isInstance(screen));
         return screen;
     }
 

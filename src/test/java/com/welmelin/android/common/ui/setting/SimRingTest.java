@@ -44,9 +44,7 @@ public class SimRingTest {
         if (callSettings == null) {
             callSettings = callSettings(main(session));
         }
-        clickRow((ListView) callSettings.findViewById(android.R.id.list), "Callsettings sim ringing");
-        Activity screen = AndroidHost.follow();
-        assertTrue(String.valueOf(screen), screen instanceof SimRingActivity);
+        Activity screen = openRow(callSettings, "Callsettings sim ringing", SimRingActivity.class);
         assertTrue(AndroidHost.waitFor(() -> screen.findViewById(R.id.chkbox_enable).isEnabled(), 10000));
         return screen;
     }
