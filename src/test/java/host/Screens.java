@@ -164,6 +164,13 @@ public final class Screens {
         return condition.getAsBoolean();
     }
 
+    /** The end of a screen test: what it left on the screen, the servers, and the app's process. */
+    public static void end(SignedIn session) throws Exception {
+        closeAll();
+        session.stop();
+        endProcess();
+    }
+
     /**
      * The app's process ends with the test. Robolectric makes a new Application for each test but
      * keeps the classes' statics; the call controller (a process singleton, CallController.init

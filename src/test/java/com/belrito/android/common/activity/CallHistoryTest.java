@@ -46,9 +46,7 @@ public class CallHistoryTest {
 
     @After
     public void stop() throws Exception {
-        Screens.closeAll();
-        session.stop();
-        Screens.endProcess();
+        Screens.end(session);
     }
 
     /** The row showing that name, the list scrolled to it as the user scrolls. */

@@ -40,9 +40,7 @@ public class CallIntentTest {
 
     @After
     public void stop() throws Exception {
-        Screens.closeAll();
-        session.stop();
-        Screens.endProcess();
+        Screens.end(session);
     }
 
     private void assertCallTo(String digits) throws Exception {

@@ -54,9 +54,7 @@ public class CallScreenTest {
 
     @After
     public void stop() throws Exception {
-        Screens.closeAll();
-        session.stop();
-        Screens.endProcess();
+        Screens.end(session);
     }
 
     private View control(int id) {

@@ -45,9 +45,7 @@ public class MainScreenTest {
 
     @After
     public void stop() throws Exception {
-        Screens.closeAll();
-        session.stop();
-        Screens.endProcess();
+        Screens.end(session);
     }
 
     @Test

@@ -79,9 +79,7 @@ final class ContactsSession {
                 other.disconnect();
             }
         }
-        Screens.closeAll();
-        session.stop();
-        Screens.endProcess();
+        Screens.end(session);
     }
 
     /** The other party (or Alice's other device) signed in with plain Smack. */
