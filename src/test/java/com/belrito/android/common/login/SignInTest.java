@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.belrito.android.common.activity.DialogActivity;
 import com.belrito.android.common.activity.LauncherActivity;
 import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.callfeatures.LicenseManager;
@@ -189,7 +190,7 @@ public class SignInTest {
         AndroidHost.start(new Intent(Intent.ACTION_MAIN).setClassName("uk.co.hihi.connect", LauncherActivity.class.getName()));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        Activity shown = Screens.pastReminders(AndroidHost.follow());
+        Activity shown = pastReminder(AndroidHost.follow());
         assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof MainActivity);
     }
 
@@ -197,7 +198,7 @@ public class SignInTest {
     public void signingOutFromTheDrawerReturnsToTheSignInScreen() throws Exception {
         SignedIn session = SignedIn.start("Basic Call Logs");
         try {
-            Activity main = Screens.openMain(session);
+            Activity main = pastReminder(session.open());
             assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
             ClientCommonApplication app = ClientCommonApplication.getInstance();
             assertTrue("the app's XMPP session is up", AndroidHost.waitFor(app::isConnected, 10000));
@@ -213,7 +214,7 @@ public class SignInTest {
     public void aSessionRefusedByTheServerReturnsToTheSignInScreen() throws Exception {
         SignedIn session = SignedIn.start("Basic Call Logs");
         try {
-            Activity main = Screens.openMain(session);
+            Activity main = pastReminder(session.open());
             assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
             // The account's passwords change on the server: the next XSI request is answered with 401.
             session.alice.password = "changed";
@@ -234,6 +235,15 @@ public class SignInTest {
     }
 
     /** The one-time reminder the main screen opens over itself, closed with its own OK button. */
+    private static Activity pastReminder(Activity shown) throws Exception {
+        if (shown instanceof DialogActivity) {
+            Dialog reminder = ShadowDialog.getLatestDialog();
+            assertTrue(Screens.byText(reminder.getWindow().getDecorView(), shown.getString(R.string.call_ok)).performClick());
+            shown = AndroidHost.follow();
+        }
+        return shown;
+    }
+
     private static void assertSignedOut(SignedIn session) throws Exception {
         Activity shown = AndroidHost.follow();
         assertTrue(shown == null ? "nothing on screen" : AndroidHost.screen(shown), shown instanceof LoginActivity);
