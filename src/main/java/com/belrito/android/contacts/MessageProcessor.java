@@ -23,8 +23,8 @@ import org.jivesoftware.smack.c.e;
 import uk.co.hihi.connect.R;
 
 /**
- * Singleton listener for incoming messages. Each callback is handled on its own thread, and
- * processMessage2 is synchronized, so messages are processed one at a time.
+ * Singleton listener for incoming messages. The callbacks are handled on a thread of its own, in
+ * the order they come, and processMessage2 is synchronized, so messages are processed one at a time.
  */
 public class MessageProcessor implements i {
 
@@ -59,16 +59,19 @@ public class MessageProcessor implements i {
         return instance;
     }
 
+    /** Processes the messages one at a time, in the order they come. */
+    private final java.util.concurrent.Executor arrivals = java.util.concurrent.Executors.newSingleThreadExecutor();
+
     @Override
     public final void a(final b_2 request, final e message) {
-        // A new thread lets the callback return at once. Threads waiting on the synchronized
-        // method are not guaranteed to run in arrival order.
-        new Thread() {
+        // A thread of its own lets the callback return at once, and takes the messages in
+        // arrival order.
+        arrivals.execute(new Runnable() {
             @Override
             public final void run() {
                 MessageProcessor.this.processMessage2(request, request.a(), message, false);
             };
-        }.start();
+        });
     }
 
     /**

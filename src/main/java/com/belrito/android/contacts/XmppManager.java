@@ -1529,11 +1529,11 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         return hasChat(chat);
     }
 
-    /** Drops the message listeners of a pending chat request. */
+    /** Drops the message listeners of a pending chat request; the message processor stays on for the chat's next messages. */
     public void cancelRequest(b_2 chat) {
         final ArrayList<i> remove = new ArrayList<i>();
         for (final i listener : chat.b()) {
-            remove.add(listener);
+            if (listener != MessageProcessor.getInstance()) remove.add(listener);
         }
         for (final i listener : remove) {
             chat.b(listener);

@@ -101,11 +101,15 @@ public final class ChatManager {
         return message;
     }
 
-    /** Stores a room message and puts it at the top of the room's chat. */
+    /**
+     * Stores a message of a one-to-one chat (MessageProcessor's received ones, SingleChatBean's
+     * notices) where the chat screen reads them, and tells the chat's screen. MessageProcessor
+     * counts the received ones as unread.
+     */
     public QueryOptions recordGroupMessage(String roomId, boolean incoming, String body, String messageId, boolean share,
                                            Date date, int type, boolean read) {
         QueryOptions message = XmppManager.createMessage(bare(roomId), body, incoming, date, messageId, read, type, false);
-        service().saveRoomMessage(login(), message, bare(roomId));
+        xmpp().saveMessage(message);
         ChatBean chat = findChatByXmppUri2(roomId);
         if (chat != null) {
             chat.updateLastMessage(message);
@@ -114,7 +118,6 @@ public final class ChatManager {
             }
             if (incoming && !read && !chat.equals(currentChat)) {
                 chat.setUnread(true);
-                chat.incrementUnreadCount();
             }
             notifyChatHistoryChanged2(chat, message);
         }

@@ -2094,25 +2094,20 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 	}
 
 	/**
-	 * The chat is stored at once, but chat listeners are called from a new thread.
+	 * The chat is stored and its listeners are called at once, before Smack hands the chat the
+	 * message that started it.
 	 */
 	@Override
 	public final void a(final org.jivesoftware.smack.b_2 chat, final boolean createdLocally) {
 		session.addContact(chat);
 
-		new Thread() {
-			@Override
-			public void run() {
-				ArrayList<d_2> arrayList = 
-						getListeners().getChatListeners();
-				Logger2.debug("com.belrito.xmpp.android.service", 
-						"chatCreated listeners:" + arrayList.size());
-				for (d_2 listener : arrayList) {
-					listener.a(chat, createdLocally);
-				}
-				
-			}
-		}.start();
+		ArrayList<d_2> arrayList = 
+				getListeners().getChatListeners();
+		Logger2.debug("com.belrito.xmpp.android.service", 
+				"chatCreated listeners:" + arrayList.size());
+		for (d_2 listener : arrayList) {
+			listener.a(chat, createdLocally);
+		}
 	}
 
 	public final ContactSyncManager getExtendedManager() {

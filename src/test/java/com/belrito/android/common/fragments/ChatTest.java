@@ -13,6 +13,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belrito.android.common.push.UCOneFirebaseListenerService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -26,6 +27,8 @@ import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.ChatState;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +73,15 @@ public class ChatTest {
             for (int i = 0; i < group.getChildCount(); i++) {
                 out.append(texts(group.getChildAt(i)));
             }
+        }
+        return out.toString();
+    }
+
+    /** The texts of all the list's rows, as scrolling through it shows them. */
+    private static String rows(ListView list) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getCount(); i++) {
+            out.append(texts(list.getAdapter().getView(i, null, list)));
         }
         return out.toString();
     }
@@ -133,6 +145,42 @@ public class ChatTest {
         Screens.showTab(main, "im");
         ListView chats = main.findViewById(R.id.chat_tab_listview);
         assertTrue(AndroidHost.screen(main), Screens.await(() -> chats.getCount() == 1 && texts(chats).contains("Bob Baker"), 10000));
+    }
+
+    @Test
+    public void chatBobStartsIsStoredListedAndNotified() throws Exception {
+        // Alice is on the contacts tab; Bob, not her contact, writes three messages to her device
+        ContactsSession.showContacts(main);
+        for (String text : new String[] {"One", "Two", "Three"}) {
+            Message message = new Message(ContactsSession.device(), Message.Type.chat);
+            message.setThread("bob-starts");
+            message.setBody(text);
+            bob.sendPacket(message);
+        }
+        NotificationManager notifications = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(String.valueOf(shadowOf(notifications).getAllNotifications()), Screens.await(() -> shadowOf(notifications)
+                .getAllNotifications().stream().anyMatch(n -> n.number == 3), 20000));
+
+        // the chat tab lists the chat with three unread; opened, its rows show the three in order
+        Screens.showTab(main, "im");
+        ListView chats = main.findViewById(R.id.chat_tab_listview);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> chats.getCount() == 1
+                && Screens.shown(chats, R.id.msg_badge) != null && "3".contentEquals(((TextView) Screens.shown(chats, R.id.msg_badge)).getText()), 10000));
+        chats.performItemClick(chats.getChildAt(0), 0, chats.getItemIdAtPosition(0));
+        AndroidHost.follow();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.list) != null
+                && rows((ListView) Screens.shown(main, R.id.list)).matches("(?s).*One.*Two.*Three.*"), 10000));
+    }
+
+    @Test
+    public void bobsTypingShowsInTheChat() throws Exception {
+        Activity chat = openChatWithBob();
+        Message got = aliceWrites(chat, "are you there?");
+        Message typing = new Message(got.getFrom(), Message.Type.chat);
+        typing.setThread(got.getThread());
+        typing.addExtension(new ChatStateExtension(ChatState.composing));
+        bob.sendPacket(typing);
+        assertTrue(AndroidHost.screen(chat), Screens.await(() -> Screens.byText(chat, "Contact is typing") != null, 20000));
     }
 
     @Test

@@ -92,6 +92,11 @@ final class ContactsSession {
         return connection;
     }
 
+    /** Alice's device, the address another party writes to (her presence would name it). */
+    static String device() {
+        return ALICE + "/" + ClientCommonApplication.getInstance().getUserConfig().getXmppResource();
+    }
+
     /** Contacts tab, once the address book is loaded. */
     static void showContacts(Activity main) throws Exception {
         Screens.showTab(main, "contacts");

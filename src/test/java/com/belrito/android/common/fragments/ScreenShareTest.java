@@ -9,7 +9,6 @@ import host.AndroidHost;
 import host.Screens;
 import host.SignedIn;
 
-import org.belrito.common.application.ClientCommonApplication;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -48,23 +47,19 @@ public class ScreenShareTest {
     }
 
     @Test
-    public void shareOfferOpensViewer() throws Exception {
+    public void shareOfferAfterASkippedOneOpensViewer() throws Exception {
         // Bob writes to Alice's device (her presence would name it; the app's priority is below
-        // zero, so the server hands it nothing sent to her bare address). The app takes up a new
-        // conversation on a thread of its own after Smack has passed the first message on to no
-        // one, so Bob greets her first and waits for it; then he shares his screen in the same conversation: the
-        // offer names the sharing server's address and the room.
-        String device = ContactsSession.ALICE + "/" + ClientCommonApplication.getInstance().getUserConfig().getXmppResource();
-        Message hello = new Message(device, Message.Type.chat);
-        hello.setThread("share-1");
-        hello.setBody("hello");
-        bob.sendPacket(hello);
-        com.belrito.xmpp.android.conference.AccountManager2 xmpp =
-                com.belrito.xmpp.android.conference.AccountManager2.getInstance(ClientCommonApplication.getInstance());
-        String from = ContactsSession.BOB + "/desk";
-        assertTrue("the app takes up Bob's conversation", Screens.await(() -> xmpp.getChat(from) != null
-                && xmpp.getChat(from).b().contains(com.belrito.android.contacts.MessageProcessor.getInstance()), 20000));
-        Message offer = new Message(device, Message.Type.chat);
+        // zero, so the server hands it nothing sent to her bare address). His first offer names
+        // no room: the app takes up the conversation (a chat with Bob, who is not her contact)
+        // and skips the offer. His next offer in the same conversation names the sharing
+        // server's address and the room.
+        Message skipped = new Message(ContactsSession.device(), Message.Type.chat);
+        skipped.setThread("share-1");
+        skipped.setBody("<uss-share><room-ip>wss://127.0.0.1:4443</room-ip></uss-share>");
+        bob.sendPacket(skipped);
+        assertTrue("the app takes up Bob's conversation", Screens.await(() ->
+                com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(ContactsSession.BOB) != null, 20000));
+        Message offer = new Message(ContactsSession.device(), Message.Type.chat);
         offer.setThread("share-1");
         offer.setBody("<uss-share><room-ip>wss://127.0.0.1:4443</room-ip><room-id>room-7</room-id>"
                 + "<room-address>room-7@conference." + ContactsSession.DOMAIN + "</room-address></uss-share>");
