@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.belrito.android.common.calls.Call;
+import com.belrito.android.common.calls.CallIntentHelper;
+import com.belrito.android.common.calls.TriggerXsiCallControlUiListener;
 import com.belrito.android.common.calls.controller.ActiveCallsUpdateListener;
 import com.belrito.android.common.calls.controller.CallController;
 
@@ -23,7 +25,7 @@ import uk.co.hihi.connect.R;
  * a call is shown, and builds the incoming / waiting call dialog used by IncomingCallActivity and
  * InCallFragment.
  */
-public class CallSurfaceController implements ActiveCallsUpdateListener
+public class CallSurfaceController implements ActiveCallsUpdateListener, TriggerXsiCallControlUiListener
 {
     public static final String ACTION_VOICE_CALL = "action_voice_call";
     public static final String EXTRA_CALL_ID = "EXTRA_CALL_ID";
@@ -104,6 +106,12 @@ public class CallSurfaceController implements ActiveCallsUpdateListener
             }
             return;
         }
+        // The XSI call-control screen, asked for by the XSI call logic or its ongoing-call notification.
+        if (intent != null && CallIntentHelper.ACTION_XSI_CALL.equals(intent.getAction()))
+        {
+            activity.openCommunicationFragment();
+            return;
+        }
         if (intent == null || !ACTION_VOICE_CALL.equals(intent.getAction()))
         {
             return;
@@ -162,12 +170,20 @@ public class CallSurfaceController implements ActiveCallsUpdateListener
     public void resume()
     {
         resumed = true;
+        CallController.getInstance().getXsiCallManager().setTriggerUIListener(this);
         updateCurrentCalls();
     }
 
     public void pause()
     {
         resumed = false;
+        CallController.getInstance().getXsiCallManager().removeTriggerUIListener();
+    }
+
+    /** XSI reports calls of the phone's own line while the main screen is shown: the XSI call-control screen opens. */
+    public void onExistingXsiCalls()
+    {
+        activity.runOnUiThread(activity::openCommunicationFragment);
     }
 
     public void handleConfigurationChanged(Configuration newConfig)

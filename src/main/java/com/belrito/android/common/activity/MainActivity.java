@@ -85,6 +85,7 @@ import com.belrito.android.common.listeners.CallPanelListener;
 import com.belrito.android.common.listeners.ChangeLogCallback;
 import com.belrito.android.common.listeners.ChatActionListener;
 import com.belrito.android.common.listeners.ChatListListener;
+import com.belrito.android.common.listeners.Clearable;
 import com.belrito.android.common.listeners.ConnectionStateListener;
 import com.belrito.android.common.listeners.ContactActionHandler;
 import com.belrito.android.common.listeners.ContactActionListener;
@@ -161,6 +162,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		ChatListListener, CallLogUpdateListener, ContactUpdateListener, DetailResultListener,
 		NavigationListener, GroupChatListener,
 		ContactSelectionListener,
+		Clearable,
 		OverflowDialpadFragment.OnCallOptionListener,
 		ChatActivityCallback, PresenceListener2, ScreenListener, StatusObserver,
 		ContactsFragment.OnChatEventListener, XmppUiListener, ContactActionListener, CallRecordSelectedListener,
@@ -2304,6 +2306,12 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			arguments.putBoolean("handle_xsi_call", true);
 			fragmentSwitcher.showFragmentWithArgs("COMMUNICATION_FRAGMENT_TAG", arguments);
 		}
+	}
+
+	/** The communication screen has no page left (its calls ended): it closes, the tabs show again. */
+	@Override
+	public final void clear() {
+		fragmentSwitcher.dismissTag("COMMUNICATION_FRAGMENT_TAG");
 	}
 
 	@Override
