@@ -231,7 +231,7 @@ public class ShadowRestManager {
     private String authorization() {
         String user = settings.getUserName();
         String pass = settings.getPassword();
-        if (settings.getAuthentication() == 3) {
+        if (settings.getAuthentication() >= 2) {
             return pass == null || pass.isEmpty() ? null : "Bearer " + pass;
         }
         if (user == null || user.isEmpty()) {

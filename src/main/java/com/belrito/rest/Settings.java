@@ -26,7 +26,7 @@ public class Settings {
     private String m_services;
     /** 4: the response body is handed back as raw data; otherwise a JSON body is parsed. */
     private int m_responseType;
-    /** 0, 1, 2: basic authentication with user name and password; 3: bearer token. */
+    /** 0, 1: basic authentication with user name and password; 2, 3: bearer token (the password). */
     private int m_authentication;
     /** Request timeout in milliseconds. */
     private int m_requestTimeout = 30000;

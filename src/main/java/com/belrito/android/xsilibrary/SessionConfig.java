@@ -10,7 +10,8 @@ public interface SessionConfig {
     String getPassword();
 
     /**
-     * @return the port, or -1 when none is set
+     * @return the token type of the password (XsiClient sends a token in its bearer mode and
+     * CallController reads it as getTokenType), or -1 for a plain password
      */
     int getPort();
 

@@ -13,27 +13,16 @@ public final class XsiConfig implements SessionConfig {
     private final boolean ignoreSslErrors;
 
     /**
-     * @param host "name" or "name:port"; only the port is taken from it, -1 when there is none
+     * @param tokenType the token type of the password (the sign-in's last token type), -1 for a plain password
      */
-    public XsiConfig(String userId, String password, String host, String serverUrl, String actionsPath,
+    public XsiConfig(String userId, String password, int tokenType, String serverUrl, String actionsPath,
             boolean ignoreSslErrors) {
         this.userId = userId;
         this.password = password;
-        this.port = parsePort(host);
+        this.port = tokenType;
         this.serverUrl = serverUrl;
         this.actionsPath = actionsPath;
         this.ignoreSslErrors = ignoreSslErrors;
-    }
-
-    private static int parsePort(String host) {
-        if (host == null || host.indexOf(':') < 0) {
-            return -1;
-        }
-        try {
-            return Integer.parseInt(host.substring(host.lastIndexOf(':') + 1));
-        } catch (NumberFormatException e) {
-            return -1;
-        }
     }
 
     @Override

@@ -282,7 +282,7 @@ public class ClientCommonApplication extends Application {
     }
 
     private static XsiConfig buildXsiConfig(String xsiUrl, String actionsPath) {
-        return new XsiConfig(AppPreferences.getXsiUser(), AppPreferences.getXsiPassword(), AppPreferences.getXsiHost(),
+        return new XsiConfig(AppPreferences.getXsiUser(), AppPreferences.getXsiPassword(), AppPreferences.getLastTokenType(),
                 xsiUrl, actionsPath, ResourceConfig.allowAllHttpsCertificates);
     }
 

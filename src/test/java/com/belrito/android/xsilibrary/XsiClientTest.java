@@ -61,7 +61,7 @@ public class XsiClientTest {
             }
         };
         return new XsiClient(RuntimeEnvironment.getApplication(),
-                new XsiConfig(USER, password, null, server.getBaseUrl(), null, false), listener, "test");
+                new XsiConfig(USER, password, -1, server.getBaseUrl(), null, false), listener, "test");
     }
 
     @Test

@@ -818,11 +818,6 @@ public class AppPreferences extends AppSettings
         return getSessionPassword();
     }
 
-    public static String getXsiHost()
-    {
-        return getXsiDomain();
-    }
-
     // The members below are the names other screens use for the preferences above.
 
     public static long getTokenExpirationTime()

@@ -20,11 +20,14 @@ import com.belrito.android.common.activity.MainActivity;
 import com.belrito.android.common.config.AppPreferences;
 import com.belrito.android.common.config.ResourceConfig;
 import com.belrito.android.common.listeners.LoginCallback;
+import com.belrito.android.helpers.AppInfo;
 import com.belrito.android.helpers.IntentFactory;
 import com.belrito.android.support.Logger2;
 import com.belrito.android.support.ToastHelper;
 import com.belrito.android.xsilibrary.XsiClient;
+import com.belrito.android.xsilibrary.e.JwtToken;
 import com.belrito.android.xsilibrary.e.StoredCredentials;
+import com.belrito.android.xsilibrary.exception.XsiException;
 import com.welmelin.android.common.ui.setting.EditLoginInfoActivity;
 
 import org.belrito.common.application.ClientCommonApplication;
@@ -207,7 +210,7 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback, V
         }
     }
 
-    private void startLogin(String user, String password, boolean remember) {
+    private void startLogin(final String user, final String password, boolean remember) {
         if (loggingIn) {
             return;
         }
@@ -215,7 +218,31 @@ public class LoginActivity extends AppCompatActivity implements LoginCallback, V
         AppPreferences.setSessionPassword(password);
         AppPreferences.setRememberPassword(remember);
         setLoggingIn(true);
-        application.getConnectionManager().login(this);
+        if (!AppPreferences.hasLastTokenType()) {
+            application.getConnectionManager().login(this);
+            return;
+        }
+        // The server takes tokens: the password or the identity provider's token is exchanged for the
+        // long-lived token, which the session sends as its password in the XSI layer's bearer mode.
+        new Thread("LongLiveTokenThread") {
+            @Override
+            public void run() {
+                JwtToken token = new JwtToken();
+                try {
+                    token = XsiClient.getLongLiveToken(AppInfo.getUserAgent(LoginActivity.this),
+                            AppPreferences.resolveXsiUrl(), user, password);
+                } catch (XsiException e) {
+                    Logger2.error(TAG, "long-lived token refused", e);
+                }
+                if (!token.isValid()) {
+                    onUnauthorised();
+                    return;
+                }
+                AppPreferences.setSessionPassword(token.getToken());
+                AppPreferences.setLastTokenExpiration(token.getExpiry());
+                application.getConnectionManager().login(LoginActivity.this);
+            }
+        }.start();
     }
 
     private void logout() {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -102,7 +103,9 @@ public class SignInTest {
 
     /** The sign-in screen of a first start, with the server the user entered for this XSI replacement. */
     private LoginActivity signInScreen() throws Exception {
-        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
+        if (xsi == null) {
+            xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
+        }
         LoginActivity login = acceptAgreement(launch());
         // The server is entered on the app's own edit screen, opened from the sign-in screen.
         assertTrue(login.findViewById(R.id.login_edit_server).performClick());
@@ -164,6 +167,46 @@ public class SignInTest {
         assertFalse(AppPreferences.hasRestoreInfo());
         Activity shown = AndroidHost.follow();
         assertTrue(AndroidHost.screen(shown), shown instanceof LoginActivity);
+    }
+
+    @Test
+    public void anSsoSignInKeepsTheLongLivedTokensExpiryThenMeetsTheLicenceRefusal() throws Exception {
+        xsi = AndroidHost.startXsi(USER, PASSWORD, "Alice", "Archer", "+15550001001");
+        xsi.setBearerChallenge(true);
+        xsi.addSsoProvider("Example IdP", "http://idp.invalid/login");
+        LoginActivity login = signInScreen();
+        // The user signs in with the listed provider, on its page in the browser the app opens.
+        assertTrue(AndroidHost.screen(login), Screens.byText(login, login.getString(R.string.login_sso_sign_in)).performClick());
+        Intent browser = shadowOf(login).getNextStartedActivity();
+        assertTrue(String.valueOf(browser), browser.getDataString().startsWith("http://idp.invalid/login?url=uk.co.hihi.connect%3A%2F%2FauthCallback"));
+        // The provider (not rebuilt) calls the app back with its token, as the browser opens the link.
+        Intent callback = new Intent(Intent.ACTION_VIEW, Uri.parse("uk.co.hihi.connect://authCallback?userid=" + USER + "&token=" + xsi.issueSsoToken(USER)));
+        android.content.pm.ActivityInfo link = login.getPackageManager().resolveActivity(callback, 0).activityInfo;
+        callback.setClassName(link.packageName, link.name);
+        TextView error = login.findViewById(R.id.login_error);
+        AndroidHost.start(callback);
+        assertTrue(AndroidHost.screen(login), AndroidHost.follow() == login && AndroidHost.waitFor(() -> error.getVisibility() == View.VISIBLE, 20000));
+        assertEquals(login.getString(R.string.login_failed_invalid_license), error.getText().toString());
+        // the expiry of the server's long-lived token (30 days) is kept
+        long expected = System.currentTimeMillis() / 1000 + 30L * 24 * 3600;
+        assertTrue(String.valueOf(AppPreferences.getLastTokenExpiration()), Math.abs(AppPreferences.getLastTokenExpiration() - expected) < 120);
+        assertFalse(ClientCommonApplication.getInstance().isLoggedIn());
+    }
+
+    @Test
+    public void aTokenExpiringWithinThreeDaysIsWarnedOfOnTheMainScreen() throws Exception {
+        SignedIn session = SignedIn.start("Basic Call Logs");
+        try {
+            // the long-lived token kept at the last sign-in expires in two and a half days (of the
+            // app's clock, which Robolectric keeps)
+            AppPreferences.setLastTokenExpiration(org.robolectric.shadows.ShadowSystem.currentTimeMillis() / 1000 + 60 * 3600);
+            Activity main = pastReminder(session.open());
+            assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
+            String warning = main.getString(R.string.token_expiration_warning_two_days);
+            assertTrue(AndroidHost.screen(main), AndroidHost.waitFor(() -> Screens.byText(main, warning) != null, 15000));
+        } finally {
+            session.stop();
+        }
     }
 
     @Test
