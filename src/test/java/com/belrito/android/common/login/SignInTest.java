@@ -200,7 +200,7 @@ public class SignInTest {
             // the long-lived token kept at the last sign-in expires in two and a half days (of the
             // app's clock, which Robolectric keeps)
             AppPreferences.setLastTokenExpiration(org.robolectric.shadows.ShadowSystem.currentTimeMillis() / 1000 + 60 * 3600);
-            Activity main = pastReminder(session.open());
+            Activity main = Screens.openMain(session);
             assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
             String warning = main.getString(R.string.token_expiration_warning_two_days);
             assertTrue(AndroidHost.screen(main), AndroidHost.waitFor(() -> Screens.byText(main, warning) != null, 15000));
