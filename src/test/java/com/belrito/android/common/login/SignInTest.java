@@ -200,6 +200,9 @@ public class SignInTest {
             // the long-lived token kept at the last sign-in expires in two and a half days (of the
             // app's clock, which Robolectric keeps)
             AppPreferences.setLastTokenExpiration(org.robolectric.shadows.ShadowSystem.currentTimeMillis() / 1000 + 60 * 3600);
+            // the session's calls and chat are up (their warnings come before the token's)
+            ClientCommonApplication app = ClientCommonApplication.getInstance();
+            assertTrue(AndroidHost.waitFor(() -> app.isSipConnected() && app.isConnected(), 20000));
             Activity main = Screens.openMain(session);
             assertTrue(main == null ? "nothing on screen" : AndroidHost.screen(main), main instanceof MainActivity);
             String warning = main.getString(R.string.token_expiration_warning_two_days);
