@@ -81,6 +81,10 @@ public final class SignedIn {
         app.updateConfiguration(config);
         app.getCallController().getSipConnectionManager().setConfiguration(config);
         app.recreateXsiManagers();
+        // the sign-in asks the server for its BroadWorks release (ConnectionManager2) before it starts the session
+        org.robolectric.util.ReflectionHelpers.callStaticMethod(com.belrito.android.common.connection.ConnectionManager2.class,
+                "fetchBroadWorksVersion", org.robolectric.util.ReflectionHelpers.ClassParameter.from(
+                        com.belrito.android.xsilibrary.XsiClient.class, app.getXsiManager()));
         // the login's startLogin marks the XMPP side as connecting (markIdle) before it starts the
         // session; the licence gate stops that login, so the test takes that step (without it the
         // XMPP answer finds the side disconnected and logs out again)

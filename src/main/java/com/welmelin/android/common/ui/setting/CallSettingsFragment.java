@@ -317,6 +317,10 @@ public class CallSettingsFragment extends SafeListFragment {
                         startActivity(intent);
                     }
 
+                } else if (voiceManagementIndex == theId) {
+                    Intent intent = new Intent(getActivity(), VoiceManageActivity.class);
+                    startActivity(intent);
+
                 } else if(myRoomIndex == theId) {
                     Intent intent = new Intent(getActivity(), MyRoomCallBridgeCredentialsActivity.class);
                     startActivity(intent);
@@ -545,6 +549,12 @@ public class CallSettingsFragment extends SafeListFragment {
                 baItem.update(simRingingIndex, application.getString(R.string.callsettings_sim_ringing_config));
                 items.add(baItem);
             }
+        }
+
+        if (settingsData.isDirty(settingCodes[voiceManagementIndex])) {
+            SettingItem baItem = new SettingItem();
+            baItem.update(voiceManagementIndex, null);
+            items.add(baItem);
         }
 
         if(userConfig.isCallerIdBlock()) {

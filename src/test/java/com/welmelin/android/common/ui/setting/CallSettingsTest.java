@@ -14,6 +14,7 @@ import android.widget.ListView;
 import com.belrito.android.common.activity.MainActivity;
 
 import host.AndroidHost;
+import host.Screens;
 import host.SignedIn;
 
 import org.junit.After;
@@ -38,7 +39,11 @@ public class CallSettingsTest {
 
     @Before
     public void signIn() throws Exception {
-        session = SignedIn.start("Basic Call Logs");
+        // the configuration offers the dual persona choice and leaves VoIP over cellular to the user
+        session = SignedIn.start(server -> {
+            server.setConfigValue("personaManagement", "true");
+            server.setConfigValue("cellularDataVoipCalls", "user-control");
+        }, "Basic Call Logs");
     }
 
     @After
@@ -143,5 +148,87 @@ public class CallSettingsTest {
         Thread.sleep(1000);
         assertTrue(session.alice.getServiceSettings("CallForwardingAlways").contains("<active>false</active>"));
         assertFalse(session.alice.getServiceSettings("CallForwardingAlways").contains("forwardToPhoneNumber"));
+    }
+
+    /** This phone's own number, given on its row (call-back and the dual persona need it). */
+    private void ownNumber(ListView list, String number) {
+        clickRow(list, "Callsettings this phone number");
+        Dialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.configdialogedit)).setText(number);
+        click(dialog, "Call ok");
+    }
+
+    @Test
+    public void dialingServiceSetToCallBackIsShownAfterReopeningAndADialledNumberGoesOutAsACallBack() throws Exception {
+        ListView list = open();
+        ownNumber(list, "+15550009999");
+        clickRow(list, "Callsettings broadworks dialing service");
+        assertTrue(AndroidHost.waitFor(() -> Screens.inDialog("Callsettings broadworks option call back") != null, 10000));
+        click(dialog(), "Callsettings broadworks option call back");
+        click(dialog(), "Call ok");
+        back(screenOf(list));
+        list = open();
+        assertEquals("Callsettings broadworks dialing service | Callsettings broadworks option call back",
+                row(list, "Callsettings broadworks dialing service"));
+        back(screenOf(list));
+        Screens.dial(main, "5550001002");
+        assertTrue(AndroidHost.waitFor(() -> !session.xsi.getNewCallRequests().isEmpty(), 10000));
+        assertEquals("5550001002", session.xsi.getNewCallRequests().get(0).get("address"));
+        Screens.assertNoCallScreen(main);
+    }
+
+    @Test
+    public void dualPersonaChoiceIsSavedToTheServerAndShownAfterReopening() throws Exception {
+        String title = "Callsettings dual persona dialog title";
+        String personal = "Dual persona personal +15550009999";
+        session.alice.addMobileIdentity("+15550009999");
+        putService(session, "BroadWorksMobility", "<BroadWorksMobility" + NS + "><active>true</active></BroadWorksMobility>");
+        ListView list = open();
+        ownNumber(list, "+15550009999");
+        assertTrue(AndroidHost.waitFor(() -> row(list, title) != null, 10000));
+        clickRow(list, title);
+        click(dialog(), personal);
+        assertTrue(AndroidHost.waitFor(() -> {
+            try {
+                return getService(session, "BroadWorksMobility/MobileIdentity/%2B15550009999")
+                        .contains("<useMobilityCallingLineID>true</useMobilityCallingLineID>");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }, 10000));
+        back(screenOf(list));
+        ListView again = open();
+        assertTrue(AndroidHost.waitFor(() -> row(again, title) != null, 10000));
+        assertEquals(title + " | " + personal, row(again, title));
+    }
+
+    @Test
+    public void voipOverCellularSwitchedOnIsKeptAfterReopening() throws Exception {
+        ListView list = open();
+        assertEquals("Callsettings voip calls | " + OFF, row(list, "Callsettings voip calls"));
+        clickRow(list, "Callsettings voip calls");
+        click(dialog(), ON);
+        click(dialog(), "Call ok");
+        back(screenOf(list));
+        assertEquals("Callsettings voip calls | " + ON, row(open(), "Callsettings voip calls"));
+    }
+
+    @Test
+    public void voiceManagementListsTheServersValuesAndSavesAChangedSwitch() throws Exception {
+        putService(session, "VoiceMessaging", "<VoiceMessaging" + NS + "><active>true</active>"
+                + "<alwaysRedirectToVoiceMail>false</alwaysRedirectToVoiceMail><busyRedirectToVoiceMail>true</busyRedirectToVoiceMail>"
+                + "</VoiceMessaging>");
+        Activity screen = openRow(screenOf(open()), "Callsettings voice managment", VoiceManageActivity.class);
+        ListView list = screen.findViewById(android.R.id.list);
+        assertTrue(AndroidHost.waitFor(() -> list.getAdapter() != null, 10000));
+        assertEquals("Voicemail voice messaging | " + ON, row(list, "Voicemail voice messaging"));
+        assertEquals("Voicemail send all calls | " + OFF, row(list, "Voicemail send all calls"));
+        assertEquals("Voicemail send busy calls | " + ON, row(list, "Voicemail send busy calls"));
+        clickRow(list, "Voicemail send all calls");
+        Dialog dialog = dialog();
+        find(dialog.getWindow().getDecorView(), CheckBox.class).performClick();
+        click(dialog, "Call ok");
+        assertTrue(serverHas("VoiceMessaging", "<alwaysRedirectToVoiceMail>true</alwaysRedirectToVoiceMail>"));
+        assertTrue(AndroidHost.waitFor(() -> ("Voicemail send all calls | " + ON).equals(row(list, "Voicemail send all calls")), 10000));
     }
 }
