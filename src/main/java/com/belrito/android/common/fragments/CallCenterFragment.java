@@ -89,12 +89,6 @@ public final class CallCenterFragment extends FocusFragment implements QueueAvai
 
                             dismissCodesDialog();
 
-                            // Choosing any entry first switches to the Unavailable status, which
-                            // also starts a status check.
-                            CallCenterStatus unavailableStatus = findStatusByName("Unavailable");
-                            if (unavailableStatus != null) {
-                                selectStatus(unavailableStatus);
-                            }
                             // Value -1 clears the code and sets a null session key. Any other
                             // value sends the code at that index, e.g. value 2 sends codes.get(2).
                             int value = items.get(position).getValue();
@@ -107,6 +101,12 @@ public final class CallCenterFragment extends FocusFragment implements QueueAvai
                                 callCenterService.setSessionKey(codes.get(value));
                             }
                             statusAdapter.notifyDataSetChanged();
+                            // Choosing any entry then switches to the Unavailable status, whose
+                            // status check sends the code just set.
+                            CallCenterStatus unavailableStatus = findStatusByName("Unavailable");
+                            if (unavailableStatus != null) {
+                                selectStatus(unavailableStatus);
+                            }
                         }
                     });
 

@@ -78,4 +78,41 @@ public class CallCenterTest {
         ListView queuesAgain = again.findViewById(R.id.queues);
         assertTrue(find(queuesAgain.getAdapter().getView(0, null, queuesAgain), Switch.class).isChecked());
     }
+
+    /** The queue's entry in the call center document the server holds. */
+    private String queue(String serviceUserId) {
+        String doc = session.alice.getServiceSettings("callcenter");
+        int start = doc.indexOf("<serviceUserId>" + serviceUserId + "</serviceUserId>");
+        return start < 0 ? "" : doc.substring(start, doc.indexOf("</callCenterDetails>", start));
+    }
+
+    @Test
+    public void aSecondQueueIsJoinedAndLeft() throws Exception {
+        session.alice.addCallCenter("billing@localhost", "Billing", "+15550009001");
+        putService(session, "callcenter", "<CallCenter xmlns=\"http://schema.belrito.com/xsi\"><callCenterList><callCenterDetails>"
+                + "<serviceUserId>sales@localhost</serviceUserId><available>true</available></callCenterDetails></callCenterList></CallCenter>");
+        ListView queues = open().findViewById(R.id.queues);
+        assertTrue(find(queues.getAdapter().getView(0, null, queues), Switch.class).isChecked());
+        Switch billing = find(queues.getAdapter().getView(1, null, queues), Switch.class);
+        assertTrue("Billing can be joined", billing.isEnabled());
+        billing.performClick();
+        AndroidHost.idle();
+        assertTrue(AndroidHost.waitFor(() -> queue("billing@localhost").contains("<available>true</available>"), 10000));
+        find(queues.getAdapter().getView(1, null, queues), Switch.class).performClick();
+        AndroidHost.idle();
+        assertTrue(AndroidHost.waitFor(() -> queue("billing@localhost").contains("<available>false</available>"), 10000));
+        assertTrue(queue("sales@localhost").contains("<available>true</available>"));
+    }
+
+    @Test
+    public void unavailableWithAChosenCodeIsSavedWithThatCode() throws Exception {
+        session.xsi.addUnavailableCode("1001", "Lunch");
+        session.xsi.addUnavailableCode("1002", "Paperwork");
+        Activity screen = open();
+        ((Spinner) screen.findViewById(R.id.status_spinner)).setSelection(3); // Unavailable
+        AndroidHost.idle();
+        clickRow(find(dialog().getWindow().getDecorView(), ListView.class), "Paperwork");
+        assertTrue(session.alice.getServiceSettings("callcenter"), server("<agentACDState>Unavailable</agentACDState>"));
+        assertTrue(session.alice.getServiceSettings("callcenter"), server("<agentUnavailableCode>1002</agentUnavailableCode>"));
+    }
 }

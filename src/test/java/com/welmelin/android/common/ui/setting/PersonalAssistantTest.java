@@ -237,4 +237,22 @@ public class PersonalAssistantTest {
         save(screen);
         assertTrue(server("<presence>None</presence>"));
     }
+
+    @Test
+    public void aTapAnywhereOnARowWithoutASwitchDoesNoHarm() throws Exception {
+        Activity screen = open();
+        ListView list = rowsOf(screen);
+        for (String title : new String[] {"Availability", "Until", "Transfer"}) {
+            View row = shownRow(list, title);
+            // a tap on the lower part of the row, where nothing but the row is shown
+            long now = android.os.SystemClock.uptimeMillis();
+            float x = row.getWidth() / 2f;
+            float y = row.getHeight() - 1;
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+            row.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+            AndroidHost.idle();
+        }
+        assertFalse(screen.isFinishing());
+        assertEquals(4, list.getAdapter().getCount());
+    }
 }
