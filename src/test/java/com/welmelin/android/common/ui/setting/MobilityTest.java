@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowToast;
 import uk.co.hihi.connect.R;
 
 /**
- * BroadWorks Mobility (Call settings → Mobility). The session starts without a BroadWorks release
- * known to the app, so it uses the BroadWorksMobility service document itself.
+ * BroadWorks Mobility (Call settings → Mobility). The server reports BroadWorks release 19, so the
+ * app uses the BroadWorksMobility service document itself.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MobilityTest {
@@ -42,7 +42,10 @@ public class MobilityTest {
     @Before
     public void signIn() throws Exception {
         // the configuration asks the app to keep one number from serving two features
-        session = SignedIn.start(server -> server.setConfigValue("preventNumberDuplication", "true"), "Basic Call Logs");
+        session = SignedIn.start(server -> {
+            server.setConfigValue("preventNumberDuplication", "true");
+            server.setBaseline("19.0");
+        }, "Basic Call Logs");
     }
 
     @After
