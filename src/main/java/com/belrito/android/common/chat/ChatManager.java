@@ -605,6 +605,8 @@ public final class ChatManager {
     public void notifyListChanged() {
         for (ChatListListener listener : snapshot(listListeners)) {
             listener.onChatListChanged();
+            // the chat tab's list shows a chat added or removed (on the main thread, as below)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onChatUpdated);
         }
     }
 

@@ -213,7 +213,8 @@ public class GroupChatBean
   
   /**
    * Clearing joinRequested stops join announcements until markJoinRequested is called again.
-   * Listeners are detached before the room object is dropped so detaching can still reach it.
+   * Listeners are detached and the room left before the room object is dropped so both can
+   * still reach it.
    */
   public final void leaveRoom()
   {
@@ -221,6 +222,11 @@ public class GroupChatBean
     ClientCommonApplication.getInstance().getSipManager().requestRosterFor(sessionId);
     occupants.clear();
     detachListeners();
+    try
+    {
+      room.getRoom().c();
+    }
+    catch (Exception localException) {}
     room.setRoom((org.jivesoftware.a.b.e)null);
   }
   

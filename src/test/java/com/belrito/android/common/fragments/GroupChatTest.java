@@ -19,6 +19,7 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
+import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,8 +56,11 @@ public class GroupChatTest {
                 || xml.contains("jabber:x:conference") ? xml : null;
     }
 
-    @Test
-    public void newGroupChatInvitesTheChosenContactAndOpens() throws Exception {
+    /**
+     * Bob added, a new group chat from the chat tab's menu with Bob chosen: returns Bob's
+     * invitation to the new room, as XML.
+     */
+    private String newGroupChatWithBob() throws Exception {
         // Bob added through the contacts tab's form
         ContactsSession.showContacts(main);
         Activity form = ContactsSession.addContact(main, "Bob Baker", ContactsSession.BOB);
@@ -97,10 +101,48 @@ public class GroupChatTest {
             }
         }
         assertNotNull("Bob gets an invitation to the room", got);
+        return got;
+    }
+
+    @Test
+    public void newGroupChatInvitesTheChosenContactAndOpens() throws Exception {
+        String got = newGroupChatWithBob();
         assertTrue(got, got.contains("from=\"" + ContactsSession.ALICE + "/") && got.contains("@conference." + ContactsSession.DOMAIN + "\""));
 
         // the new group chat opens on the main screen (its title: the group chat string)
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.edit_chat_msg) != null, 20000));
         assertNotNull(AndroidHost.screen(main), Screens.byText(main, "Group chat string"));
+    }
+
+    @Test
+    public void leavingTheGroupChatTakesAliceOutOfTheRoom() throws Exception {
+        String invitation = newGroupChatWithBob();
+        java.util.regex.Matcher jid = java.util.regex.Pattern.compile("[^\"/ ]+@conference\\." + ContactsSession.DOMAIN + "(?=\")").matcher(invitation);
+        assertTrue(invitation, jid.find());
+        String room = jid.group();
+        // Bob enters the room and finds Alice in it
+        MultiUserChat muc = new MultiUserChat(bob, room);
+        muc.join("Bob");
+        assertTrue("Alice is in the room", Screens.await(() -> muc.getOccupantsCount() == 2, 20000));
+
+        // back to the tabs; the chat tab's long-press menu on the group chat: "Leave conversation"
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.edit_chat_msg) != null, 20000));
+        main.onBackPressed();
+        Screens.showTab(main, "im");
+        ListView chats = main.findViewById(R.id.chat_tab_listview);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> chats.getChildCount() == 1, 10000));
+        chats.getChildAt(0).performLongClick();
+        AndroidHost.idle();
+        View leave = Screens.inDialog("Leave conversation");
+        assertNotNull(AndroidHost.screen(main), leave);
+        while (!(leave.getParent() instanceof ListView)) {
+            leave = (View) leave.getParent();
+        }
+        ListView menu = (ListView) leave.getParent();
+        menu.performItemClick(leave, menu.getPositionForView(leave), 0);
+        AndroidHost.idle();
+
+        // Bob sees Alice go
+        assertTrue("Alice left the room", Screens.await(() -> muc.getOccupantsCount() == 1, 20000));
     }
 }
