@@ -868,6 +868,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     @Override
     public void onRoomChanged(Collection<org.jivesoftware.a.b.b> rooms) {
         ConferenceController.getInstance().updateRooms(rooms);
+        com.belrito.android.common.chat.ChatManager.getInstance().notifySearchFinished();
     }
 
     public void sendMessageTo(QueryOptions from, String to) {
@@ -976,7 +977,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
 	public void refreshRoster() 
 	{
-		this.sessionManager.refreshRoster();
+		this.sessionManager.requestRoomList();
 	}
 
     public void resetPresence(String from) {

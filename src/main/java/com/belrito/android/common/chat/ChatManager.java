@@ -627,6 +627,13 @@ public final class ChatManager {
         }
     }
 
+    /** The server's room list arrived (XmppManager.onRoomChanged): the room search shows it. */
+    public void notifySearchFinished() {
+        for (PresenceListener listener : snapshot(unreadListeners)) {
+            listener.onSearchFinished();
+        }
+    }
+
     private void notifySharingChanged() {
         for (PresenceListener listener : snapshot(sharingListeners)) {
             listener.onRoomStateChanged();

@@ -46,7 +46,11 @@ public class RoomTest {
     @Before
     public void signIn() throws Exception {
         // the account's config lets guests (people with the room's guest link) ask to join My Room
-        session = ContactsSession.start(xsi -> xsi.setConfigValue("guestClient", "true"), "Basic Call Logs");
+        // and lets the user search the server's rooms (projectrooms)
+        session = ContactsSession.start(xsi -> {
+            xsi.setConfigValue("guestClient", "true");
+            xsi.setConfigValue("projectRooms", "true");
+        }, "Basic Call Logs");
         main = Screens.openMain(session);
     }
 
@@ -145,5 +149,36 @@ public class RoomTest {
         assertNull("admitted, not refused", answer.getError());
         // and no longer waits on the screen
         assertTrue(AndroidHost.screen(main), Screens.await(() -> guestRow() == null, 5000));
+    }
+
+    @Test
+    public void roomSearchListsTheMatchingRooms() throws Exception {
+        // Bob has made two named public rooms on the server
+        bob = ContactsSession.login("bob", "desk");
+        for (String name : new String[] {"ops-weekly", "design-review"}) {
+            MultiUserChat muc = new MultiUserChat(bob, name + "@conference." + ContactsSession.DOMAIN);
+            muc.join("Bob");
+            org.jivesoftware.smackx.Form form = muc.getConfigurationForm().createAnswerForm();
+            form.setAnswer("muc#roomconfig_roomname", name);
+            form.setAnswer("muc#roomconfig_publicroom", true);
+            muc.sendConfigurationForm(form);
+        }
+
+        // rooms tab, "Rooms": the search
+        Screens.showTab(main, "rooms");
+        Screens.byText(main.findViewById(R.id.room_type_switcher_bar), "Rooms").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.search_chat_rooms_editfield) != null, 5000));
+        android.widget.EditText field = (android.widget.EditText) Screens.shown(main, R.id.search_chat_rooms_editfield);
+        View list = main.findViewById(R.id.roomsList);
+        field.setText("ops");
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "ops-weekly") != null
+                && Screens.shown(main, R.id.rooms_progressbar) == null, 20000));
+        assertNull(AndroidHost.screen(main), Screens.byText(list, "design-review"));
+        assertNull(AndroidHost.screen(main), Screens.byText(main, "No matches"));
+
+        // a name that matches no room
+        field.setText("budget");
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "No matches") != null, 10000));
+        assertNull(AndroidHost.screen(main), Screens.byText(list, "ops-weekly"));
     }
 }
