@@ -5,7 +5,10 @@
 --    bare JID: it is handed on to the owner's online resources, and the owner's answer back to the guest.
 --  * on a MUC component: the two room settings the app's own room (My Room) sets in the room
 --    configuration form, muc#maxhistoryfetch (the history messages a room returns) and
---    muc#roomconfig_anonymity ("nonanonymous": occupants see each other's real JIDs).
+--    muc#roomconfig_anonymity ("nonanonymous": occupants see each other's real JIDs); and the room's
+--    guest link with its guest number (muc#roominfo_guestlink, muc#roominfo_guestnumber in the room's
+--    service discovery answer), made new when the owner resets them (<x xmlns='urn:xmpp:belrito:guestclient:reset'/>
+--    in a muc#owner query).
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 
@@ -39,6 +42,39 @@ if module:get_host_type() == "component" then
 			event.status_codes[whois == "anyone" and "172" or "173"] = true;
 		end
 	end);
+
+	-- room JID -> { link, number }, made on the first look-up after a start or a reset
+	local guest_links = {};
+	module:hook("muc-disco#info", function(event)
+		local room = event.room;
+		local guest = guest_links[room.jid];
+		if not guest then
+			local node, host = jid_split(room.jid);
+			guest = {
+				link = "https://" .. host:gsub("^[^.]+%.", "") .. "/guest/" .. node .. "?token=" .. require "util.id".medium();
+				number = string.format("%06d", math.random(0, 999999));
+			};
+			guest_links[room.jid] = guest;
+		end
+		table.insert(event.form, { name = "muc#roominfo_guestlink"; label = "Guest link" });
+		table.insert(event.form, { name = "muc#roominfo_guestnumber"; label = "Guest number" });
+		event.formdata["muc#roominfo_guestlink"] = guest.link;
+		event.formdata["muc#roominfo_guestnumber"] = guest.number;
+	end);
+	module:hook("iq-set/bare/http://jabber.org/protocol/muc#owner:query", function(event)
+		local origin, stanza = event.origin, event.stanza;
+		if not stanza.tags[1]:get_child("x", "urn:xmpp:belrito:guestclient:reset") then
+			return;
+		end
+		local room = module:depends("muc").get_room_from_jid(require "util.jid".bare(stanza.attr.to));
+		if not room or room:get_affiliation(stanza.attr.from) ~= "owner" then
+			origin.send(st.error_reply(stanza, "auth", "forbidden"));
+			return true;
+		end
+		guest_links[room.jid] = nil;
+		origin.send(st.reply(stanza));
+		return true;
+	end, 1);
 	return;
 end
 

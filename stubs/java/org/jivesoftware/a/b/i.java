@@ -1,7 +1,7 @@
 // Stand-in for the renamed room information (org.jivesoftware.a.b.i), read from the room's service
 // discovery answer: a() description, b() members-only, c() persistent, as in Smack's RoomInfo; the
 // other getters are the server's own fields, read from the same answer's data form:
-//   d() muc#roominfo_firstname, e() muc#roominfo_lastname (the owner's name parts),
+//   d() muc#roominfo_guestlink, e() muc#roominfo_guestnumber (the room's guest link and its number),
 //   f() muc#roomconfig_conferencetype, g() muc#roomconfig_conferencebridgeid,
 //   h() muc#roomconfig_conferencedialinnumber, i() muc#roomconfig_conferenceid,
 //   j() muc#roomconfig_conferencesecuritypin (the configuration fields the app writes).
@@ -41,11 +41,11 @@ public class i {
     }
 
     public String d() {
-        return field("muc#roominfo_firstname");
+        return field("muc#roominfo_guestlink");
     }
 
     public String e() {
-        return field("muc#roominfo_lastname");
+        return field("muc#roominfo_guestnumber");
     }
 
     public String f() {

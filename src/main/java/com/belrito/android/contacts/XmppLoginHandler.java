@@ -139,6 +139,9 @@ public final class XmppLoginHandler implements MessageListener, ConferenceListen
 
     @Override
     public void onGuestLinkChanged(String inviterName, String room, int eventType) {
+        // the room's guest link and guest number, as "link,number" (null when the room has none)
+        String[] parts = inviterName == null ? new String[2] : inviterName.split(",", 2);
+        ClientCommonApplication.getInstance().getSipManager().onGuestLinkChanged(parts[0], parts[1], room, eventType);
     }
 
     // ---- conference events ----

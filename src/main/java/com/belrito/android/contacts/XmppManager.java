@@ -369,6 +369,15 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
+    /** The room's guest link came (copy or reset): the screens that take guest links (GuestLinkListener) get it. */
+    public void onGuestLinkChanged(String guestLink, String guestNumber, String roomName, int type) {
+        for (XmppUiListener listener : new ArrayList<XmppUiListener>(this.listeners)) {
+            if (listener instanceof com.belrito.android.common.listeners.GuestLinkListener) {
+                ((com.belrito.android.common.listeners.GuestLinkListener) listener).copyGuestLink(guestLink, guestNumber, roomName, type);
+            }
+        }
+    }
+
     public void removeListener(XmppUiListener listener) {
         if(this.listeners.contains(listener)) {
             this.listeners.remove(listener);

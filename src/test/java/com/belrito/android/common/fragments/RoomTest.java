@@ -181,4 +181,32 @@ public class RoomTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "No matches") != null, 10000));
         assertNull(AndroidHost.screen(main), Screens.byText(list, "ops-weekly"));
     }
+
+    /** My Room's menu entry, shown with its label, chosen; returns what is on the clipboard after. */
+    private String guestLinkMenu(int item, String label, String before) throws Exception {
+        androidx.appcompat.widget.Toolbar bar = main.findViewById(R.id.main_tool_bar);
+        assertTrue(label, Screens.await(() -> bar.getMenu().findItem(item) != null && bar.getMenu().findItem(item).isVisible(), 10000));
+        assertEquals(label, String.valueOf(bar.getMenu().findItem(item).getTitle()));
+        bar.getMenu().performIdentifierAction(item, 0);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        Screens.await(() -> clipboard.getText() != null && !String.valueOf(clipboard.getText()).equals(before), 10000);
+        return clipboard.getText() == null ? null : clipboard.getText().toString();
+    }
+
+    @Test
+    public void guestLinkCopiedAndReset() throws Exception {
+        joinMyRoom();
+        String link = guestLinkMenu(R.id.copy_guest_link, "Copy guest link", null);
+        assertNotNull("the guest link is on the clipboard", link);
+        assertTrue(link, link.startsWith("https://") && link.contains("/guest/"));
+        assertEquals("Copied guest link to clipboard", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        // a reset: the next copy gives a new link
+        guestLinkMenu(R.id.reset_guest_link, "Reset guest link", null);
+        assertEquals("Guest link reset", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // (the reset is sent on a thread of its own: a moment for it to leave before the copy)
+        Screens.await(() -> false, 1000);
+        String next = guestLinkMenu(R.id.copy_guest_link, "Copy guest link", link);
+        assertTrue(next, next.startsWith("https://") && !next.equals(link));
+    }
 }
