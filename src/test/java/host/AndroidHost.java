@@ -136,10 +136,18 @@ public final class AndroidHost {
      */
     public static Activity follow() throws Exception {
         long quietSince = System.currentTimeMillis();
+        // the requests in the order the app made them (Robolectric hands out the latest first: a
+        // progress screen's hide, taken before its show, left the screen up)
+        java.util.ArrayDeque<Intent> waiting = new java.util.ArrayDeque<>();
         while (System.currentTimeMillis() - quietSince < 1500) {
             idle();
             routeAccountRequest();
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            java.util.ArrayDeque<Intent> made = new java.util.ArrayDeque<>();
+            for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                made.push(intent);
+            }
+            waiting.addAll(made);
+            Intent next = waiting.poll();
             for (int j = running.size() - 1; next == null && j >= 0; j--) {
                 next = shadowOf(running.get(j).get()).getNextStartedActivity();
             }

@@ -159,4 +159,19 @@ public class ChatTest {
                 .getAllNotifications().stream().anyMatch(n -> "Bob Baker".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
                         && "call me at five".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))), 20000));
     }
+
+    @Test
+    public void newSingleChatWithNoBuddiesLeavesTheMainScreenUsable() throws Exception {
+        // no buddy yet: the chat tab's menu "Start new chat" says so and goes back to the tabs
+        Screens.showTab(main, "im");
+        shadowOf(main).clickMenuItem(R.id.new_chat_single);
+        Activity top = AndroidHost.follow();
+        assertEquals("Group chat no contacts found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertSame(AndroidHost.screen(top), main, top);
+        assertTrue(AndroidHost.screen(main), Screens.inDialog("Processing") == null);
+        // the main screen answers: the contacts tab shows
+        ContactsSession.showContacts(main);
+        com.google.android.material.tabs.TabLayout tabs = main.findViewById(R.id.tab_layout);
+        assertEquals(AndroidHost.screen(main), "contacts", tabs.getTabAt(tabs.getSelectedTabPosition()).getTag());
+    }
 }
