@@ -164,7 +164,9 @@ public class ChatTest {
     public void newSingleChatWithNoBuddiesLeavesTheMainScreenUsable() throws Exception {
         // no buddy yet: the chat tab's menu "Start new chat" says so and goes back to the tabs
         Screens.showTab(main, "im");
-        shadowOf(main).clickMenuItem(R.id.new_chat_single);
+        androidx.appcompat.widget.Toolbar bar = main.findViewById(R.id.main_tool_bar);
+        assertEquals("Start new chat", String.valueOf(bar.getMenu().findItem(R.id.new_chat_single).getTitle()));
+        bar.getMenu().performIdentifierAction(R.id.new_chat_single, 0);
         Activity top = AndroidHost.follow();
         assertEquals("Group chat no contacts found", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertSame(AndroidHost.screen(top), main, top);
