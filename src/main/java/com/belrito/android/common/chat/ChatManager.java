@@ -608,6 +608,8 @@ public final class ChatManager {
     public void notifyListChanged() {
         for (ChatListListener listener : snapshot(listListeners)) {
             listener.onChatListChanged();
+            // the chat tab's list shows a chat added or removed (on the main thread, as below)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onChatUpdated);
         }
     }
 
@@ -625,6 +627,13 @@ public final class ChatManager {
     private void notifyUnreadChanged() {
         for (PresenceListener listener : snapshot(unreadListeners)) {
             listener.onRoomStateChanged();
+        }
+    }
+
+    /** The server's room list arrived (XmppManager.onRoomChanged): the room search shows it. */
+    public void notifySearchFinished() {
+        for (PresenceListener listener : snapshot(unreadListeners)) {
+            listener.onSearchFinished();
         }
     }
 
