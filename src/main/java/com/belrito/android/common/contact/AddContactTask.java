@@ -247,6 +247,10 @@ public class AddContactTask extends AsyncTask<Void, Void, Boolean> {
             // The contact is stored and the roster sorted before manager.addContact receives the
             // roster. Notifications come last, after all changes.
             ecm.storeContact(request);
+            if (request.hasTemporaryId()) {
+                // a contact the user adds is a stored one: it gets its own id
+                ecm.reassignContactId(request.getId());
+            }
             DisplayNames.sortVCards(ecm);
             manager.addContact(request, ecm);
 

@@ -156,7 +156,7 @@ public class ContactGroupFragment extends FocusFragment implements TokenTextView
 				contact = ClientCommonApplication.getInstance().getRingManager().getContact(sourceJid);
 			}
 			RoomMember roomContact = new RoomMember(sourceJid, contact, buddyItem.getLabel(), title,
-					buddyItem.getFirstName(), buddyItem.getLastName(), buddyItem.getBwUserId() == null ? null : buddyItem.getBwUserId().getValue());
+					buddyItem.getFirstName(), buddyItem.getLastName(), buddyItem.getId());
 			contacts.add(roomContact);
 		}
 		DisplayNames.sortParticipants(contacts);

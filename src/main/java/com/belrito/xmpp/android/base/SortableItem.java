@@ -10,7 +10,6 @@ abstract public class SortableItem implements Comparable<Object> {
     protected int position = -1;
 
     protected String label = "";
-    protected int id;
 
     final public void setLabel( String label) {
         this.label = TextNormalizer.normalize( label);
@@ -40,13 +39,13 @@ abstract public class SortableItem implements Comparable<Object> {
 
     public abstract String getType();
 
-    /** The storage id; temporary ids handed out before a sync are negative. */
+    /** The storage id is the position; temporary ids handed out before a sync are negative. */
     public int getId() {
-        return id;
+        return position;
     }
 
     public void setId( int id) {
-        this.id = id;
+        this.position = id;
     }
 
     /** The label is the item's name as stored. */

@@ -193,6 +193,97 @@ public class ContactsTest {
         assertNotNull(com.belrito.android.common.chat.ChatManager.getInstance().findChatByXmppUri2(ContactsSession.BOB));
     }
 
+    /** "Add contact" from the menu: the form filled and saved, closed once the name is listed. */
+    private void addBuddy(String name, String address) throws Exception {
+        Activity form = ContactsSession.addContact(main, name, address);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> groups().values().stream().anyMatch(names -> names.contains(name)), 20000));
+        form.findViewById(R.id.cancel).performClick();
+        AndroidHost.idle();
+    }
+
+    /** The contacts list as the user scrolls through it: each group's header and the names under it. */
+    private java.util.Map<String, java.util.List<String>> groups() {
+        android.widget.ExpandableListView list = main.findViewById(R.id.contactExpandableListView);
+        android.widget.ExpandableListAdapter adapter = list.getExpandableListAdapter();
+        java.util.Map<String, java.util.List<String>> groups = new java.util.LinkedHashMap<>();
+        for (int g = 0; g < adapter.getGroupCount(); g++) {
+            java.util.List<String> names = new java.util.ArrayList<>();
+            for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+                TextView name = adapter.getChildView(g, c, false, null, list).findViewById(R.id.contactname);
+                if (name != null) {
+                    names.add(name.getText().toString());
+                }
+            }
+            groups.put(String.valueOf(adapter.getGroupView(g, true, null, list).getContentDescription()).split("\n")[0], names);
+        }
+        return groups;
+    }
+
+    @Test
+    public void twoBuddiesAreBothListedAndGrouped() throws Exception {
+        ContactsSession.showContacts(main);
+        addBuddy("Dave Dorsey", "dave@" + ContactsSession.DOMAIN);
+        addBuddy("Erin Easton", "erin@" + ContactsSession.DOMAIN);
+        java.util.List<String> both = java.util.Arrays.asList("Dave Dorsey", "Erin Easton");
+        assertTrue(groups().toString(), Screens.await(() -> both.equals(groups().get("All contacts (2)")), 5000));
+
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.addgroup);
+        Activity groupScreen = AndroidHost.follow();
+        ((TextView) groupScreen.findViewById(R.id.groupName)).setText("Pair");
+        clickRow(Screens.byText(groupScreen.findViewById(R.id.list), "Dave Dorsey"));
+        clickRow(Screens.byText(groupScreen.findViewById(R.id.list), "Erin Easton"));
+        ((androidx.appcompat.widget.Toolbar) groupScreen.findViewById(R.id.tool_bar)).getMenu().performIdentifierAction(R.id.done, 0);
+        AndroidHost.follow();
+        assertTrue(groups().toString(), Screens.await(() -> both.equals(groups().get("Pair (2)")), 15000));
+    }
+
+    /** The contact card's menu entry with that title, chosen. */
+    private void cardMenu(String title) {
+        androidx.appcompat.widget.Toolbar bar = (androidx.appcompat.widget.Toolbar) Screens.byText(main, "Contact profile").getParent();
+        android.view.MenuItem found = null;
+        for (int i = 0; i < bar.getMenu().size(); i++) {
+            if (bar.getMenu().getItem(i).isVisible() && title.equals(String.valueOf(bar.getMenu().getItem(i).getTitle()))) {
+                found = bar.getMenu().getItem(i);
+            }
+        }
+        assertNotNull(AndroidHost.screen(main), found);
+        bar.getMenu().performIdentifierAction(found.getItemId(), 0);
+        AndroidHost.idle();
+    }
+
+    @Test
+    public void buddyEditedThenRemoved() throws Exception {
+        openBobsCard();
+        cardMenu("Edit");
+        Activity form = AndroidHost.follow();
+        ContactsSession.field(form, R.id.display_name_layout).setText("Bobby Baker");
+        form.findViewById(R.id.ok).performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bobby Baker") != null, 20000));
+        aliceDesk = ContactsSession.login("alice", "desk");
+        assertTrue(Screens.await(() -> stored(aliceDesk).contains("Bobby Baker"), 15000));
+        form.findViewById(R.id.cancel).performClick();
+        AndroidHost.follow();
+
+        ContactsSession.row(main, "Bobby Baker").performClick();
+        AndroidHost.follow();
+        cardMenu("Remove");
+        Screens.inDialog("Call ok").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bobby Baker") == null, 90000));
+        assertTrue(Screens.await(() -> !stored(aliceDesk).contains("Baker"), 15000));
+        assertEquals(null, aliceDesk.getRoster().getEntry(ContactsSession.BOB));
+    }
+
+    @Test
+    public void favouriteSetAndUnset() throws Exception {
+        openBobsCard();
+        Screens.byContentDescription(main, "Add to favorites").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Remove from favorites") != null, 5000));
+        assertTrue(groups().toString(), Screens.await(() -> java.util.Arrays.asList("Bob Baker").equals(groups().get("Favorites (1)")), 5000));
+        Screens.byContentDescription(main, "Remove from favorites").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Add to favorites") != null, 5000));
+        assertTrue(groups().toString(), Screens.await(() -> groups().containsKey("Favorites (0)"), 5000));
+    }
+
     private static <T extends View> T find(View root, Class<T> type) {
         if (type.isInstance(root)) {
             return type.cast(root);
@@ -282,11 +373,14 @@ public class ContactsTest {
         }, 15000));
         // the app stores the group, with Bob in it, in Alice's address book on the server
         aliceDesk = ContactsSession.login("alice", "desk");
-        assertTrue(Screens.await(() -> java.util.Arrays.asList(storedGroups(aliceDesk).split(", ")).contains("Team 1"), 15000));
+        assertTrue(Screens.await(() -> java.util.Arrays.asList(stored(aliceDesk).split(", ")).contains("Team 1"), 15000));
     }
 
-    /** The groups of the address book the server keeps for the user (name and member count each). */
-    private static String storedGroups(XMPPConnection connection) {
+    /**
+     * The address book the server keeps for the user: its contacts' names, then its groups (name
+     * and member count each).
+     */
+    private static String stored(XMPPConnection connection) {
         org.jivesoftware.smackx.PrivateDataManager.addPrivateDataProvider("contact_storage", "bsft-private-storage", parser -> {
             StringBuilder groups = new StringBuilder();
             int members = 0;
@@ -294,6 +388,8 @@ public class ContactsTest {
                 if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "group".equals(parser.getName())) {
                     groups.append(groups.length() == 0 ? "" : ", ").append(parser.getAttributeValue(null, "display_name"));
                     members = 0;
+                } else if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "display_name".equals(parser.getName())) {
+                    groups.append(groups.length() == 0 ? "" : ", ").append(parser.nextText());
                 } else if (event == org.xmlpull.v1.XmlPullParser.START_TAG && "member".equals(parser.getName())) {
                     members++;
                 } else if (event == org.xmlpull.v1.XmlPullParser.END_TAG && "group".equals(parser.getName())) {
