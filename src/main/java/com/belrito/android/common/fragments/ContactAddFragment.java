@@ -87,6 +87,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		else if(ACTION_EDIT_CONTACT.equals(action))
 		{
 			contactId = arguments.getInt("extra_contact_id", -1);
+			titleResId = R.string.contact_profile;
 			if(contactId != -1) {
 				contact = ClientCommonApplication.getInstance().getContactManager().getRoster().getContact(contactId);
 			}
@@ -98,7 +99,6 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 				return;
 			}
 			
-			titleResId = R.string.contact_profile;
 			// For an edit, conference mode follows the stored contact's type.
 			conferenceMode = "conference".equals(contact.getContactType());
 		}

@@ -1525,8 +1525,9 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 			} else if (v == favoriteButton) {
 				if (application.isConnected()) {
 					if (hasBuddy) {
-						com.belrito.xmpp.android.extended.Contact buddy = (com.belrito.xmpp.android.extended.Contact) source;
 						ExtendedPresenceManager presenceManager = application.getRingManager().getRoster();
+						// the roster's own entry: a sync since the card opened may have replaced it
+						com.belrito.xmpp.android.extended.Contact buddy = presenceManager.getContact(((com.belrito.xmpp.android.extended.Contact) source).getId());
 						ContactGroup favoriteGroup = presenceManager.getFavorites();
 						// The flag is flipped locally before saving, then the card is rebound
 						// through syncContactInfo2 to show the new state.

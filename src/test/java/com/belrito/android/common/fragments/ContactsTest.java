@@ -258,17 +258,16 @@ public class ContactsTest {
         Activity form = AndroidHost.follow();
         ContactsSession.field(form, R.id.display_name_layout).setText("Bobby Baker");
         form.findViewById(R.id.ok).performClick();
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bobby Baker") != null, 20000));
+        assertTrue(groups().toString(), Screens.await(() -> java.util.Arrays.asList("Bobby Baker").equals(groups().get("All contacts (1)")), 20000));
         aliceDesk = ContactsSession.login("alice", "desk");
         assertTrue(Screens.await(() -> stored(aliceDesk).contains("Bobby Baker"), 15000));
         form.findViewById(R.id.cancel).performClick();
         AndroidHost.follow();
-
-        ContactsSession.row(main, "Bobby Baker").performClick();
-        AndroidHost.follow();
+        // the card, still open, shows the new name
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Bobby Baker") != null, 5000));
         cardMenu("Remove");
         Screens.inDialog("Call ok").performClick();
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> ContactsSession.row(main, "Bobby Baker") == null, 90000));
+        assertTrue(groups().toString(), Screens.await(() -> groups().values().stream().noneMatch(names -> names.contains("Bobby Baker")), 90000));
         assertTrue(Screens.await(() -> !stored(aliceDesk).contains("Baker"), 15000));
         assertEquals(null, aliceDesk.getRoster().getEntry(ContactsSession.BOB));
     }
@@ -281,7 +280,7 @@ public class ContactsTest {
         assertTrue(groups().toString(), Screens.await(() -> java.util.Arrays.asList("Bob Baker").equals(groups().get("Favorites (1)")), 5000));
         Screens.byContentDescription(main, "Remove from favorites").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Add to favorites") != null, 5000));
-        assertTrue(groups().toString(), Screens.await(() -> groups().containsKey("Favorites (0)"), 5000));
+        assertTrue(groups().toString(), Screens.await(() -> groups().keySet().stream().noneMatch(header -> header.startsWith("Favorites")), 5000));
     }
 
     private static <T extends View> T find(View root, Class<T> type) {
