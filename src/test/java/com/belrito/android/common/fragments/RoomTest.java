@@ -34,9 +34,6 @@ import uk.co.hihi.connect.R;
 
 /** The user's own room (My Room) on the rooms tab: joined, and a guest who asks to join admitted. */
 @RunWith(RobolectricTestRunner.class)
-// a tall phone: My Room's generated layout stacks all its views, and its participant list gets rows
-// only with room left below them
-@org.robolectric.annotation.Config(qualifiers = "w320dp-h1600dp")
 public class RoomTest {
 
     private SignedIn session;
