@@ -2,10 +2,6 @@ package com.belrito.xmpp.android.conference;
 
 import android.util.Base64;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -170,25 +166,10 @@ public class ContactDirectory extends org.jivesoftware.smack.c.d {
         return Base64.decode(binval, Base64.DEFAULT);
     }
 
-    /** Reads the image at the given file path or URL into PHOTO. */
-    public void setAvatar(String uri, String mimeType) {
-        try {
-            InputStream in = uri.contains("://") ? new URL(uri).openStream() : new FileInputStream(uri);
-            try {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    bytes.write(buffer, 0, n);
-                }
-                fields.put("PHOTO/TYPE", mimeType);
-                fields.put("PHOTO/BINVAL", Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP));
-            } finally {
-                in.close();
-            }
-        } catch (Exception e) {
-            throw new IllegalArgumentException("cannot read avatar " + uri, e);
-        }
+    /** Puts the image, as the avatar model hands it (base64 text), into PHOTO. */
+    public void setAvatar(String base64, String mimeType) {
+        fields.put("PHOTO/TYPE", mimeType);
+        fields.put("PHOTO/BINVAL", base64);
     }
 
     // ---- network ----
@@ -199,9 +180,15 @@ public class ContactDirectory extends org.jivesoftware.smack.c.d {
         exchange(connection, this);
     }
 
-    /** Loads the own vCard into this object. */
+    /** Loads the own vCard into this object; a user who has none yet has an empty one. */
     public void loadOwnVCard(e_2 connection) throws XMPPException {
-        load(connection, null);
+        try {
+            load(connection, null);
+        } catch (XMPPException e) {
+            if (e.getXMPPError() == null || e.getXMPPError().getCode() != 404) {
+                throw e;
+            }
+        }
     }
 
     /** Loads the vCard of the given user into this object. */

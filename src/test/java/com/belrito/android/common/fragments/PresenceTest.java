@@ -136,6 +136,51 @@ public class PresenceTest {
     }
 
     @Test
+    public void avatarFromTheGalleryReachesTheBuddysVCard() throws Exception {
+        bob = ContactsSession.login("bob", "desk");
+        Activity edit = openPresenceEdit();
+        Screens.byContentDescription(edit, "Accessibility profilepicture change").performClick();
+        AndroidHost.idle();
+        View item = Screens.inDialog("Avatar menu choose existing photo");
+        assertNotNull(AndroidHost.screen(edit), item);
+        while (!(item.getParent() instanceof android.widget.ListView)) {
+            item = (View) item.getParent();
+        }
+        android.widget.ListView choices = (android.widget.ListView) item.getParent();
+        choices.performItemClick(item, choices.getPositionForView(item), 0);
+        AndroidHost.idle();
+
+        // the gallery hands back a picture
+        Intent pick = org.robolectric.Shadows.shadowOf(edit).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, org.robolectric.Shadows.shadowOf(edit).getNextStartedActivity().getAction());
+        java.io.File picture = java.io.File.createTempFile("photo", ".png");
+        picture.deleteOnExit();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picture)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        org.robolectric.Shadows.shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picture)));
+        AndroidHost.idle();
+        // the app crops it (the cropping screen answers at once)
+        org.robolectric.Shadows.shadowOf(edit).getNextStartedActivity();
+        Activity crop = AndroidHost.start(org.robolectric.Shadows.shadowOf(edit).getNextStartedActivityForResult().intent);
+        assertEquals(Activity.RESULT_OK, org.robolectric.Shadows.shadowOf(crop).getResultCode());
+        returnResult(crop, edit);
+
+        // Bob reads Alice's vCard: it has her photo
+        org.jivesoftware.smack.provider.ProviderManager.getInstance().addIQProvider("vCard", "vcard-temp", new org.jivesoftware.smackx.provider.VCardProvider());
+        assertTrue(Screens.await(() -> {
+            org.jivesoftware.smackx.packet.VCard card = new org.jivesoftware.smackx.packet.VCard();
+            try {
+                card.load(bob, ContactsSession.ALICE);
+            } catch (org.jivesoftware.smack.XMPPException e) {
+                return false;
+            }
+            return card.getAvatar() != null && card.getAvatar().length > 0;
+        }, 20000));
+    }
+
+    @Test
     public void presenceRuleIsSavedAndReadBack() throws Exception {
         Activity edit = openPresenceEdit();
         assertNotNull("no presence rules entry", Screens.shown(edit, R.id.presence_rules_layout));
