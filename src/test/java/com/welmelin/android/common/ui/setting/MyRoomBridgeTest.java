@@ -162,4 +162,24 @@ public class MyRoomBridgeTest {
         assertEquals("Security PIN | 3333", row(list(again), "Security PIN"));
         assertEquals("Dial-in number | +15550006000", row(list(again), "Dial-in number"));
     }
+
+    @Test
+    public void myRoomCallDialsTheStoredBridge() throws Exception {
+        Activity main = main(session);
+        storeElsewhere("+15550006000", "4242", "1111", "2222");
+        assertTrue("the app did not take the stored bridge", AndroidHost.waitFor(
+                () -> ClientCommonApplication.getInstance().getMyRoomDataManager().getMyRoomBridgeData() != null, 10000));
+        // Rooms tab, My Room joined, "Call room"
+        host.Screens.showTab(main, "rooms");
+        assertTrue(host.Screens.await(() -> !android.text.TextUtils.isEmpty(com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter()), 20000));
+        host.Screens.shown(main, uk.co.hihi.connect.R.id.roomLabel).performClick();
+        assertTrue(AndroidHost.screen(main), host.Screens.await(() -> host.Screens.byText(main, "Leave room") != null, 20000));
+        android.view.View call = host.Screens.byText(main, "Call room");
+        assertTrue(AndroidHost.screen(main), host.Screens.await(call::isEnabled, 5000));
+        call.performClick();
+        com.belrito.android.common.calls.Call placed = host.Screens.waitForCall(5000);
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), placed != null);
+        // the bridge's number, then the owner's code (the moderator PIN) and the security PIN
+        assertEquals("+15550006000;1111#;2222#", placed.getOriginalDialedNumber());
+    }
 }
