@@ -56,7 +56,8 @@ public class MyRoomBridgeTest {
         if (desk != null) {
             desk.disconnect();
         }
-        session.stop();
+        // (one test joins My Room: the chats go with the process)
+        host.Screens.end(session);
     }
 
     private Activity open() throws Exception {
