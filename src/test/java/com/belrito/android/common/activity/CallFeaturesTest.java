@@ -1,0 +1,68 @@
+package com.belrito.android.common.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.belrito.android.common.calls.Call;
+
+import host.AndroidHost;
+import host.Screens;
+import host.SignedIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.voip.EngineCalls;
+import uk.co.hihi.connect.R;
+
+/** The call screen's further functions, with the features switched on in the served configuration. */
+@RunWith(RobolectricTestRunner.class)
+public class CallFeaturesTest {
+
+    private SignedIn session;
+    private Activity main;
+
+    @After
+    public void stop() throws Exception {
+        Screens.end(session);
+    }
+
+    /** The drawer's test call rings the configured test number, and its screen names it. */
+    @Test
+    public void testCallScreenNamesWhatItCalls() throws Exception {
+        session = SignedIn.start(xsi -> {
+            xsi.setConfigValue("testCalls", "true");
+            xsi.setConfigValue("testNumber", "15550009000");
+        }, "Basic Call Logs");
+        main = Screens.openMain(session);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        Screens.byContentDescription(main, "Drawer open").performClick();
+        assertTrue(Screens.await(() -> {
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(main.findViewById(R.id.left_drawer));
+        }, 3000));
+        ListView items = main.findViewById(R.id.left_drawer_list_view);
+        View item = Screens.byText(items, main.getString(R.string.test_call));
+        assertNotNull(AndroidHost.screen(main), item);
+        while (item.getParent() != items) {
+            item = (View) item.getParent();
+        }
+        int position = items.getPositionForView(item);
+        items.performItemClick(item, position, items.getItemIdAtPosition(position));
+        AndroidHost.idle();
+        Call call = Screens.waitForCall(5000);
+        assertNotNull("no test call was placed", call);
+        Activity screen = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(screen), Screens.await(() -> Screens.byText(screen, "Calling") != null
+                && Screens.byText(screen, "1-555-000-9000") != null, 3000));
+    }
+}
