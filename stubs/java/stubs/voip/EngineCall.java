@@ -45,6 +45,7 @@ final class EngineCall {
 	private boolean heldLocalRenderer;
 	private boolean heldRemoteRenderer;
 	private int recordingState = RECORDING_STOPPED;
+	private String transferredTo;
 	private long startSecs;
 	private long endSecs;
 
@@ -121,6 +122,11 @@ final class EngineCall {
 	 */
 	String getSecurityLevel() {
 		return client.getSecurityClassificationLevel();
+	}
+
+	/** The user part of the address a blind transfer sent this call to, the other call's for an attended one. */
+	synchronized String getTransferredTo() {
+		return transferredTo;
 	}
 
 	synchronized String dtmfSent() {
@@ -287,6 +293,7 @@ final class EngineCall {
 		if (target == null || !inCall()) {
 			return false;
 		}
+		transferredTo = target.getUserName();
 		raise("voipCallHasBeenTransferred", javaCall);
 		close(CLOSED_ENDED);
 		return true;
@@ -304,6 +311,7 @@ final class EngineCall {
 			if (!inCall()) {
 				return false;
 			}
+			transferredTo = target.getRemote().getUserName();
 			raise("voipCallHasBeenTransferred", javaCall);
 			close(CLOSED_ENDED);
 		}

@@ -24,4 +24,10 @@ public final class EngineCalls {
         EngineCall call = VoIPEngineClient.engineCall(callId);
         return call != null && call.isHeld();
     }
+
+    /** Where the call was transferred (the target's user part), or null. */
+    public static String transferredTo(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call == null ? null : call.getTransferredTo();
+    }
 }

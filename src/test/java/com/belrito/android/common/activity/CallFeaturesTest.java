@@ -65,4 +65,44 @@ public class CallFeaturesTest {
         assertTrue(AndroidHost.screen(screen), Screens.await(() -> Screens.byText(screen, "Calling") != null
                 && Screens.byText(screen, "1-555-000-9000") != null, 3000));
     }
+
+    /** A call to Bob, answered, with its call screen in front. */
+    private Call callBob() throws Exception {
+        main = Screens.openMain(session);
+        Screens.dial(main, "15550001002");
+        Call call = Screens.waitForCall(5000);
+        assertNotNull("no call was placed", call);
+        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.ACTIVE, 5000));
+        main = AndroidHost.follow();
+        return call;
+    }
+
+    /**
+     * With transfer-to-circuit-switch on, the call screen's overflow offers move to mobile, which
+     * fills in the user's own number (set in the call settings) and transfers the call there.
+     */
+    @Test
+    public void overflowMovesTheCallToMobile() throws Exception {
+        session = SignedIn.start(xsi -> xsi.setConfigValue("transferToCircuitSwitch", "true"), "Basic Call Logs");
+        com.belrito.android.common.calls.CallSettings.getInstance().setOwnPhoneNumber("15550007777");
+        Call call = callBob();
+        Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Text transfer to mobile") != null, 3000));
+        clickRow(Screens.inDialog("Text transfer to mobile"));
+        assertNotNull(AndroidHost.screen(main), Screens.inDialog("+15550007777"));
+        Screens.inDialog("Transfer").performClick();
+        assertTrue(Screens.await(() -> "+15550007777".equals(EngineCalls.transferredTo(call.getId())), 5000));
+    }
+
+    /** Taps the list row that holds the view (a list's rows take the tap, not their texts). */
+    private static void clickRow(View view) {
+        assertNotNull(view);
+        while (!(view.getParent() instanceof android.widget.AdapterView)) {
+            view = (View) view.getParent();
+        }
+        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        AndroidHost.idle();
+    }
 }

@@ -126,6 +126,16 @@ public class CallOverflowFragment extends DialogFragment
                 entries.add(new ActionItem(getString(label), code));
             }
         }
+        // move to mobile and park are not call control buttons: the overflow offers them when on
+        // (CallFragment.shouldShowOverflow keeps the overflow for them)
+        if (controller.isCircuitSwitchEnabled())
+        {
+            entries.add(new ActionItem(getString(labelFor(16)), 16));
+        }
+        if (controller.isCallParkEnabled())
+        {
+            entries.add(new ActionItem(getString(labelFor(15)), 15));
+        }
         return entries;
     }
 
@@ -147,6 +157,8 @@ public class CallOverflowFragment extends DialogFragment
             case 10: return ResourceIds.String.conference;
             case 11: return ResourceIds.String.btn_manage_conference_value;
             case 12: return ResourceIds.String.video_menu_title_voiceonly;
+            case 15: return R.string.btn_call_park_value;
+            case 16: return ResourceIds.String.text_transfer_to_mobile;
             case 18: return ResourceIds.String.accessibility_chatlist;
             default: return -1;
         }
