@@ -30,4 +30,10 @@ public final class EngineCalls {
         EngineCall call = VoIPEngineClient.engineCall(callId);
         return call == null ? null : call.getTransferredTo();
     }
+
+    /** Whether the call carries video. */
+    public static boolean video(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call != null && call.getType() == 1;
+    }
 }

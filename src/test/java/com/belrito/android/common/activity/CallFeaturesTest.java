@@ -94,6 +94,40 @@ public class CallFeaturesTest {
         assertTrue(Screens.await(() -> "+15550007777".equals(EngineCalls.transferredTo(call.getId())), 5000));
     }
 
+    /**
+     * A video call from the dialer's video button shows the call screen with the video call's
+     * controls; its video is removed from the overflow and added back with the add-video button.
+     */
+    @Test
+    public void videoCallRemovesAndAddsItsVideo() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+        // the phone has a camera, and the user has let the app use it
+        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
+        main = Screens.openMain(session);
+        Screens.showTab(main, "call");
+        for (char key : "4420795550123".toCharArray()) {
+            Screens.dialpadKey(main, key).performClick();
+        }
+        main.findViewById(R.id.video_button).performClick();
+        Call call = Screens.waitForCall(5000);
+        assertNotNull("no call was placed", call);
+        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.ACTIVE && EngineCalls.video(call.getId()), 5000));
+        main = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> main.findViewById(R.id.callControlGrid) != null
+                && Screens.byText(main, "442-079-5550123") != null, 3000));
+        Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Video menu title voiceonly") != null, 3000));
+        clickRow(Screens.inDialog("Video menu title voiceonly"));
+        assertTrue(Screens.await(() -> !EngineCalls.video(call.getId()), 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byContentDescription(main, "Btn call add video") != null, 3000));
+        Screens.byContentDescription(main, "Btn call add video").performClick();
+        assertTrue(Screens.await(() -> EngineCalls.video(call.getId()), 3000));
+    }
+
     /** Taps the list row that holds the view (a list's rows take the tap, not their texts). */
     private static void clickRow(View view) {
         assertNotNull(view);
