@@ -527,9 +527,13 @@ public class ClientCommonApplication extends Application {
         return isAudioEnabled();
     }
 
-    /** Digits typed on the dial pad during a call go out at once as DTMF. */
+    /**
+     * Digits typed on the dial pad in chooser mode go to the chooser as they are typed: on a
+     * tablet, whose chooser panel beside the dialer shows the number (ContactChooserFragment.setNumber)
+     * and places it with its own buttons. A phone hands the number over with the call button.
+     */
     public final boolean isLiveDigitEntryEnabled() {
-        return isCurrentlyCalling();
+        return isTablet();
     }
 
     /** Device-lock deployments are the managed ones: their config is bound to the device. */

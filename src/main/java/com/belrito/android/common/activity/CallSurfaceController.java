@@ -122,7 +122,10 @@ public class CallSurfaceController implements ActiveCallsUpdateListener
         }
     }
 
-    /** Shows the current call, or clears the in-call window flags when there is none. */
+    /**
+     * Shows the current call, or clears the in-call window flags when there is none. While the
+     * main screen is choosing a number for the call (chooser mode) the call stays behind it.
+     */
     public void updateCurrentCalls()
     {
         final CallController controller = CallController.getInstance();
@@ -137,7 +140,7 @@ public class CallSurfaceController implements ActiveCallsUpdateListener
                     clearInCallFlags();
                     return;
                 }
-                if (resumed)
+                if (resumed && !activity.isChooserMode())
                 {
                     activity.showCall(call, controller.getAllCalls().size() <= 1);
                 }

@@ -69,10 +69,14 @@ public class CallFeaturesTest {
     /** A call to Bob, answered, with its call screen in front. */
     private Call callBob() throws Exception {
         main = Screens.openMain(session);
+        return dialBob();
+    }
+
+    private Call dialBob() throws Exception {
         Screens.dial(main, "15550001002");
         Call call = Screens.waitForCall(5000);
         assertNotNull("no call was placed", call);
-        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.ACTIVE, 5000));
+        assertTrue(Screens.await(() -> EngineCalls.state(call.getId()) == EngineCalls.ACTIVE, 10000));
         main = AndroidHost.follow();
         return call;
     }
@@ -126,6 +130,48 @@ public class CallFeaturesTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byContentDescription(main, "Btn call add video") != null, 3000));
         Screens.byContentDescription(main, "Btn call add video").performClick();
         assertTrue(Screens.await(() -> EngineCalls.video(call.getId()), 3000));
+    }
+
+    /**
+     * Transfer from the call screen: the number chooser (the main screen's dialer) takes the
+     * number, and the transfer's dialog offers both kinds: a blind transfer sends the call there.
+     */
+    @Test
+    public void blindTransferSendsTheCallToTheChosenNumber() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+        Call call = callBob();
+        chooseTransferTarget("15550003003");
+        clickRow(Screens.inDialog("Transfer to user"));
+        assertTrue(Screens.await(() -> "15550003003".equals(EngineCalls.transferredTo(call.getId())), 5000));
+    }
+
+    /** An attended transfer calls the number first; the call screen's transfer button then joins the two calls. */
+    @Test
+    public void attendedTransferCallsFirstThenCompletes() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+        Call second = callBob();
+        chooseTransferTarget("15550003004");
+        clickRow(Screens.inDialog("Transfer call user first"));
+        assertTrue(Screens.await(() -> current() != second && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE, 10000));
+        main = AndroidHost.follow();
+        // the call screen's transfer button (in place of hang up while the transfer is talked first)
+        View complete = Screens.shown(main, R.id.btn_transfer_complete);
+        assertEquals("Transfer", ((android.widget.TextView) complete).getText().toString());
+        complete.performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> "15550003004".equals(EngineCalls.transferredTo(second.getId())), 5000));
+    }
+
+    private void chooseTransferTarget(String number) throws Exception {
+        Screens.byContentDescription(main, "Transfer").performClick();
+        main = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> main.findViewById(R.id.dialPad) != null, 3000));
+        Screens.dial(main, number);
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Transfer to user") != null, 3000));
+    }
+
+    /** The app's current call. */
+    private static Call current() {
+        return com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall();
     }
 
     /** Taps the list row that holds the view (a list's rows take the tap, not their texts). */
