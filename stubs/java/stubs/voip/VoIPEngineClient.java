@@ -281,10 +281,32 @@ public class VoIPEngineClient implements IVoIPClient {
 	}
 
 	/**
-	 * The stand-in's configuration names no feature access codes.
+	 * The code the configuration document gives the feature (its sip section's
+	 * feature-access-code elements: name, code), or null when it names none.
 	 */
 	@Override
 	public String getFACNumber(String featureName) {
+		BSVoIPConfig current;
+		synchronized (this) {
+			current = config;
+		}
+		String xml = current == null ? null : ((ShadowBSVoIPConfig) org.robolectric.shadow.api.Shadow.extract(current)).getRawXml();
+		if (xml == null || featureName == null) {
+			return null;
+		}
+		try {
+			org.w3c.dom.NodeList codes = javax.xml.parsers.DocumentBuilderFactory.newInstance().newDocumentBuilder()
+					.parse(new org.xml.sax.InputSource(new java.io.StringReader(xml)))
+					.getElementsByTagName("feature-access-code");
+			for (int i = 0; i < codes.getLength(); i++) {
+				org.w3c.dom.Element code = (org.w3c.dom.Element) codes.item(i);
+				if (featureName.equals(code.getAttribute("name")) && code.getAttribute("code").length() > 0) {
+					return code.getAttribute("code");
+				}
+			}
+		} catch (Exception e) {
+			// a document the engine cannot read names no codes
+		}
 		return null;
 	}
 

@@ -36,4 +36,10 @@ public final class EngineCalls {
         EngineCall call = VoIPEngineClient.engineCall(callId);
         return call != null && call.getType() == 1;
     }
+
+    /** The user part of the address the call is with. */
+    public static String remote(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call == null ? null : call.getRemote().getUserName();
+    }
 }

@@ -169,6 +169,46 @@ public class CallFeaturesTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Transfer to user") != null, 3000));
     }
 
+    /** With call park on and the engine's codes for it, the call screen's overflow parks the call by dialling the park code. */
+    @Test
+    public void parkDialsTheParkCode() throws Exception {
+        session = SignedIn.start(WITH_CODES, "Basic Call Logs");
+        Call call = callBob();
+        Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Btn call park value") != null, 3000));
+        clickRow(Screens.inDialog("Btn call park value"));
+        assertTrue(Screens.await(() -> current() != call && "*68".equals(EngineCalls.remote(current().getId())), 5000));
+    }
+
+    /** The dialer's overflow pulls a call by dialling the pull code. */
+    @Test
+    public void pullDialsItsCode() throws Exception {
+        dialerOverflowDials("Btn call pull call value", "*11");
+    }
+
+    /** The dialer's overflow retrieves a parked call by dialling the retrieve code. */
+    @Test
+    public void retrieveDialsItsCode() throws Exception {
+        dialerOverflowDials("Btn call retrieve call value", "*88");
+    }
+
+    private void dialerOverflowDials(String option, String code) throws Exception {
+        session = SignedIn.start(WITH_CODES, "Basic Call Logs");
+        main = Screens.openMain(session);
+        Screens.showTab(main, "call");
+        Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, option) != null, 3000));
+        clickRow(Screens.byText(main, option));
+        assertTrue(code, Screens.await(() -> current() != null && code.equals(EngineCalls.remote(current().getId())), 5000));
+    }
+
+    private static final java.util.function.Consumer<stubs.xsi.XsiServer> WITH_CODES = xsi -> {
+        xsi.setConfigValue("callPark", "true");
+        xsi.setConfigValue("facCallPark", "*68");
+        xsi.setConfigValue("facCallParkRetrieve", "*88");
+        xsi.setConfigValue("facCallRetrieve", "*11");
+    };
+
     /** The app's current call. */
     private static Call current() {
         return com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall();
