@@ -152,6 +152,7 @@ final class EngineCall {
 		client.fire("onStopRingBack", client);
 		client.fire("onOutgoingCallAccepted", javaCall);
 		client.fire("onCallStarted", javaCall);
+		raise("onInCallRecordingStateChanged", javaCall); // the new call's recording state: stopped
 	}
 
 	// actions
@@ -170,6 +171,7 @@ final class EngineCall {
 		raise("onStopRing", client);
 		raise("onIncomingCallAccepted", javaCall);
 		raise("onCallStarted", javaCall);
+		raise("onInCallRecordingStateChanged", javaCall);
 		return true;
 	}
 

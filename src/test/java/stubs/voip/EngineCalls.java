@@ -42,4 +42,10 @@ public final class EngineCalls {
         EngineCall call = VoIPEngineClient.engineCall(callId);
         return call == null ? null : call.getRemote().getUserName();
     }
+
+    /** The call's recording state in the engine: 0 stopped, 3 paused, 4 recording. */
+    public static int recording(int callId) {
+        EngineCall call = VoIPEngineClient.engineCall(callId);
+        return call == null ? -1 : call.getRecordingState();
+    }
 }

@@ -209,6 +209,25 @@ public class CallFeaturesTest {
         xsi.setConfigValue("facCallRetrieve", "*11");
     };
 
+    /**
+     * With record on and an on-demand account, the call screen's record button (enabled once the
+     * engine reports the call's recording state) starts the recording; a second tap pauses it.
+     */
+    @Test
+    public void onDemandRecordingStartsAndPauses() throws Exception {
+        session = SignedIn.start(xsi -> xsi.setConfigValue("record", "true"), "Basic Call Logs");
+        Call call = callBob();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> {
+            View record = Screens.byContentDescription(main, "Accessibility callrecording start");
+            return record != null && record.isEnabled();
+        }, 5000));
+        Screens.byContentDescription(main, "Accessibility callrecording start").performClick();
+        assertTrue(Screens.await(() -> EngineCalls.recording(call.getId()) == 4, 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Call recording recording") != null, 3000));
+        Screens.byContentDescription(main, "Accessibility callrecording recording").performClick();
+        assertTrue(Screens.await(() -> EngineCalls.recording(call.getId()) == 3, 3000));
+    }
+
     /** The app's current call. */
     private static Call current() {
         return com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall();
