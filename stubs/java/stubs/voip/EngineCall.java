@@ -321,14 +321,32 @@ final class EngineCall {
 		return true;
 	}
 
-	private synchronized boolean isInCall() {
+	synchronized boolean isInCall() {
 		return inCall();
 	}
 
-	private synchronized void closeJoined() {
+	synchronized void closeJoined() {
 		if (inCall()) {
 			close(CLOSED_ENDED);
 		}
+	}
+
+	/**
+	 * A conference call the engine sets up: in progress at once.
+	 */
+	synchronized void startedAsConference() {
+		state = ACTIVE;
+		startSecs = nowSecs();
+	}
+
+	/**
+	 * The call goes on as the conference call the host's call became: this call ends here without
+	 * events of its own.
+	 */
+	synchronized void continuedAsConference() {
+		state = CLOSED;
+		endSecs = nowSecs();
+		client.removeCall(this);
 	}
 
 	/**

@@ -5,7 +5,9 @@
  * IVoIPClient that VoIPFactory creates. Sign-in reports connected; an outgoing call rings back and
  * is answered by the far end after ANSWER_DELAY_MS; an incoming call is sent in with
  * injectIncomingCall, as a SIP peer's INVITE would arrive, and its caller may give up before it is
- * answered (cancelIncomingCall). Calls are the project's BSVoIPCall
+ * answered (cancelIncomingCall). Calls in progress join conference calls of their own ID; a call
+ * reports its recording state when it starts; feature access codes are those the configuration
+ * document names. Calls are the project's BSVoIPCall
  * objects; their native side is EngineCall, reached through ShadowBSVoIPCall. Every event is raised
  * on the engine's callback thread (BSVoIPClient.getHandler(), the main looper) by calling the
  * package-private event methods of VoIPDelegateImpl and BSVoIPCall, as the native engine does
@@ -263,16 +265,50 @@ public class VoIPEngineClient implements IVoIPClient {
 	}
 
 	/**
-	 * The stand-in has no conference bridge: the conference is reported as failed.
+	 * The host's call becomes a conference call (an engine call of its own ID) with the addresses,
+	 * which the conference calls; fails when the host's call is not in progress.
 	 */
 	@Override
 	public IVoIPConferenceCall startConferenceCallWithUris(IVoIPCall call, IUri[] uris, boolean video) {
-		return failedConference();
+		return startConference(call, null, uris, video);
 	}
 
+	/**
+	 * The host's call and the other calls are joined in a conference call (an engine call of its
+	 * own ID); the other calls end as they join. Fails when any of them is not in progress.
+	 */
 	@Override
 	public IVoIPConferenceCall startConferenceCallWithCalls(IVoIPCall call, IVoIPCall[] calls, boolean video) {
-		return failedConference();
+		return startConference(call, calls, null, video);
+	}
+
+	private IVoIPConferenceCall startConference(IVoIPCall host, IVoIPCall[] calls, IUri[] uris, boolean video) {
+		EngineCall hostCall = host == null ? null : engineCall(host.getCallID());
+		if (hostCall == null || !hostCall.isInCall() || !EngineConference.allInCall(calls)) {
+			return failedConference();
+		}
+		EngineCall bridge;
+		synchronized (this) {
+			if (connectionState != CONNECTED) {
+				return failedConference();
+			}
+			bridge = newCall(true, new URI("conference", null, null), video ? 1 : 0);
+		}
+		bridge.startedAsConference();
+		hostCall.continuedAsConference();
+		final EngineConference conference = new EngineConference(this, bridge.id);
+		post(new Runnable() {
+			public void run() {
+				fire("onConferenceCallHasBeenCreated", conference);
+			}
+		});
+		if (calls != null) {
+			conference.addParticipantToConferenceWithCalls(calls);
+		}
+		if (uris != null) {
+			conference.addParticipantToConferenceWithUris(uris);
+		}
+		return conference;
 	}
 
 	@Override
@@ -369,7 +405,7 @@ public class VoIPEngineClient implements IVoIPClient {
 	}
 
 	private IVoIPConferenceCall failedConference() {
-		final IVoIPConferenceCall conference = new EngineConference(s_nextCallId.getAndIncrement());
+		final IVoIPConferenceCall conference = new EngineConference(this, s_nextCallId.getAndIncrement());
 		post(new Runnable() {
 			public void run() {
 				fire("onConferenceCallHasFailed", conference);
@@ -458,12 +494,27 @@ public class VoIPEngineClient implements IVoIPClient {
 		throw new IllegalStateException("No " + method + " on " + target.getClass().getName());
 	}
 
+	/**
+	 * A conference call: the engine call of its ID carries it; participants join it.
+	 */
 	private static final class EngineConference implements IVoIPConferenceCall {
 
+		private final VoIPEngineClient client;
 		private final int id;
 
-		EngineConference(int id) {
+		EngineConference(VoIPEngineClient client, int id) {
+			this.client = client;
 			this.id = id;
+		}
+
+		static boolean allInCall(IVoIPCall[] calls) {
+			for (int i = 0; calls != null && i < calls.length; i++) {
+				EngineCall call = calls[i] == null ? null : engineCall(calls[i].getCallID());
+				if (call == null || !call.isInCall()) {
+					return false;
+				}
+			}
+			return true;
 		}
 
 		@Override
@@ -471,14 +522,40 @@ public class VoIPEngineClient implements IVoIPClient {
 			return id;
 		}
 
+		/** Each call joins the conference: it ends here, and its party is reported added. */
 		@Override
 		public boolean addParticipantToConferenceWithCalls(IVoIPCall[] calls) {
-			return false;
+			if (calls == null || !allInCall(calls)) {
+				return false;
+			}
+			for (IVoIPCall javaCall : calls) {
+				final EngineCall call = engineCall(javaCall.getCallID());
+				call.closeJoined();
+				added(call.getRemote());
+			}
+			return true;
 		}
 
+		/** The conference calls each address, and each party that answers is reported added. */
 		@Override
 		public boolean addParticipantToConferenceWithUris(IUri[] uris) {
-			return false;
+			EngineCall bridge = engineCall(id);
+			if (uris == null || bridge == null || !bridge.isInCall()) {
+				return false;
+			}
+			for (IUri uri : uris) {
+				added(uri);
+			}
+			return true;
+		}
+
+		private void added(final IUri party) {
+			final EngineConference conference = this;
+			post(new Runnable() {
+				public void run() {
+					client.fire("onConferenceCallParticipantHasBeenAdded", conference, party);
+				}
+			});
 		}
 	}
 }

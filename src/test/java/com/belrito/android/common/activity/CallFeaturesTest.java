@@ -228,6 +228,38 @@ public class CallFeaturesTest {
         assertTrue(Screens.await(() -> EngineCalls.recording(call.getId()) == 3, 3000));
     }
 
+    /**
+     * With conference on, a second call from the call screen's new-call button holds the first;
+     * swap brings the first back, merge joins both in a conference, and the call bar lists its
+     * participants.
+     */
+    @Test
+    public void secondCallSwapMergeAndParticipants() throws Exception {
+        session = SignedIn.start(xsi -> xsi.setConfigValue("conference", "true"), "Basic Call Logs");
+        Call first = callBob();
+        Screens.byContentDescription(main, "New call").performClick();
+        main = AndroidHost.follow();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> main.findViewById(R.id.dialPad) != null, 3000));
+        Screens.dial(main, "15550003005");
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Contextmenu voicecall") != null, 3000));
+        clickRow(Screens.inDialog("Contextmenu voicecall"));
+        assertTrue(Screens.await(() -> current() != first && current() != null && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE
+                && EngineCalls.held(first.getId()), 10000));
+        Call second = current();
+        main = AndroidHost.follow();
+        Screens.byContentDescription(main, "Swap").performClick();
+        assertTrue(Screens.await(() -> current() == first && EngineCalls.held(second.getId()) && EngineCalls.state(first.getId()) == EngineCalls.ACTIVE, 5000));
+        Screens.await(() -> false, 1000);
+        Screens.byContentDescription(main, "Btn call merge value").performClick();
+        assertTrue(Screens.await(() -> current() != null && current().isConference() && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE
+                && EngineCalls.state(second.getId()) == EngineCalls.CLOSED, 5000));
+        // the call bar with the conference's participant count opens the participants list
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "(2)") != null, 3000));
+        ((View) Screens.byText(main, "(2)").getParent()).performClick();
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Bob Baker") != null
+                && Screens.inDialog("1-555-000-3005") != null, 3000));
+    }
+
     /** The app's current call. */
     private static Call current() {
         return com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall();
