@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -50,15 +49,7 @@ public class CallFeaturesTest {
             drawer.computeScroll();
             return drawer.isDrawerOpen(main.findViewById(R.id.left_drawer));
         }, 3000));
-        ListView items = main.findViewById(R.id.left_drawer_list_view);
-        View item = Screens.byText(items, main.getString(R.string.test_call));
-        assertNotNull(AndroidHost.screen(main), item);
-        while (item.getParent() != items) {
-            item = (View) item.getParent();
-        }
-        int position = items.getPositionForView(item);
-        items.performItemClick(item, position, items.getItemIdAtPosition(position));
-        AndroidHost.idle();
+        clickRow(Screens.byText(main.findViewById(R.id.left_drawer_list_view), main.getString(R.string.test_call)));
         Call call = Screens.waitForCall(5000);
         assertNotNull("no test call was placed", call);
         Activity screen = AndroidHost.follow();
