@@ -369,6 +369,15 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         }
     }
 
+    /** The room's guest link came (copy or reset): the screens that take guest links (GuestLinkListener) get it. */
+    public void onGuestLinkChanged(String guestLink, String guestNumber, String roomName, int type) {
+        for (XmppUiListener listener : new ArrayList<XmppUiListener>(this.listeners)) {
+            if (listener instanceof com.belrito.android.common.listeners.GuestLinkListener) {
+                ((com.belrito.android.common.listeners.GuestLinkListener) listener).copyGuestLink(guestLink, guestNumber, roomName, type);
+            }
+        }
+    }
+
     public void removeListener(XmppUiListener listener) {
         if(this.listeners.contains(listener)) {
             this.listeners.remove(listener);
@@ -868,6 +877,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     @Override
     public void onRoomChanged(Collection<org.jivesoftware.a.b.b> rooms) {
         ConferenceController.getInstance().updateRooms(rooms);
+        com.belrito.android.common.chat.ChatManager.getInstance().notifySearchFinished();
     }
 
     public void sendMessageTo(QueryOptions from, String to) {
@@ -976,7 +986,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
 	public void refreshRoster() 
 	{
-		this.sessionManager.refreshRoster();
+		this.sessionManager.requestRoomList();
 	}
 
     public void resetPresence(String from) {
@@ -1529,11 +1539,11 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
         return hasChat(chat);
     }
 
-    /** Drops the message listeners of a pending chat request. */
+    /** Drops the message listeners of a pending chat request; the message processor stays on for the chat's next messages. */
     public void cancelRequest(b_2 chat) {
         final ArrayList<i> remove = new ArrayList<i>();
         for (final i listener : chat.b()) {
-            remove.add(listener);
+            if (listener != MessageProcessor.getInstance()) remove.add(listener);
         }
         for (final i listener : remove) {
             chat.b(listener);

@@ -101,11 +101,15 @@ public final class ChatManager {
         return message;
     }
 
-    /** Stores a room message and puts it at the top of the room's chat. */
+    /**
+     * Stores a message of a one-to-one chat (MessageProcessor's received ones, SingleChatBean's
+     * notices) where the chat screen reads them, and tells the chat's screen. MessageProcessor
+     * counts the received ones as unread.
+     */
     public QueryOptions recordGroupMessage(String roomId, boolean incoming, String body, String messageId, boolean share,
                                            Date date, int type, boolean read) {
         QueryOptions message = XmppManager.createMessage(bare(roomId), body, incoming, date, messageId, read, type, false);
-        service().saveRoomMessage(login(), message, bare(roomId));
+        xmpp().saveMessage(message);
         ChatBean chat = findChatByXmppUri2(roomId);
         if (chat != null) {
             chat.updateLastMessage(message);
@@ -114,7 +118,6 @@ public final class ChatManager {
             }
             if (incoming && !read && !chat.equals(currentChat)) {
                 chat.setUnread(true);
-                chat.incrementUnreadCount();
             }
             notifyChatHistoryChanged2(chat, message);
         }
@@ -605,6 +608,8 @@ public final class ChatManager {
     public void notifyListChanged() {
         for (ChatListListener listener : snapshot(listListeners)) {
             listener.onChatListChanged();
+            // the chat tab's list shows a chat added or removed (on the main thread, as below)
+            new android.os.Handler(android.os.Looper.getMainLooper()).post(listener::onChatUpdated);
         }
     }
 
@@ -622,6 +627,13 @@ public final class ChatManager {
     private void notifyUnreadChanged() {
         for (PresenceListener listener : snapshot(unreadListeners)) {
             listener.onRoomStateChanged();
+        }
+    }
+
+    /** The server's room list arrived (XmppManager.onRoomChanged): the room search shows it. */
+    public void notifySearchFinished() {
+        for (PresenceListener listener : snapshot(unreadListeners)) {
+            listener.onSearchFinished();
         }
     }
 

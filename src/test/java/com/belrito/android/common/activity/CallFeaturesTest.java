@@ -1,6 +1,5 @@
 package com.belrito.android.common.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -145,10 +144,9 @@ public class CallFeaturesTest {
         clickRow(Screens.inDialog("Transfer call user first"));
         assertTrue(Screens.await(() -> current() != second && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE, 10000));
         main = AndroidHost.follow();
-        // the call screen's transfer button (in place of hang up while the transfer is talked first)
-        View complete = Screens.shown(main, R.id.btn_transfer_complete);
-        assertEquals("Transfer", ((android.widget.TextView) complete).getText().toString());
-        complete.performClick();
+        // the call screen's complete button, among the transfer controls shown while the transfer is talked first
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Complete transfer") != null, 3000));
+        Screens.byText(main, "Complete transfer").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> "15550003004".equals(EngineCalls.transferredTo(second.getId())), 5000));
     }
 
