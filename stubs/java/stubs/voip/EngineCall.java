@@ -45,6 +45,7 @@ final class EngineCall {
 	private boolean heldLocalRenderer;
 	private boolean heldRemoteRenderer;
 	private int recordingState = RECORDING_STOPPED;
+	private String transferredTo;
 	private long startSecs;
 	private long endSecs;
 
@@ -123,6 +124,11 @@ final class EngineCall {
 		return client.getSecurityClassificationLevel();
 	}
 
+	/** The user part of the address a blind transfer sent this call to, the other call's for an attended one. */
+	synchronized String getTransferredTo() {
+		return transferredTo;
+	}
+
 	synchronized String dtmfSent() {
 		return dtmf.toString();
 	}
@@ -146,6 +152,7 @@ final class EngineCall {
 		client.fire("onStopRingBack", client);
 		client.fire("onOutgoingCallAccepted", javaCall);
 		client.fire("onCallStarted", javaCall);
+		raise("onInCallRecordingStateChanged", javaCall); // the new call's recording state: stopped
 	}
 
 	// actions
@@ -164,6 +171,7 @@ final class EngineCall {
 		raise("onStopRing", client);
 		raise("onIncomingCallAccepted", javaCall);
 		raise("onCallStarted", javaCall);
+		raise("onInCallRecordingStateChanged", javaCall);
 		return true;
 	}
 
@@ -287,6 +295,7 @@ final class EngineCall {
 		if (target == null || !inCall()) {
 			return false;
 		}
+		transferredTo = target.getUserName();
 		raise("voipCallHasBeenTransferred", javaCall);
 		close(CLOSED_ENDED);
 		return true;
@@ -304,6 +313,7 @@ final class EngineCall {
 			if (!inCall()) {
 				return false;
 			}
+			transferredTo = target.getRemote().getUserName();
 			raise("voipCallHasBeenTransferred", javaCall);
 			close(CLOSED_ENDED);
 		}
@@ -311,14 +321,32 @@ final class EngineCall {
 		return true;
 	}
 
-	private synchronized boolean isInCall() {
+	synchronized boolean isInCall() {
 		return inCall();
 	}
 
-	private synchronized void closeJoined() {
+	synchronized void closeJoined() {
 		if (inCall()) {
 			close(CLOSED_ENDED);
 		}
+	}
+
+	/**
+	 * A conference call the engine sets up: in progress at once.
+	 */
+	synchronized void startedAsConference() {
+		state = ACTIVE;
+		startSecs = nowSecs();
+	}
+
+	/**
+	 * The call goes on as the conference call the host's call became: this call ends here without
+	 * events of its own.
+	 */
+	synchronized void continuedAsConference() {
+		state = CLOSED;
+		endSecs = nowSecs();
+		client.removeCall(this);
 	}
 
 	/**
