@@ -43,11 +43,7 @@ public class RoomTest {
     @Before
     public void signIn() throws Exception {
         // the account's config lets guests (people with the room's guest link) ask to join My Room
-        // and lets the user search the server's rooms (projectrooms)
-        session = ContactsSession.start(xsi -> {
-            xsi.setConfigValue("guestClient", "true");
-            xsi.setConfigValue("projectRooms", "true");
-        }, "Basic Call Logs");
+        session = ContactsSession.start(xsi -> xsi.setConfigValue("guestClient", "true"), "Basic Call Logs");
         main = Screens.openMain(session);
     }
 
@@ -57,7 +53,7 @@ public class RoomTest {
     }
 
     /** Rooms tab, My Room (made for the user at sign-in), "Join room": the screen shows "Leave room". */
-    private String joinMyRoom() throws Exception {
+    static String joinMyRoom(Activity main) throws Exception {
         Screens.showTab(main, "rooms");
         assertTrue("the own room is known", Screens.await(() -> !TextUtils.isEmpty(ChatManager.getInstance().getSearchFilter()), 20000));
         View button = Screens.shown(main, R.id.roomLabel);
@@ -79,7 +75,7 @@ public class RoomTest {
 
     @Test
     public void myRoomJoinedFromItsTab() throws Exception {
-        String room = joinMyRoom();
+        String room = joinMyRoom(main);
         assertTrue(room, room.contains("-myroom-") && room.endsWith("@conference." + ContactsSession.DOMAIN));
 
         // Bob, entering the room, finds Alice in it (with her real address: the room is non-anonymous)
@@ -111,7 +107,7 @@ public class RoomTest {
 
     @Test
     public void guestAdmitted() throws Exception {
-        String room = joinMyRoom();
+        String room = joinMyRoom(main);
 
         // a guest asks to join: the request goes to the owner's address and the server hands it on
         bob = ContactsSession.login("bob", "guest");
@@ -146,64 +142,5 @@ public class RoomTest {
         assertNull("admitted, not refused", answer.getError());
         // and no longer waits on the screen
         assertTrue(AndroidHost.screen(main), Screens.await(() -> guestRow() == null, 5000));
-    }
-
-    @Test
-    public void roomSearchListsTheMatchingRooms() throws Exception {
-        // Bob has made two named public rooms on the server
-        bob = ContactsSession.login("bob", "desk");
-        for (String name : new String[] {"ops-weekly", "design-review"}) {
-            MultiUserChat muc = new MultiUserChat(bob, name + "@conference." + ContactsSession.DOMAIN);
-            muc.join("Bob");
-            org.jivesoftware.smackx.Form form = muc.getConfigurationForm().createAnswerForm();
-            form.setAnswer("muc#roomconfig_roomname", name);
-            form.setAnswer("muc#roomconfig_publicroom", true);
-            muc.sendConfigurationForm(form);
-        }
-
-        // rooms tab, "Rooms": the search
-        Screens.showTab(main, "rooms");
-        Screens.byText(main.findViewById(R.id.room_type_switcher_bar), "Rooms").performClick();
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.shown(main, R.id.search_chat_rooms_editfield) != null, 5000));
-        android.widget.EditText field = (android.widget.EditText) Screens.shown(main, R.id.search_chat_rooms_editfield);
-        View list = main.findViewById(R.id.roomsList);
-        field.setText("ops");
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(list, "ops-weekly") != null
-                && Screens.shown(main, R.id.rooms_progressbar) == null, 20000));
-        assertNull(AndroidHost.screen(main), Screens.byText(list, "design-review"));
-        assertNull(AndroidHost.screen(main), Screens.byText(main, "No matches"));
-
-        // a name that matches no room
-        field.setText("budget");
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "No matches") != null, 10000));
-        assertNull(AndroidHost.screen(main), Screens.byText(list, "ops-weekly"));
-    }
-
-    /** My Room's menu entry, shown with its label, chosen; returns what is on the clipboard after. */
-    private String guestLinkMenu(int item, String label, String before) throws Exception {
-        androidx.appcompat.widget.Toolbar bar = main.findViewById(R.id.main_tool_bar);
-        assertTrue(label, Screens.await(() -> bar.getMenu().findItem(item) != null && bar.getMenu().findItem(item).isVisible(), 10000));
-        assertEquals(label, String.valueOf(bar.getMenu().findItem(item).getTitle()));
-        bar.getMenu().performIdentifierAction(item, 0);
-        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) main.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
-        Screens.await(() -> clipboard.getText() != null && !String.valueOf(clipboard.getText()).equals(before), 10000);
-        return clipboard.getText() == null ? null : clipboard.getText().toString();
-    }
-
-    @Test
-    public void guestLinkCopiedAndReset() throws Exception {
-        joinMyRoom();
-        String link = guestLinkMenu(R.id.copy_guest_link, "Copy guest link", null);
-        assertNotNull("the guest link is on the clipboard", link);
-        assertTrue(link, link.startsWith("https://") && link.contains("/guest/"));
-        assertEquals("Copied guest link to clipboard", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-
-        // a reset: the next copy gives a new link
-        guestLinkMenu(R.id.reset_guest_link, "Reset guest link", null);
-        assertEquals("Guest link reset", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-        // (the reset is sent on a thread of its own: a moment for it to leave before the copy)
-        Screens.await(() -> false, 1000);
-        String next = guestLinkMenu(R.id.copy_guest_link, "Copy guest link", link);
-        assertTrue(next, next.startsWith("https://") && !next.equals(link));
     }
 }
