@@ -45,7 +45,7 @@ public class PushTest {
 
     @After
     public void signOut() throws Exception {
-        session.stop();
+        Screens.end(session);
     }
 
     private static void push(RemoteMessage message) {
@@ -78,10 +78,13 @@ public class PushTest {
         return out.toString();
     }
 
-    /** Firebase tells the app its token, as it does after an install; the app registers it with the server. */
-    private static String registrationId() throws InterruptedException {
-        Robolectric.buildService(UCOneFirebaseInstanceIDListenerService.class).create().get().onTokenRefresh();
-        AndroidHost.waitFor(() -> !TextUtils.isEmpty(PushPreferences.getPushRegistrationId()), 10000);
+    /**
+     * The registration the app makes with the server as it signs in. A refresh of it (a new Firebase
+     * token) deletes it first, and pushes that come meanwhile are dropped, so the test takes this one.
+     */
+    private String registrationId() throws InterruptedException {
+        assertTrue("the app registered for call pushes", AndroidHost.waitFor(() -> !TextUtils.isEmpty(PushPreferences.getPushRegistrationId())
+                && session.xsi.getPushRegistrations().containsKey(PushPreferences.getPushRegistrationId()), 10000));
         return PushPreferences.getPushRegistrationId();
     }
 
@@ -93,8 +96,6 @@ public class PushTest {
     @Test
     public void voicemailPushRaisesTheVoicemailNotification() throws Exception {
         String registration = registrationId();
-        assertTrue("the app registered for call pushes",
-                AndroidHost.waitFor(() -> session.xsi.getPushRegistrations().containsKey(registration), 10000));
         // the server holds the messages it tells of, so the main screen's own voicemail check
         // (MainActivity asks the XSI server on resume, on a thread of its own) agrees with the push
         session.alice.newMessages = 3;
