@@ -279,6 +279,8 @@ public class CallControllerTest {
     public void injectedIncomingCallIsDeclined() throws Exception {
         int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
         assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        // the user declines the call the app shows (the app lists a call before it takes it up)
+        assertTrue("the incoming call is shown", AndroidHost.waitFor(() -> incomingCallShown(id, "Bob Baker"), 5000));
         events.clear();
         calls.declineIncomingCall();
         // the listeners hear of it from the app's own threads, after the call list empties
@@ -309,6 +311,7 @@ public class CallControllerTest {
         Call call = connectedCall();
         int waitingId = VoIPEngineClient.injectIncomingCall("sip:carol@localhost", "Carol", false);
         assertTrue(AndroidHost.waitFor(() -> calls.getCall(waitingId) != null && calls.getCallState() == RINGING, 10000));
+        assertTrue("the waiting call is shown", AndroidHost.waitFor(() -> incomingCallShown(waitingId, "Carol"), 5000));
         assertEquals(Call.STATE_WAITING, calls.getCall(waitingId).getState());
         assertEquals(call.getId(), calls.getCurrentCall().getId());
 
@@ -324,6 +327,7 @@ public class CallControllerTest {
     public void unansweredIncomingCallIsDeclinedAfterTwoMinutes() throws Exception {
         int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
         assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        assertTrue("the incoming call is shown", AndroidHost.waitFor(() -> incomingCallShown(id, "Bob Baker"), 5000));
         passTime(119000);
         assertNotNull("still ringing before the two minutes", calls.getCall(id));
         passTime(1000);
