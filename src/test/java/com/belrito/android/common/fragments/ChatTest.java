@@ -130,8 +130,8 @@ public class ChatTest {
         bob.sendPacket(answer);
 
         ListView messages = (ListView) Screens.shown(chat, R.id.list);
-        assertTrue(AndroidHost.screen(chat), Screens.await(() -> texts(messages).contains("hi Alice"), 20000));
-        String shown = texts(messages);
+        assertTrue(AndroidHost.screen(chat), Screens.await(() -> rows(messages).contains("hi Alice"), 20000));
+        String shown = rows(messages);
         assertTrue(shown, shown.contains("hello Bob") && shown.indexOf("hello Bob") < shown.indexOf("hi Alice"));
 
         // back from the chat and from Bob's card to the tabs: the chat tab lists the chat with Bob
