@@ -1,9 +1,12 @@
 package host;
 
+import static org.junit.Assert.assertNotNull;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.belrito.android.common.activity.DialogActivity;
@@ -126,6 +129,18 @@ public final class Screens {
         String name = key == '*' ? "buttonstar" : key == '#' ? "buttonpound" : "button" + key;
         int id = main.getResources().getIdentifier(name, "id", main.getPackageName());
         return main.findViewById(uk.co.hihi.connect.R.id.dialPad).findViewById(id);
+    }
+
+    /** Taps the list row that holds the view (a list's rows take the tap, not their texts). */
+    public static void clickRow(View view) {
+        assertNotNull(view);
+        while (!(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        AndroidHost.idle();
     }
 
     /** Types the number on the call tab's dialpad and presses the voice-call button. */

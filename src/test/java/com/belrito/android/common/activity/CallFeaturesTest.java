@@ -48,7 +48,7 @@ public class CallFeaturesTest {
             drawer.computeScroll();
             return drawer.isDrawerOpen(main.findViewById(R.id.left_drawer));
         }, 3000));
-        clickRow(Screens.byText(main.findViewById(R.id.left_drawer_list_view), main.getString(R.string.test_call)));
+        Screens.clickRow(Screens.byText(main.findViewById(R.id.left_drawer_list_view), main.getString(R.string.test_call)));
         Call call = Screens.waitForCall(5000);
         assertNotNull("no test call was placed", call);
         Activity screen = AndroidHost.follow();
@@ -82,7 +82,7 @@ public class CallFeaturesTest {
         Call call = callBob();
         Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Text transfer to mobile") != null, 3000));
-        clickRow(Screens.inDialog("Text transfer to mobile"));
+        Screens.clickRow(Screens.inDialog("Text transfer to mobile"));
         assertNotNull(AndroidHost.screen(main), Screens.inDialog("+15550007777"));
         Screens.inDialog("Transfer").performClick();
         assertTrue(Screens.await(() -> "+15550007777".equals(EngineCalls.transferredTo(call.getId())), 5000));
@@ -115,7 +115,7 @@ public class CallFeaturesTest {
                 && Screens.byText(main, "442-079-5550123") != null, 3000));
         Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Video menu title voiceonly") != null, 3000));
-        clickRow(Screens.inDialog("Video menu title voiceonly"));
+        Screens.clickRow(Screens.inDialog("Video menu title voiceonly"));
         assertTrue(Screens.await(() -> !EngineCalls.video(call.getId()), 3000));
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byContentDescription(main, "Btn call add video") != null, 3000));
         Screens.byContentDescription(main, "Btn call add video").performClick();
@@ -131,7 +131,7 @@ public class CallFeaturesTest {
         session = SignedIn.start("Basic Call Logs");
         Call call = callBob();
         chooseTransferTarget("15550003003");
-        clickRow(Screens.inDialog("Transfer to user"));
+        Screens.clickRow(Screens.inDialog("Transfer to user 15550003003"));
         assertTrue(Screens.await(() -> "15550003003".equals(EngineCalls.transferredTo(call.getId())), 5000));
     }
 
@@ -141,7 +141,7 @@ public class CallFeaturesTest {
         session = SignedIn.start("Basic Call Logs");
         Call second = callBob();
         chooseTransferTarget("15550003004");
-        clickRow(Screens.inDialog("Transfer call user first"));
+        Screens.clickRow(Screens.inDialog("Transfer call user first 15550003004"));
         assertTrue(Screens.await(() -> current() != second && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE, 10000));
         main = AndroidHost.follow();
         // the call screen's complete button, among the transfer controls shown while the transfer is talked first
@@ -155,7 +155,7 @@ public class CallFeaturesTest {
         main = AndroidHost.follow();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> main.findViewById(R.id.dialPad) != null, 3000));
         Screens.dial(main, number);
-        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Transfer to user") != null, 3000));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Transfer to user " + number) != null, 3000));
     }
 
     /** With call park on and the engine's codes for it, the call screen's overflow parks the call by dialling the park code. */
@@ -165,7 +165,7 @@ public class CallFeaturesTest {
         Call call = callBob();
         Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Btn call park value") != null, 3000));
-        clickRow(Screens.inDialog("Btn call park value"));
+        Screens.clickRow(Screens.inDialog("Btn call park value"));
         assertTrue(Screens.await(() -> current() != call && "*68".equals(EngineCalls.remote(current().getId())), 5000));
     }
 
@@ -187,7 +187,7 @@ public class CallFeaturesTest {
         Screens.showTab(main, "call");
         Screens.byContentDescription(main, "Accessibility moreoptions").performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, option) != null, 3000));
-        clickRow(Screens.byText(main, option));
+        Screens.clickRow(Screens.byText(main, option));
         assertTrue(code, Screens.await(() -> current() != null && code.equals(EngineCalls.remote(current().getId())), 5000));
     }
 
@@ -231,7 +231,7 @@ public class CallFeaturesTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> main.findViewById(R.id.dialPad) != null, 3000));
         Screens.dial(main, "15550003005");
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Contextmenu voicecall") != null, 3000));
-        clickRow(Screens.inDialog("Contextmenu voicecall"));
+        Screens.clickRow(Screens.inDialog("Contextmenu voicecall"));
         assertTrue(Screens.await(() -> current() != first && current() != null && EngineCalls.state(current().getId()) == EngineCalls.ACTIVE
                 && EngineCalls.held(first.getId()), 10000));
         Call second = current();
@@ -252,17 +252,5 @@ public class CallFeaturesTest {
     /** The app's current call. */
     private static Call current() {
         return com.belrito.android.common.calls.controller.CallController.getInstance().getSipCallManager().getCurrentCall();
-    }
-
-    /** Taps the list row that holds the view (a list's rows take the tap, not their texts). */
-    private static void clickRow(View view) {
-        assertNotNull(view);
-        while (!(view.getParent() instanceof android.widget.AdapterView)) {
-            view = (View) view.getParent();
-        }
-        android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-        int position = list.getPositionForView(view);
-        list.performItemClick(view, position, list.getItemIdAtPosition(position));
-        AndroidHost.idle();
     }
 }
