@@ -156,7 +156,7 @@ public final class ContextMenuHelper {
 			if (action_call_video != null) {
 				// might be disabled by my room config
 				final boolean myRoomVideoHidden = isMyRoom 
-						&& app.getUserConfig().canSeeMyRoomVideo()
+						&& !app.getUserConfig().canSeeMyRoomVideo()
 						&& !ClientCommonApplication.getInstance().getCallController().isUvsAudioEnabled();
 				
 				// With UVS audio on, video follows isUvsVideoEnabled; otherwise it follows
