@@ -231,6 +231,7 @@ public class LoginMenu {
 					xsiUrl, ssoContext);
 
 		} catch (XsiException e) {
+			Logger2.error(tag, "Exception while fetching the identity provider list.", e);
 		}
 		return dirEntries;
 	}
