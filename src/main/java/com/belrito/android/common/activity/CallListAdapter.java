@@ -42,10 +42,12 @@ public class CallListAdapter extends BaseAdapter
             if (calls.get(i).getId() == call.getId())
             {
                 calls.set(i, call);
+                notifyDataSetChanged();
                 return;
             }
         }
         calls.add(call);
+        notifyDataSetChanged();
     }
 
     public void clear()
