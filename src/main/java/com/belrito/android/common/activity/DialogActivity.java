@@ -97,7 +97,7 @@ public class DialogActivity extends Activity {
             if (dialog != null) {
                 haveDialog = true;
                 if (!dialog.isShowing()) {
-                    dialog.show();
+                    showDialog(type);
                 }
             }
         }
@@ -218,6 +218,9 @@ public class DialogActivity extends Activity {
         CustomDialog dialog = dialogBuilder.create();
         dialog.show();
         // The entry is added only after show(), so a dialog that fails to show is never tracked.
-        activeDialogs.put(dialogType, dialog);
+        CustomDialog previous = activeDialogs.put(dialogType, dialog);
+        if (previous != null && previous.isShowing()) {
+            previous.dismiss();
+        }
     }
 }
