@@ -1366,6 +1366,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 
 		connectionManager.removeCallListener(this);
 		presenceListener.removeListener(this);
+		app.getPresenceManager().removeListener(this);
 
 		// An exception from super.onDestroy is logged instead of propagated.
 		try {
@@ -3049,7 +3050,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 
 			// While tabs are being rebuilt, a rooms tab that becomes selected only because it was
 			// added is not activated, unless rooms is the initial tab.
-			if (!tabsReady && tab.getTag().equals("rooms") && !initialTab.equals("rooms")) {
+			if (!tabsReady && tab.getTag().equals("rooms") && !"rooms".equals(initialTab)) {
 				return;
 			}
 			RoomsListener tabFragment = (RoomsListener) tabContentAdapter.getItem(tab.getPosition());
