@@ -28,12 +28,14 @@ public class PresenceRulesActivity extends BaseActivity implements PresenceRules
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ClientCommonApplication.setScreenshotFlags(this);
-		FragmentManager fragMgr = getSupportFragmentManager();
-		FragmentTransaction transaction = fragMgr.beginTransaction();
-		// The list fragment fills the content view on every creation, including recreation from
-		// saved state.
-		transaction.replace(android.R.id.content, new PresenceRulesListFragment());
-		transaction.commit();
+		if (savedInstanceState == null) {
+			FragmentManager fragMgr = getSupportFragmentManager();
+			FragmentTransaction transaction = fragMgr.beginTransaction();
+			// The list fragment fills the content view on first creation; on recreation the
+			// fragment manager restores the shown fragment and back stack.
+			transaction.replace(android.R.id.content, new PresenceRulesListFragment());
+			transaction.commit();
+		}
 	}
 
 	@Override
