@@ -120,7 +120,7 @@ public final class AudioRouteDialog extends DialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// The option reported is the entry's action id, not the list position.
 				int option = adapter.getEntry(position).getActionId();
-				listener.onItemSelected(option);
+				if (listener != null) listener.onItemSelected(option);
 			}
 		});
 		
