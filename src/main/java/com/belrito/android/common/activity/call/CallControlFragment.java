@@ -567,6 +567,7 @@ public abstract class CallControlFragment extends FocusFragment implements View.
 	 */
 	private void setQualityIcon(int qualityIconRes, int visibility, String accessibilityState)
 	{
+		if (qualityIcon == null) return;
 		// -1 keeps the current drawable, so only visibility and the description change.
 		if (qualityIconRes != -1) {
 			qualityIcon.setImageResource(qualityIconRes);
