@@ -91,6 +91,7 @@ public final class CallSecurityFragment extends Fragment implements
         // gone. Then undoes the setListener made in onViewCreated.
         dismissDialog();
         securityManager.clearListener();
+        CallRecordingManager.getInstance().setListener(null);
         super.onDestroy();
     }
 
@@ -437,7 +438,8 @@ public final class CallSecurityFragment extends Fragment implements
                         String mode = CallRecordingManager.getInstance().getRecordingMode();
                         if ("on-demand".equals(mode)) {
                             recordButton.setBackgroundResource(
-                                    ResourceIds.Drawable2.call_button_security_record_started);
+                                    ResourceIds.Drawable2.call_button_security_record_stopped);
+                            recordButton.setSelected(false);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true);
                             recordButton.setContentDescription(
@@ -448,6 +450,7 @@ public final class CallSecurityFragment extends Fragment implements
                         } else if ("on-demand-user-start".equals(mode)) {
                             recordButton.setBackgroundResource(
                                 ResourceIds.Drawable2.call_button_security_record_stopped);
+                            recordButton.setSelected(false);
                             recordButton.setEnabled(true);
                             recordButton.setFocusable(true);
                             recordButton.setContentDescription(
