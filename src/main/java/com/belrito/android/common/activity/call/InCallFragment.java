@@ -79,6 +79,7 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 
 		// detach UI listener
 		CallController.getInstance().getXsiCallManager().removeUIListener();
+		dismissWaitingDialog();
 
 		super.onDestroy();
 	}
@@ -423,7 +424,12 @@ public class InCallFragment extends FocusFragment implements View.OnClickListene
 
 	@Override
 	public void onWaitingCallTerminated() {
-		dismissWaitingDialog();
+		runOnUiThread2(new Runnable() {
+			@Override
+			public void run() {
+				dismissWaitingDialog();
+			}
+		});
 	}
 
 	@Override
