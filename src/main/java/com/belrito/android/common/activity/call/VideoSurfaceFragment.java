@@ -143,8 +143,8 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
                     final int pointerIndex = motionEvent.getActionIndex();
                     if (motionEvent.getPointerId(pointerIndex) == activePointerId) {
                         final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-                        lastRawX = motionEvent.getRawX();
-                        lastRawY = motionEvent.getRawY();
+                        lastRawX = motionEvent.getX(newPointerIndex) + motionEvent.getRawX() - motionEvent.getX();
+                        lastRawY = motionEvent.getY(newPointerIndex) + motionEvent.getRawY() - motionEvent.getY();
                         activePointerId = motionEvent.getPointerId(newPointerIndex);
                     }
                     break;
@@ -199,7 +199,7 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
      * reads them. An interrupt does not end the wait; only cancel() does.
      */
     private final class SurfaceWaiterThread extends Thread {
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         public SurfaceWaiterThread() {
             super("WaitSurfacesThread");
@@ -345,7 +345,6 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
     public void onDestroyView() {
         if (orientationListener != null) {
             orientationListener.disable();
-            orientationListener = null;
         }
         final View view = getView();
         if (view != null) {
@@ -360,6 +359,15 @@ public class VideoSurfaceFragment extends FocusFragment implements View.OnClickL
         }
         sipCallManager.clearAspectRatioListener();
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (orientationListener != null) {
+            orientationListener.disable();
+            orientationListener = null;
+        }
+        super.onDestroy();
     }
 
     @Override
