@@ -87,6 +87,8 @@ public final class CallGridButton extends RelativeLayout {
         // setToggled shows only after it is attached again. INVISIBLE keeps the layout space.
         if (iconDrawable == null) {
             icon.setVisibility(View.INVISIBLE);
+        } else {
+            icon.setVisibility(View.VISIBLE);
         }
         this.icon.setImageDrawable(iconDrawable);
 
@@ -138,6 +140,9 @@ public final class CallGridButton extends RelativeLayout {
                 // The text is posted to the UI thread, so the view can be updated from any thread.
                 if (titleView != null) {
                     titleView.setText(title);
+                    if (title != null) {
+                        titleView.setVisibility(View.VISIBLE);
+                    }
                 }
             }
         });
