@@ -85,7 +85,7 @@ public class DialpadButton extends RelativeLayout
             {
                 // When the button is too short for the number and letters stacked, it switches to
                 // a single horizontal row.
-                boolean isTooSmall = h <= UiUtils.dpToPx(context, numberText.getHeight() + letterLayout.getHeight());
+                boolean isTooSmall = h <= numberText.getHeight() + letterLayout.getHeight();
                 LinearLayout button = (LinearLayout) findViewById(ResourceIds.Id.button_label);
                 if (isTooSmall)
                 {
