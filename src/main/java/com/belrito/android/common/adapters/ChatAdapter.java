@@ -221,13 +221,13 @@ public final class ChatAdapter extends BaseAdapter
             switch (offset)
             {
                 case 1:
-                    messageToDisplay = String.format(name, context.getString(R.string.joined_chat));
+                    messageToDisplay = name.replace("%s", context.getString(R.string.joined_chat));
                     break;
                 case 2:
-                    messageToDisplay = String.format(name, context.getString(R.string.left_chat));
+                    messageToDisplay = name.replace("%s", context.getString(R.string.left_chat));
                     break;
                 case 3:
-                    messageToDisplay = String.format(name, context.getString(R.string.in_chat_with));
+                    messageToDisplay = name.replace("%s", context.getString(R.string.in_chat_with));
                     break;
                 case 4:
                     messageToDisplay = context.getString(R.string.share_started);
