@@ -84,10 +84,11 @@ public final class DrawerListAdapter extends BaseAdapter
     // Item values identify the sidelist entries
     switch ( this.getItemAt( position ) )
     {
-      // Every handled code sets both icon and title except 2, which sets only the title. Codes not
+      // Every handled code sets both icon and title; 2 clears the icon instead of setting one. Codes not
       // listed set nothing, so a reused row keeps what it last showed.
       case 2:
       {
+        holder.icon.setImageDrawable( null );
         holder.title.setText( this.context.getString( R.string.web_links ) );
         break;
       }
