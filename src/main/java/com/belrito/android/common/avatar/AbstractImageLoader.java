@@ -94,17 +94,17 @@ public abstract class AbstractImageLoader {
             // The queue is a stack, so the most recent request is fetched first.
             requestQueue.requests.push(request);
             requestQueue.requests.notifyAll();
-        }
-        // The worker exits once the stack is empty, and a terminated thread cannot be started
-        // again, so a new one is created.
-        if (loaderThread == null || loaderThread.getState() == Thread.State.TERMINATED) {
-            loaderThread = new Thread(loadWorker, "imageLoaderThread");
-            loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
-        }
-        // Only a NEW thread may be started. A running worker picks up the pushed request in its
-        // loop.
-        if (loaderThread.getState() == Thread.State.NEW) {
-            loaderThread.start();
+            // The worker exits once the stack is empty, and a terminated thread cannot be started
+            // again, so a new one is created.
+            if (loaderThread == null || loaderThread.getState() == Thread.State.TERMINATED) {
+                loaderThread = new Thread(loadWorker, "imageLoaderThread");
+                loaderThread.setPriority(Thread.NORM_PRIORITY - 1);
+            }
+            // Only a NEW thread may be started. A running worker picks up the pushed request in its
+            // loop.
+            if (loaderThread.getState() == Thread.State.NEW) {
+                loaderThread.start();
+            }
         }
     }
 
@@ -116,9 +116,13 @@ public abstract class AbstractImageLoader {
         public final void run() {
             final Handler handler = new Handler(ClientCommonApplication.getInstance().getMainLooper());
             // Runs until the stack is empty, then lets the thread end.
-            while (requestQueue.requests.size() != 0) {
+            while (true) {
                 LoadRequest request;
                 synchronized (requestQueue.requests) {
+                    if (requestQueue.requests.isEmpty()) {
+                        loaderThread = null;
+                        return;
+                    }
                     request = requestQueue.requests.pop();
                 }
                 // Fetching happens on this background thread. Null results are not cached, so the
