@@ -68,6 +68,14 @@ public class ContactPhotoLoader extends AbstractImageLoader {
                 }
             } catch (final Exception e) {
                 Logger2.logException(TAG, "IS exception - not fatal - avatar will be missing", e);
+            } finally {
+                if (photoDataStream != null) {
+                    try {
+                        photoDataStream.close();
+                    } catch (final Exception e) {
+                        // Already closed or unclosable - nothing more to do.
+                    }
+                }
             }
         }
 
