@@ -63,7 +63,7 @@ public class ServerAvatarLoader extends AbstractImageLoader {
             is.close();
             // Sampling seldom lands exactly on the icon size, so any mismatch is rescaled.
             if (result != null && (result.getHeight() != reqHeight || result.getWidth() != reqWidth)) {
-                result = Bitmap.createScaledBitmap(result, reqHeight, reqWidth, false);
+                result = Bitmap.createScaledBitmap(result, reqWidth, reqHeight, false);
             }
         } catch (final Exception e1) {
             Logger2.logException(TAG, "", e1);
