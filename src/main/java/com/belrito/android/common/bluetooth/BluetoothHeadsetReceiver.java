@@ -55,8 +55,13 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(final Context context, final Intent intent) {
-        // Each broadcast is handled on a new thread, so onReceive returns at once. Several events
-        // can then run handleEvent at the same time.
+        // Any media key event stops an ordered broadcast here, not only call keys.
+        if ((Intent.ACTION_MEDIA_BUTTON.equals(intent.getAction()) || Intent.EXTRA_KEY_EVENT.equals(intent.getAction()))
+                && intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT) != null) {
+            abortBroadcast();
+        }
+        // Each broadcast is handled on a new thread, so onReceive returns at once. handleEvent is
+        // synchronized, so those threads handle their events one at a time.
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -106,8 +111,6 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
 
                             }
                         }
-                        // Any media key event stops an ordered broadcast here, not only call keys.
-                        abortBroadcast();
                     }
                     return;
                 } else if (AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED.equals(intentAction)) {
@@ -147,7 +150,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
      *
      * @param event the event code, as named in the log messages below
      */
-    private void handleEvent(int event) {
+    private synchronized void handleEvent(int event) {
         // Codes: 1 connected, 2 disconnected, 3/4 volume up/down (logged only), 6/5 call button
         // down/up, 7 press, 8 long press, any other code unhandled.
         switch (event) {
@@ -218,7 +221,7 @@ public class BluetoothHeadsetReceiver extends BroadcastReceiver {
     private final class PressTimer extends Thread {
 
         /* Whether the timer was manually cancelled. */
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         /**
          * Cancel the timer.
