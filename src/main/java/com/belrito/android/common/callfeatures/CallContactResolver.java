@@ -213,15 +213,15 @@ public class CallContactResolver
 					}
 
 					// Evaluated per contact inside the loop. When the call has neither number nor
-					// name, returns without caching, so a later call tries again.
+					// name, number matching is skipped and the loop moves on to the next contact.
 					String displayNumber = call.getDisplayNumber();
 					if(TextUtils.isEmpty(displayNumber))
 					{
 						displayNumber = call.getDisplayName();
 						if(TextUtils.isEmpty(displayNumber))
 						{
-							// no match is possible because there is no number or name on the call
-							return null;
+							// no number match is possible because there is no number or name on the call
+							continue;
 						}
 					}
 
