@@ -528,7 +528,7 @@ public class CallFunctionManager implements CallFunctionSource {
                                 }
                                 break;
                             case 5:
-                                if (call.isTransferTalkFirst()) {
+                                if (call.isTransferTalkFirst() || isFFUD) {
                                     remove = true;
                                 } else {
                                     add = true;
