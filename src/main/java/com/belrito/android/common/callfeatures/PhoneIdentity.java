@@ -99,7 +99,7 @@ public final class PhoneIdentity
 		// Hashes phoneNumber so equal non-null numbers hash alike.
 		if(phoneNumber != null)
 			return phoneNumber.hashCode();
-		return super.hashCode();
+		return 0;
 	}
 
 
