@@ -156,8 +156,8 @@ public class RequestQueue {
             this.current = entry;
             // The request is now on screen, so the pending-request notification is cancelled.
             ClientCommonApplication.getInstance().getNotificationManager().cancelRequestNotification();
-            // Dialogs must be built on the UI thread. The runnable captures entry, so it shows
-            // this request even if current changes meanwhile.
+            // Dialogs must be built on the UI thread. The runnable captures entry; a buddy
+            // request is shown only if it is still current when the runnable runs.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public final void run() {
@@ -211,12 +211,17 @@ public class RequestQueue {
                             final String message2 = activity.getString(R.string.buddy_request_dialog_message, user2);
                             // Stored so cancelBuddyRequest and the buddy listeners can close it
                             // through dismissDialog.
-                            RequestQueue.this.dialog = builder2.setMessage(message2).setCancelable(true)
-                                    .setTitle(R.string.presence_request_title)
-                                    .setPositiveButton(R.string.accept, accept2)
-                                    .setNegativeButton(R.string.decline, decline2)
-                                    .setOnCancelListener(cancel2).create();
-                            RequestQueue.this.dialog.show();
+                            synchronized (RequestQueue.this.pending) {
+                                if (RequestQueue.this.current != entry) {
+                                    return;
+                                }
+                                RequestQueue.this.dialog = builder2.setMessage(message2).setCancelable(true)
+                                        .setTitle(R.string.presence_request_title)
+                                        .setPositiveButton(R.string.accept, accept2)
+                                        .setNegativeButton(R.string.decline, decline2)
+                                        .setOnCancelListener(cancel2).create();
+                                RequestQueue.this.dialog.show();
+                            }
                             break;
                         default:
                             break;
