@@ -381,7 +381,10 @@ public class CallHelper
 					if (AppSettings.getPersonaManagement() == 3)
 					{
 						//Ask which persona to call with.
-						showDualPersonaAskDialog(number, option);
+						if (shouldMakeCall(number, echoProtection))
+						{
+							showDualPersonaAskDialog(number, option);
+						}
 
 						return;
 					}
