@@ -61,6 +61,9 @@ public class CallTonePlayer{
     private void playTone(int toneType, boolean looping){
         // NO_TONE matches any tone type, so this stops whatever looping tone is playing.
         stopTone(NO_TONE);
+        if (null != mediaPlayer) {
+            mediaPlayer.release();
+        }
         this.toneType = toneType;
         Logger2.log(TAG, "playTone " + toneType + " " + this);
         mediaPlayer = new MediaPlayer();
