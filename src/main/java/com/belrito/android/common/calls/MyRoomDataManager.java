@@ -147,6 +147,9 @@ public class MyRoomDataManager implements RoomBridgeListener{
             sipAddress.build();
             com.belrito.android.common.chat.ChatManager.getInstance().setMyRoomAddress(sipAddress);
             com.belrito.android.common.chat.ChatManager.getInstance().notifyMyRoomChanged();
+        } else {
+            myRoomBridge = null;
+            com.belrito.android.common.chat.ChatManager.getInstance().setMyRoomAddress(new CallAddress());
         }
         com.belrito.android.common.chat.ChatManager.getInstance().notifyMyRoomChanged();
     }
