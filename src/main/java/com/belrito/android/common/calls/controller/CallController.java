@@ -181,7 +181,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
      */
     private class ProximityThread extends Thread {
 
-        private boolean isCanceled = false;
+        private volatile boolean isCanceled = false;
 
         @Override
         public void run() {
@@ -1879,6 +1879,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
 
         // The id is read before incomingCall is cleared, because the update intent still needs it.
         int id = incomingCall.getId();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         sipCallManager.acceptIncomingCall(id);
         incomingCall = null;
         notificationManager.cancelIncomingCallNotification();
@@ -1898,6 +1899,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
         }
 
         int id = incomingCall.getId();
+        mHandler.removeMessages(VideoActivityHandler.MSG_INCOMINGCALL_TIMEOUT);
         sipCallManager.acceptIncomingVideoCall(id);
         incomingCall = null;
         notificationManager.cancelIncomingCallNotification();
@@ -3483,7 +3485,7 @@ public class CallController implements IAudioController.SpeakerphoneListener,
                     // The route picks the stream. Over Bluetooth the ringtone plays on the
                     // voice-call stream in MODE_IN_COMMUNICATION. With the ringer mode normal it
                     // plays on the ring stream through the speaker. In silent or vibrate mode the
-                    // player is created but never started.
+                    // player is released without being started.
                     if (bluetoothPlay) {
                         audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
                         try {
@@ -3507,6 +3509,9 @@ public class CallController implements IAudioController.SpeakerphoneListener,
                         } catch (Exception e) {
                             Logger2.logException(TAG, "Cannot play ringtone", e);
                         }
+                    } else {
+                        ringtoneMediaPlayer.release();
+                        ringtoneMediaPlayer = null;
                     }
                 }
             }
