@@ -96,9 +96,9 @@ public class CallHistoryManager {
      * One instance per fetch, run on its own thread, holding the result for getCurrentCallLogData.
      */
     private static class XsiCallHistorDownloadRunnable implements Runnable {
-        private CallLog latestCallLogData = new CallLog();
-        private CallHistoryFetchListener callHistoryFetchListener;
-        private boolean isFinished = false;
+        private volatile CallLog latestCallLogData = new CallLog();
+        private volatile CallHistoryFetchListener callHistoryFetchListener;
+        private volatile boolean isFinished = false;
 
         public XsiCallHistorDownloadRunnable(CallHistoryFetchListener callHistoryFetchListener) {
             this.setListener(callHistoryFetchListener);
@@ -152,16 +152,16 @@ public class CallHistoryManager {
                     } else {
                         String displayName = null;
 
-                        if (nameCache.containsKey(number)) {
-                            displayName = nameCache.get(number);
-                        } else {
-                            final String callDisplayName = call.getDisplayName();
-                            // A local name is looked up only when the server gave no name or
-                            // "Unavailable". Otherwise displayName stays null and the server's
-                            // name is kept.
-                            if (TextUtils.isEmpty(callDisplayName)
-                                    || CallHistoryManager.CALL_LOG_UNAVAILABLE
-                                    .equalsIgnoreCase(callDisplayName)) {
+                        final String callDisplayName = call.getDisplayName();
+                        // A local name is looked up only when the server gave no name or
+                        // "Unavailable". Otherwise displayName stays null and the server's
+                        // name is kept.
+                        if (TextUtils.isEmpty(callDisplayName)
+                                || CallHistoryManager.CALL_LOG_UNAVAILABLE
+                                .equalsIgnoreCase(callDisplayName)) {
+                            if (nameCache.containsKey(number)) {
+                                displayName = nameCache.get(number);
+                            } else {
                                 displayName = localContactSearch.lookupName(number);
                                 nameCache.put(number, displayName);
                             }
