@@ -196,6 +196,6 @@ public class XsiCall {
     @Override
     public int hashCode() {
         // Uses only callId, the field equals compares.
-        return callId.hashCode() + 6887;
+        return (TextUtils.isEmpty(callId) ? 0 : callId.hashCode()) + 6887;
     }
 }
