@@ -129,6 +129,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	 * leaves it null, which every action checks. The phone state listener is added in all cases.
 	 */
 	public XsiCallManager(Context context, PhoneCallStateHandler phoneStateHandler){
+		eventsPool.allowCoreThreadTimeOut(true);
 		try{
 			if (CallController.getInstance() != null) {
 				XsiSettings settings = createXsiSettings();
@@ -365,11 +366,16 @@ public class XsiCallManager implements IXsiEventCallback {
 						
 						// The answered call takes the current slot. Any previous current call
 						// replaces the background call.
-						if (currentCall == null){
-							currentCall = xsiCall;
-						} else if (!currentCall.equals(xsiCall)){
-							backgroundCall = currentCall;
-							currentCall = xsiCall;
+						endCallLock.lock();
+						try {
+							if (currentCall == null){
+								currentCall = xsiCall;
+							} else if (!currentCall.equals(xsiCall)){
+								backgroundCall = currentCall;
+								currentCall = xsiCall;
+							}
+						} finally {
+							endCallLock.unlock();
 						}
 						
 						updateCallsOnUi();
@@ -492,8 +498,13 @@ public class XsiCallManager implements IXsiEventCallback {
 		}
 		
 		xsiCall = extractCallDetails(call, endpointInfo.endPointNumber, callId); 		
-		backgroundCall = currentCall;
-		currentCall = xsiCall;
+		endCallLock.lock();
+		try {
+			backgroundCall = currentCall;
+			currentCall = xsiCall;
+		} finally {
+			endCallLock.unlock();
+		}
 		updateCallsOnUi();
 	}
 	
@@ -752,7 +763,7 @@ public class XsiCallManager implements IXsiEventCallback {
 			}
 		}
 		
-		if (!currentCall.isAlerting()) {
+		if (currentCall != null && !currentCall.isAlerting()) {
 			initCallTimer(currentCall.getAnswerTime());
 		}
 	}
@@ -1225,8 +1236,13 @@ public class XsiCallManager implements IXsiEventCallback {
 							currentCallAnswerTime = currentCallAnswerTime <= backgroundCallAnswerTime ? currentCallAnswerTime : backgroundCallAnswerTime;
 							xsiConference.setAnswerTime(currentCallAnswerTime);
 							xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-							backgroundCall = null;
-							currentCall = xsiConference;
+							endCallLock.lock();
+							try {
+								backgroundCall = null;
+								currentCall = xsiConference;
+							} finally {
+								endCallLock.unlock();
+							}
 							updateCallsOnUi();
 						} else {
 							handleErrorCode(data);
@@ -1266,9 +1282,14 @@ public class XsiCallManager implements IXsiEventCallback {
 						Logger2.log(TAG, SUB_TAG + "addParticipant onRequestFinished " + code + " " + data);
 						if (code == 0){
 							XsiConference xsiConference = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
-							xsiConference.addParticipant(currentCall);
-							currentCall = backgroundCall;
-							backgroundCall = null;
+							endCallLock.lock();
+							try {
+								xsiConference.addParticipant(currentCall);
+								currentCall = backgroundCall;
+								backgroundCall = null;
+							} finally {
+								endCallLock.unlock();
+							}
 							updateCallsOnUi();
 						} else {
 							handleErrorCode(data);
@@ -1296,6 +1317,8 @@ public class XsiCallManager implements IXsiEventCallback {
 		if (currentCall == null){
 			if (getWaitingCall() == null){
 				releaseXsiCallLogic();
+			} else {
+				hideBlockingSpinner();
 			}
 			return;
 		}
@@ -1446,10 +1469,15 @@ public class XsiCallManager implements IXsiEventCallback {
 					public void run() {
 						Logger2.log(TAG, SUB_TAG + "swap resume backgroundCall onRequestFinished " + code + " " + data);
 						if (code == 0){
-							backgroundCall.resume();
-							XsiCall tmp = currentCall;
-							currentCall = backgroundCall;
-							backgroundCall = tmp;
+							endCallLock.lock();
+							try {
+								backgroundCall.resume();
+								XsiCall tmp = currentCall;
+								currentCall = backgroundCall;
+								backgroundCall = tmp;
+							} finally {
+								endCallLock.unlock();
+							}
 							updateCallsOnUi();
 						} else {
 							ToastHelper.showToast(ctx, ctx.getString(ResourceIds.String.operation_failed));
@@ -1704,9 +1732,15 @@ public class XsiCallManager implements IXsiEventCallback {
 					public void run() {
 						Logger2.log(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished " + code + " " + data);
 						if (code == 0){
-							boolean noCurrentCall = currentCall == null;
-							backgroundCall = currentCall;
-							currentCall = callToAnswer;
+							boolean noCurrentCall;
+							endCallLock.lock();
+							try {
+								noCurrentCall = currentCall == null;
+								backgroundCall = currentCall;
+								currentCall = callToAnswer;
+							} finally {
+								endCallLock.unlock();
+							}
 							if (noCurrentCall){
 								CallController ctrl = CallController.getInstance();
 								ctrl.getCallIntentHelper().sendXsiCallIntent();
@@ -1830,8 +1864,13 @@ public class XsiCallManager implements IXsiEventCallback {
 					
 					xsiConference.setAnswerTime(conferenceAnswerTime);
 					xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-					backgroundCall = null;
-					currentCall = xsiConference;
+					endCallLock.lock();
+					try {
+						backgroundCall = null;
+						currentCall = xsiConference;
+					} finally {
+						endCallLock.unlock();
+					}
 					updateCallsOnUi();
 				}
 			}
@@ -1923,10 +1962,15 @@ public class XsiCallManager implements IXsiEventCallback {
 		List<XsiCall> participants = conference.getParticipants();
 		if (participants.size() == 1){
 			xsiCallsMap.remove("XSI_CONFERENCE");			
-			if (conference.equals(currentCall)) {
-				currentCall = participants.get(0);
-			} else {
-				backgroundCall = participants.get(0);
+			endCallLock.lock();
+			try {
+				if (conference.equals(currentCall)) {
+					currentCall = participants.get(0);
+				} else {
+					backgroundCall = participants.get(0);
+				}
+			} finally {
+				endCallLock.unlock();
 			}
 
 			updateCallsOnUi();			
