@@ -78,7 +78,10 @@ public class XsiConference extends XsiCall {
      */
     @Override
     public boolean hasCallControl() {
-        return participants.get(0) != null && participants.get(0).hasCallControl();
+        for (XsiCall first : participants) {
+            return first != null && first.hasCallControl();
+        }
+        return false;
     }
 
     @Override
