@@ -491,7 +491,7 @@ public class GroupChatBean
     }
     else if (paramH.a())
     {
-      if (isGuestJid(str1))
+      if (isGuestJid(extractOccupantJid(str1)))
       {
         String str2 = extractOccupantJid(str1);
         // Guest names come from the userinfo extension. Without a first name, the last name
