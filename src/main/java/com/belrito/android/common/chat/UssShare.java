@@ -29,8 +29,9 @@ public class UssShare
   }
   
   /**
-   * Empty input clears everything. A parse error keeps the fields read so far, and the final check
-   * then clears an incomplete result.
+   * Empty input clears everything. A share document starts from empty fields; text that is not one
+   * (a chat's notice) keeps the last share. A parse error keeps the fields read so far, and the
+   * final check then clears an incomplete result.
    */
   public final void parse(String paramString)
   {
@@ -45,15 +46,19 @@ public class UssShare
       localXmlPullParser.setInput(new StringReader(paramString));
       int i = localXmlPullParser.getEventType();
       String str = localXmlPullParser.getName();
-      // read until the closing uss-share tag
-      while ((i != 3) || (!"uss-share".equals(str)))
+      // read until the closing uss-share tag or the end of the document
+      while ((i != 1) && ((i != 3) || (!"uss-share".equals(str))))
       {
         i = localXmlPullParser.next();
         str = localXmlPullParser.getName();
         // 2 and 3 are XmlPullParser.START_TAG and END_TAG. Each value is the text event right
         // after its start tag.
         if (i == 2) {
-          if ("room-ip".equals(str))
+          if ("uss-share".equals(str))
+          {
+            clear();
+          }
+          else if ("room-ip".equals(str))
           {
             localXmlPullParser.next();
             roomUri = localXmlPullParser.getText();
@@ -89,6 +94,8 @@ public class UssShare
     roomAddress = null;
     roomUri = null;
     roomId = null;
+    roomHost = null;
+    roomPort = 0;
   }
   
   public final String getRoomId()
