@@ -1171,7 +1171,7 @@ public final class AccountSettings {
 		}
 
 		if (!TextUtils.isEmpty(newServer)) {
-			if (TextUtils.isEmpty(userPart)) {
+			if (TextUtils.isEmpty(userPart) && domainPart != null) {
 				imAddress = domainPart + "@" + newServer;
 			}
 		} else if (!TextUtils.isEmpty(userPart)) {
@@ -1916,7 +1916,7 @@ public final class AccountSettings {
 
 	/** conference-bridge@media "audio" keeps video off in the own room */
 	public boolean canSeeMyRoomVideo() {
-		return isAudioMedia();
+		return !isAudioMedia();
 	}
 
 	/** calls/video@enabled */
