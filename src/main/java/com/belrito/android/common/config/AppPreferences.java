@@ -348,8 +348,8 @@ public class AppPreferences extends AppSettings
             fos = context.openFileOutput(username
                     + "callsettings.data", Context.MODE_PRIVATE);
 
-            // The stream is flushed and closed only when the write succeeds. Any exception is
-            // logged and not rethrown.
+            // The stream is flushed only when the write succeeds, and closed on both paths. Any
+            // exception is logged and not rethrown.
             CryptoUtil.writeEncryptedObject(context, username, callSettings, fos);
 
             fos.flush();
@@ -358,6 +358,17 @@ public class AppPreferences extends AppSettings
         catch (Exception e)
         {
             Logger2.logException(TAG, "", e);
+            try
+            {
+                if (fos != null)
+                {
+                    fos.close();
+                }
+            }
+            catch (Exception e1)
+            {
+                Logger2.logException(TAG, "Cannot close FileOutputStream", e1);
+            }
         }
     }
 
@@ -476,9 +487,10 @@ public class AppPreferences extends AppSettings
         // Get credentials
         String username = prefs.getString("restore_user", "");
 
+        FileInputStream fis = null;
         try
         {
-            FileInputStream fis = context.openFileInput(username
+            fis = context.openFileInput(username
                     + "callsettings.data");
 
             CallSettings2 callSettings = (CallSettings2) CryptoUtil.readEncryptedObject(context, username, fis);
@@ -490,6 +502,17 @@ public class AppPreferences extends AppSettings
         catch (Exception e)
         {
             Logger2.logException(TAG, "", e);
+            try
+            {
+                if (fis != null)
+                {
+                    fis.close();
+                }
+            }
+            catch (Exception e1)
+            {
+                Logger2.logException(TAG, "Cannot close FileInputStream", e1);
+            }
         }
         return null;
     }
