@@ -1032,7 +1032,7 @@ public class ConfigParser {
             	settings.setCodecMode(mode);
 
         		// The timeout is in minutes and is converted to milliseconds below; for example,
-        		// "5" becomes 300000. Values above 35791 overflow int arithmetic, and a
+        		// "5" becomes 300000. The product is computed in long arithmetic, and a
         		// non-numeric value throws NumberFormatException out of parse.
         		final String time = getChildStringAttribute(node, "vcard-expiration", "timeout", "0");
         		final boolean pronunciation = getChildBooleanAttribute(node, "hiragana-names", "enabled", false);
@@ -1045,7 +1045,7 @@ public class ConfigParser {
         		settings.setDepartment(department);
         		settings.setGroupId(group);
         		// timeout is given in minutes
-        		settings.setLastUpdateTime(Integer.parseInt(time) * 60 * 1000);
+        		settings.setLastUpdateTime(Integer.parseInt(time) * 60L * 1000L);
 
         		// This finds the first xsi anywhere under services, which can be the one inside
         		// supplementary-services if it comes first.
