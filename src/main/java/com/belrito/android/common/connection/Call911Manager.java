@@ -194,6 +194,8 @@ public class Call911Manager implements ICall911EventsListener {
         call911Config.setExpirationTimeout(accountSettings.getExpirySeconds());
 
         try {
+            stopVerifyLocation();
+            releaseEmergencyCall();
             emergencyCall = new Call911(call911Config);
 
             emergencyCall.addEventsListener(this);
@@ -393,7 +395,7 @@ public class Call911Manager implements ICall911EventsListener {
                              protocol,
                              username,
                              password,
-                             url.replace(protocol, ""));
+                             url.substring(protocol.length()));
     }
 
     private static String appendUsernameAndPasswordToURL(String url, String username, String password) {
