@@ -257,6 +257,11 @@ public class ConnectionManager implements ConnectionStateCallback
 
 		logoutXmpp(connected);
 
+		try {
+			application.unregisterReceiver(networkReceiver);
+		} catch (IllegalArgumentException e) {
+		}
+
 		ChatManager.getInstance().clearAll();
 
 		if (application.getUserConfig().isChatPushEnabled()) {
