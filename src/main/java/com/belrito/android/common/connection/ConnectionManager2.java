@@ -157,14 +157,18 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	
 	public final void addCallListener(final ConnectionListener listener) {
 		// Duplicates are ignored, so each listener is notified once per event.
-		if (!callListeners.contains(listener)) {
-			callListeners.add(listener);
+		synchronized (callListeners) {
+			if (!callListeners.contains(listener)) {
+				callListeners.add(listener);
+			}
 		}
 	}
 	
 	public final void removeCallListener(final ConnectionListener listener) {
-		if (callListeners.contains(listener)) {
-			callListeners.remove(listener);
+		synchronized (callListeners) {
+			if (callListeners.contains(listener)) {
+				callListeners.remove(listener);
+			}
 		}
 	}
 	
@@ -536,7 +540,9 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 		
 		// Clearing also empties the list shared with the registrar. loginState returns to initial
 		// only after the logout thread has finished both parts.
-		callListeners.clear();
+		synchronized (callListeners) {
+			callListeners.clear();
+		}
 		callUnavailable = false;
 		
 		addConnectionListener(listener);
@@ -663,8 +669,6 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 					logout(null);
 				}
 				else {
-					configuration = null;
-					
 					notifyQuickLogin();
 					
 					notifyCallListenersReady();
@@ -673,6 +677,8 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 						final CallSettings2 callSettings = CallController.getInstance().getCachedCallSettingsData();
 						AppPreferences.storeRestoreInfo(configuration, callSettings);
 					}
+					
+					configuration = null;
 				}
 			}
 		}
@@ -686,6 +692,10 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 			Logger2.debug(LOG_TAG, "[reconnect] verifyLogoutCompleted");
 			if (sipConnectionManager.isLoggedOut() && sipRegistrar.isDisconnected()) {
 				ClientCommonApplication.getInstance().setLoggedIn(false);
+				try {
+					application.unregisterReceiver(networkReceiver);
+				} catch (final IllegalArgumentException e) {
+				}
 				sipConnectionManager.removeListener(this);
 				if (loginCancelled) {
 					loginCancelled = false;
@@ -704,7 +714,11 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	
 	
 	private void notifyCallListenersReady() {
-		for (final ConnectionListener listener : callListeners) {
+		final ArrayList<ConnectionListener> listeners;
+		synchronized (callListeners) {
+			listeners = new ArrayList<ConnectionListener>(callListeners);
+		}
+		for (final ConnectionListener listener : listeners) {
 			listener.onCallAvailabilityChanged();
 		}
 	}
