@@ -130,14 +130,16 @@ public class SipConnectionManager implements ConnectionStateHandler {
     private void initSip() {
         // Prevents a second init while one is in flight. Only CONNECTING blocks; any other state
         // lets init run.
-        if (isSipConnecting()) {
-            return;
+        synchronized (this) {
+            if (isSipConnecting()) {
+                return;
+            }
+
+            Logger2.info(TAG, "[reconnectSip] initSIP");
+
+            // Set before init so that a concurrent initSip returns at the guard above.
+            sipState = SIP_STATE_CONNECTING;
         }
-
-        Logger2.info(TAG, "[reconnectSip] initSIP");
-
-        // Set before init so that a concurrent initSip returns at the guard above.
-        sipState = SIP_STATE_CONNECTING;
         CallController instance = CallController.getInstance();
 
         // Init failure is reported as a finished login in DISCONNECTED, so listeners waiting for
@@ -225,6 +227,14 @@ public class SipConnectionManager implements ConnectionStateHandler {
             if (errorCode == 3 || errorCode == 4) {
                 ToastHelper.show(context, context.getString(R.string.wrong_sip_credentials_message));
             }
+        } else if (oldSipState == SIP_STATE_CONNECTING_LOGOUT) {
+            for (SipConnectionListener listener : listeners) {
+                listener.onSipLogoutCompleted();
+            }
+
+            stopReconnectThread();
+            sipConfig = null;
+            CallController.getInstance().getVoipManager().releaseClients();
         }
         
         quickLoginPending = false;
@@ -307,8 +317,8 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
     @Override
     public final void requestLogout() {
-        // A logout requested while connecting is deferred to onConnected. In any other state
-        // besides CONNECTED it is ignored.
+        // A logout requested while connecting is completed in onConnected or onConnectionFailed.
+        // In any other state besides CONNECTED it is ignored.
         if (sipState == SIP_STATE_CONNECTING) {
             sipState = SIP_STATE_CONNECTING_LOGOUT;
         } else if (sipState == SIP_STATE_CONNECTED) {
