@@ -122,6 +122,8 @@ public final class CallCenterFragment extends FocusFragment implements QueueAvai
                     });
 
                     codesDialog.show();
+                } else {
+                    statusSpinner.setSelection(statusItems.indexOf(selectedStatus), false);
                 }
             } else {
                 // Any status but unavailable
