@@ -194,12 +194,13 @@ public class ChatFragment extends AbstractChatFragment
             if (!isDetached() && activity != null)
             {
                 // Only group chats have room occupants to announce.
-                if (chat == null || !(chat instanceof GroupChatBean))
+                final ChatBean current = chat;
+                if (!(current instanceof GroupChatBean))
                 {
                     return;
                 }
 
-                final GroupChatBean groupChat = (GroupChatBean) chat;
+                final GroupChatBean groupChat = (GroupChatBean) current;
 
                 org.jivesoftware.a.b.e room = groupChat.getRoom().getMultiUserChat();
                 Collection<org.jivesoftware.a.b.f> occupantInfo = null;
@@ -252,7 +253,7 @@ public class ChatFragment extends AbstractChatFragment
                     // this method fills the placeholder.
                     sb.append("%s <b>");
                     boolean single = true;
-                    GroupChatBean cb = (GroupChatBean) chat;
+                    GroupChatBean cb = groupChat;
                     ArrayList<String> lst = cb.getOccupants();
 
                     for (int i = 0; i < lst.size(); i++)
@@ -300,7 +301,7 @@ public class ChatFragment extends AbstractChatFragment
                         sb.delete(sb.length() - 2, sb.length());
                         sb.append("</b>");
                         org.jivesoftware.smack.c.e packet = new org.jivesoftware.smack.c.e();
-                        String threadId = chat.getSessionId();
+                        String threadId = groupChat.getSessionId();
                         ClientCommonApplication.getInstance().getSipManager();
                         final QueryOptions message = XmppManager.createMessage(sb.toString(), threadId, true, null, packet.a(),
                                 true, 3, false);
@@ -485,8 +486,9 @@ public class ChatFragment extends AbstractChatFragment
                     @Override
                     public void run()
                     {
-                        // Runs on a worker thread and reads the chat field, which the leave action
-                        // sets to null on the UI thread.
+                        // Runs on a worker thread and reads the chat field once, because the leave
+                        // action sets it to null on the UI thread.
+                        final ChatBean chat = ChatFragment.this.chat;
                         if (chat != null && chat instanceof GroupChatBean)
                         {
                             org.jivesoftware.a.b.e room = ((GroupChatBean) chat).getRoom().getMultiUserChat();
