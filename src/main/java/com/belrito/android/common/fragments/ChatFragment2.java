@@ -69,7 +69,7 @@ public class ChatFragment2 extends AbstractChatFragment implements ChatEventList
             } else {
                 if (this.chat != null) {
                     ChatFragment2.SendMessageTask task = new ChatFragment2.SendMessageTask(this.chat);
-                    Editable[] input = new Editable[]{this.messageInput.getText()};
+                    Editable[] input = new Editable[]{new SpannableStringBuilder(this.messageInput.getText())};
                     task.execute(input);
                     // On tablets the chat tab refreshes as soon as the send is queued, before the
                     // task has finished.
