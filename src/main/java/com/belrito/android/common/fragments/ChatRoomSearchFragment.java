@@ -43,8 +43,8 @@ import uk.co.hihi.connect.R;
 public final class ChatRoomSearchFragment extends Fragment implements PresenceListener {
 
     /**
-     * Replaced by every RoomSearchTask on a background thread, and read on the UI thread in
-     * onPostExecute and item clicks.
+     * Replaced on the UI thread by a RoomSearchTask result that matches the current search text,
+     * and read on the UI thread in onPostExecute and item clicks.
      */
     ArrayList<org.jivesoftware.a.b.b> rooms;
     ChatRoomAdapter roomsAdapter;
@@ -123,7 +123,7 @@ public final class ChatRoomSearchFragment extends Fragment implements PresenceLi
                 if (name.length() > 0) {
                     noMatchesText.setVisibility(View.GONE);
                     startSearch(false);
-                    // Each edit starts its own task, and whichever task finishes last sets rooms.
+                    // Each edit starts its own task, and only a result for the current text sets rooms.
                     new RoomSearchTask().execute(name);
                 } else {
                     noMatchesText.setVisibility(View.GONE);
@@ -264,21 +264,28 @@ public final class ChatRoomSearchFragment extends Fragment implements PresenceLi
     }
 
     /**
-     * Raw AsyncTask: params[0] must be the search string, and the result is unused.
+     * Raw AsyncTask: params[0] must be the search string; the result is the matching room list,
+     * applied only if the search text has not changed.
      */
     class RoomSearchTask extends AsyncTask {
+
+        private String query;
 
         @Override
         protected Object doInBackground(Object...params) {
             final String name = (String) params[0];
+            query = name;
 
-            rooms = roomManager.searchContacts(name);
-
-            return null;
+            return roomManager.searchContacts(name);
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void onPostExecute(Object dummy) {
+            if (!query.equals(searchField.getText().toString().trim())) {
+                return;
+            }
+            rooms = (ArrayList<org.jivesoftware.a.b.b>) dummy;
             // While a refresh is in progress, an empty result shows progress instead of "no
             // matches". onSearchFinished repeats the search once the roster arrives.
             if (rooms.isEmpty()) {
