@@ -392,6 +392,10 @@ public final class ChooseParticipantsFragment extends FocusFragment
          contact.setFlagged(false);
          tokenView.removeParticipant(contact);
          adapter.notifyDataSetChanged();
+         if (selectedContacts.isEmpty()) {
+            doneEnabled = false;
+            refreshFocus();
+         }
       }
    }
    
