@@ -339,7 +339,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
       shown = tryInitChat();
     } else if (arguments.getBoolean("handle_current_call")) {
       handleCurrentCall(arguments.getBoolean("is_all_focus"));
-      shown = true;
+      shown = getCurrentCall() != null;
     } else if (arguments.getBoolean("handle_xsi_call")) {
       resetPages();
       shown = true;
