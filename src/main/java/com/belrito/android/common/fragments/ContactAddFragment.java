@@ -131,13 +131,13 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		((TextView)displayNameRow.findViewById(R.id.phone_number_label)).setText(R.string.display_name);
 		displayNameEdit = (EditText)displayNameRow.findViewById(R.id.phone_number_edit);
 		displayNameEdit.setHint(R.string.hintdisplayname);
-		displayNameEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+		displayNameEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		
 		View chatIdRow = rootView.findViewById(R.id.chat_id_layout);
 		((TextView)chatIdRow.findViewById(R.id.phone_number_label)).setText(R.string.im_address);
 		imAddressEdit = (EditText)chatIdRow.findViewById(R.id.phone_number_edit);
 		imAddressEdit.setHint(R.string.hintimaddress);
-		imAddressEdit.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		imAddressEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		
 		View homeNumberRow = rootView.findViewById(R.id.home_number_layout);
 		((TextView)homeNumberRow.findViewById(R.id.phone_number_label)).setText(R.string.personal_phone);
@@ -163,7 +163,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		((TextView)webUrlRow.findViewById(R.id.phone_number_label)).setText(R.string.web_url);
 		webUrlEdit = (EditText)webUrlRow.findViewById(R.id.phone_number_edit);
 		webUrlEdit.setHint(R.string.web_url);
-		webUrlEdit.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		webUrlEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 		// Always hidden, yet its value is still loaded and passed to AddContactTask for new
 		// contacts.
 		webUrlRow.setVisibility(View.GONE);
