@@ -246,7 +246,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				// Only the first entry of the matching number list is ever dialed from this card.
 				if (phones != null && !phones.isEmpty()) {
 					callNumber = phones.get(0).getValue();
-				} else {
+				} else if (TextUtils.isEmpty(callNumber)) {
 					callNumber = buddyData.getType();
 				}
 			} else if (contactDataSource instanceof XmppContact) {
@@ -1494,7 +1494,9 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 				if (common.isConnected()) {
 					XmppContact xmppContact = hasBuddy ? application.getRingManager().getContact(contactId) : (XmppContact) source;
-					application.getSipManager().connectTo(xmppContact.getRoomUri());
+					if (xmppContact != null) {
+						application.getSipManager().connectTo(xmppContact.getRoomUri());
+					}
 				} else {
 					Toast.makeText(appContext, R.string.connectionlost, Toast.LENGTH_SHORT).show();
 				}
@@ -1840,7 +1842,7 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 
 			ExtendedPresenceManager presenceManager = contactManager.getRoster();
 			ArrayList<com.belrito.xmpp.android.extended.Contact> presences = presenceManager.findBuddies(xmppContact.getUri());
-			if (presences != null) {
+			if (presences != null && !presences.isEmpty()) {
 				updateContactOrBuddySource = presences.get(0);
 			} else {
 				updateContactOrBuddySource = contactManager.getContact(xmppContact.getUri());
