@@ -1,6 +1,7 @@
 package com.belrito.android.common.fragments;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -340,6 +341,14 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
                 // so the old one is never left open without a reference.
                 dismissChooser();
                 dialog = builder.create();
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dismissed) {
+                        if (dialog == dismissed) {
+                            dialog = null;
+                        }
+                    }
+                });
                 numbersListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -452,6 +461,9 @@ public class ContactChooserFragment extends FocusFragment implements ChatEventLi
         // Stays -1 unless the request type is 1, 2 or 3; each case puts a title string resource
         // here.
         int titleMode = -1;
+        if (callRequestMode == null) {
+            return;
+        }
         switch (callRequestMode.getRequestType()) {
             case 1: // new call
                 titleMode = R.string.new_call;
