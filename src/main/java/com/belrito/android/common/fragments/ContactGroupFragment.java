@@ -208,6 +208,7 @@ public class ContactGroupFragment extends FocusFragment implements TokenTextView
 					if (contact.getPriority() == userId) {
 						contact.setFlagged(true);
 						selectedContacts.add(contact);
+						searchView.addParticipant(contact);
 					}
 				}
 			}
