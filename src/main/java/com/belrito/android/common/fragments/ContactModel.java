@@ -157,8 +157,8 @@ public final class ContactModel {
             lastName = rosterContact.getLastName();
             statusText = rosterContact.getHiraganaFullName();
             List<String> jids = rosterContact.getJids();
-            // Only the first JID is looked up. With no JIDs, contact keeps its current value,
-            // which is null on first populate.
+            // Only the first JID is looked up. With no JIDs, contact is null.
+            contact = null;
             if (jids.size() > 0) {
                 contact = ClientCommonApplication.getInstance().getRingManager().getContact(jids.get(0));
                 if (contact == null) {
@@ -172,6 +172,10 @@ public final class ContactModel {
                 populateFromContact(contact);
             } else {
                 displayName = null;
+                label = null;
+                address = null;
+                alias = null;
+                title = null;
                 if (!rosterContact.getConferenceNumbers().isEmpty()) {
                     anonymous = false;
                 } else {
