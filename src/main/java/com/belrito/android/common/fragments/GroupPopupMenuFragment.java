@@ -139,7 +139,7 @@ public final class GroupPopupMenuFragment extends DialogFragment {
 
       int unit = anchorBottom - anchorTop;
       int parentHeight = getActivity().getWindow().getDecorView().getMeasuredHeight();
-      int popupHeight = (int) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, getDialog().getWindow().getDecorView().getMeasuredHeight(), getActivity().getResources().getDisplayMetrics()));
+      int popupHeight = getDialog().getWindow().getDecorView().getMeasuredHeight();
 
       // Place the popup relative to the anchor, with a different offset when there isn't enough room for it.
       params.y = parentHeight - anchorBottom - popupHeight - unit / 2;
