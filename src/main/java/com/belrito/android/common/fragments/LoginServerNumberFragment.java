@@ -225,6 +225,9 @@ public class LoginServerNumberFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 PhoneIdentity region = (PhoneIdentity) serverAddressField.getTag();
+                if (region == null) {
+                    return;
+                }
                 String serverAddress = region.getPhoneNumber();
                 String xsiActionsPath = region.getExtension();
                 // A directory region takes the typed address and path. Other regions use their
