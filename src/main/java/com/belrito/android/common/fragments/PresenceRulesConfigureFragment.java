@@ -169,6 +169,13 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        controller.removeListener(this);
+        ClientCommonApplication.getInstance().getSipManager().removeListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Remove listener from base code
      */
@@ -338,7 +345,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
                                 } else {
                                     // If the action has no matching tag, all four options are left
                                     // unchecked.
-                                    PresenceRulesAction action = (PresenceRulesAction) getView().findViewWithTag(rule.getAction());
+                                    PresenceRulesAction action = (getView() == null) ? null : (PresenceRulesAction) getView().findViewWithTag(rule.getAction());
                                     noneAction.setChecked(false);
                                     forwardNumberAction.setChecked(false);
                                     forwardVoicemailAction.setChecked(false);
