@@ -120,6 +120,12 @@ public final class PresenceRulesListFragment extends FocusFragment implements Vi
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        presenceController.removeListener(this);
+        super.onDestroyView();
+    }
+
     /**
      * Remove listener from base code
      */
