@@ -128,7 +128,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
 
             boolean videoCallEnabled = isCallControlVideoRequested || isUvsVideoRequested;
             final CallHelper callHelper = new CallHelper(getActivity());
-            if (videoCallEnabled && !isVideoPossible) {
+            if (videoCallEnabled && isVideoPossible) {
                callHelper.makeAudioOrVideoCall(number, callAddress);
             } else {
                callHelper.makeVoiceCall(number, callAddress);
@@ -161,7 +161,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
          public void onClick(View view) {
             // Without a conference, or when its chat fails b(), the button toggles room
             // membership. Otherwise it opens the group chat.
-            if (conference == null || !conference.getRoom().getChat().b()) {
+            if (conference == null || conference.getRoom().getChat() == null || !conference.getRoom().getChat().b()) {
                app.getSipManager().joinOrLeaveRoom();
                return;
             }
@@ -294,6 +294,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
    @Override
    public void onDestroy() {
       conferenceManager.removeScreenSharingListener(this);
+      ClientCommonApplication.getInstance().getRingManager().removeContactChangedListener(this);
       super.onDestroy();
    }
 
@@ -393,6 +394,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
       }
 
       // Added on every call.
+      ClientCommonApplication.getInstance().getRingManager().removeContactChangedListener(this);
       ClientCommonApplication.getInstance().getRingManager().addContactChangedListener(this);
    }
 
@@ -423,15 +425,15 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
 
          // Force menu update when the room leaves so that the guest link menu is displayed correctly
          activity.supportInvalidateOptionsMenu();
-         // The listener is removed only when the activity is active; otherwise it stays
-         // registered.
-         ClientCommonApplication.getInstance().getRingManager().removeContactChangedListener(this);
       }
+      // The listener is removed whether or not the activity is active.
+      ClientCommonApplication.getInstance().getRingManager().removeContactChangedListener(this);
    }
 
    protected final void updateCallAndChatButtons() {
       final boolean groupChatEnabled = conferenceManager.isGroupSharing();
-      final String roomUri = conferenceManager.getXsiCache().toUri();
+      final CallAddress xsiCache = conferenceManager.getXsiCache();
+      final String roomUri = (xsiCache != null) ? xsiCache.toUri() : null;
       // The call button needs group sharing on and a non-empty room URI; chat and join/leave
       // depend only on sharing.
       final boolean activeCall = groupChatEnabled && !TextUtils.isEmpty(roomUri);
@@ -473,7 +475,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
          occupants = chat.f();
       } catch (Exception exception) {
       }
-      participants = new ArrayList<RoomMember>();
+      final ArrayList<RoomMember> members = new ArrayList<RoomMember>();
 
       if (occupants == null || occupants.isEmpty()) {
          final Collection<String> roster = bean.getOccupants();
@@ -482,18 +484,19 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
             if (participant.equals(userUri)) {
                continue; // skip self
             }
-            DisplayNames.addParticipant(bean, participants, participant);
+            DisplayNames.addParticipant(bean, members, participant);
          }
       } else {
          for (f occupant : occupants) {
             if (occupant.a().equals(userUri)) {
                continue; // skip self
             }
-            DisplayNames.addParticipant(bean, participants, occupant.a());
+            DisplayNames.addParticipant(bean, members, occupant.a());
          }
       }
 
-      sortParticipants();
+      DisplayNames.sortParticipants(members);
+      participants = members;
 
       // Adapter and list changes are posted to the UI thread. They are skipped when the activity
       // is finishing or the fragment is detached.
@@ -502,7 +505,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
          activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               participantAdapter = new ChatListAdapter(activity, participants);
+               participantAdapter = new ChatListAdapter(activity, members);
                Stack<GuestQueryExtension> invitations = new Stack<GuestQueryExtension>();
                invitations.addAll(ClientCommonApplication.getInstance().getSipManager().getInvitations());
                participantAdapter.setInvitations(invitations);
@@ -568,7 +571,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
                                  // refreshed without a full reload. On failure the error is logged
                                  // and the list is left as it was.
                                  bean.getRoom().getChat().b(jid, "kicked");
-                                 participants.remove(item);
+                                 members.remove(item);
                                  participantAdapter.notifyDataSetChanged();
                               } catch (Exception e) {
                                  Logger2.error(TAG, "", e);
