@@ -84,7 +84,7 @@ public class LocalContactSearch {
             try {
                 String nameColumn = nameColumn();
                 Uri uri = Uri.withAppendedPath(
-                        ContactsContract.Contacts.CONTENT_FILTER_URI, key);
+                        ContactsContract.Contacts.CONTENT_FILTER_URI, Uri.encode(key));
                 Cursor cursor = resolver.query(
                         uri,
                         new String[]{ContactsContract.Contacts._ID, nameColumn},
@@ -384,7 +384,7 @@ public class LocalContactSearch {
 
 
             Uri uri = Uri.withAppendedPath(
-                    ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, number);
+                    ContactsContract.CommonDataKinds.Phone.CONTENT_FILTER_URI, Uri.encode(number));
             Cursor cursor = resolver.query(uri,
                                            phoneColumns(),
                                            null,
