@@ -31,6 +31,8 @@ public class ApplicationNotificationManager {
 	
 	private static final String TAG = Logger2.getTag(ApplicationNotificationManager.class);
 
+	private static final String PENDING_GUEST_TAG = "pending_guest";
+
 	/**
 	 * Copy-on-write, so a listener may add or remove listeners during a callback, and each loop
 	 * walks a snapshot of the list.
@@ -217,13 +219,13 @@ public class ApplicationNotificationManager {
 		}
         
 		Notification notification = builder.build();
-		// The fixed id 11 means only the latest pending guest is shown. CallNotificationManager's
-		// incoming call notification uses the same id, so each replaces the other.
-		notificationManager.notify(11, notification);
+		// The fixed id 11 means only the latest pending guest is shown. The tag keeps it apart from
+		// CallNotificationManager's incoming call notification, which uses the same id untagged.
+		notificationManager.notify(PENDING_GUEST_TAG, 11, notification);
 	}
 	
 	public final void cancelPendingGuestNotification() {
-		notificationManager.cancel(11);
+		notificationManager.cancel(PENDING_GUEST_TAG, 11);
 	}
 	
 	public final void cancelAllNotifications() {

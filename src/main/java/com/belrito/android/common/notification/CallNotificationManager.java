@@ -146,8 +146,8 @@ public class CallNotificationManager {
         builder.addAction(org.belrito.client.core.R.drawable.active_call_btn_endcall_regular, ctx.getString(org.belrito.client.core.R.string.accept), acceptAudioIntent);
         Notification notification = builder.build();
 
-        // Id 11 is also ApplicationNotificationManager's pending-guest id, so each replaces the
-        // other.
+        // Id 11 is also ApplicationNotificationManager's pending-guest id, but that notification
+        // is tagged, so the two do not replace each other.
         notificationManager.notify(11, notification);
     }
 
