@@ -92,9 +92,8 @@ public final class PermissionChecks {
      *  checks if all the call related permissions has been provided
      */
     public static boolean hasAllCallPermissions() {
-        // Audio and video checks apply only when that media is enabled. Because && binds tighter
-        // than ||, enabled video needs both the video permission and canPlayRingtone, and
-        // canPlayRingtone is never evaluated when video is disabled.
-        return hasContactsPermissions() && hasPhonePermissions() && (!CallController.getInstance().isAudioEnabled() || hasAudioPermission()) && (!CallController.getInstance().isVideoEnabled() || hasVideoPermission() && canPlayRingtone());
+        // Audio and video checks apply only when that media is enabled. canPlayRingtone is
+        // evaluated whether or not video is enabled, and itself probes only when audio is enabled.
+        return hasContactsPermissions() && hasPhonePermissions() && (!CallController.getInstance().isAudioEnabled() || hasAudioPermission()) && (!CallController.getInstance().isVideoEnabled() || hasVideoPermission()) && canPlayRingtone();
     }
 }
