@@ -73,19 +73,19 @@ public class FirebasePushHandler implements LoginCallback {
         if (PushNotification.newTextType.equals(type)) {
             NewTextNotification textNotification = new NewTextNotification();
             textNotification.populate(pushData);
-            pendingMessages.add(textNotification);
+            synchronized (pendingMessages) { pendingMessages.add(textNotification); }
         } else if (PushNotification.mucInviteType.equals(type)) {
             MucInviteNotification inviteNotification = new MucInviteNotification(application.isSipProfileActive());
             inviteNotification.populate(pushData);
-            pendingMessages.add(inviteNotification);
+            synchronized (pendingMessages) { pendingMessages.add(inviteNotification); }
         } else if (PushNotification.gcJoinType.equals(type)) {
             GroupChatJoinNotification joinNotification = new GroupChatJoinNotification(application.isSipProfileActive());
             joinNotification.populate(pushData);
-            pendingMessages.add(joinNotification);
+            synchronized (pendingMessages) { pendingMessages.add(joinNotification); }
         } else if (PushNotification.msgReadType.equals(type)) {
             MsgReadNotification readNotification = new MsgReadNotification();
             readNotification.populate(pushData);
-            pendingMessages.add(readNotification);
+            synchronized (pendingMessages) { pendingMessages.add(readNotification); }
         }
 
         if (deferIfNotReady(wasLoggedIn)) {
@@ -110,7 +110,7 @@ public class FirebasePushHandler implements LoginCallback {
                 return true;
             } else {
                 // no previous login data: drop the pending messages
-                pendingMessages.clear();
+                synchronized (pendingMessages) { pendingMessages.clear(); }
             }
         }
 
