@@ -63,6 +63,7 @@ public class PushNotificationHandler implements SipConnectionListener {
         // queue and the deadline untouched.
         boolean expectedMessage = false;
         String type = pnData.get("type");
+        synchronized (notificationQueue) {
         if (PushNotification.newCallType.equals(type)) {
             expectedMessage = true;
             final NewCallNotification notification = new NewCallNotification();
@@ -90,6 +91,7 @@ public class PushNotificationHandler implements SipConnectionListener {
             RingSplashNotification notification = new RingSplashNotification();
             notification.populate(pnData);
             notificationQueue.add(notification);
+        }
         }
 
         if (expectedMessage) {
@@ -250,7 +252,9 @@ public class PushNotificationHandler implements SipConnectionListener {
         if (!connectionManager.isSipConnected()) {
             if (System.currentTimeMillis() >= notificationDeadline) {
                 Logger2.warn(TAG, "[reconnectSip] initSIPFromPush - failed after two minutes - can't connect to server, do nothing");
-                notificationQueue.clear();
+                synchronized (notificationQueue) {
+                    notificationQueue.clear();
+                }
                 return;
             }
         }
