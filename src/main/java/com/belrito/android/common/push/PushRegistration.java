@@ -51,6 +51,7 @@ public class PushRegistration {
                                 new PushRefreshDeregisterCallback());
                     } catch (Exception e) {
                         Logger2.logError(TAG, "sendDeregistrationToServer failed.", e);
+                        CallController.getInstance().onPNRegisterFailed();
                     }
                 }
             }
