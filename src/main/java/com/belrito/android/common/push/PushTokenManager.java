@@ -65,6 +65,7 @@ public class PushTokenManager {
                         }
                     } catch (Exception e) {
                         Logger2.error(TAG, "sendDeregistrationToServer failed.", e);
+                        ClientCommonApplication.getInstance().getConnectionManager().resumeSip();
                     }
                 }
             }
