@@ -32,4 +32,10 @@ public class UCOneFirebaseListenerService extends FirebaseMessagingService {
     @Override
     public void onDeletedMessages() {
     }
+
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
 }
