@@ -76,6 +76,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
      * Volatile because the SetSharing thread polls it while the UI thread sets it.
      */
     private volatile boolean layoutReady;
+    private Thread sharingThread;
     /**
      * Width divided by height. Being static, it is shared by all instances and survives the
      * fragment.
@@ -99,6 +100,15 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
         View rootView = inflater.inflate(R.layout.screen_sharing_fragment, container, false);
         rootView.addOnLayoutChangeListener(layoutChangeListener);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (sharingThread != null) {
+            sharingThread.interrupt();
+            sharingThread = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -170,7 +180,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
         sharingTexture.setVisibility(View.VISIBLE);
         updateLayoutParams();
         if (!chat.isUnread()) {
-            new Thread("SetSharing") {
+            sharingThread = new Thread("SetSharing") {
                 @Override
                 public void run() {
                     // wait until the texture view has been sized
@@ -178,7 +188,7 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
                         try {
                             Thread.sleep(200);
                         } catch (InterruptedException e) {
-
+                            return;
                         }
                     }
                     app.getScreenSharing().init(sharingTexture, room);
@@ -198,7 +208,8 @@ public class ScreenSharingFragment extends FocusFragment implements ScaleGesture
                     Logger2.logEvent(LOG_TAG, "[screen-sharing] start " + roomHost + " " + roomPort + " " + displayName + " " + room);
                     app.getScreenSharing().start(roomHost, roomPort, ussClientInfo, room, listener);
                 }
-            }.start();
+            };
+            sharingThread.start();
         }
     }
 
