@@ -51,25 +51,27 @@ public class ScreenSharingManager {
                     @Override
                     public void run() {
                         ChatManager chatManager = ChatManager.getInstance();
-                        // Every chat flagged unread is treated as holding a running room. Each one
-                        // is stopped and recorded so onStateChanged can tell when all have
-                        // finished.
-                        for (ChatBean activeChat : chatManager.getChats()) {
-                            if (activeChat.isUnread()) {
-                                String oldRoomId = activeChat.getShare().getRoomId();
-                                Logger2.logEvent(TAG, "[screen-sharing] stop room: " + oldRoomId);
-                                ClientCommonApplication.getInstance().getScreenSharing().stop(oldRoomId);
-                                stoppedRooms.add(oldRoomId);
+                        synchronized (stoppedRooms) {
+                            // Every chat flagged unread is treated as holding a running room. Each one
+                            // is stopped and recorded so onStateChanged can tell when all have
+                            // finished.
+                            for (ChatBean activeChat : chatManager.getChats()) {
+                                if (activeChat.isUnread()) {
+                                    String oldRoomId = activeChat.getShare().getRoomId();
+                                    Logger2.logEvent(TAG, "[screen-sharing] stop room: " + oldRoomId);
+                                    ClientCommonApplication.getInstance().getScreenSharing().stop(oldRoomId);
+                                    stoppedRooms.add(oldRoomId);
+                                }
                             }
-                        }
 
-                        // With nothing to wait for, the new chat starts now; otherwise it is
-                        // parked and started from onStateChanged once stoppedRooms empties.
-                        if (stoppedRooms.isEmpty()) {
-                            initSharingForChat(chat);
-                            pendingChat = null;
-                        } else {
-                            pendingChat = chat;
+                            // With nothing to wait for, the new chat starts now; otherwise it is
+                            // parked and started from onStateChanged once stoppedRooms empties.
+                            if (stoppedRooms.isEmpty()) {
+                                initSharingForChat(chat);
+                                pendingChat = null;
+                            } else {
+                                pendingChat = chat;
+                            }
                         }
                     }
                 });
@@ -177,34 +179,36 @@ public class ScreenSharingManager {
                 @Override
                 public void run() {
                     Logger2.logEvent(TAG, "[screen-sharing] onStateChanged chat: " + chat.getDisplayName() + " room: " + room + " state: " + state + " error: " + error);
-                    // State 9 or any error ends the share and then falls through to the same
-                    // cleanup as states 0 and 8.
-                    if (state == 9 || error != 0) {
-                        if (error != 0) {
-                            sharingListener.onSharingError(error, chat);
+                    synchronized (stoppedRooms) {
+                        // State 9 or any error ends the share and then falls through to the same
+                        // cleanup as states 0 and 8.
+                        if (state == 9 || error != 0) {
+                            if (error != 0) {
+                                sharingListener.onSharingError(error, chat);
+                            }
+                            ChatManager.getInstance().stopScreenSharing(chat);
+                            chat.clearShare();
+                        } else if (state == 6 || state == 1) {
+                            if (ChatManager.getInstance().isCurrentChat(chat)) {
+                                chat.setUnread(true);
+                            } else if (!stoppedRooms.contains(room)) {
+                                ClientCommonApplication.getInstance().getScreenSharing().stop(room);
+                                stoppedRooms.add(room);
+                            }
+                            return;
+                        } else if (state != 0 && state != 8) {
+                            return;
                         }
-                        ChatManager.getInstance().stopScreenSharing(chat);
-                        chat.clearShare();
-                    } else if (state == 6 || state == 1) {
-                        if (ChatManager.getInstance().isCurrentChat(chat)) {
-                            chat.setUnread(true);
-                        } else if (!stoppedRooms.contains(room)) {
-                            ClientCommonApplication.getInstance().getScreenSharing().stop(room);
-                            stoppedRooms.add(room);
+                        // Removing the room may empty stoppedRooms, which starts a chat parked by
+                        // handleChatSharing.
+                        stoppedRooms.remove(room);
+                        chat.setUnread(false);
+                        if (stoppedRooms.isEmpty() && pendingChat != null) {
+                            initSharingForChat(pendingChat);
+                            pendingChat = null;
+                        } else if (ChatManager.getInstance().isCurrentChat(chat)) {
+                            sharingListener.showSharing(null, chat);
                         }
-                        return;
-                    } else if (state != 0 && state != 8) {
-                        return;
-                    }
-                    // Removing the room may empty stoppedRooms, which starts a chat parked by
-                    // handleChatSharing.
-                    stoppedRooms.remove(room);
-                    chat.setUnread(false);
-                    if (stoppedRooms.isEmpty() && pendingChat != null) {
-                        initSharingForChat(pendingChat);
-                        pendingChat = null;
-                    } else if (ChatManager.getInstance().isCurrentChat(chat)) {
-                        sharingListener.showSharing(null, chat);
                     }
                 }
             });
