@@ -84,9 +84,9 @@ public class CallLogTypeSwitcherBar extends LinearLayout implements View.OnClick
                     @Override
                     public boolean onLongClick(View v) {
                         MainActivity.showTooltip(v, CallLogTypeSwitcherBar.this.context.getString(R.string.delete_call_history));
-                        // Returning false leaves the long click unconsumed after the tooltip is
+                        // Returning true consumes the long click after the tooltip is
                         // shown.
-                        return false;
+                        return true;
                     }
                 });
 
