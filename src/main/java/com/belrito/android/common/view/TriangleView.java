@@ -99,10 +99,16 @@ public class TriangleView extends View {
     }
 
     @Override
+    protected void onSizeChanged(final int w, final int h, final int oldw, final int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        path = null;
+    }
+
+    @Override
     protected void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
-        // The path is built on the first draw from the size at that time and reused on every later
-        // draw.
+        // The path is built on the first draw from the size at that time and reused on later
+        // draws until the size changes.
         if (path == null) {
             path = new Path();
             int w = getWidth();
