@@ -241,8 +241,8 @@ public class MessageProcessor implements i {
         if (message_text.startsWith("<uss-share><room-ip>")) {
             if (ClientCommonApplication.getInstance().isTablet() && LicenseManager.getInstance().isUcEnabled()) {
                 // the conference session invitation for screen share detected
-                chat.parseShare(message_text);
-                if (!chat.isShareValid()) {
+                if (chat != null) chat.parseShare(message_text);
+                if (chat == null || !chat.isShareValid()) {
                     // no chat will be opened on this device
                     Logger2.info(logTag, "[screen-sharing] groupChat processPacket tablet skipped");
 
