@@ -96,6 +96,14 @@ public class PresenceManager
     }
 
     /**
+     * Removes one registration of the listener so it is no longer notified.
+     */
+    public final void removeListener(StatusObserver listener)
+    {
+        this.listeners.remove(listener);
+    }
+
+    /**
      * When aggregated presence is on, isRemote selects what is sent: true sends the presence code,
      * false sends the status message. When it is off, the code and message are saved together and
      * applied locally right away.
