@@ -126,7 +126,7 @@ public class ReconnectManager implements ScreenStateListener
      */
     private final class IdleTimer extends Thread
     {
-        private boolean cancelled;
+        private volatile boolean cancelled;
 
         @Override
         public final void run()
@@ -160,7 +160,7 @@ public class ReconnectManager implements ScreenStateListener
 
             // Clears the manager's reference so that a later background or screen-off event can
             // start a new timer.
-            cancelIdleTimer();
+            clearIdleTimer(this);
         }
 
         public final void cancel()
@@ -181,6 +181,14 @@ public class ReconnectManager implements ScreenStateListener
             this.idleTimer = new IdleTimer();
             this.idleTimer.start();
             Logger2.error(TAG, "[reconnect] idleThread started");
+        }
+    }
+
+    private synchronized void clearIdleTimer(IdleTimer timer)
+    {
+        if (this.idleTimer == timer)
+        {
+            cancelIdleTimer();
         }
     }
 
