@@ -5,8 +5,8 @@ import org.belrito.common.application.ClientCommonApplication;
 import uk.co.hihi.connect.R;
 
 /**
- * Equality and hashing depend only on jid; ordering uses jid first and nick after, so both must be
- * non-null on members that are compared or hashed.
+ * Equality, hashing and ordering depend only on jid, so jid must be non-null on members that are
+ * compared or hashed.
  */
 public final class RoomMember implements Comparable<Object> {
 
@@ -134,18 +134,8 @@ public final class RoomMember implements Comparable<Object> {
             return 1;
         }
         final RoomMember another = (RoomMember) o;
-        // A matching jid, ignoring case, counts as the same member before nicks are looked at.
-        if (jid != null && jid.equalsIgnoreCase(another.jid)) {
-            return 0;
-        }
-
-        int value = nick.compareToIgnoreCase(another.nick);
-        // Nicks equal apart from case are ordered case-sensitively so they keep a fixed order. For
-        // example, "bob" against "Bob" gives 'b' (98) - 'B' (66) = 32, so "Bob" comes first.
-        if (value == 0) {
-            value = nick.compareTo(another.nick);
-        }
-        return value;
+        // Members are ordered by jid alone, compared case-sensitively as equals does.
+        return jid.compareTo(another.jid);
     }
 
     @Override
