@@ -131,9 +131,10 @@ public class ScreenShareListener implements m {
             // STEP 4. verify if message from ourself or contact in group chat
             boolean isIncoming = false;
             String senderId = message.d_();
-            // Any sender id that contains our own username counts as ourselves. The id is then
-            // normalised to that username, and no notification is raised.
-            if (senderId.contains(userFrom)) {
+            // A sender id equal to our own username, or to the room followed by our username,
+            // counts as ourselves. The id is then normalised to that username, and no
+            // notification is raised.
+            if (senderId.equals(userFrom) || senderId.equals(chat.a() + "/" + userFrom)) {
                 // message from ourselves. Our own message should be stored
                 // in DB but no notifications are needed
                 chatBean.removePendingInvite(share);
