@@ -182,6 +182,9 @@ public final class XmppContact extends SortableItem {
                 return -1;
             }
         }
+        if (TextUtils.isEmpty(aKey)) {
+            return 1;
+        }
         int value = key.compareToIgnoreCase(aKey);
         // Keys equal apart from case are ordered case-sensitively to keep their order fixed.
         if (value == 0) {
