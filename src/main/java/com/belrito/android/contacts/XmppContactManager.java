@@ -671,9 +671,11 @@ public class XmppContactManager {
                 notifyContactsChanged();
 
             XmppVCard vCard = xmppManager.getSubscription(contact.getUri());
-            String roomId = vCard.getOwnRoomId();
-            if (ChatManager.getInstance().findChatByXmppUri2(roomId) != null) {
-                ChatManager.getInstance().notifyListChanged();
+            if (vCard != null) {
+                String roomId = vCard.getOwnRoomId();
+                if (ChatManager.getInstance().findChatByXmppUri2(roomId) != null) {
+                    ChatManager.getInstance().notifyListChanged();
+                }
             }
         }
     }
