@@ -198,7 +198,7 @@ public final class ButtonDrawables {
                         ContextCompat.getColor(context, ResourceIds.Color.CallContentBackground),
                         ContextCompat.getColor(context, ResourceIds.Color.CallPrimaryButton),
                         ResourceIds.Dimens.viewOffsetNano));
-        drawable.addState(new int[] { -android.R.attr.state_focused },
+        drawable.addState(new int[] { -android.R.attr.state_focused, -android.R.attr.state_pressed },
                 borderedWithSeparator(context,
                         ContextCompat.getColor(context, ResourceIds.Color.CallContentBackground),
                         ContextCompat.getColor(context, ResourceIds.Color.CallSeparators),
