@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -146,9 +147,20 @@ public final class FileLogger {
      *             if there are absent logs
      */
     public final synchronized File getLogsArchive() throws FileNotFoundException {
-        // Pending messages are handed to the writer before the directory is listed.
+        // Pending messages are handed to the writer, and written, before the directory is listed.
         if (pendingBuffer.length() > 0) {
             flushBuffer();
+        }
+        try {
+            writerExecutor.submit(new Runnable() {
+                @Override
+                public void run() {
+                }
+            }).get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException | RejectedExecutionException e) {
+            Log.e("Logger", "Cannot wait for pending log writes.", e);
         }
 
         // The listing includes earlier archives; archiveFiles skips them and deleteFiles(true)
@@ -341,8 +353,8 @@ public final class FileLogger {
         File archive = new File(getLogDirectory(), fileNamePrefix + '_' + now + ".zip");
 
         if (!archive.createNewFile()) {
-            // an archive with the same name already exists
-            return archive;
+            // an archive with the same name already exists, it is overwritten below
+            Log.w("Logger", "Replacing an existing archive with the same name.");
         }
 
         try (ZipOutputStream zip = new ZipOutputStream(new BufferedOutputStream(
