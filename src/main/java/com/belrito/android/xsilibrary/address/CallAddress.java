@@ -8,7 +8,7 @@ import com.belrito.android.xsilibrary.f.TextNormalizer;
 import java.io.Serializable;
 
 /**
- * Every string field starts as "", so hashCode and the builders can call methods on them without
+ * Every string field starts as "", so the builders can call methods on them without
  * null checks.
  */
 public final class CallAddress implements Serializable {
@@ -94,7 +94,7 @@ public final class CallAddress implements Serializable {
     public final int hashCode() {
         // Adds the field hashes together, so an empty field contributes 0. This stays consistent
         // with equals treating "" as empty.
-        return ((this.number.hashCode() + 13) + this.type.hashCode()) + this.conferenceId.hashCode() + this.userId.hashCode() + this.pin.hashCode() + this.combined.hashCode();
+        return ((this.number.hashCode() + 13) + (this.type == null ? 0 : this.type.hashCode())) + this.conferenceId.hashCode() + this.userId.hashCode() + this.pin.hashCode() + this.combined.hashCode();
     }
 
     /**
