@@ -129,10 +129,10 @@ public final class CallRecord implements Serializable, Comparable {
 	@Override
 	public final int hashCode() {
 		int result = 17;
-		result = 37 * result + this.name.hashCode();
-		result = 37 * result + this.number.hashCode();
+		result = 37 * result + (this.name == null ? 0 : this.name.hashCode());
+		result = 37 * result + (this.number == null ? 0 : this.number.hashCode());
 		result = 37 * result + this.date.hashCode();
-		result = 37 * result + this.callId.hashCode();
+		result = 37 * result + (this.callId == null ? 0 : this.callId.hashCode());
 		result = 37 * result + this.type;
 		return result;
 	}
@@ -270,6 +270,9 @@ public final class CallRecord implements Serializable, Comparable {
 		Date thisDate = this.date;
 		Date thatDate = input.date;
 
+		if (null == thisDate) {
+			return null == thatDate ? 0 : 1;
+		}
 		if (null != thatDate) {
 			return thatDate.compareTo(thisDate);
 		} else {
