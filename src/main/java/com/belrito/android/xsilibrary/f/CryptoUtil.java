@@ -182,6 +182,7 @@ public final class CryptoUtil {
 		}
 		catch (Exception ex) {
 			Logger2.error("CryptoError", "", ex);
+			throw new RuntimeException(ex);
 		}
 	}
 	
@@ -486,10 +487,15 @@ public final class CryptoUtil {
 	
 	@SuppressWarnings("deprecation")
 	private static String getDeviceSerial() {
-		// From API 26 getSerial throws SecurityException without phone-state permission; each
-		// caller's catch then aborts its whole operation.
+		// From API 26 getSerial throws SecurityException without phone-state permission; the
+		// deprecated field is used then.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			return Build.getSerial();
+			try {
+				return Build.getSerial();
+			}
+			catch (SecurityException ex) {
+				return Build.SERIAL;
+			}
 		}
 		else {
 			return Build.SERIAL;
