@@ -129,6 +129,7 @@ public class XmlResponseParser {
 					}
 					break;
 				case XmlPullParser.END_TAG:
+					tag = parser.getName();
 					if("mobileNumbersAlertList".equals(tag)){
 						mobList = false;
 					}
@@ -1067,6 +1068,7 @@ public class XmlResponseParser {
 					}
 					break;
 				case XmlPullParser.END_TAG:
+					tag = parser.getName();
 					if("criteriaActivation".equals(tag)){
 						callerPolicy = false;
 					}
@@ -1630,6 +1632,9 @@ public class XmlResponseParser {
 						value = parser.getText();
 					}
 					break;
+				case XmlPullParser.END_TAG:
+					tag = null;
+					break;
 				}
 				event = parser.next();
 			}
@@ -1858,6 +1863,7 @@ public class XmlResponseParser {
 						id = phone = exten = null;
 						trueish = falseish = false;
 					}
+					tag = null;
 					break;
 				}
 				event = parser.next();
@@ -1904,6 +1910,7 @@ public class XmlResponseParser {
 					if ("serviceInstanceProfile".equals(tag)) {
 						open = false;
 					}
+					tag = null;
 					break;
 				}
 				event = parser.next();
@@ -1970,6 +1977,7 @@ public class XmlResponseParser {
 						name = validationCode = null;
 						trueish = false;
 					}
+					tag = null;
 					break;
 				}
 				event = parser.next();
@@ -2172,10 +2180,13 @@ public class XmlResponseParser {
 			// tag changes only on start and end tags. This ends with the parser on the room's end
 			// tag, which leaves the caller's next() to move past it.
 			event = parser.next();
-			if(event == XmlPullParser.START_TAG || event == XmlPullParser.END_TAG){
+			if(event == XmlPullParser.START_TAG){
 				tag = parser.getName();
 			}
-		} while (event != XmlPullParser.END_TAG || !tag.equals(roomTag));
+			else if(event == XmlPullParser.END_TAG){
+				tag = null;
+			}
+		} while (event != XmlPullParser.END_TAG || !roomTag.equals(parser.getName()));
 		return room;
 	}
 	
@@ -2296,6 +2307,9 @@ public class XmlResponseParser {
 						anywhere.setVisible("true".equals(parser.getText()));
 					}
 					break;
+				case XmlPullParser.END_TAG:
+					tag = null;
+					break;
 				}
 				event = parser.next();
 			}
@@ -2340,6 +2354,9 @@ public class XmlResponseParser {
 					else if("oldUrgentMessages".equals(tag)) {
 						mwi.put("oldUrgentVM", parser.getText());
 					}
+					break;
+				case XmlPullParser.END_TAG:
+					tag = null;
 					break;
 				}
 				event = parser.next();
@@ -2415,6 +2432,7 @@ public class XmlResponseParser {
 						id.setUseMobilityCallingLineId(networkActive);
 						ids.add(id);
 					}
+					tag = null;
 					break;
 				}
 				event = parser.next();
