@@ -364,7 +364,7 @@ public class XsiClient {
                                                     final String password, final boolean basic,
                                                     final String agent) {
         Manager manager = null;
-        String key = buildKey(url, username, password, agent);
+        String key = buildKey(url, username, password, agent + (basic ? ":2" : ":0"));
         if (key != null) {
             manager = managers.get(key);
             if (manager == null) {
@@ -479,6 +479,7 @@ public class XsiClient {
             if (!manager.sendRequest(
                     path, headers, postData, contentType, requestType, defaultResultCallback)) {
                 // request could NOT be sent
+                result.error = new HttpXsiException(-1, "Request could not be sent");
                 if (semaphore.availablePermits() == 0) {
                     semaphore.release();
                 }
@@ -498,7 +499,8 @@ public class XsiClient {
 
             }
         } catch (InterruptedException e) {
-            return null;
+            Thread.currentThread().interrupt();
+            throw new HttpXsiException(-1, "Interrupted");
         }
         return result.body;
     }
@@ -523,7 +525,7 @@ public class XsiClient {
             // Reads the supported schemes from the WWW-Authenticate response header.
             public void onRequestFinished(final int errorCode, final Variant variantData,
                                           final int reserved, Map<String, String> requestHeaders) {
-                String wwwAuth = requestHeaders.get("www-authenticate");
+                String wwwAuth = (requestHeaders != null) ? requestHeaders.get("www-authenticate") : null;
                 if (wwwAuth != null) {
                     wwwAuth = wwwAuth.toLowerCase();
                     authChallenge.setBearer(wwwAuth.contains("bearer"));
@@ -548,6 +550,7 @@ public class XsiClient {
             semaphore.acquire();
 
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return authChallenge;
         }
         return authChallenge;
