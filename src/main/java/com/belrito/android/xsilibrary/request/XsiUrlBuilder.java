@@ -55,9 +55,9 @@ public class XsiUrlBuilder {
             this.serverUrl = this.serverUrl.substring(0, this.serverUrl.indexOf("/com.belrito.xsi-actions"));
         }
 
-        // This reads the constructor argument, not the trimmed field. When the entered URL already
-        // holds actionsPath, the contains check below stops it being added a second time.
-        xsiUrl = serverUrl;
+        // This reads the trimmed field, so when the entered URL already holds the actions path it
+        // is added only once below.
+        xsiUrl = this.serverUrl;
 
         //Check for nulls
         if (xsiUrl != null) {
@@ -105,7 +105,13 @@ public class XsiUrlBuilder {
         // "5551234" becomes "*5551234*", which is 9 characters.
         String encodedNumber = encodeSearchTerm(number, false);
         if (encodedNumber.length() > 22) {
-            encodedNumber = encodedNumber.substring(0, 21);
+            int end = 21;
+            if (encodedNumber.charAt(end - 1) == '%') {
+                end -= 1;
+            } else if (encodedNumber.charAt(end - 2) == '%') {
+                end -= 2;
+            }
+            encodedNumber = encodedNumber.substring(0, end) + "*";
         }
 
         request.append("?number=").append(encodedNumber);
