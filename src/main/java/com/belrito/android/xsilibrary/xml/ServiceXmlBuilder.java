@@ -109,7 +109,7 @@ public final class ServiceXmlBuilder
 	        // number; otherwise false is written.
 	        if(forwarding == 201 || forwarding == 200 || forwarding == 206 || (data != null && data.getNumber() != null && data.getNumber().length() > 0))
 	        {
-	            parser.text(String.valueOf(data.isActive()));
+	            parser.text(String.valueOf(data != null && data.isActive()));
 	        }
 	        else
 	        {
