@@ -24,7 +24,7 @@ public class BacktraceV4 {
       if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
         System.loadLibrary("UCBacktraceV4");
       }
-    } catch (final Exception ex) {
+    } catch (final Exception | UnsatisfiedLinkError ex) {
       Log.e(TAG, "Failed to load library", ex);
     }
   }
