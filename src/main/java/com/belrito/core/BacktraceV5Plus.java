@@ -24,7 +24,7 @@ public class BacktraceV5Plus {
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
         System.loadLibrary("UCBacktraceV5Plus");
       }
-    } catch (final Exception ex) {
+    } catch (final Exception | UnsatisfiedLinkError ex) {
       Log.e(TAG, "Failed to load library", ex);
     }
   }
