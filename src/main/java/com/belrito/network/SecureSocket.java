@@ -96,7 +96,12 @@ public class SecureSocket extends Socket {
     init();
     // Connects at TCP level only. The SSL handshake still needs connect() before the SSL streams
     // carry data.
-    m_socket = new Socket(address, port);
+    try {
+      m_socket = new Socket(address, port);
+    } catch (final IOException ex) {
+      nativeDestroy();
+      throw ex;
+    }
     m_rawInStream = m_socket.getInputStream();
     m_rawOutStream = m_socket.getOutputStream();
   }
@@ -120,7 +125,12 @@ public class SecureSocket extends Socket {
       throws IOException {
     super();
     init();
-    m_socket = new Socket(address, port, clientAddress, clientPort);
+    try {
+      m_socket = new Socket(address, port, clientAddress, clientPort);
+    } catch (final IOException ex) {
+      nativeDestroy();
+      throw ex;
+    }
     m_rawInStream = m_socket.getInputStream();
     m_rawOutStream = m_socket.getOutputStream();
   }
@@ -139,7 +149,12 @@ public class SecureSocket extends Socket {
       throws IOException {
     super();
     init();
-    m_socket = new Socket(address, port);
+    try {
+      m_socket = new Socket(address, port);
+    } catch (final IOException ex) {
+      nativeDestroy();
+      throw ex;
+    }
     m_rawInStream = m_socket.getInputStream();
     m_rawOutStream = m_socket.getOutputStream();
   }
@@ -163,7 +178,12 @@ public class SecureSocket extends Socket {
       throws IOException {
     super();
     init();
-    m_socket = new Socket(address, port, clientAddress, clientPort);
+    try {
+      m_socket = new Socket(address, port, clientAddress, clientPort);
+    } catch (final IOException ex) {
+      nativeDestroy();
+      throw ex;
+    }
     m_rawInStream = m_socket.getInputStream();
     m_rawOutStream = m_socket.getOutputStream();
   }
@@ -271,8 +291,8 @@ public class SecureSocket extends Socket {
     if (null == hostName) {
       try {
         // An unconnected socket gives a null address, and a non-InetSocketAddress fails the cast;
-        // both become IOException. getHostName may perform a reverse lookup.
-        hostName = ((InetSocketAddress)m_socket.getRemoteSocketAddress()).getHostName();
+        // both become IOException. getHostString performs no reverse lookup.
+        hostName = ((InetSocketAddress)m_socket.getRemoteSocketAddress()).getHostString();
       } catch (Exception ex) {
         Log.e(TAG, "Error obtaining host name", ex);
         throw new IOException("Invalid host name");
@@ -718,6 +738,7 @@ public class SecureSocket extends Socket {
           // exception yields 0.
           result = data.length;
         } catch (final Exception ex) {
+          Log.e(TAG, "Raw write failed", ex);
         }
       }
       return result;
@@ -826,7 +847,7 @@ public class SecureSocket extends Socket {
         throw new NullPointerException();
       }
       // Ranges outside the buffer are rejected before any native call.
-      if ((byteOffset < 0) || (byteOffset >= buffer.length) || (byteCount < 0)
+      if ((byteOffset < 0) || (byteOffset > buffer.length) || (byteCount < 0)
           || (byteOffset + byteCount > buffer.length)) {
         throw new IndexOutOfBoundsException();
       }
@@ -907,7 +928,7 @@ public class SecureSocket extends Socket {
       if (null == buffer) {
         throw new NullPointerException();
       }
-      if ((byteOffset < 0) || (byteOffset >= buffer.length) || (byteCount < 0)
+      if ((byteOffset < 0) || (byteOffset > buffer.length) || (byteCount < 0)
           || (byteOffset + byteCount > buffer.length)) {
         throw new IndexOutOfBoundsException();
       }
