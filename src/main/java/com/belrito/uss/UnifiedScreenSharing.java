@@ -135,8 +135,8 @@ public class UnifiedScreenSharing {
 
 				destroySurface(id);
 
-				// Returning false tells TextureView not to release the SurfaceTexture itself.
-				return false;
+				// Returning true tells TextureView to release the SurfaceTexture itself.
+				return true;
 			}
 		});
 
