@@ -21,7 +21,7 @@ public class WebSocket {
 			System.loadLibrary("UCWebSocketsCore");
 			loaded = true;
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			Log.e(TAG, "Failed to load library", e);
 			loaded = false;
