@@ -73,6 +73,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 	ListenerRegistry listeners;
 	private final ChatDatabase database; 
 	private CommandHandler  commandHandler;
+	private final Object handlerLock = new Object();
 	private org.jivesoftware.smack.g connectionListener;
 	private boolean wakeLockActive;
 	private PowerManager.WakeLock wakeLock;
@@ -718,6 +719,15 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 				}
 			} else {
 				Logger2.debug("com.belrito.xmpp.android.service", "already connected!");
+				// A stop removes these listeners. Each is removed first so none is registered twice.
+				connection.b((org.jivesoftware.smack.h) this);
+				connection.a((org.jivesoftware.smack.h) this);
+				connection.l().b(this);
+				connection.l().a(this);
+				connection.k().b(this);
+				connection.k().a(this);
+				connection.a((org.jivesoftware.smack.m) this);
+				connection.a(this, new SubscriptionFilter(this));
 				ArrayList<MessageListener> arrayList = listeners.getMessageListeners();
 				resendStatus();
 				session.setTimeout(3000);
@@ -1396,7 +1406,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 
 			if (pair != null && pair instanceof String && ((String) pair).equals("vcard_update")) {
 				ArrayList<MessageListener> arrayList = listeners.getMessageListeners();
-				if (packet.d_().contains(mAccount.getJid())) {
+				if (isOwnAddress(packet.d_())) {
 					notifyOwnVCard(arrayList);
 				} else {
 					// update buddy info.
@@ -1412,13 +1422,13 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 				}
 			}
 			// own presence while invisible is not forwarded
-			if (packet.d_().contains(mAccount.getJid()) && isInvisible()) {
+			if (isOwnAddress(packet.d_()) && isInvisible()) {
 				return;
 			}
 			// isInitial is true only for own manual presence whose value from e() was -10 while
 			// auto presence was on. It lets the roster copy below get the same 0.
 			boolean isInitial;
-			if (packet.d_().contains(mAccount.getJid())) {
+			if (isOwnAddress(packet.d_())) {
 				// manual is the property that command 103 sets when sendPresence is called with
 				// isFromRoster. It may also arrive as the value field of a properties extension.
 				pair = packet.s("manual");
@@ -1535,7 +1545,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 					org.jivesoftware.smack.c.h actual = 
 							this.connection.l().d(packet.d_());
 					// recover original status for representation
-					if (actual.d_().contains(mAccount.getJid()) ) {
+					if (isOwnAddress(actual.d_())) {
 						actual.b(mAccount.getStatusMessage());
 						if (isInitial && actual.e() == -10) {
 							actual.a(0);
@@ -1616,8 +1626,11 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 					// A subscribe request is accepted without asking if this side asked first
 					// (pending entry) or the roster type is both. Only otherwise are the
 					// subscription listeners asked.
-					if (mPendingSubscriptions.contains(buddy)) {
-						mPendingSubscriptions.remove(buddy);
+					boolean wasPending;
+					synchronized (mPendingSubscriptions) {
+						wasPending = mPendingSubscriptions.remove(buddy);
+					}
+					if (wasPending) {
 						acceptSubscription(buddy);
 						isHandled = true;
 					} else {
@@ -1648,7 +1661,9 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 				} else if (p.c() == org.jivesoftware.smack.c.h.b.subscribed) {
 					if (type == org.jivesoftware.smack.c.l.c.both) {
 						//clear pending
-						mPendingSubscriptions.remove(buddy);
+						synchronized (mPendingSubscriptions) {
+							mPendingSubscriptions.remove(buddy);
+						}
 					}
 				} else if (p.c() == org.jivesoftware.smack.c.h.b.unsubscribed) {
 					// An unsubscribed reply triggers our own unsubscribe unless the roster type is
@@ -1929,6 +1944,13 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 	public final boolean isInvisible() {
 		return PreferenceManager.getDefaultSharedPreferences(context).getInt(getStatusKey(), 0)
 				<= -500;
+	}
+
+	/**
+	 * True when the bare form of the address is the account's own address.
+	 */
+	private boolean isOwnAddress(String address) {
+		return mAccount.getJid().equalsIgnoreCase(org.jivesoftware.smack.f.g.d(address));
 	}
 
 	/**
@@ -2222,6 +2244,19 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 		Logger2.debug("com.belrito.xmpp.android.service", "sending command");
 		Message message = new Message();
 		message.setData(bundle);
+		boolean interrupted = false;
+		synchronized (handlerLock) {
+			while (commandHandler == null) {
+				try {
+					handlerLock.wait();
+				} catch (InterruptedException e) {
+					interrupted = true;
+				}
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
 		commandHandler.sendMessage(message);
 	}
 
@@ -2329,7 +2364,9 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 		try {
 			org.jivesoftware.smack.q entry = connection.l().b(user);
 			if (entry != null && entry.d() != org.jivesoftware.smack.c.l.c.from) {
-				mPendingSubscriptions.add(user.toLowerCase());
+				synchronized (mPendingSubscriptions) {
+					mPendingSubscriptions.add(user.toLowerCase());
+				}
 			}
 			org.jivesoftware.smack.c.h p = 
 					new org.jivesoftware.smack.c.h(org.jivesoftware.smack.c.h.b.subscribe);
@@ -2355,7 +2392,10 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
         @Override
         public void run() {
             Looper.prepare();
-            commandHandler = new CommandHandler();
+            synchronized (handlerLock) {
+                commandHandler = new CommandHandler();
+                handlerLock.notifyAll();
+            }
             Looper.loop();
         }
     }
@@ -2858,7 +2898,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 									
 									if (TextUtils.isEmpty(newOwnCallId) || !newOwnCallId.equals(ownCallId)) {
 										vCard.setOwnCallId(Base64.encodeToString(
-												newOwnCallId.getBytes(), Base64.NO_WRAP));
+												(newOwnCallId == null ? "" : newOwnCallId).getBytes(), Base64.NO_WRAP));
 										publishVCard(vCard);
 									}
 									
@@ -3362,13 +3402,13 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 	    * the same value.
 	    */
 	   public final void a(org.jivesoftware.smack.c.f packet) {
-	      CprExtension cpr = (CprExtension)packet;
+	      boolean isError = ((org.jivesoftware.smack.c.d)packet).o() == org.jivesoftware.smack.c.d.a_2.d;
 
 	      for (ConferenceListener listener : this.accountManager.getListeners().getAll()) {
-	         if (cpr.o() == org.jivesoftware.smack.c.d.a_2.d) {
+	         if (isError) {
 	            listener.onCprError();
 	         } else {
-	            listener.onCprReceived(cpr.getItems());
+	            listener.onCprReceived(((CprExtension)packet).getItems());
 	         }
 	      }
 
