@@ -215,9 +215,13 @@ public class ContactDirectory extends org.jivesoftware.smack.c.d {
 
     private static org.jivesoftware.smack.c.d exchange(e_2 connection, org.jivesoftware.smack.c.d request) throws XMPPException {
         k collector = connection.a(new org.jivesoftware.smack.b.g(request.q()));
-        connection.a(request);
-        org.jivesoftware.smack.c.d reply = (org.jivesoftware.smack.c.d) collector.a(v.b());
-        collector.a();
+        org.jivesoftware.smack.c.d reply;
+        try {
+            connection.a(request);
+            reply = (org.jivesoftware.smack.c.d) collector.a(v.b());
+        } finally {
+            collector.a();
+        }
         if (reply == null) {
             throw new XMPPException("No response from the server.");
         }
