@@ -26,7 +26,7 @@ public final class CprParser implements a_2 {
                             item = new CprItem();
                         } else if ("field".equals(tag)) {
                             // The var attribute decides which setter later text goes to, and it
-                            // stays in effect until the next field tag.
+                            // stays in effect until its value or field tag closes.
                             field = parser.getAttributeValue(null, "var");
                         }
                         break;
@@ -36,6 +36,8 @@ public final class CprParser implements a_2 {
                         String tag = parser.getName();
                         if ("item".equals(tag)) {
                             items.add(item);
+                        } else if ("field".equals(tag) || "value".equals(tag)) {
+                            field = null;
                         }
                         break;
                     }
