@@ -39,7 +39,7 @@ public final class GuestQueryParser implements a_2 {
                     }
                     case XmlPullParser.END_TAG:
                     {
-                        tag = parser.getName();
+                        tag = null;
                         break;
                     }
                     default:
@@ -47,7 +47,7 @@ public final class GuestQueryParser implements a_2 {
                 }
                 // Stops on the query end tag and leaves the parser on it. A pull-parser or IO
                 // error returns whatever fields were already set.
-                if (eventType == XmlPullParser.END_TAG && "query".equals(tag)) {
+                if (eventType == XmlPullParser.END_TAG && "query".equals(parser.getName())) {
                     break;
                 }
                 eventType = parser.next();
