@@ -28,8 +28,10 @@ public final class UniqueParser implements a_2 {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return extension;
     }
