@@ -672,10 +672,10 @@ public final class Contact extends SortableItem {
 
 	/** The stored entry type ("conference" for a conference bridge entry). */
 	public String getContactType() {
-		return getType();
+		return getType2();
 	}
 
 	public String getEntryType() {
-		return getType();
+		return getType2();
 	}
 }
