@@ -118,11 +118,11 @@ public final class ContactGroup implements Comparable<Object> {
     }
     
     public int hashCode() {
-        int h = (13 * (name.hashCode() + 169)) + id;
+        int h = (13 * ((TextUtils.isEmpty(name) ? 0 : name.hashCode()) + 169)) + id;
         Iterator<SortableItem> i = members.iterator();
         while(i.hasNext()) {
             SortableItem si = i.next();
-            h = h * 13 + si.hashCode();
+            h = h + si.hashCode();
         }
         return h;
     }
