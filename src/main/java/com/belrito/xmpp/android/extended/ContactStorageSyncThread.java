@@ -153,7 +153,7 @@ public class ContactStorageSyncThread extends Thread {
 						Logger2.logException(TAG, e.getMessage(), e);
 
 						// The node does not exist yet: create it and retry without counting the attempt
-						if (e.getMessage().contains("item-not-found(404)")) {
+						if (e.getMessage() != null && e.getMessage().contains("item-not-found(404)")) {
 							createNode();
 							i--;
 						} else if (!connection.g()) {
@@ -168,7 +168,9 @@ public class ContactStorageSyncThread extends Thread {
 					}
 				}
 			}
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			Logger2.logException(TAG, e.getMessage(), e);
+		}
 	}
 
 	/**
