@@ -152,6 +152,9 @@ public final class ExtendedPresenceManager implements s {
 		this.contactsById.put(contact.getId(), contact);
 
 		// Index the contact by its jids
+		if (privateContact != null) {
+			unindexJids(privateContact);
+		}
 		indexByJids(contact);
 
 		// Check that contact is in the unassigned group if marked as favourite
@@ -185,7 +188,9 @@ public final class ExtendedPresenceManager implements s {
 	private void indexByJids(Contact contact) {
 		ArrayList<String> jids = contact.getJids();
 		if (jids.isEmpty()) {
-			contactsWithoutJids.add(contact);
+			if (!contactsWithoutJids.contains(contact)) {
+				contactsWithoutJids.add(contact);
+			}
 			return;
 		}
 
@@ -198,6 +203,19 @@ public final class ExtendedPresenceManager implements s {
 				ArrayList<Contact> list = new ArrayList<Contact>();
 				list.add(contact);
 				this.contactsByJid.put(str, list);
+			}
+		}
+	}
+
+	private void unindexJids(Contact contact) {
+		contactsWithoutJids.remove(contact);
+		for (String str : contact.getJids()) {
+			ArrayList<Contact> c = this.contactsByJid.get(str);
+			if (c != null) {
+				c.remove(contact);
+				if (c.isEmpty()) {
+					this.contactsByJid.remove(str);
+				}
 			}
 		}
 	}
@@ -269,6 +287,7 @@ public final class ExtendedPresenceManager implements s {
 		if (this.groupsById.containsKey(group.getId())) {
 			// Remove the existing group from the list
 			this.groups.remove(privateGroup);
+			this.groupsById.remove(group.getId());
 		}
 
 		// List group at the top if it is a new group
@@ -694,7 +713,7 @@ public final class ExtendedPresenceManager implements s {
 		}
 		ContactGroup old = getGroupById(group.getId());
 		if (old != null) {
-			removeGroup(old);
+			this.groups.remove(old);
 		}
 		addGroup(group);
 	}
