@@ -35,6 +35,8 @@ public final class ExtendedStatus {
 		if (!TextUtils.isEmpty(contact.getPostalCode())) {
 			if (!TextUtils.isEmpty(contact.getCompany()))
 				name += " ";
+			else
+				name = "";
 
 			name += contact.getPostalCode();
 		}
