@@ -106,10 +106,14 @@ public class PrivateStorageThread extends Thread  {
 
 				String packetId = request.getPacketID();
 				PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packetId));
-				connection.sendPacket(request);
-				// A null result means no reply with this packet ID arrived within the timeout.
-				IQ response = (IQ) collector.nextResult(timeout);
-				collector.cancel();
+				IQ response;
+				try {
+					connection.sendPacket(request);
+					// A null result means no reply with this packet ID arrived within the timeout.
+					response = (IQ) collector.nextResult(timeout);
+				} finally {
+					collector.cancel();
+				}
 
 				if (response == null) {
 					throw new XMPPException("No response from the server.");
@@ -153,10 +157,14 @@ public class PrivateStorageThread extends Thread  {
 
 		String packetId = query.getPacketID();
 		PacketCollector collector = connection.createPacketCollector(new PacketIDFilter(packetId));	
-		connection.sendPacket(query);
-		
-		IQ result = (IQ) collector.nextResult(timeout);
-		collector.cancel();
+		IQ result;
+		try {
+			connection.sendPacket(query);
+			
+			result = (IQ) collector.nextResult(timeout);
+		} finally {
+			collector.cancel();
+		}
 
 		if (result == null) {								
 			throw new XMPPException("No response from the server.");
