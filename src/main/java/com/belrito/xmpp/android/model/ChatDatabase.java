@@ -137,7 +137,7 @@ public final class ChatDatabase {
                 if (oldVersion == 7) {
                     db.execSQL("create table room_guests (_id integer primary key autoincrement, key_room_id text not null, " +
                             "user_id text not null, login_name text not null, " +
-                            "key_guest_client_last_name text, key_guest_client_name text not null);");
+                            "key_guest_client_name text not null);");
                     oldVersion = 8;
                 }
                 if (oldVersion == 8) {
