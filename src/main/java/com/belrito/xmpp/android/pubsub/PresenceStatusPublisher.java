@@ -57,8 +57,10 @@ public class PresenceStatusPublisher extends Thread {
         break;
       } catch (Exception e) {
         Logger2.logException(LOG_TAG, e.getMessage(), e);
-        if (!connection.g())
+        if (!connection.g()) {
+          d.a().b("pubsub", "http://jabber.org/protocol/pubsub");
           return;
+        }
 
         try {
           sleep(timeout);
@@ -83,9 +85,11 @@ public class PresenceStatusPublisher extends Thread {
           // 10 times, stopping early when connection.g() is false.
           if (e.getMessage().contains("item-not-found(404)")) {
             // Try to create presence status item node, max number of tries is 10
+            boolean created = false;
             for (int j = 0; j < 10; j++) {
               try {
                 sendPubSubRequest("create", org.jivesoftware.smack.c.d.a_2.b);
+                created = true;
                 break;
               } catch (Exception ex) {
                 Logger2.logException(LOG_TAG, ex.getMessage(), ex);
@@ -99,9 +103,10 @@ public class PresenceStatusPublisher extends Thread {
                   break;
               }
             }
-            // The failed subscribe is not counted, so the next pass retries subscribe on the same
-            // try number now that create has run.
-            i--;
+            // When create succeeded, the failed subscribe is not counted, so the next pass retries
+            // subscribe on the same try number.
+            if (created)
+              i--;
           } else {
             if (!connection.g())
               return;
@@ -138,8 +143,8 @@ public class PresenceStatusPublisher extends Thread {
             + PresenceStatusPublisher.this.settings.getDomain();
         StringBuffer buf = new StringBuffer();
         buf.append("<pubsub xmlns=\"http://jabber.org/protocol/pubsub\">");
-        buf.append("<").append(method).append(" node=\"").append(node).append("\" jid=\"")
-            .append(jid).append("\">");
+        buf.append("<").append(method).append(" node=\"").append(escapeXml(node))
+            .append("\" jid=\"").append(escapeXml(jid)).append("\">");
         buf.append("</").append(method).append(">");
         buf.append("</pubsub>");
         return buf.toString();
@@ -198,6 +203,11 @@ public class PresenceStatusPublisher extends Thread {
         }
       }
     }
+  }
+
+  private static String escapeXml(String value) {
+    return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+        .replace("\"", "&quot;").replace("'", "&apos;");
   }
 
   private static final class ItemsProvider implements org.jivesoftware.smack.d.a_2 {
