@@ -128,14 +128,21 @@ public class CallLogFragment extends Fragment implements RoomsListener {
     }
 
     /**
-     * Updates the view only; viewMode keeps the value set in onCreateView. Before onCreateView
-     * this does nothing.
+     * Updates the view, viewMode and the options menu. Before onCreateView the view is not
+     * touched.
      */
     /**
      * Chooser mode shows the log read-only (no delete, rows pick a number).
      */
     public final void setChooserMode(boolean chooserMode) {
         setReadOnly(chooserMode);
+        int newMode = chooserMode ? 3 : 1;
+        if (newMode != viewMode) {
+            viewMode = newMode;
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
+            }
+        }
     }
 
     /**
