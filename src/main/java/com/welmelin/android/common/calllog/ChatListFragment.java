@@ -107,8 +107,8 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstance
     ) {
-    	// This is paired with removeChatHistoryListener in onPageDeselected, not with a
-    	// view-destroy callback.
+    	// This is paired with removeChatHistoryListener in onPageDeselected and in
+    	// onDestroyView.
     	ChatManager.getInstance().addChatHistoryListener(this);
         View root = inflater.inflate(R.layout.chatlist_tab, container, false);
 
@@ -243,8 +243,15 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 			bottomActionBar.setVisibility(View.GONE);
 		}
 
-		// This is removed in onPageDeselected.
+		// This is removed in onPageDeselected and onDestroyView.
 		ClientCommonApplication.getInstance().getRingManager().addListener(this);
+	}
+
+	@Override
+	public void onDestroyView() {
+		ChatManager.getInstance().removeChatHistoryListener(this);
+		ClientCommonApplication.getInstance().getRingManager().removeListener(this);
+		super.onDestroyView();
 	}
 
 	@Override
@@ -265,7 +272,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 	public final void onPageDeselected() {
 		
 		// Unregisters both listeners and drops the adapter. After this, refreshes do nothing until
-		// onViewCreated builds a new adapter.
+		// onPageSelected or onViewCreated builds a new adapter.
 		ChatManager.getInstance().removeChatHistoryListener(this);
 		ClientCommonApplication.getInstance().getRingManager().removeListener(this);
 		adapter = null;
@@ -274,6 +281,12 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 
 	@Override
 	public final void onPageSelected() {
+		if (adapter == null && getView() != null) {
+			ChatManager.getInstance().addChatHistoryListener(this);
+			ClientCommonApplication.getInstance().getRingManager().addListener(this);
+			adapter = new ChatListAdapter(getActivity(), ChatManager.getInstance().getChats());
+			listView.setAdapter(adapter);
+		}
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -513,6 +526,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 	@Override
 	public final void onChatHistoryChanged2(ChatBean changedChat, QueryOptions message) {
 		updateChat(changedChat);
+		notifyChatDataChanged();
 	}
 
 	public final void updateChat(final ChatBean chat) {
