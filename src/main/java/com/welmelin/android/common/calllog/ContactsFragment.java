@@ -1168,10 +1168,10 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 		// phone mode: keep the action bar search widget in sync with the current query
 		if (!ClientCommonApplication.getInstance().isTablet() && (searchView != null)) {
 			// Phone mode: a collapsed widget with a pending query is reopened, and an expanded
-			// widget is collapsed, which also clears its query through exitSearch.
+			// widget with no query is collapsed through exitSearch.
 			if (!TextUtils.isEmpty(searchQuery) && searchView.isIconified()) {
 				enterSearch();
-			} else if (searchView.isIconified() == false) {
+			} else if (searchView.isIconified() == false && TextUtils.isEmpty(searchQuery)) {
 				exitSearch();
 			}
 		}
