@@ -20,8 +20,11 @@ final class DeleteClickListener implements View.OnClickListener {
   @Override
   public final void onClick(View view) {
     Logger2.debug(DialerFragment.TAG, "deleteButton.OnClickListener()");
-    int nSelectionStart = dialer.digitsText.getSelectionStart() - 1;
+    int nSelectionStart = dialer.digitsText.getSelectionStart();
     int nSelectionEnd = dialer.digitsText.getSelectionEnd();
+    if (nSelectionStart == nSelectionEnd) {
+      nSelectionStart--;
+    }
     if (nSelectionStart >= 0) {
       dialer.digitsText.getText().delete(nSelectionStart, nSelectionEnd);
     }
