@@ -21,7 +21,7 @@ final class DeleteLongClickListener implements View.OnLongClickListener {
   public final boolean onLongClick(View view) {
     Logger2.debug(DialerFragment.TAG, "deleteButton.OnLongClickListener()");
     int nSelectionStart = dialer.digitsText.getSelectionStart() - 1;
-    if (nSelectionStart >= 0) {
+    if (nSelectionStart >= 0 || dialer.digitsText.getText().length() > 0) {
       dialer.digitsText.getText().clear();
     }
 
