@@ -276,6 +276,8 @@ public class DialerFragment extends Fragment implements View.OnClickListener, Ro
             newMode = 3;
             menuOverflow.setVisibility(View.INVISIBLE);
             videoButton.setVisibility(View.INVISIBLE);
+            voiceButton.setEnabled(true);
+            voiceButton.setAlpha(1.0f);
 
             // With live digit entry, chooser mode sends digits as they are typed, so the voice
             // button has no use.
