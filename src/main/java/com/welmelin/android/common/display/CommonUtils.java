@@ -49,9 +49,9 @@ public final class CommonUtils {
         }
 
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.showSoftInput(view, 0);
-        // This runs after showSoftInput, with HIDE_NOT_ALWAYS passed as the hide flag.
-        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+        // the input method serves the focused editor inside view (a SearchView's text field)
+        final View focused = view.findFocus();
+        imm.showSoftInput(focused != null ? focused : view, 0);
     }
 
     /**
