@@ -9,7 +9,9 @@ import android.text.TextUtils;
 import android.text.style.ImageSpan;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -222,7 +224,7 @@ public class SmileyText {
 		matcherImgSrc.appendTail(buffer2);
 		html = buffer2.toString();
 
-		// Decode html entities and decimal character references.
+		// Decode html entities and decimal or hexadecimal character references.
 		if (html.length() > 0)
 		{
 			int iBeginIndex = html.indexOf("&");
@@ -244,10 +246,11 @@ public class SmileyText {
 					String subString = html.substring(iBeginIndex, iBeginIndex + 2);
 					if (subString.equals("&#"))
 					{
-						// The text between &# and ; must be a decimal number, or parseInt throws
-						// NumberFormatException.
+						// The text between &# and ; must be a decimal number, or x or X followed by
+						// a hexadecimal number, or parseInt throws NumberFormatException.
 						subString = html.substring(iBeginIndex + 2, iEndIndex);
-						html = html.substring(0, iBeginIndex) + String.valueOf((char) Integer.parseInt(subString)) + html.substring(iEndIndex + 1);
+						int code = (subString.startsWith("x") || subString.startsWith("X")) ? Integer.parseInt(subString.substring(1), 16) : Integer.parseInt(subString);
+						html = html.substring(0, iBeginIndex) + String.valueOf((char) code) + html.substring(iEndIndex + 1);
 						// Moves iEndIndex to just past the inserted char. For "&#65;" at 0, the ;
 						// is at 4 and the digits are "65", so 4 - 2 - 1 = 1.
 						iEndIndex = iEndIndex - subString.length() - 1;
@@ -386,7 +389,17 @@ public class SmileyText {
 		}
 		else if (seq instanceof SpannableStringBuilder)
 		{
-			spans = ((SpannableStringBuilder) seq).getSpans(0, seq.length(), ImageSpan.class);
+			final SpannableStringBuilder builder = (SpannableStringBuilder) seq;
+			spans = builder.getSpans(0, seq.length(), ImageSpan.class);
+			// Order spans by position so the backward loop edits later text first.
+			Arrays.sort(spans, new Comparator<ImageSpan>()
+			{
+				@Override
+				public int compare(ImageSpan a, ImageSpan b)
+				{
+					return builder.getSpanStart(a) - builder.getSpanStart(b);
+				}
+			});
 
 			for (int i = spans.length - 1; i >= 0; i--)
 			{
