@@ -110,7 +110,10 @@ public class BroadWorksAnywhereFragment extends SafeListFragment {
 							anywhereData.setVisible(allAlertLocCheckBox.isChecked());
 							service.updateCallCriteria(anywhereData);
 						} catch (XsiException exception) {
-							XsiErrors.showXsiError(getActivity(), exception);
+							final FragmentActivity activity = getActivity();
+							if (activity != null && !isDetached()) {
+								XsiErrors.showXsiError(activity, exception);
+							}
 							runOnUiThreadSafely(new DismissProgressRunnable(BroadWorksAnywhereFragment.this));
 							// Restores the flag to the state before the click, matching the box
 							// that is flipped back next.
@@ -207,6 +210,10 @@ public class BroadWorksAnywhereFragment extends SafeListFragment {
 					});
 				} catch (XsiException exception) {
 					// lookup failed, so the entry is not opened
+					final FragmentActivity activity = getActivity();
+					if (activity != null && !isDetached()) {
+						XsiErrors.showXsiError(activity, exception);
+					}
 				}
 			}
 		}).start();
