@@ -1509,11 +1509,17 @@ public class CallSettingsFragment extends SafeListFragment {
                 public void run() {
 
                     try {
-                        boolean enabled;
+                        final boolean enabled;
                         enabled = xsiClient.isServiceEnabled();
-                        // Set directly from this worker thread, with no post and no refreshItems.
-                        // The call waiting row shows it on the next refresh.
-                        settingsData.setEnabled(212, enabled);
+                        // Set on the UI thread, and the list is refreshed so the call waiting row
+                        // shows it.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                settingsData.setEnabled(212, enabled);
+                                refreshItems();
+                            }
+                        });
 
                     } catch (XsiException err) {
                         FragmentActivity activity = getActivity();
