@@ -21,6 +21,7 @@ import com.belrito.android.xsilibrary.e.StoredCredentials;
 import com.welmelin.android.common.display.CommonUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.belrito.common.application.ClientCommonApplication;
 
@@ -125,9 +126,10 @@ public class EditLoginInfoActivity extends AppCompatActivity implements ServerCh
 	private void startSsoLookup(final boolean fromServerChange) {
 		loginServerView.setVisibility(View.GONE);
 		loadingView.setVisibility(View.VISIBLE);
-		// Reset for each lookup. The worker checks it after the fetch and again just before
-		// launching the login screen.
+		// Reset for each lookup. Each worker checks its own flag after the fetch and again just
+		// before launching the login screen.
 		cancelled = false;
+		final AtomicBoolean lookupCancelled = new AtomicBoolean(false);
 
 		final Button cancelButton = (Button) loadingView.findViewById(R.id.login_cancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
@@ -136,6 +138,7 @@ public class EditLoginInfoActivity extends AppCompatActivity implements ServerCh
 				// A cancelled worker discards its result. Under the automatic-lookup condition,
 				// updateLayoutState would only restart the lookup, so the screen is left instead.
 				cancelled = true;
+				lookupCancelled.set(true);
 				final boolean noCall = !CommonUtils.isCallSupported(EditLoginInfoActivity.this);
 				final boolean notUserDefinedSso = !CommonUtils.isUserDefinedSso(EditLoginInfoActivity.this);
 				if (LoginMenu.isSingleRegion() && noCall && notUserDefinedSso) {
@@ -149,21 +152,24 @@ public class EditLoginInfoActivity extends AppCompatActivity implements ServerCh
 		new Thread("getSsoThread") {
 			@Override
 			public void run() {
-				ssoList.clear();
-
                 final ArrayList<StoredCredentials> list = LoginMenu.fetchDirectory(EditLoginInfoActivity.this);
 				// The fetch blocks, so a cancel made during it must stop the hand-off here.
-				if (cancelled) {
+				if (lookupCancelled.get()) {
 					return;
 				}
 
-                ssoList.addAll(list);
+				final ArrayList<StoredCredentials> result;
+				synchronized (ssoList) {
+					ssoList.clear();
+					ssoList.addAll(list);
+					result = new ArrayList<>(ssoList);
+				}
 
                 final Intent intent = IntentFactory.createActivityIntent(EditLoginInfoActivity.this, LoginActivity.class);
 				intent.setAction("com.belrito.android.common.login.LoginActivity.ACTION_EDIT_LOGIN_INFO ");
-				intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST", ssoList);
+				intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_SSO_LIST", result);
 				intent.putExtra("com.belrito.android.common.login.LoginActivity.EXTRA_HAS_SERVER_CHANGE", fromServerChange);
-				if (cancelled) {
+				if (lookupCancelled.get()) {
 					return;
 				}
 				startActivity(intent);
