@@ -434,7 +434,7 @@ public class MobilitySettingsFragment extends SafeListFragment
                   // A server update is sent only when this comparison differs. The label is then
                   // mapped back to the registry keys "Fixed", "Mobile" or "Both", with any other
                   // label treated as "Both".
-                  if (!rawValue.equalsIgnoreCase(value))
+                  if (!phonesToRing.equalsIgnoreCase(value))
                   {
                      if (value.equals(getString(R.string.mobility_phones_to_ring_fixed)))
                      {
