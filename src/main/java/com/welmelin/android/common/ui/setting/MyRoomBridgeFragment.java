@@ -91,10 +91,14 @@ public final class MyRoomBridgeFragment extends PreferenceFragment implements Pr
         }
         
 
-        String telephone = bridgeData.getDialIn().getPreferredNumber();
-        // If the preferred number is empty, the fallback number is shown instead.
-        if (TextUtils.isEmpty(telephone )) {
-             telephone = bridgeData.getDialIn().getFallbackNumber();
+        String telephone = "";
+        if (bridgeData.getDialIn() != null)
+        {
+            telephone = bridgeData.getDialIn().getPreferredNumber();
+            // If the preferred number is empty, the fallback number is shown instead.
+            if (TextUtils.isEmpty(telephone )) {
+                 telephone = bridgeData.getDialIn().getFallbackNumber();
+            }
         }
         
         // Update UI with values from the fetched bridge data
