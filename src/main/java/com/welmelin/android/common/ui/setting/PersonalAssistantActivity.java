@@ -26,10 +26,14 @@ public class PersonalAssistantActivity extends BaseActivity2 {
         ClientCommonApplication.setScreenshotFlags(this);
         setContentView(R.layout.personal_assitant_layout);
 
-        personalAssistantFragment = new PersonalAssistantFragment();
-        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, personalAssistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
-        transaction.commit();
+        personalAssistantFragment = (PersonalAssistantFragment) getSupportFragmentManager()
+                .findFragmentByTag("PERSONAL_ASSISTANT_FRAGMENT_TAG");
+        if (personalAssistantFragment == null) {
+            personalAssistantFragment = new PersonalAssistantFragment();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.add(R.id.content_frame, personalAssistantFragment, "PERSONAL_ASSISTANT_FRAGMENT_TAG");
+            transaction.commit();
+        }
     }
 
     @Override
