@@ -220,9 +220,9 @@ public class PersonalAssistantFragment extends ListFragment implements ItemToggl
                     public void onItemClick(AdapterView<?> av,
                                             View v, int index, long id) {
                         PersonalAssistantFragment.this.setPresence((PersonalAssistantFragment.this.presenceOptions.get(index)).getText());
-                        // The dialog is built again on every click of this row, so hiding the old
-                        // one is enough.
-                        PersonalAssistantFragment.this.dialog.hide();
+                        // The dialog is built again on every click of this row, so the old one is
+                        // dismissed.
+                        PersonalAssistantFragment.this.dialog.dismiss();
                     }
                 });
                 this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
