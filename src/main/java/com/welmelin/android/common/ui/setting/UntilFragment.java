@@ -100,6 +100,7 @@ public final class UntilFragment extends ListFragment {
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        options.clear();
         options.add(new ListOption(getString(R.string.forever), optionForever));
         options.add(new ListOption(getString(R.string.hour_1), optionOneHour));
         options.add(new ListOption(getString(R.string.hours_2), optionTwoHours));
