@@ -454,7 +454,7 @@ public class VoiceManageActivity extends ListActivity
                             try
                             {                               
                                 ClientCommonApplication.getInstance().getXsiManager().updateAuthInfo(settings);
-                                CallSettings.getInstance().setHasVoiceMail(newEnabled);
+                                if (index == voiceMessagingIndex) CallSettings.getInstance().setHasVoiceMail(newEnabled);
                             }
                             catch (XsiException err)
                             {
