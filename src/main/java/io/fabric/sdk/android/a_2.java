@@ -105,6 +105,7 @@ public final class a_2 {
       for (Application.ActivityLifecycleCallbacks lifecycleCallbacks : this.b.a) {
         this.b.b.unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
       }
+      this.b.a.clear();
     }
   }
 }
