@@ -277,8 +277,12 @@ public class ClientCommonApplication extends Application {
      * exists.
      */
     public final void recreateXsiManagers() {
-        initXsiManager();
-        this.callController.recreateXsiManagers(xsiManager);
+        XsiClient client;
+        synchronized (XsiClient.class) {
+            initXsiManager();
+            client = xsiManager;
+        }
+        this.callController.recreateXsiManagers(client);
     }
 
     private static XsiConfig buildXsiConfig(String xsiUrl, String actionsPath) {
@@ -1135,7 +1139,7 @@ public class ClientCommonApplication extends Application {
     private LicenseManager appConfig;
     private ICallController callController;
     private static final String TAG = Logger2.getTag(ClientCommonApplication.class);
-    private XsiClient xsiManager;
+    private volatile XsiClient xsiManager;
     private volatile CallInfoLookup callSettingsHolder;
     private AccountSettings userConfig;
     private boolean isLoggedIn;
