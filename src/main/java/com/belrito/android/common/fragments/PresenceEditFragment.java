@@ -218,7 +218,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		// through getView().
 		updateAvailabilityVisibility();
 
-		// The avatar listener is removed in onDestroy.
+		// Both listeners are removed in onDestroy.
 		presenceManager.addListener(this);
 		avatarLoader.addListener(this);
 	}
@@ -318,6 +318,7 @@ public final class PresenceEditFragment extends FocusFragment implements View.On
 		ClientCommonApplication.getInstance().getConnectionManager().removeListener((AvailabilityListener) this);
 
 		avatarLoader.removeListener(this);
+		presenceManager.removeListener(this);
 		dismissProgressDialogs();
 		super.onDestroy();
 	}
