@@ -185,8 +185,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 					@Override
 					public boolean onLongClick(View arg0) {
 						MainActivity.showTooltip(arg0, getString(R.string.start_new_chat));
-						// Returning false leaves the long press unconsumed.
-						return false;
+						return true;
 					}
 				});
 
@@ -209,7 +208,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 						@Override
 						public boolean onLongClick(View view) {
 							MainActivity.showTooltip(view, getString(R.string.start_group_chat));
-							return false;
+							return true;
 						}
 					});
 				} else {
@@ -231,7 +230,7 @@ public class ChatListFragment extends Fragment implements View.OnCreateContextMe
 					@Override
 					public boolean onLongClick(View view) {
 						MainActivity.showTooltip(view, getString(R.string.mark_all_read));
-						return false;
+						return true;
 					}
 				});
 

@@ -507,9 +507,7 @@ public class ContactsFragment extends BaseChatFragment implements View.OnCreateC
 					public boolean onLongClick(View v) {
 						String tooltipText = getString(R.string.add_contact);
 						MainActivity.showTooltip(v, tooltipText);
-						// Returning false lets normal long-click handling continue after the
-						// tooltip.
-						return false;
+						return true;
 					}
 				});
 				addContactButton.setImageDrawable(PresenceUtils.getPresenceDrawable(R.drawable.action_add_regular, R.color.PrimaryButton));
