@@ -54,8 +54,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 
     @Override
     public final int compareTo(Object object) {
-        // A null sortKey on this side is read as "". The argument's sortKey must be non-null, or
-        // String.compareTo throws.
+        // A null sortKey on either side is read as "".
         Contact contact = (Contact) object;
 
         String sortKey1 = "";
@@ -63,7 +62,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
             sortKey1 = this.sortKey;
         }
 
-        return sortKey1.compareTo(contact.sortKey);
+        return sortKey1.compareTo(contact.sortKey == null ? "" : contact.sortKey);
     }
 
     public final String getRegion() {
