@@ -42,7 +42,7 @@ public class ConnectionManager implements ConnectionStateCallback
 	
 	private ClientCommonApplication application;
 
-	private ArrayList<ConnectionListener> connectionListeners;
+	private CopyOnWriteArrayList<ConnectionListener> connectionListeners;
 	final private ArrayList<ConnectionStateListener> listeners = new ArrayList<ConnectionStateListener>();
 	private ConnectivityManager connectivityManager;
 	private NetworkChangeReceiver networkReceiver;
@@ -56,7 +56,7 @@ public class ConnectionManager implements ConnectionStateCallback
 	 */
 	private int reconnectDelay = 1 * 10 * 1000;
 
-	public ConnectionManager(ArrayList<ConnectionListener> listener, CopyOnWriteArrayList<LoginCallback> unauthorisedListener)
+	public ConnectionManager(CopyOnWriteArrayList<ConnectionListener> listener, CopyOnWriteArrayList<LoginCallback> unauthorisedListener)
 	{
 		application = ClientCommonApplication.getInstance();
 		connectivityManager = (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -55,7 +55,7 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	private ConnectionManager sipRegistrar;
 	
 	private CopyOnWriteArrayList<LoginCallback> connectionListeners;
-	private final ArrayList<ConnectionListener> callListeners = new ArrayList<ConnectionListener>();
+	private final CopyOnWriteArrayList<ConnectionListener> callListeners = new CopyOnWriteArrayList<ConnectionListener>();
 	
 	/**
 	 * Written by the login, XSI and logout threads, hence volatile. Values: 0 pending XSI, 1
