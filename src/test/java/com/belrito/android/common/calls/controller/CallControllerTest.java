@@ -336,6 +336,20 @@ public class CallControllerTest {
     }
 
     @Test
+    public void anAnsweredCallsTimeoutDoesNotDeclineTheNextCall() throws Exception {
+        int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
+        assertTrue(AndroidHost.waitFor(() -> calls.getCall(id) != null && calls.getCallState() == RINGING, 10000));
+        assertTrue("the incoming call is shown", AndroidHost.waitFor(() -> incomingCallShown(id, "Bob Baker"), 5000));
+        calls.acceptIncomingAudioCall();
+        assertTrue(AndroidHost.waitFor(() -> calls.getCallState() == CallController.CALLSTATUS_INCALL, 10000));
+        passTime(60000);
+        int waitingId = VoIPEngineClient.injectIncomingCall("sip:carol@localhost", "Carol", false);
+        assertTrue("the waiting call is shown", AndroidHost.waitFor(() -> incomingCallShown(waitingId, "Carol"), 10000));
+        passTime(61000);
+        assertNotNull("a minute after it came the waiting call still rings", calls.getCall(waitingId));
+    }
+
+    @Test
     public void incomingCallWithoutMicrophonePermissionIsRejectedAsMissed() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
         int id = VoIPEngineClient.injectIncomingCall("sip:bob@localhost", "Bob Baker", false);
