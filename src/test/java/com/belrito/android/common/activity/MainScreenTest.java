@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -111,6 +112,24 @@ public class MainScreenTest {
         assertEquals("12#", digits.getText().toString());
         main.findViewById(R.id.deleteButton).performClick();
         assertEquals("12", digits.getText().toString());
+    }
+
+    @Test
+    public void deleteTakesExactlyTheSelectedDigitsAndTheLongPressClearsFromAnyCursor() throws Exception {
+        Screens.showTab(main, "call");
+        EditText digits = main.findViewById(R.id.digitsText);
+        for (char digit : "12345".toCharArray()) {
+            Screens.dialpadKey(main, digit).performClick();
+        }
+        digits.setSelection(0, 2);
+        main.findViewById(R.id.deleteButton).performClick();
+        assertEquals("345", digits.getText().toString());
+        digits.setSelection(1, 2);
+        main.findViewById(R.id.deleteButton).performClick();
+        assertEquals("35", digits.getText().toString());
+        digits.setSelection(0);
+        main.findViewById(R.id.deleteButton).performLongClick();
+        assertEquals("", digits.getText().toString());
     }
 
 }
