@@ -65,6 +65,7 @@ public final class CprParser implements a_2 {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            throw e;
         }
         extension.setItems(items);
         

@@ -46,7 +46,7 @@ public final class GuestQueryParser implements a_2 {
                         break;
                 }
                 // Stops on the query end tag and leaves the parser on it. A pull-parser or IO
-                // error returns whatever fields were already set.
+                // error is printed and rethrown.
                 if (eventType == XmlPullParser.END_TAG && "query".equals(parser.getName())) {
                     break;
                 }
@@ -54,8 +54,10 @@ public final class GuestQueryParser implements a_2 {
             }
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         return extension;
     }
