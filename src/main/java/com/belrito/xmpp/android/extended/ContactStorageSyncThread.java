@@ -152,10 +152,10 @@ public class ContactStorageSyncThread extends Thread {
 					} catch (Exception e) {
 						Logger2.logException(TAG, e.getMessage(), e);
 
-						// The node does not exist yet: create it and retry without counting the attempt
+						// Node missing: create it, and only if created retry without counting the attempt
 						if (e.getMessage() != null && e.getMessage().contains("item-not-found(404)")) {
-							createNode();
-							i--;
+							if (createNode())
+								i--;
 						} else if (!connection.g()) {
 							return;
 						} else {
@@ -174,19 +174,19 @@ public class ContactStorageSyncThread extends Thread {
 	}
 
 	/**
-	 * Up to 10 create attempts. If all fail it returns quietly, and the subscribe loop keeps
-	 * retrying.
+	 * Up to 10 create attempts. Returns false if all fail, and the subscribe loop then counts its
+	 * attempt.
 	 */
-	private void createNode() {
+	private boolean createNode() {
 		for (int i = 0; i < 10; i++) {
 			try {
 				sendRequest("create");
-				break;
+				return true;
 			} catch (Exception e) {
 				Logger2.logException(TAG, e.getMessage(), e);
 
 				if (!connection.g()) {
-					return;
+					return false;
 				}
 
 				try {
@@ -196,6 +196,7 @@ public class ContactStorageSyncThread extends Thread {
 				}
 			}
 		}
+		return false;
 	}
 
 	/**
@@ -219,10 +220,14 @@ public class ContactStorageSyncThread extends Thread {
 		String packetID = request.q();
 		org.jivesoftware.smack.k collector = connection.a(
 				new org.jivesoftware.smack.b.g(packetID));
-		connection.a(request);
-		org.jivesoftware.smack.c.d response = (org.jivesoftware.smack.c.d) 
-				collector.a(delayMs);
-		collector.a();
+		org.jivesoftware.smack.c.d response;
+		try {
+			connection.a(request);
+			response = (org.jivesoftware.smack.c.d) 
+					collector.a(delayMs);
+		} finally {
+			collector.a();
+		}
 
 		if (response == null) {
 			throw new XMPPException("No response from the server.");

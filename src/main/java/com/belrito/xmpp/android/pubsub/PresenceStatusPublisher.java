@@ -83,7 +83,7 @@ public class PresenceStatusPublisher extends Thread {
           Logger2.logException(LOG_TAG, e.getMessage(), e);
           // A 404 on subscribe means the node is missing. The code tries to create it, again up to
           // 10 times, stopping early when connection.g() is false.
-          if (e.getMessage().contains("item-not-found(404)")) {
+          if (e.getMessage() != null && e.getMessage().contains("item-not-found(404)")) {
             // Try to create presence status item node, max number of tries is 10
             boolean created = false;
             for (int j = 0; j < 10; j++) {
@@ -157,12 +157,15 @@ public class PresenceStatusPublisher extends Thread {
     // The collector is built from the request's q() value before the request is sent. Keep that
     // order.
     k collector = this.connection.a(new g(str));
-    this.connection.a(request);
+    org.jivesoftware.smack.c.d response;
+    try {
+      this.connection.a(request);
 
-    org.jivesoftware.smack.c.d response = (org.jivesoftware.smack.c.d) collector.a(this.timeout);
-
-    // Called on every path that gets past the wait, including the throws below.
-    collector.a();
+      response = (org.jivesoftware.smack.c.d) collector.a(this.timeout);
+    } finally {
+      // Called on every path that gets past the wait, including the throws below.
+      collector.a();
+    }
 
     if (response == null) {
       throw new XMPPException("No response from the server.");

@@ -95,11 +95,14 @@ public class StatusPublishThread extends Thread {
         String str = request.q();
         // The collector is made before the request is sent. Keep that order.
         k collector = this.connection.a(new g(str));
-        this.connection.a(request);
+        d response;
+        try {
+          this.connection.a(request);
 
-        d response = (d) collector.a(this.timeout);
-
-        collector.a();
+          response = (d) collector.a(this.timeout);
+        } finally {
+          collector.a();
+        }
 
         if (response == null) {
           throw new XMPPException("No response from the server.");

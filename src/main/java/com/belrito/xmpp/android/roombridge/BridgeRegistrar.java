@@ -63,13 +63,16 @@ public class BridgeRegistrar extends Thread {
 
 				k collector = connection
 						.a(new g(xml));
-				connection.a(iq);
+				d response;
+				try {
+					connection.a(iq);
 
-				// Wait up to a certain number of milliseconds for a response.
-				d response = (d) collector
-						.a((long) retryDelay);
-
-				collector.a();
+					// Wait up to a certain number of milliseconds for a response.
+					response = (d) collector
+							.a((long) retryDelay);
+				} finally {
+					collector.a();
+				}
 
 				// Check if we received an error response from the server.
 				if (response == null) {
@@ -135,12 +138,15 @@ public class BridgeRegistrar extends Thread {
 				// The collector is created before sending, so a fast reply is not missed.
 				k collector = connection
 						.a(new g(xml));
-				connection.a(iq);
+				d response;
+				try {
+					connection.a(iq);
 
-				// Wait up to a certain number of milliseconds for a response.
-				d response = (d) collector.a((long) retryDelay);
-
-				collector.a();
+					// Wait up to a certain number of milliseconds for a response.
+					response = (d) collector.a((long) retryDelay);
+				} finally {
+					collector.a();
+				}
 
 				// Check if we received an error response from the server.
 				if (response == null) {

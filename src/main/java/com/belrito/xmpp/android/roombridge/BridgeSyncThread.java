@@ -156,12 +156,15 @@ public class BridgeSyncThread extends Thread {
 		String xml = igp.q();
 		// The collector is created before the packet is sent, so a fast reply is not missed.
 		k collector = connection.a(new g(xml));
-		connection.a(igp);
-		
-		// Wait up to a certain number of milliseconds for a response.
-		d response = (d) collector.a(retryDelay);
-
-		collector.a();
+		d response;
+		try {
+			connection.a(igp);
+			
+			// Wait up to a certain number of milliseconds for a response.
+			response = (d) collector.a(retryDelay);
+		} finally {
+			collector.a();
+		}
 
 		// Check if we received an error response from the server.
 		if (response == null) {
