@@ -164,13 +164,11 @@ public class MyRoomBridgeTest {
         assertEquals("Dial-in number | +15550006000", row(list(again), "Dial-in number"));
     }
 
-    @Test
-    public void myRoomCallDialsTheStoredBridge() throws Exception {
-        Activity main = main(session);
+    /** With a bridge stored, the rooms tab's My Room joined and its "Call room" tapped. */
+    private void callMyRoom(Activity main) throws Exception {
         storeElsewhere("+15550006000", "4242", "1111", "2222");
         assertTrue("the app did not take the stored bridge", AndroidHost.waitFor(
                 () -> ClientCommonApplication.getInstance().getMyRoomDataManager().getMyRoomBridgeData() != null, 10000));
-        // Rooms tab, My Room joined, "Call room"
         host.Screens.showTab(main, "rooms");
         assertTrue(host.Screens.await(() -> !android.text.TextUtils.isEmpty(com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter()), 20000));
         host.Screens.shown(main, uk.co.hihi.connect.R.id.roomLabel).performClick();
@@ -178,9 +176,32 @@ public class MyRoomBridgeTest {
         android.view.View call = host.Screens.byText(main, "Call room");
         assertTrue(AndroidHost.screen(main), host.Screens.await(call::isEnabled, 5000));
         call.performClick();
+    }
+
+    @Test
+    public void myRoomCallDialsTheStoredBridge() throws Exception {
+        Activity main = main(session);
+        callMyRoom(main);
         com.belrito.android.common.calls.Call placed = host.Screens.waitForCall(5000);
         assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), placed != null);
         // the bridge's number, then the owner's code (the moderator PIN) and the security PIN
         assertEquals("+15550006000;1111#;2222#", placed.getOriginalDialedNumber());
+    }
+
+    @Test
+    public void withVideoTheRoomCallOffersAVideoCall() throws Exception {
+        // the phone has a camera, and the user has let the app use it
+        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
+        Activity main = main(session);
+        callMyRoom(main);
+        assertTrue(AndroidHost.screen(main), host.Screens.await(() -> host.Screens.inDialog("Contextmenu videocall") != null, 3000));
+        host.Screens.clickRow(host.Screens.inDialog("Contextmenu videocall"));
+        com.belrito.android.common.calls.Call placed = host.Screens.waitForCall(5000);
+        assertTrue(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), placed != null);
+        assertTrue(placed.isVideo());
     }
 }
