@@ -518,7 +518,7 @@ public abstract class AbstractChatFragment extends FocusFragment implements View
   @Override
   public void onViewCreated(final View view, final Bundle savedInstanceState) {
     // Focus is taken before the superclass sees the new view.
-    this.focusAndShowKeyboard();
+    this.focusAndHideKeyboard();
     super.onViewCreated(view, savedInstanceState);
   }
 
@@ -582,7 +582,7 @@ public abstract class AbstractChatFragment extends FocusFragment implements View
     if (this.hideSmileys()) {
       return true;
     } else {
-      this.focusAndShowKeyboard();
+      this.focusAndHideKeyboard();
       // Chats of type 2 are never closed here. Others are closed on leaving only when they hold no
       // items.
       if ((chat != null) && (chat.getType() != 2) && (loadChatItems().isEmpty())) {
@@ -612,7 +612,7 @@ public abstract class AbstractChatFragment extends FocusFragment implements View
     Logger2.debug(LOG_TAG, "onClick()#started   view=" + v);
     if (v == this.smileysButton) {
       if (this.smileysHidden) {
-        this.focusAndShowKeyboard();
+        this.focusAndHideKeyboard();
         Logger2.debug(LOG_TAG, "showPopup()#started");
 
         // setup grid with smileys and add it to frame

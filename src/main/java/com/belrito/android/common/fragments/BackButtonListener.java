@@ -4,8 +4,8 @@ import android.view.View;
 import android.widget.EditText;
 
 /**
- * Toolbar back handler. It calls showKeyboardFor on the search field, then hands the back press to
- * the activity.
+ * Toolbar back handler. It focuses the search field and hides the keyboard (focusAndHideKeyboard),
+ * then hands the back press to the activity.
  */
 final class BackButtonListener implements View.OnClickListener {
     private final NewChatFragment fragment;
@@ -18,7 +18,7 @@ final class BackButtonListener implements View.OnClickListener {
     public final void onClick(View view) {
         NewChatFragment current = this.fragment;
         EditText searchField = current.searchBuddies;
-        current.showKeyboardFor(searchField);
+        current.focusAndHideKeyboard(searchField);
         // Valid only while attached, because getActivity() returns null otherwise.
         this.fragment.getActivity().onBackPressed();
     }

@@ -143,7 +143,7 @@ public final class ChooseParticipantsFragment extends FocusFragment
          @Override
          public void onClick(View v) {
             getActivity().onBackPressed();
-            showKeyboardFor(tokenView);
+            focusAndHideKeyboard(tokenView);
          }
       });
       

@@ -165,7 +165,7 @@ public class CommunicationFragment extends FocusFragment implements CallFragment
         }
 
         if (isCall || isXsi) {
-          focusAndShowKeyboard();
+          focusAndHideKeyboard();
         }
         // The call fragment is told it is hidden whenever any other page is selected.
         if (pagerAdapter.getCallFragment() != null) {

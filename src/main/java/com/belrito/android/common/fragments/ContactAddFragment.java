@@ -271,7 +271,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 		Activity context = getActivity();
 		if(context == null || isDetached()) return;
 		if(v.getId() == R.id.cancel) {
-			focusAndShowKeyboard();
+			focusAndHideKeyboard();
 			goBack();
 			return;
 		}
@@ -279,7 +279,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 			return;
 		}
 
-		focusAndShowKeyboard();
+		focusAndHideKeyboard();
 		String displayName = displayNameEdit.getText().toString();
 		// Lowercased before completion, pattern check and duplicate lookup.
 		String address = imAddressEdit.getText().toString().toLowerCase();
@@ -416,7 +416,7 @@ public final class ContactAddFragment extends FocusFragment implements View.OnCl
 	}
 
 	final void goBack() {
-		focusAndShowKeyboard();
+		focusAndHideKeyboard();
 		if (getActivity() != null) {
 			getActivity().onBackPressed();
 		}

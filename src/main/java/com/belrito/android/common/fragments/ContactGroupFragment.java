@@ -119,7 +119,7 @@ public class ContactGroupFragment extends FocusFragment implements TokenTextView
 			@Override
 			public void onClick(View view) {
 				getActivity().onBackPressed();
-				showKeyboardFor(searchView);
+				focusAndHideKeyboard(searchView);
 			}
 		});
 

@@ -69,7 +69,7 @@ public final class EditIMMessageFragment extends FocusFragment {
     toolbar.setNavigationOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        showKeyboardFor(messageEdit);
+        focusAndHideKeyboard(messageEdit);
         getActivity().onBackPressed();
       }
     });
@@ -105,7 +105,7 @@ public final class EditIMMessageFragment extends FocusFragment {
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        focusAndShowKeyboard();
+        focusAndHideKeyboard();
         Intent intent = new Intent();
         // The result is read from the edit field at click time, so it carries the user's edits
         // rather than the initial message.

@@ -1326,7 +1326,7 @@ public class CallFragment extends FocusFragment
                         // Every way of closing this dialog (transfer, cancel button, back or
                         // outside cancel) runs the same two calls. Showing and dismissing stay
                         // paired through the controller's proximity-aware methods.
-                        showKeyboardFor(editText);
+                        focusAndHideKeyboard(editText);
                         CallController.getInstance().dismissDialogWithProximityChange(dialog);
                         String longNumber = editText.getText().toString();
                         // An empty entry closes the dialog without a transfer. A non-empty entry
@@ -1343,7 +1343,7 @@ public class CallFragment extends FocusFragment
                 .setNegativeButton(ResourceIds.String.call_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showKeyboardFor(editText);
+                        focusAndHideKeyboard(editText);
                         CallController.getInstance().dismissDialogWithProximityChange(dialog);
                     }
                 })
@@ -1351,7 +1351,7 @@ public class CallFragment extends FocusFragment
         transferToMobileDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                showKeyboardFor(editText);
+                focusAndHideKeyboard(editText);
                 CallController.getInstance().dismissDialogWithProximityChange(dialog);
             }
         });

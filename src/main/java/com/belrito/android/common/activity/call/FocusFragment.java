@@ -65,14 +65,15 @@ public abstract class FocusFragment extends Fragment {
 	}
 
 	/**
-	 * Focus on first field and automatically show keyboard
+	 * Focuses the first field (the focus view) and hides the soft keyboard. With no focus view,
+	 * hides the keyboard for the activity's focused view.
 	 */
-	public final void focusAndShowKeyboard()
+	public final void focusAndHideKeyboard()
 	{
 		// Captured before posting, so the runnable uses the activity present at call time.
 		final Activity activity = getActivity();
 		
-		//focus on first edit-box to display the keyboard
+		//focus on first edit-box and hide the keyboard
 		final View focusView = getFocusView();
 		if (focusView != null)
 		{
@@ -96,10 +97,10 @@ public abstract class FocusFragment extends Fragment {
 	}
 	
 	/**
-	 * For specific field
+	 * Focuses a specific field and hides the soft keyboard.
 	 * @param view the field to focus
 	 */
-	public final void showKeyboardFor(final View view)
+	public final void focusAndHideKeyboard(final View view)
 	{
 		if (view != null) {
 			
@@ -141,7 +142,8 @@ public abstract class FocusFragment extends Fragment {
 	}; 
 	
 	/**
-	 * Focus on first field and automatically show keyboard
+	 * Refreshes the fragment's options menu (the activity's, and the toolbar's own menu where
+	 * there is one). It neither moves the focus nor shows the keyboard.
 	 */
 	public abstract void refreshFocus();
 	
