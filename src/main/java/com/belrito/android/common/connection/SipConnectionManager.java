@@ -48,7 +48,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
 
     private String previousNetworkId = null;
     private boolean previousNetworkConnected = false;
-    private boolean onWifi;
+    private boolean onMobileNetwork;
 
     private ReconnectThread reconnectThread;
     private ConnectivityManager connectivityManager;
@@ -366,8 +366,8 @@ public class SipConnectionManager implements ConnectionStateHandler {
         return sipState == SIP_STATE_CONNECTED;
     }
 
-    public final boolean isOnWifi() {
-        return this.onWifi;
+    public final boolean isOnMobileNetwork() {
+        return this.onMobileNetwork;
     }
 
     /**
@@ -659,7 +659,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 if (xsiRequestManager != null) {
                     xsiRequestManager.pause();
                 }
-                this.onWifi = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
+                this.onMobileNetwork = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
             }
 
             // Every network change restarts retries, except during a logout.

@@ -1196,12 +1196,12 @@ public class CallController implements IAudioController.SpeakerphoneListener,
                 && !AppSettings.isVoipOverCellularEnabled();
         boolean are3gCallsOff = "always-off".equals(config.getRegistrationMode());
 
-        return !sipConnectionManager.isOnWifi()
+        return !sipConnectionManager.isOnMobileNetwork()
                 || !(are3gCallsOff || isUserControlledAndCellularOff);
     }
 
     public boolean shouldShowVoipCallWarning() {
-        return sipConnectionManager.isOnWifi()
+        return sipConnectionManager.isOnMobileNetwork()
                 && "always-on-warn".equals(getUCConfiguration().getRegistrationMode());
     }
 
