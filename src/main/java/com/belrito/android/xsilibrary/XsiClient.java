@@ -194,13 +194,13 @@ public class XsiClient {
         }
     }
 
-    public final void pause() {
+    public final void onNetworkAvailable() {
         if (this.httpClient != null) {
             this.httpClient.onNetworkAvailable();
         }
     }
 
-    public final void resume() {
+    public final void onNetworkUnavailable() {
         if (this.httpClient != null) {
             this.httpClient.onNetworkUnavailable();
         }

@@ -649,7 +649,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 xsiCallManager.internetUnavailable();
             }
             if (xsiRequestManager != null) {
-                xsiRequestManager.resume();
+                xsiRequestManager.onNetworkUnavailable();
             }
 
             if (isConnected) {
@@ -657,7 +657,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                     xsiCallManager.internetAvailable();
                 }
                 if (xsiRequestManager != null) {
-                    xsiRequestManager.pause();
+                    xsiRequestManager.onNetworkAvailable();
                 }
                 this.onMobileNetwork = activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE;
             }
