@@ -827,19 +827,19 @@ public class ContactCardFragment extends ChatAwareFragment implements View.OnCli
 				callLogLabel.setText(R.string.incoming_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentText));
 
-			} else if (callRecord.isMissed()) {
+			} else if (callRecord.isPlaced()) {
 				// Missed call
 				callStatusDrawable = PresenceUtils.getPresenceDrawable(R.drawable.missed, R.color.AccentMissedCalls);
 				callLogLabel.setText(R.string.missed_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentMissedCalls));
 
-			} else if (callRecord.isIncoming()) {
+			} else if (callRecord.isMissed()) {
 				// Incoming call
 				callStatusDrawable = PresenceUtils.getPresenceDrawable(R.drawable.incoming, R.color.SecondaryContentText);
 				callLogLabel.setText(R.string.incoming_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentText));
 
-			} else if (callRecord.isOutgoing()) {
+			} else if (callRecord.isReceived()) {
 				callStatusDrawable = PresenceUtils.getPresenceDrawable(R.drawable.outgoing, R.color.SecondaryContentText);
 				callLogLabel.setText(R.string.outgoing_call_label);
 				callLogLabel.setTextColor(ContextCompat.getColor(appContext, R.color.AccentText));

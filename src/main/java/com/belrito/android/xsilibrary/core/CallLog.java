@@ -10,17 +10,17 @@ import java.util.Comparator;
  */
 public final class CallLog {
 
-	private ArrayList<CallRecord> incomingCalls = null;
-	private ArrayList<CallRecord> outgoingCalls = null;
 	private ArrayList<CallRecord> missedCalls = null;
+	private ArrayList<CallRecord> receivedCalls = null;
+	private ArrayList<CallRecord> placedCalls = null;
 	private ArrayList<CallRecord> pendingCalls = null;
 	private ArrayList<CallRecord> allCalls = null;
 
 	public CallLog() {
 		super();
-		this.outgoingCalls = new ArrayList<CallRecord>();
-		this.incomingCalls = new ArrayList<CallRecord>();
+		this.receivedCalls = new ArrayList<CallRecord>();
 		this.missedCalls = new ArrayList<CallRecord>();
+		this.placedCalls = new ArrayList<CallRecord>();
 		this.pendingCalls = new ArrayList<CallRecord>();
 		this.allCalls = new ArrayList<CallRecord>();
 	}
@@ -33,25 +33,25 @@ public final class CallLog {
 		return getAllCalls();
 	}
 
+	public final ArrayList<CallRecord> getPlacedCalls() {
+		return placedCalls;
+	}
+
 	public final ArrayList<CallRecord> getMissedCalls() {
 		return missedCalls;
 	}
 
-	public final ArrayList<CallRecord> getIncomingCalls() {
-		return incomingCalls;
-	}
-
-	public final ArrayList<CallRecord> getOutgoingCalls() {
-		return outgoingCalls;
+	public final ArrayList<CallRecord> getReceivedCalls() {
+		return receivedCalls;
 	}
 
 	public final void addCall(final CallRecord call) {
-		if (call.isOutgoing()) {
-			this.outgoingCalls.add(call);
-		} else if (call.isIncoming() && !call.isHuntGroup()) {
-			this.incomingCalls.add(call);
-		} else if (call.isMissed()) {
+		if (call.isReceived()) {
+			this.receivedCalls.add(call);
+		} else if (call.isMissed() && !call.isHuntGroup()) {
 			this.missedCalls.add(call);
+		} else if (call.isPlaced()) {
+			this.placedCalls.add(call);
 		}
 		this.allCalls.add(call);
 	}

@@ -9,7 +9,7 @@ import java.io.Serializable;
 import java.util.Date;
 
 /**
- * A call record. type uses 32, 64 and 128 for incoming, outgoing and missed, and any other value
+ * A call record. type uses 32, 64 and 128 for missed, received and placed, and any other value
  * matches none of the is* checks.
  */
 public final class CallRecord implements Serializable, Comparable {
@@ -23,7 +23,7 @@ public final class CallRecord implements Serializable, Comparable {
 	private String extraName;
 	private String extraInfo;
 
-	// 32: incoming, 64: outgoing, 128: missed
+	// 32: missed, 64: received, 128: placed
 	private int type;
 	private Date date;
 	private String callId;
@@ -55,7 +55,7 @@ public final class CallRecord implements Serializable, Comparable {
 	private boolean archived = false;
 
 	/**
-	 * A new record counts as incoming until setType changes it.
+	 * A new record counts as missed (32) until setType changes it.
 	 */
 	public CallRecord() {
 		this.type = 32;
@@ -86,15 +86,15 @@ public final class CallRecord implements Serializable, Comparable {
 		this.callId = callId;
 	}
 
-	public final boolean isIncoming() {
+	public final boolean isMissed() {
 		return this.type == 32;
 	}
 
-	public final boolean isOutgoing() {
+	public final boolean isReceived() {
 		return this.type == 64;
 	}
 
-	public final boolean isMissed() {
+	public final boolean isPlaced() {
 		return this.type == 128;
 	}
 
@@ -238,11 +238,11 @@ public final class CallRecord implements Serializable, Comparable {
 	}
 
 	/**
-	 * For a selected missed call this returns altName, which may be null. Otherwise a null or
+	 * For a selected placed call this returns altName, which may be null. Otherwise a null or
 	 * empty name gives "".
 	 */
 	public final String getDisplayName() {
-		if (this.selected && isMissed()) {
+		if (this.selected && isPlaced()) {
 			return altName;
 		}
 		if (TextUtils.isEmpty(this.name)) {
@@ -252,10 +252,10 @@ public final class CallRecord implements Serializable, Comparable {
 	}
 
 	/**
-	 * A selected missed call shows altNumber instead of number. An empty value formats as "".
+	 * A selected placed call shows altNumber instead of number. An empty value formats as "".
 	 */
 	public final String getFormattedNumber() {
-		if (this.selected && isMissed()) {
+		if (this.selected && isPlaced()) {
 			return formatNumber(altNumber);
 		} else {
 			return formatNumber(this.number);

@@ -373,9 +373,9 @@ public class XsiUrlBuilder {
         // The callId is appended without encoding.
         StringBuilder result = buildUrl(callData.isSelected() ? getEnhancedCallLogPath() : getBasicCallLogPath());
 
-        if (callData.isOutgoing()) {
+        if (callData.isReceived()) {
             result.append("received");
-        } else if (callData.isIncoming()) {
+        } else if (callData.isMissed()) {
             result.append("missed");
         } else {
             result.append("placed");

@@ -189,7 +189,7 @@ public class CallLogView extends LinearLayout
     }
 
     /**
-     * Filter codes: 32 incoming, 64 outgoing, 128 missed. Any other value, such as 16, shows all
+     * Filter codes: 32 missed, 64 received, 128 placed. Any other value, such as 16, shows all
      * calls.
      */
     private void loadCallLogs(final int index) {
@@ -197,11 +197,11 @@ public class CallLogView extends LinearLayout
 
         if (callLogData != null) {
             if (index == 32) {
-                entries = callLogData.getIncomingCalls();
-            } else if (index == 128) {
                 entries = callLogData.getMissedCalls();
+            } else if (index == 128) {
+                entries = callLogData.getPlacedCalls();
             } else if (index == 64) {
-                entries = callLogData.getOutgoingCalls();
+                entries = callLogData.getReceivedCalls();
             } else {
                 // Select All
                 entries = callLogData.getAllCalls();
@@ -513,9 +513,9 @@ public class CallLogView extends LinearLayout
             String display = DisplayNames.formatPresenceName(callRecord);
             holder.nameView.setText(display);
 
-            // The first matching check sets the name colour, so an incoming hunt-group call gets
-            // the incoming colour.
-            if (callRecord.isIncoming()) {
+            // The first matching check sets the name colour, so a missed hunt-group call gets
+            // the missed colour.
+            if (callRecord.isMissed()) {
                 holder.nameView.setTextColor(ContextCompat.getColor(activity, R.color.AccentMissedCalls));
             } else if (callRecord.isHuntGroup()) {
                 holder.nameView.setTextColor(ContextCompat.getColor(activity, R.color.AccentText));
@@ -537,10 +537,10 @@ public class CallLogView extends LinearLayout
             if (callRecord.isSelected() && callRecord.isHuntGroup()) {
                 holder.numberView.setCompoundDrawablesWithIntrinsicBounds(huntGroupIcon, null, null, null);
                 holder.numberView.setContentDescription(activity.getString(R.string.hunt_group) + " " + calledNumber);
-            } else if (callRecord.isIncoming()) {
+            } else if (callRecord.isMissed()) {
                 holder.numberView.setCompoundDrawablesWithIntrinsicBounds(missedIcon, null, null, null);
                 holder.numberView.setContentDescription(activity.getString(R.string.missed) + " " + calledNumber);
-            } else if (callRecord.isMissed()) {
+            } else if (callRecord.isPlaced()) {
                 holder.numberView.setCompoundDrawablesWithIntrinsicBounds(outgoingIcon, null, null, null);
                 holder.numberView.setContentDescription(activity.getString(R.string.placed) + " " + calledNumber);
             } else {

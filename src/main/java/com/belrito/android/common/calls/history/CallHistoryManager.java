@@ -168,9 +168,9 @@ public class CallHistoryManager {
                         }
 
                         if (!TextUtils.isEmpty(displayName)) {
-                            // Selected missed calls get the local name as alt name; every other
+                            // Selected placed calls get the local name as alt name; every other
                             // record has its name overwritten.
-                            if (call.isSelected() && call.isMissed()) {
+                            if (call.isSelected() && call.isPlaced()) {
                                 call.setAltName(displayName);
                             } else {
                                 call.setName(displayName);
