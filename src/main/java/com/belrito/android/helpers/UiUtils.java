@@ -316,12 +316,12 @@ public class UiUtils {
         String nameSettings;
         AccountSettings settings = CallController.getInstance().getUCConfiguration();
 
-        // When the call log is enabled, the order comes from the controller's setting instead of
-        // the account's contact sort order.
-        if (settings.isCallLogEnabled()) {
+        // When the display-name order is visible (user-editable), the order comes from the
+        // controller's setting instead of the account's default display-name order.
+        if (settings.isDisplayNameOrderVisible()) {
             nameSettings = CallController.getInstance().getNameDisplayOrder();
         }else{
-            nameSettings = settings.getContactSortOrder();
+            nameSettings = settings.getDefaultDisplayNameOrder();
         }
 
         if (TextUtils.isEmpty(nameSettings)) {

@@ -49,10 +49,10 @@ public final class AccountSettings {
 	private boolean groupCommonEnabled = false;
 	private int mtuSize = 1500;
 	private int retryCount = 3;
-	private boolean autoAnswer = false;
-	private String lineSelection = "first";
-	private boolean callLogEnabled = false;
-	private String contactSortOrder = "first";
+	private boolean sortOrderVisible = false;
+	private String defaultSortOrder = "first";
+	private boolean displayNameOrderVisible = false;
+	private String defaultDisplayNameOrder = "first";
 	private boolean contactsSynced = false;
 	private String nameFormat = "fullname";
 	private String codecMode = "automatic";
@@ -743,44 +743,44 @@ public final class AccountSettings {
 		this.retryCount = retryCount;
 	}
 
-	public boolean isAutoAnswer() {
-		return autoAnswer;
+	public boolean isSortOrderVisible() {
+		return sortOrderVisible;
 	}
 
-	public void setAutoAnswer(boolean autoAnswer) {
-		this.autoAnswer = autoAnswer;
+	public void setSortOrderVisible(boolean sortOrderVisible) {
+		this.sortOrderVisible = sortOrderVisible;
 	}
 
-	public String getLineSelection() {
-		return lineSelection;
+	public String getDefaultSortOrder() {
+		return defaultSortOrder;
 	}
 
-	public void setLineSelection(String lineSelection) {
-		this.lineSelection = lineSelection;
+	public void setDefaultSortOrder(String defaultSortOrder) {
+		this.defaultSortOrder = defaultSortOrder;
 	}
 
-	public boolean isCallLogEnabled() {
-		return callLogEnabled;
+	public boolean isDisplayNameOrderVisible() {
+		return displayNameOrderVisible;
 	}
 
-	public void setCallLogEnabled(boolean callLogEnabled) {
-		this.callLogEnabled = callLogEnabled;
+	public void setDisplayNameOrderVisible(boolean displayNameOrderVisible) {
+		this.displayNameOrderVisible = displayNameOrderVisible;
 	}
 
-	public String getContactSortOrder() {
-		return contactSortOrder;
+	public String getDefaultDisplayNameOrder() {
+		return defaultDisplayNameOrder;
 	}
 
-	public void setContactSortOrder(String contactSortOrder) {
-		this.contactSortOrder = contactSortOrder;
+	public void setDefaultDisplayNameOrder(String defaultDisplayNameOrder) {
+		this.defaultDisplayNameOrder = defaultDisplayNameOrder;
 	}
 
-	public boolean isContactsSynced() {
+	public boolean isShortNamesVisible() {
 		return contactsSynced;
 	}
 
-	public void setContactsSynced(boolean contactsSynced) {
-		this.contactsSynced = contactsSynced;
+	public void setShortNamesVisible(boolean shortNamesVisible) {
+		this.contactsSynced = shortNamesVisible;
 	}
 
 	public String getNameFormat() {

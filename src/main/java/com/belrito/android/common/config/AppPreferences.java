@@ -689,7 +689,7 @@ public class AppPreferences extends AppSettings
         if (TextUtils.isEmpty(displayName))
         {
             // if not set, fall back to the UC configuration
-            displayName = CallController.getInstance().getUCConfiguration().getContactSortOrder();
+            displayName = CallController.getInstance().getUCConfiguration().getDefaultDisplayNameOrder();
         }
         return displayName;
     }
@@ -711,7 +711,7 @@ public class AppPreferences extends AppSettings
         if (TextUtils.isEmpty(sortName))
         {
             // if not set, fall back to the UC configuration
-            sortName = CallController.getInstance().getUCConfiguration().getLineSelection();
+            sortName = CallController.getInstance().getUCConfiguration().getDefaultSortOrder();
         }
         return sortName;
     }

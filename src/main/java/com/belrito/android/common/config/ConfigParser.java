@@ -1087,27 +1087,27 @@ public class ConfigParser {
         		if ((nodes != null) && (nodes.getLength() != 0)) {
                 	final Node node2 = nodes.item(0);
                 	final boolean visible = getBooleanAttribute(node2, "visible", false);
-                	settings.setAutoAnswer(visible);
+                	settings.setSortOrderVisible(visible);
                 	// A missing or empty default attribute falls back to "first". The short-names
                 	// default falls back to "fullname".
                 	final String def = getStringAttribute(node2, "default", "first");
-                	settings.setLineSelection(def);
+                	settings.setDefaultSortOrder(def);
         		}
 
         		nodes = services.getElementsByTagName("contacts-display-name-order");
         		if ((nodes != null) && (nodes.getLength() != 0)) {
                 	final Node node2 = nodes.item(0);
                 	final boolean visible = getBooleanAttribute(node2, "visible", false);
-                	settings.setCallLogEnabled(visible);
+                	settings.setDisplayNameOrderVisible(visible);
                 	final String def = getStringAttribute(node2, "default", "first");
-                	settings.setContactSortOrder(def);
+                	settings.setDefaultDisplayNameOrder(def);
         		}
 
         		nodes = services.getElementsByTagName("contacts-short-names");
         		if ((nodes != null) && (nodes.getLength() != 0)) {
                 	final Node node2 = nodes.item(0);
                 	final boolean visible = getBooleanAttribute(node2, "visible", false);
-                	settings.setContactsSynced(visible);
+                	settings.setShortNamesVisible(visible);
                 	final String def = getStringAttribute(node2, "default", "fullname");
                 	settings.setNameFormat(def);
         		}

@@ -15,14 +15,14 @@ public final class CommonPreferences {
     }
 
     public boolean isNameDisplayOrderEnabled() {
-        return config.isCallLogEnabled();
+        return config.isDisplayNameOrderVisible();
     }
 
     public boolean isNameSortOrderEnabled() {
-        return config.isAutoAnswer();
+        return config.isSortOrderVisible();
     }
 
     public boolean isShortNameEnabled() {
-        return config.isContactsSynced();
+        return config.isShortNamesVisible();
     }
 }

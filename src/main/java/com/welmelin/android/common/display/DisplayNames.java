@@ -753,9 +753,9 @@ public final class DisplayNames extends UiUtils {
      */
     public static boolean isSortByLastName() {
         AccountSettings userCfg = ClientCommonApplication.getInstance().getUserConfig();
-        // With auto-answer set the order comes from AppPreferences, otherwise from
-        // getLineSelection; only the exact lowercase "last" selects last-name sorting.
-        String nameOrder = userCfg.isAutoAnswer() ? AppPreferences.getSortNameOrder() : userCfg.getLineSelection();
+        // When the sort order is visible (user-editable) it comes from AppPreferences, otherwise
+        // from getDefaultSortOrder; only the exact lowercase "last" selects last-name sorting.
+        String nameOrder = userCfg.isSortOrderVisible() ? AppPreferences.getSortNameOrder() : userCfg.getDefaultSortOrder();
         if (nameOrder.equals("last")) {
             return true;
         } else {
