@@ -940,20 +940,20 @@ public class XsiClient {
     /**
      * get BroadWorks Mobility identities
      */
-    public final ArrayList<MobileIdentity> getCallHistory() throws XsiException {
+    public final ArrayList<MobileIdentity> getMobileIdentities() throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.getBroadWorksMobilityUrl();
         return XmlResponseParser.parseMobileIdentities(this.httpClient.fetchXml(url, this.userId, this.password, this.usePort, "21.0"));
     }
 
-    public final void setFeatureEnabled(String identity, boolean enable) throws XsiException {
+    public final void setIdentityCallingLineIdUsed(String identity, boolean enable) throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.resolveActionsPath(identity);
         String body = this.bodyBuilder.buildMobilityCallingLineId(enable);
         checkResponse(this.httpClient.postXml(url, this.userId, this.password, this.usePort, body, "21.0"));
     }
 
-    public final void setFeatureDisabled(String identity, boolean enable) throws XsiException {
+    public final void setIdentityAlertingEnabled(String identity, boolean enable) throws XsiException {
         this.ensureCredentials();
         String url = this.urlBuilder.resolveActionsPath(identity);
         String body = this.bodyBuilder.buildEnableAlerting(enable);

@@ -136,7 +136,7 @@ final class LogoutConfirmRunnable implements Runnable {
                                     // the matching branch (identity above 21, mobilityProfile
                                     // otherwise) was non-null.
                                     if (CallSettings.getInstance().isBroadWorksVersionAbove21()) {
-                                        xsiClient.setFeatureDisabled(identity.getIdentity(), true);
+                                        xsiClient.setIdentityAlertingEnabled(identity.getIdentity(), true);
                                     } else {
                                         mobilityProfile.setEnabled(true);
                                         xsiClient.updateCallPreferencesWithFlag(mobilityProfile, CallSettings.getInstance().isBroadWorksVersionAbove20());

@@ -1550,9 +1550,9 @@ public class CallHelper
 						return Boolean.FALSE;
 					}
 
-					//Disable hidden number and switch the identity on or off.
+					//Disable hidden number and set whether the identity's calling line id is used.
 					setEnabledCallingIdBlocking(false);
-					xsiRequestManager.setFeatureEnabled(businessIdentity,
+					xsiRequestManager.setIdentityCallingLineIdUsed(businessIdentity,
 						1 == dualPersonaCallOption);
 				}
 			}
@@ -1610,7 +1610,7 @@ public class CallHelper
 		 */
 		private String getMobileIdentityUrl(String identity) throws XsiException
 		{
-			for (MobileIdentity entry : xsiRequestManager.getCallHistory())
+			for (MobileIdentity entry : xsiRequestManager.getMobileIdentities())
 			{
 				if (StringUtils.matches(entry.getNumber(), identity))
 				{

@@ -467,7 +467,7 @@ public class SipConnectionManager implements ConnectionStateHandler {
                 com.belrito.android.common.calls.CallSettings.getInstance().isBroadWorksVersionAbove21()) {
             try {
                 // Every identity matching the own number is applied, so the last match wins.
-                for (MobileIdentity connectedIdentity : xsi.getCallHistory()) {
+                for (MobileIdentity connectedIdentity : xsi.getMobileIdentities()) {
                     if (StringUtils.isSamePhoneNumber(connectedIdentity.getPhoneNumber(),
                             com.belrito.android.common.calls.CallSettings.getInstance().getOwnPhoneNumber())) {
                         com.belrito.android.common.calls.CallSettings.getInstance().setIdentityEnabled(connectedIdentity.isIdentityEnabled());

@@ -116,10 +116,10 @@ public class PushNotificationHelper {
                     if (mobilityEnabled) {
                         // Every identity is walked. The one matching the own number is switched to
                         // enable; any other enabled identity counts as an active location.
-                        for (MobileIdentity identity : xsiClient.getCallHistory()) {
+                        for (MobileIdentity identity : xsiClient.getMobileIdentities()) {
                             if (StringUtils.phoneNumbersMatch(identity.getPhoneNumber(), userName)
                                     && identity.isEnabled() != enable) {
-                                xsiClient.setFeatureDisabled(identity.getId(), enable);
+                                xsiClient.setIdentityAlertingEnabled(identity.getId(), enable);
                                 CallSettings.getInstance().setIdentityEnabled(enable);
                                 mobilityDirty = true;
                             } else if (enable && identity.isEnabled()) {
@@ -307,7 +307,7 @@ public class PushNotificationHelper {
         CallSettings2 cachedCallSettingsData = callController.getCachedCallSettingsData();
 
         if (cachedCallSettingsData != null && cachedCallSettingsData.isDirty(208)) {
-            for (MobileIdentity identity : callController.getXsiRequestManager().getCallHistory()) {
+            for (MobileIdentity identity : callController.getXsiRequestManager().getMobileIdentities()) {
                 if (StringUtils.phoneNumbersMatch(identity.getPhoneNumber(), userName)) {
                     return identity;
                 }

@@ -37,7 +37,7 @@ public final class PushServiceHelper
     /** The BroadWorks Mobility identity of the number, or null when it has none. */
     public static MobileIdentity fetchMobilitySettings(String phoneNumber) throws XsiException
     {
-        for (MobileIdentity identity : xsi().getCallHistory())
+        for (MobileIdentity identity : xsi().getMobileIdentities())
         {
             if (StringUtils.phoneNumbersMatch(identity.getPhoneNumber(), phoneNumber))
             {

@@ -1390,7 +1390,7 @@ public class CallSettingsFragment extends SafeListFragment {
                     // made.
                     if (!TextUtils.isEmpty(id)) {
                         validNumber = true;
-                        xsiClient.setFeatureEnabled(id, isPersonal);
+                        xsiClient.setIdentityCallingLineIdUsed(id, isPersonal);
                     }
 
                     handler.post(new Runnable() {
@@ -1436,7 +1436,7 @@ public class CallSettingsFragment extends SafeListFragment {
      * setPersona's worker thread.
      */
     private String findDirectoryEntryId(String number) throws XsiException {
-        for (MobileIdentity item : xsiClient.getCallHistory()) {
+        for (MobileIdentity item : xsiClient.getMobileIdentities()) {
             if(StringUtils.areEqual(item.getPhoneNumber(), number)) {
                 return item.getId();
             }
