@@ -362,15 +362,15 @@ public class UiUtils {
      * Tints a drawable with the given color.
      * @param context the context
      * @param drawableResourceId drawable resource ID
-     * @param colorResourceId tint color
+     * @param color tint color, an ARGB value (not a resource id)
      * @return the tinted drawable
      */
-    public static Drawable tintDrawable(Context context, int drawableResourceId, int colorResourceId) {
+    public static Drawable tintDrawable(Context context, int drawableResourceId, int color) {
         Drawable d = ContextCompat.getDrawable(context, drawableResourceId);
 
         if (Build.VERSION.SDK_INT < 21) {
 
-            d.setColorFilter(colorResourceId, PorterDuff.Mode.SRC_ATOP);
+            d.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
 
             return d;
         }
@@ -378,7 +378,7 @@ public class UiUtils {
         // The tint is applied to the wrapper, so callers must use the returned drawable, not the
         // one they passed in.
         Drawable wrappedDrawable = DrawableCompat.wrap(d);
-        DrawableCompat.setTint(wrappedDrawable, colorResourceId);
+        DrawableCompat.setTint(wrappedDrawable, color);
 
         return wrappedDrawable;
     }

@@ -159,10 +159,10 @@ public final class PresenceUtils {
         return null;
     }
 
-    public static Drawable getPresenceDrawable(final int pr, final int colorId) {
+    public static Drawable getPresenceDrawable(final int drawableResId, final int colorId) {
         ClientCommonApplication ctx = ClientCommonApplication.getInstance();
         // colorId is a color resource id, resolved here before tinting.
-        return UiUtils.tintDrawable(ctx, pr, ContextCompat.getColor(ctx, colorId));
+        return UiUtils.tintDrawable(ctx, drawableResId, ContextCompat.getColor(ctx, colorId));
     }
 
     /**
@@ -170,16 +170,16 @@ public final class PresenceUtils {
      * 
      * @param resId
      *            - the resource id.
-     * @param color
-     *            - the color.
+     * @param colorResId
+     *            - the color resource id.
      * @return the drawable.
      */
-    public static Drawable tintDrawable(final int resId, final int color) {
+    public static Drawable tintDrawable(final int resId, final int colorResId) {
         ClientCommonApplication ctx = ClientCommonApplication.getInstance();
         // mutate() keeps the color filter from reaching other users of the same cached drawable.
-        // The color argument is a resource id, not an ARGB value.
+        // The colorResId argument is a resource id, not an ARGB value.
         final Drawable d = ContextCompat.getDrawable(ctx, resId).mutate();
-        d.setColorFilter(ContextCompat.getColor(ctx, color), PorterDuff.Mode.SRC_ATOP);
+        d.setColorFilter(ContextCompat.getColor(ctx, colorResId), PorterDuff.Mode.SRC_ATOP);
         return d;
     }
 
