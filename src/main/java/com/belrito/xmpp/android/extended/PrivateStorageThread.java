@@ -13,8 +13,8 @@ import org.jivesoftware.smack.packet.IQ;
 
 /**
  * First stores the XML in private storage, then publishes the timestamp through pubsub. Each stage
- * is tried up to 10 times. The Account2 priority is used as both the reply wait and the pause
- * between tries, in milliseconds.
+ * is tried up to 10 times. The Account2 reply timeout (getReplyTimeout) is used as both the reply
+ * wait and the pause between tries, in milliseconds.
  */
 public class PrivateStorageThread extends Thread  {
 
@@ -35,7 +35,7 @@ public class PrivateStorageThread extends Thread  {
 		// The storageInfo jid addresses the private-storage IQs and keys the last-upload
 		// timestamp. The jid parameter addresses the publish.
 		storageKey = storageInfo.getJid();
-		timeout = storageInfo.getPriority();
+		timeout = storageInfo.getReplyTimeout();
 		this.storageInfo = storageInfo;
 		this.jid = jid;
 	}

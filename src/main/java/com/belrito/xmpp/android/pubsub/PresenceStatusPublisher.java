@@ -32,7 +32,7 @@ public class PresenceStatusPublisher extends Thread {
     this.jid = settings.getJid();
     this.context = c;
     this.subscribe = subscribe;
-    this.timeout = settings.getPriority();
+    this.timeout = settings.getReplyTimeout();
     this.connection = connection;
     this.settings = settings;
     this.serviceName = serviceName;

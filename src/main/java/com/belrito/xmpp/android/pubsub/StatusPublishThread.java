@@ -31,9 +31,9 @@ public class StatusPublishThread extends Thread {
       String serviceName) {
     this.connection = connection;
     this.jid = jid;
-    // settings.getPriority() is used both as the reply wait and as the pause between retries, in
-    // ms.
-    this.timeout = settings.getPriority();
+    // settings.getReplyTimeout() is used both as the reply wait and as the pause between retries,
+    // in ms.
+    this.timeout = settings.getReplyTimeout();
     this.settings = settings;
     this.serviceName = serviceName;
   }

@@ -31,7 +31,7 @@ public class BridgeRegistrar extends Thread {
 		this.queryContent = queryContent;
 		jid = account.getJid();
 		// Delay between retries in milliseconds, also used as the response timeout.
-		retryDelay = account.getPriority();
+		retryDelay = account.getReplyTimeout();
 		this.account = account;
 		this.node = node;
 	}

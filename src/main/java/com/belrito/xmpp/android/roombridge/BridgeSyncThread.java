@@ -39,7 +39,7 @@ public class BridgeSyncThread extends Thread {
 	public BridgeSyncThread(Context context, e_2 connection,Account2 account,boolean subscribe,String node){
 		jid = account.getJid();
 		this.subscribe = subscribe;
-		retryDelay = account.getPriority();
+		retryDelay = account.getReplyTimeout();
 		this.connection = connection;
 		this.account = account;
 		this.node = node;

@@ -161,7 +161,7 @@ final public class Account2 {
         this.displayName = displayName;
     }
 
-    public int getPriority() {
+    public int getReplyTimeout() {
         return priority;
     }
 
@@ -448,7 +448,7 @@ final public class Account2 {
     public void setReplyTimeout( int replyTimeout) {
         this.replyTimeout = replyTimeout;
         // the private-storage and pubsub threads (bridge, presence status, storage) read the reply
-        // timeout as getPriority(), which nothing else sets
+        // timeout as getReplyTimeout(), which nothing else sets
         this.priority = replyTimeout;
     }
 
