@@ -19,11 +19,11 @@ public final class RoomMember implements Comparable<Object> {
     private String ownerId;
     private String affiliation;
     private String statusText;
-    private int priority;
+    private int contactId;
 
     /**
      * displayName starts as the nick and is overwritten by the longer constructors. affiliation,
-     * statusText and ownerId stay null and priority stays 0 unless a longer constructor sets them.
+     * statusText and ownerId stay null and contactId stays 0 unless a longer constructor sets them.
      */
     public RoomMember(final String jid, final XmppContact contact, final String nickName) {
         this.jid = jid;
@@ -45,9 +45,9 @@ public final class RoomMember implements Comparable<Object> {
 
     public RoomMember(final String jid, final XmppContact contact, final String displayName,
             final String nickName, final String affiliation,
-            final String statusText, int priority) {
+            final String statusText, int contactId) {
         this(jid, contact, displayName, nickName, affiliation, statusText);
-        this.priority = priority;
+        this.contactId = contactId;
     }
 
     public RoomMember(final String jid, final XmppContact contact, final String displayName,
@@ -162,8 +162,8 @@ public final class RoomMember implements Comparable<Object> {
         return statusText;
     }
 
-    public final int getPriority() {
-        return priority;
+    public final int getContactId() {
+        return contactId;
     }
 
     /** The occupant's name in the room (its nick). */

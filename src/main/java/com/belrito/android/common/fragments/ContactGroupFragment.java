@@ -201,11 +201,11 @@ public class ContactGroupFragment extends FocusFragment implements TokenTextView
 
 		//recover selected contact
 		if(initialSelectedIds != null) {
-			// Matches on getPriority(), which holds the user id passed to RoomMember. userId
+			// Matches on getContactId(), which holds the contact id passed to RoomMember. userId
 			// unboxes, so the comparison is by value.
 			for (Integer userId : initialSelectedIds) {
 				for (RoomMember contact : contacts) {
-					if (contact.getPriority() == userId) {
+					if (contact.getContactId() == userId) {
 						contact.setFlagged(true);
 						selectedContacts.add(contact);
 						searchView.addParticipant(contact);
@@ -305,7 +305,7 @@ public class ContactGroupFragment extends FocusFragment implements TokenTextView
 				for (RoomMember contact : selectedContacts){
 					// Members are resolved by user id straight after any refreshPresence() call
 					// above, against the roster as it is now.
-					groupMems.add(preClient.getContactById(contact.getPriority()));
+					groupMems.add(preClient.getContactById(contact.getContactId()));
 				}
 				CommonUtils.hideSoftKeyboard(appContext, searchView);
 				ContactGroup group = new ContactGroup();
