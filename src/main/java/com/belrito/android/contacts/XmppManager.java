@@ -1458,7 +1458,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
     public void inviteToConference(String jid) {
         final ArrayList<String> users = new ArrayList<String>();
         users.add(jid);
-        this.sessionManager.sendRoomInvite(com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter(), users);
+        this.sessionManager.sendRoomInvite(com.belrito.android.common.chat.ChatManager.getInstance().getMyRoomChatGroupId(), users);
     }
 
     /** Opens (or creates) the one-to-one chat with jid and makes it the current chat. */
@@ -1470,7 +1470,7 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     /** Leaves the own room when joined, joins it otherwise. */
     public void joinOrLeaveRoom() {
-        final String ownRoom = com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter();
+        final String ownRoom = com.belrito.android.common.chat.ChatManager.getInstance().getMyRoomChatGroupId();
         if (com.belrito.android.common.chat.ChatManager.getInstance().isMyRoomJoined()) {
             this.sessionManager.closeRoom(ownRoom);
         } else {

@@ -955,7 +955,7 @@ public class ClientCommonApplication extends Application {
 
         @Override
         public CallAddress getMyRoomInfoData() {
-            return ChatManager.getInstance().getXsiCache();
+            return ChatManager.getInstance().getMyRoomAddress();
         }
 
         @Override

@@ -109,9 +109,9 @@ public final class ContextMenuHelper {
 			boolean isMyRoom;
 			final ChatManager manager = ChatManager.getInstance();
 			final String jid = item.getSessionId();
-			final String searchFilter = manager.getSearchFilter();
-			// The room whose JID equals the chat manager's search filter is treated as the user's
-			// own room.
+			final String searchFilter = manager.getMyRoomChatGroupId();
+			// The room whose JID equals the chat manager's own-room chat group id is treated as the
+			// user's own room.
 			isMyRoom = jid.equals(searchFilter);
 			// room contact for custom room call id
 			final ClientCommonApplication app = ClientCommonApplication.getInstance();
@@ -122,7 +122,7 @@ public final class ContextMenuHelper {
 			 * are allowed) or the chat room has a custom call id
 			 */
 			boolean enableMeetMe = LicenseManager.getInstance().canPlaceCalls()
-					&& ((app.getUserConfig().canCallMyRoom() && isMyRoom && !TextUtils.isEmpty(manager.getXsiCache().getCombined())) 
+					&& ((app.getUserConfig().canCallMyRoom() && isMyRoom && !TextUtils.isEmpty(manager.getMyRoomAddress().getCombined())) 
 							|| (c != null && !TextUtils.isEmpty(c.getMyRoomCallId())));
 			
 			// UVS call with other room enabled
@@ -252,12 +252,12 @@ public final class ContextMenuHelper {
 		CallHelper cHelper = null;
 		final ChatManager manager = ChatManager.getInstance();
 		final String jid = item.getSessionId();
-		final String searchFilter = manager.getSearchFilter();
+		final String searchFilter = manager.getMyRoomChatGroupId();
 
 		final ClientCommonApplication app = ClientCommonApplication.getInstance();
 		final XmppContact c = app.getRingManager().getRoomContact(jid);
 		if (searchFilter.equals(jid)) {
-			cachedCallAddress = manager.getXsiCache();
+			cachedCallAddress = manager.getMyRoomAddress();
 			callValue = cachedCallAddress.toUri();
 		} else {
 			groupChatItem = (GroupChatBean) item;

@@ -2532,8 +2532,8 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 	}
 
 	private void removeGroupChat(final ChatBean chat) {
-		// The search filter returns to the account default when it points at this chat.
-		if (chat.getId().equals(ChatManager.getInstance().getSearchFilter())) {
+		// The own room's chat group id returns to the account default when it points at this chat.
+		if (chat.getId().equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
 			ChatManager.getInstance().setMyRoomChatGroupId(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
 		}
 		if (ClientCommonApplication.getInstance().isAudioEnabled()) {
@@ -2563,7 +2563,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		GroupChatBean groupChat = (GroupChatBean) chat;
 		sipManager.deleteChat(groupChat.getRoom().getRoomName());
 		ChatManager.getInstance().deleteChat(chat);
-		if (groupChat.getRoom().getRoomName().equals(ChatManager.getInstance().getSearchFilter())) {
+		if (groupChat.getRoom().getRoomName().equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
 			refreshRoomsTab();
 		}
 	}
@@ -2627,11 +2627,11 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 
 	private static void leaveRoom(final GroupChatBean persistentChat) {
 		final org.jivesoftware.a.b.e xmppRoom = persistentChat.getRoom().getMultiUserChat();
-		// Leaves only when the room object is non-null and its b() check passes. The search filter
-		// is reset only in that case too.
+		// Leaves only when the room object is non-null and its b() check passes. The own room's
+		// chat group id is reset only in that case too.
 		if (xmppRoom != null && xmppRoom.b()) {
 			persistentChat.leaveRoom();
-			if (persistentChat.getId().equals(ChatManager.getInstance().getSearchFilter())) {
+			if (persistentChat.getId().equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
 				ChatManager.getInstance().setMyRoomChatGroupId(ClientCommonApplication.getInstance().getUserConfig().getDefaultSearchFilter());
 			}
 		}
@@ -2672,9 +2672,9 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// active means this room is the current search filter.
+				// active means this room is the own room (its name is the own room's chat group id).
 				boolean active = room.getRoomName().equals(ChatManager.getInstance()
-						.getSearchFilter());
+						.getMyRoomChatGroupId());
 				GroupChatBean chat = ChatManager
 						.getInstance().getOrCreateGroupChat(room);
 				if (chat != null) {
@@ -2854,7 +2854,7 @@ public class MainActivity extends BaseActivity implements CallActivityHost,
 			communicationFragment.onChatRemoved(chatBean);
 			closeCommunicationIfShowing(chatBean, communicationFragment);
 		}
-		if (chatBean.getRoom().getRoomName().equals(ChatManager.getInstance().getSearchFilter())) {
+		if (chatBean.getRoom().getRoomName().equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
 			refreshRoomsTab();
 		}
 	}

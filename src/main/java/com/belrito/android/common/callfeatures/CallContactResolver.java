@@ -54,7 +54,7 @@ public class CallContactResolver
 		// stripping that resolveContact applies.
 		XmppContactManager ringManager = ClientCommonApplication.getInstance().getRingManager();
 
-		String ownNumber = ChatManager.getInstance().getXsiCache().getNumber();
+		String ownNumber = ChatManager.getInstance().getMyRoomAddress().getNumber();
 		if(phoneNumber.equals(ownNumber))
 			return null;
 
@@ -149,16 +149,16 @@ public class CallContactResolver
 
 		String contactXmppId = null;
 
-		String ownNumber = ChatManager.getInstance().getXsiCache().getNumber();
+		String ownNumber = ChatManager.getInstance().getMyRoomAddress().getNumber();
 		if(!TextUtils.isEmpty(ownNumber))
 		{
 			ownNumber = UiUtils.getUserPart(ownNumber).replace("#", "");
 		}
 
-		// A call to our own number resolves to the chat named by the current search filter.
+		// A call to our own number resolves to the own room's chat (its chat group id).
 		if(displayedNumber.equals(ownNumber))
 		{
-			contactXmppId = ChatManager.getInstance().getSearchFilter();
+			contactXmppId = ChatManager.getInstance().getMyRoomChatGroupId();
 		}
 		else
 		{

@@ -172,7 +172,7 @@ public class RequestQueue {
                             final CancelInviteListener cancel = new CancelInviteListener(RequestQueue.this, room, jid, activity);
                             String username = TextUtils.isEmpty(displayName) ? jid : displayName;
                             final XmppContact contact = ClientCommonApplication.getInstance().getRingManager().findRoom(room);
-                            final String ownRoomJid = ChatManager.getInstance().getSearchFilter();
+                            final String ownRoomJid = ChatManager.getInstance().getMyRoomChatGroupId();
                             final String message;
                             final String title;
                             // A room not found as a contact and not the user's own room gets the

@@ -467,7 +467,7 @@ public final class ChatManager {
         myRoomAddress = address;
     }
 
-    public synchronized CallAddress getXsiCache() {
+    public synchronized CallAddress getMyRoomAddress() {
         return myRoomAddress;
     }
 
@@ -476,12 +476,12 @@ public final class ChatManager {
     }
 
     /** The own room's chat group id (room jid). */
-    public synchronized String getSearchFilter() {
+    public synchronized String getMyRoomChatGroupId() {
         return myRoomChatGroupId;
     }
 
     public boolean isMyRoomJoined() {
-        ChatBean chat = findChatByXmppUri2(getSearchFilter());
+        ChatBean chat = findChatByXmppUri2(getMyRoomChatGroupId());
         return chat instanceof GroupChatBean && ((GroupChatBean) chat).getRoom().getRoom() != null;
     }
 

@@ -267,12 +267,12 @@ public class GroupChatBean
   }
   
   /**
-   * The own room is the one whose session id equals the ChatManager search filter. The sharing
-   * callbacks in handlePresence rely on the same test.
+   * The own room is the one whose session id equals ChatManager's own-room chat group id. The
+   * sharing callbacks in handlePresence rely on the same test.
    */
   public final boolean isOwnRoom()
   {
-    return getSessionId().equals(ChatManager.getInstance().getSearchFilter());
+    return getSessionId().equals(ChatManager.getInstance().getMyRoomChatGroupId());
   }
   
   public final boolean isContact()
@@ -397,7 +397,7 @@ public class GroupChatBean
   {
     ClientCommonApplication localClientCommonApplication = ClientCommonApplication.getInstance();
     XmppContact localXmppContact = localClientCommonApplication.getRingManager().getRoomOwner(room.getRoomName());
-    String str = ChatManager.getInstance().getSearchFilter();
+    String str = ChatManager.getInstance().getMyRoomChatGroupId();
     if (localXmppContact != null) {
       try
       {
@@ -485,7 +485,7 @@ public class GroupChatBean
     if ((!paramH.a()) && (!str1.equals(room.getRoom().a())))
     {
       announceLeave(str1);
-      if (sessionId.equals(ChatManager.getInstance().getSearchFilter())) {
+      if (sessionId.equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
         ChatManager.getInstance().onGroupSharingStopped(extractOccupantJid(str1));
       }
     }
@@ -538,7 +538,7 @@ public class GroupChatBean
       if (!str1.equals(room.getRoom().a()))
       {
         announceJoin(str1);
-        if (sessionId.equals(ChatManager.getInstance().getSearchFilter())) {
+        if (sessionId.equals(ChatManager.getInstance().getMyRoomChatGroupId())) {
           ChatManager.getInstance().onGroupSharingStarted(this, extractOccupantJid(str1));
         }
       }

@@ -114,7 +114,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
       callLabel.setText(R.string.call_room);
       callLabel.setOnClickListener(new View.OnClickListener() {
          public void onClick(View view) {
-            final CallAddress callAddress = conferenceManager.getXsiCache();
+            final CallAddress callAddress = conferenceManager.getMyRoomAddress();
             String number = callAddress.toUri();
 
             final boolean isVideoPossible = ClientCommonApplication.getInstance().getUserConfig().isCallsEnabled()
@@ -141,7 +141,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
          @Override
          public void onClick(View view) {
             final ClientCommonApplication app = ClientCommonApplication.getInstance();
-            final GroupChatBean bean = (GroupChatBean) conferenceManager.findChatByXmppUri2(conferenceManager.getSearchFilter());
+            final GroupChatBean bean = (GroupChatBean) conferenceManager.findChatByXmppUri2(conferenceManager.getMyRoomChatGroupId());
             // The click is ignored unless chat is available, a SIP profile is active, and the bean
             // and its chat exist and pass b().
             if (!ClientCommonApplication.hasFunctionChat2() || !app.isSipProfileActive()
@@ -277,7 +277,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
 
       // Pick up the current room if one is active and none is set yet.
       if (conferenceManager.isGroupSharing() && conference == null) {
-         conference = (GroupChatBean) conferenceManager.findChatByXmppUri2(conferenceManager.getSearchFilter());
+         conference = (GroupChatBean) conferenceManager.findChatByXmppUri2(conferenceManager.getMyRoomChatGroupId());
       }
 
       // If sharing ended while paused, clearConference resets the screen.
@@ -303,7 +303,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
       // thread, so view updates are posted to the UI thread.
       if (dialInInfo != null) {
 
-         final CallAddress callAddress = conferenceManager.getXsiCache();
+         final CallAddress callAddress = conferenceManager.getMyRoomAddress();
          if (callAddress == null) {
             return;
          }
@@ -432,7 +432,7 @@ public class RoomFragment extends Fragment implements ChatEventListener, Presenc
 
    protected final void updateCallAndChatButtons() {
       final boolean groupChatEnabled = conferenceManager.isGroupSharing();
-      final CallAddress xsiCache = conferenceManager.getXsiCache();
+      final CallAddress xsiCache = conferenceManager.getMyRoomAddress();
       final String roomUri = (xsiCache != null) ? xsiCache.toUri() : null;
       // The call button needs group sharing on and a non-empty room URI; chat and join/leave
       // depend only on sharing.

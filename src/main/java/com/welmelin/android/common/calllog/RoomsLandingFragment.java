@@ -138,7 +138,7 @@ public class RoomsLandingFragment extends Fragment implements View.OnCreateConte
         ClientCommonApplication application = ClientCommonApplication.getInstance();
         // Taps do nothing unless XMPP auto-connect is on.
         if (application.getUserConfig().isXmppAutoConnect()) {
-            String eid = ChatManager.getInstance().getSearchFilter();
+            String eid = ChatManager.getInstance().getMyRoomChatGroupId();
             org.jivesoftware.a.b.e p = application.getSipManager().getResource(eid);
             // The chat is opened directly only on tablets and when a chat exists for the filter
             // id; every other path falls through to handlePresenceTap.

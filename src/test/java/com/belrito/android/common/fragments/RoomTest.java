@@ -55,12 +55,12 @@ public class RoomTest {
     /** Rooms tab, My Room (made for the user at sign-in), "Join room": the screen shows "Leave room". */
     static String joinMyRoom(Activity main) throws Exception {
         Screens.showTab(main, "rooms");
-        assertTrue("the own room is known", Screens.await(() -> !TextUtils.isEmpty(ChatManager.getInstance().getSearchFilter()), 20000));
+        assertTrue("the own room is known", Screens.await(() -> !TextUtils.isEmpty(ChatManager.getInstance().getMyRoomChatGroupId()), 20000));
         View button = Screens.shown(main, R.id.roomLabel);
         assertNotNull(AndroidHost.screen(main), Screens.byText(main, "Join room"));
         button.performClick();
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byText(main, "Leave room") != null, 20000));
-        return ChatManager.getInstance().getSearchFilter();
+        return ChatManager.getInstance().getMyRoomChatGroupId();
     }
 
     /** My Room's row of the guest waiting, or null. */

@@ -227,7 +227,7 @@ public class CallHistoryManager {
                 AvatarUtils.setAvatar(avatar, DisplayNames.formatVCardName(contact));
             }
         } else { // a number matching the user's own address gets the conference avatar
-            final CallAddress callAddres = com.belrito.android.common.chat.ChatManager.getInstance().getXsiCache();
+            final CallAddress callAddres = com.belrito.android.common.chat.ChatManager.getInstance().getMyRoomAddress();
             final String callNumber = call.getFormattedNumber();
             boolean isOwnContact = false;
             // No match is attempted when either number is empty, so isOwnContact stays false.

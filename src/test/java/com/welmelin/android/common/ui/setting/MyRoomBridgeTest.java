@@ -170,7 +170,7 @@ public class MyRoomBridgeTest {
         assertTrue("the app did not take the stored bridge", AndroidHost.waitFor(
                 () -> ClientCommonApplication.getInstance().getMyRoomDataManager().getMyRoomBridgeData() != null, 10000));
         host.Screens.showTab(main, "rooms");
-        assertTrue(host.Screens.await(() -> !android.text.TextUtils.isEmpty(com.belrito.android.common.chat.ChatManager.getInstance().getSearchFilter()), 20000));
+        assertTrue(host.Screens.await(() -> !android.text.TextUtils.isEmpty(com.belrito.android.common.chat.ChatManager.getInstance().getMyRoomChatGroupId()), 20000));
         host.Screens.shown(main, uk.co.hihi.connect.R.id.roomLabel).performClick();
         assertTrue(AndroidHost.screen(main), host.Screens.await(() -> host.Screens.byText(main, "Leave room") != null, 20000));
         android.view.View call = host.Screens.byText(main, "Call room");
