@@ -406,8 +406,8 @@ public class SmileyText {
 				ImageSpan span = spans[i];
 				int resId = context.getResources().getIdentifier(getSmiley(span.getSource()).getDescription(), "string", context.getPackageName());
 				String replaceString = context.getString(resId);
-				startOffset = ((SpannableStringBuilder) seq).getSpanStart(span);
-				int endOffset = ((SpannableStringBuilder) seq).getSpanEnd(span);
+				startOffset = builder.getSpanStart(span);
+				int endOffset = builder.getSpanEnd(span);
 
 				temp = temp.substring(0, startOffset) + replaceString + temp.substring(endOffset);
 			}
