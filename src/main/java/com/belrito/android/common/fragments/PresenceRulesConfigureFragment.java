@@ -345,7 +345,7 @@ public class PresenceRulesConfigureFragment extends FocusFragment implements Vie
                                 } else {
                                     // If the action has no matching tag, all four options are left
                                     // unchecked.
-                                    PresenceRulesAction action = (getView() == null) ? null : (PresenceRulesAction) getView().findViewWithTag(rule.getAction());
+                                    PresenceRulesAction action = (getView() == null) ? null : getView().findViewWithTag(rule.getAction());
                                     noneAction.setChecked(false);
                                     forwardNumberAction.setChecked(false);
                                     forwardVoicemailAction.setChecked(false);
