@@ -253,8 +253,7 @@ public class ChatFragment extends AbstractChatFragment
                     // this method fills the placeholder.
                     sb.append("%s <b>");
                     boolean single = true;
-                    GroupChatBean cb = groupChat;
-                    ArrayList<String> lst = cb.getOccupants();
+                    ArrayList<String> lst = groupChat.getOccupants();
 
                     for (int i = 0; i < lst.size(); i++)
                     {
@@ -279,9 +278,9 @@ public class ChatFragment extends AbstractChatFragment
                             {
                                 displayName = contact.getKey();
                             }
-                            else if (GroupChatBean.isGuestJid(jid) && cb.hasGuestInfo(jid))
+                            else if (GroupChatBean.isGuestJid(jid) && groupChat.hasGuestInfo(jid))
                             {
-                                displayName = DisplayNames.joinNameParts(cb.getGuestOccupant(jid));
+                                displayName = DisplayNames.joinNameParts(groupChat.getGuestOccupant(jid));
                             }
 
                             sb.append(displayName);
