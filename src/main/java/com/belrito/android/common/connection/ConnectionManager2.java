@@ -714,11 +714,7 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	
 	
 	private void notifyCallListenersReady() {
-		final ArrayList<ConnectionListener> listeners;
-		synchronized (callListeners) {
-			listeners = new ArrayList<ConnectionListener>(callListeners);
-		}
-		for (final ConnectionListener listener : listeners) {
+		for (final ConnectionListener listener : callListeners) {
 			listener.onCallAvailabilityChanged();
 		}
 	}
