@@ -20,8 +20,7 @@ final class DeleteLongClickListener implements View.OnLongClickListener {
   @Override
   public final boolean onLongClick(View view) {
     Logger2.debug(DialerFragment.TAG, "deleteButton.OnLongClickListener()");
-    int nSelectionStart = dialer.digitsText.getSelectionStart() - 1;
-    if (nSelectionStart >= 0 || dialer.digitsText.getText().length() > 0) {
+    if (dialer.digitsText.getText().length() > 0) {
       dialer.digitsText.getText().clear();
     }
 
