@@ -47,13 +47,12 @@ public class UssShare
       int i = localXmlPullParser.getEventType();
       String str = localXmlPullParser.getName();
       // read until the closing uss-share tag or the end of the document
-      while ((i != 1) && ((i != 3) || (!"uss-share".equals(str))))
+      while ((i != XmlPullParser.END_DOCUMENT) && ((i != XmlPullParser.END_TAG) || (!"uss-share".equals(str))))
       {
         i = localXmlPullParser.next();
         str = localXmlPullParser.getName();
-        // 2 and 3 are XmlPullParser.START_TAG and END_TAG. Each value is the text event right
-        // after its start tag.
-        if (i == 2) {
+        // Each value is the text event right after its start tag.
+        if (i == XmlPullParser.START_TAG) {
           if ("uss-share".equals(str))
           {
             clear();
