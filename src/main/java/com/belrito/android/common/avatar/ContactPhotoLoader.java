@@ -63,9 +63,6 @@ public class ContactPhotoLoader extends AbstractImageLoader {
 
                 photoDataStream = Contacts.openContactPhotoInputStream(contentResolver, contactUri);
                 photo = ImageUtils.decodeSampled(size, photoDataStream);
-                if (photoDataStream != null) {
-                    photoDataStream.close();
-                }
             } catch (final Exception e) {
                 Logger2.logException(TAG, "IS exception - not fatal - avatar will be missing", e);
             } finally {
