@@ -98,7 +98,11 @@ public class XsiCallManager implements IXsiEventCallback {
 	 * full. Beyond that, ThreadPoolExecutor rejects the task with RejectedExecutionException.
 	 */
 	private ThreadPoolExecutor eventsPool = new ThreadPoolExecutor(10, 30, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
-	private ReentrantLock endCallLock = new ReentrantLock();
+	/**
+	 * Held while an event or request handler reassigns the currentCall and backgroundCall slots
+	 * (answering, swapping, conferencing or ending a call), not only while ending a call.
+	 */
+	private ReentrantLock callSlotLock = new ReentrantLock();
 
 	private Timer callTimer = new Timer();
 	private CallTimerTask callTimerTask;
@@ -366,7 +370,7 @@ public class XsiCallManager implements IXsiEventCallback {
 						
 						// The answered call takes the current slot. Any previous current call
 						// replaces the background call.
-						endCallLock.lock();
+						callSlotLock.lock();
 						try {
 							if (currentCall == null){
 								currentCall = xsiCall;
@@ -375,7 +379,7 @@ public class XsiCallManager implements IXsiEventCallback {
 								currentCall = xsiCall;
 							}
 						} finally {
-							endCallLock.unlock();
+							callSlotLock.unlock();
 						}
 						
 						updateCallsOnUi();
@@ -498,12 +502,12 @@ public class XsiCallManager implements IXsiEventCallback {
 		}
 		
 		xsiCall = extractCallDetails(call, endpointInfo.endPointNumber, callId); 		
-		endCallLock.lock();
+		callSlotLock.lock();
 		try {
 			backgroundCall = currentCall;
 			currentCall = xsiCall;
 		} finally {
-			endCallLock.unlock();
+			callSlotLock.unlock();
 		}
 		updateCallsOnUi();
 	}
@@ -1236,12 +1240,12 @@ public class XsiCallManager implements IXsiEventCallback {
 							currentCallAnswerTime = currentCallAnswerTime <= backgroundCallAnswerTime ? currentCallAnswerTime : backgroundCallAnswerTime;
 							xsiConference.setAnswerTime(currentCallAnswerTime);
 							xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-							endCallLock.lock();
+							callSlotLock.lock();
 							try {
 								backgroundCall = null;
 								currentCall = xsiConference;
 							} finally {
-								endCallLock.unlock();
+								callSlotLock.unlock();
 							}
 							updateCallsOnUi();
 						} else {
@@ -1282,13 +1286,13 @@ public class XsiCallManager implements IXsiEventCallback {
 						Logger2.log(TAG, SUB_TAG + "addParticipant onRequestFinished " + code + " " + data);
 						if (code == 0){
 							XsiConference xsiConference = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
-							endCallLock.lock();
+							callSlotLock.lock();
 							try {
 								xsiConference.addParticipant(currentCall);
 								currentCall = backgroundCall;
 								backgroundCall = null;
 							} finally {
-								endCallLock.unlock();
+								callSlotLock.unlock();
 							}
 							updateCallsOnUi();
 						} else {
@@ -1469,14 +1473,14 @@ public class XsiCallManager implements IXsiEventCallback {
 					public void run() {
 						Logger2.log(TAG, SUB_TAG + "swap resume backgroundCall onRequestFinished " + code + " " + data);
 						if (code == 0){
-							endCallLock.lock();
+							callSlotLock.lock();
 							try {
 								backgroundCall.resume();
 								XsiCall tmp = currentCall;
 								currentCall = backgroundCall;
 								backgroundCall = tmp;
 							} finally {
-								endCallLock.unlock();
+								callSlotLock.unlock();
 							}
 							updateCallsOnUi();
 						} else {
@@ -1491,7 +1495,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	}
 	
 	/**
-	 * Runs under endCallLock so concurrent release events cannot interleave map removals with
+	 * Runs under callSlotLock so concurrent release events cannot interleave map removals with
 	 * current/background reassignment. Ending the conference key also drops its participants from
 	 * the map. An ended participant leaves the conference but keeps the current and background
 	 * slots. If the current call ended, the background call is promoted. An id matching neither
@@ -1499,7 +1503,7 @@ public class XsiCallManager implements IXsiEventCallback {
 	 */
 	private void onCallEnded(String endedCallId){
 		Logger2.log(TAG, SUB_TAG + "callEnded " + endedCallId);
-		endCallLock.lock();
+		callSlotLock.lock();
 		try {
 			XsiConference conference = (XsiConference) xsiCallsMap.get("XSI_CONFERENCE");
 
@@ -1543,7 +1547,7 @@ public class XsiCallManager implements IXsiEventCallback {
 		} catch (Exception e) {
 			Logger2.logException(TAG, "onCallEnded - unexpected exception", e);
 		} finally {
-			endCallLock.unlock();
+			callSlotLock.unlock();
 		}
 	}
 
@@ -1733,13 +1737,13 @@ public class XsiCallManager implements IXsiEventCallback {
 						Logger2.log(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished " + code + " " + data);
 						if (code == 0){
 							boolean noCurrentCall;
-							endCallLock.lock();
+							callSlotLock.lock();
 							try {
 								noCurrentCall = currentCall == null;
 								backgroundCall = currentCall;
 								currentCall = callToAnswer;
 							} finally {
-								endCallLock.unlock();
+								callSlotLock.unlock();
 							}
 							if (noCurrentCall){
 								CallController ctrl = CallController.getInstance();
@@ -1864,12 +1868,12 @@ public class XsiCallManager implements IXsiEventCallback {
 					
 					xsiConference.setAnswerTime(conferenceAnswerTime);
 					xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-					endCallLock.lock();
+					callSlotLock.lock();
 					try {
 						backgroundCall = null;
 						currentCall = xsiConference;
 					} finally {
-						endCallLock.unlock();
+						callSlotLock.unlock();
 					}
 					updateCallsOnUi();
 				}
@@ -1962,7 +1966,7 @@ public class XsiCallManager implements IXsiEventCallback {
 		List<XsiCall> participants = conference.getParticipants();
 		if (participants.size() == 1){
 			xsiCallsMap.remove("XSI_CONFERENCE");			
-			endCallLock.lock();
+			callSlotLock.lock();
 			try {
 				if (conference.equals(currentCall)) {
 					currentCall = participants.get(0);
@@ -1970,7 +1974,7 @@ public class XsiCallManager implements IXsiEventCallback {
 					backgroundCall = participants.get(0);
 				}
 			} finally {
-				endCallLock.unlock();
+				callSlotLock.unlock();
 			}
 
 			updateCallsOnUi();			
