@@ -330,19 +330,19 @@ public final class FileLogger {
     private File archiveFiles(File[] files) throws IOException {
         // Stays true when the list is empty or holds only archives. The caller then gets
         // FileNotFoundException.
-        boolean archivesAbsent = true;
+        boolean logFilesAbsent = true;
 
         // ensure there are some logs to process
         for (File file : files) {
             if (file.getName().contains(".zip")) {
                 continue;
             } else {
-                archivesAbsent = false;
+                logFilesAbsent = false;
                 break;
             }
         }
 
-        if (archivesAbsent) {
+        if (logFilesAbsent) {
             throw new FileNotFoundException();
         }
 
