@@ -157,19 +157,11 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 	
 	public final void addCallListener(final ConnectionListener listener) {
 		// Duplicates are ignored, so each listener is notified once per event.
-		synchronized (callListeners) {
-			if (!callListeners.contains(listener)) {
-				callListeners.add(listener);
-			}
-		}
+		callListeners.addIfAbsent(listener);
 	}
 	
 	public final void removeCallListener(final ConnectionListener listener) {
-		synchronized (callListeners) {
-			if (callListeners.contains(listener)) {
-				callListeners.remove(listener);
-			}
-		}
+		callListeners.remove(listener);
 	}
 	
 	public ConnectionManager2() {
@@ -540,9 +532,7 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 		
 		// Clearing also empties the list shared with the registrar. loginState returns to initial
 		// only after the logout thread has finished both parts.
-		synchronized (callListeners) {
-			callListeners.clear();
-		}
+		callListeners.clear();
 		callUnavailable = false;
 		
 		addConnectionListener(listener);
@@ -609,10 +599,8 @@ public class ConnectionManager2 implements SipListener, CallAvailabilityListener
 				// see the new value.
 				application.updateConfiguration(conf);
 				this.configuration = conf;
-				synchronized (callListeners) {
-					for (final ConnectionListener listener : callListeners) {
-						listener.onConfigurationDownloaded();
-					}
+				for (final ConnectionListener listener : callListeners) {
+					listener.onConfigurationDownloaded();
 				}
 				return true;
 			}

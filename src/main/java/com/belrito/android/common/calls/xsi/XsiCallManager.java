@@ -502,14 +502,35 @@ public class XsiCallManager implements IXsiEventCallback {
 		}
 		
 		xsiCall = extractCallDetails(call, endpointInfo.endPointNumber, callId); 		
+		makeCurrent(xsiCall);
+		updateCallsOnUi();
+	}
+
+	/**
+	 * Under callSlotLock the call takes the current slot and the previous current call, which is
+	 * returned (null if none), the background slot.
+	 */
+	private XsiCall makeCurrent(XsiCall call) {
 		callSlotLock.lock();
 		try {
-			backgroundCall = currentCall;
-			currentCall = xsiCall;
+			XsiCall previous = currentCall;
+			backgroundCall = previous;
+			currentCall = call;
+			return previous;
 		} finally {
 			callSlotLock.unlock();
 		}
-		updateCallsOnUi();
+	}
+
+	/** Under callSlotLock the conference takes the current slot and the background slot empties. */
+	private void makeConferenceCurrent(XsiConference conference) {
+		callSlotLock.lock();
+		try {
+			backgroundCall = null;
+			currentCall = conference;
+		} finally {
+			callSlotLock.unlock();
+		}
 	}
 	
 	/**
@@ -1240,13 +1261,7 @@ public class XsiCallManager implements IXsiEventCallback {
 							currentCallAnswerTime = currentCallAnswerTime <= backgroundCallAnswerTime ? currentCallAnswerTime : backgroundCallAnswerTime;
 							xsiConference.setAnswerTime(currentCallAnswerTime);
 							xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-							callSlotLock.lock();
-							try {
-								backgroundCall = null;
-								currentCall = xsiConference;
-							} finally {
-								callSlotLock.unlock();
-							}
+							makeConferenceCurrent(xsiConference);
 							updateCallsOnUi();
 						} else {
 							handleErrorCode(data);
@@ -1736,16 +1751,7 @@ public class XsiCallManager implements IXsiEventCallback {
 					public void run() {
 						Logger2.log(TAG, SUB_TAG + "acceptWaitingCall onRequestFinished " + code + " " + data);
 						if (code == 0){
-							boolean noCurrentCall;
-							callSlotLock.lock();
-							try {
-								noCurrentCall = currentCall == null;
-								backgroundCall = currentCall;
-								currentCall = callToAnswer;
-							} finally {
-								callSlotLock.unlock();
-							}
-							if (noCurrentCall){
+							if (makeCurrent(callToAnswer) == null){
 								CallController ctrl = CallController.getInstance();
 								ctrl.getCallIntentHelper().sendXsiCallIntent();
 							}
@@ -1868,13 +1874,7 @@ public class XsiCallManager implements IXsiEventCallback {
 					
 					xsiConference.setAnswerTime(conferenceAnswerTime);
 					xsiCallsMap.put("XSI_CONFERENCE", xsiConference);
-					callSlotLock.lock();
-					try {
-						backgroundCall = null;
-						currentCall = xsiConference;
-					} finally {
-						callSlotLock.unlock();
-					}
+					makeConferenceCurrent(xsiConference);
 					updateCallsOnUi();
 				}
 			}
