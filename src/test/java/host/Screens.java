@@ -88,7 +88,7 @@ public final class Screens {
     }
 
     /** The first view under root, in drawing order, that is shown and matches. */
-    private static View first(View root, java.util.function.Predicate<View> match) {
+    public static View first(View root, java.util.function.Predicate<View> match) {
         if (root == null || root.getVisibility() != View.VISIBLE) {
             return null;
         }

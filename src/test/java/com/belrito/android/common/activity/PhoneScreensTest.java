@@ -260,7 +260,8 @@ public class PhoneScreensTest {
         window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(150));
         // a page laid twice over itself (see the README) shows each control once: its copy on top takes the touch
-        boolean pressed = pressed(view) || sameControlPressed(window, view);
+        boolean pressed = Screens.first(view, View::isPressed) != null
+                || Screens.first(window, other -> other != view && other.isPressed() && sameControl(other, view)) != null;
         window.dispatchTouchEvent(MotionEvent.obtain(time, time + 200, MotionEvent.ACTION_CANCEL, at[0], at[1], 0));
         AndroidHost.idle();
         return pressed;
@@ -307,36 +308,14 @@ public class PhoneScreensTest {
                 + Math.abs(android.graphics.Color.blue(text) - android.graphics.Color.blue(background)) < 48;
     }
 
-    private static boolean sameControlPressed(View at, View control) {
-        if (at.isPressed() && at != control && at.getId() == control.getId() && at.getId() != View.NO_ID) {
-            int[] one = new int[2];
-            int[] other = new int[2];
-            at.getLocationInWindow(one);
-            control.getLocationInWindow(other);
-            return java.util.Arrays.equals(one, other) && at.getWidth() == control.getWidth() && at.getHeight() == control.getHeight();
-        }
-        if (at instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) at).getChildCount(); i++) {
-                if (sameControlPressed(((ViewGroup) at).getChildAt(i), control)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    private static boolean pressed(View view) {
-        if (view.isPressed()) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (pressed(((ViewGroup) view).getChildAt(i))) {
-                    return true;
-                }
-            }
-        }
-        return false;
+    /** The same control laid again at the same place (its id, place and size). */
+    private static boolean sameControl(View one, View other) {
+        int[] at = new int[2];
+        int[] otherAt = new int[2];
+        one.getLocationInWindow(at);
+        other.getLocationInWindow(otherAt);
+        return one.getId() != View.NO_ID && one.getId() == other.getId() && java.util.Arrays.equals(at, otherAt)
+                && one.getWidth() == other.getWidth() && one.getHeight() == other.getHeight();
     }
 
     private static String describe(View view) {
