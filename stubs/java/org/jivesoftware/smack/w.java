@@ -28,6 +28,11 @@ public class w extends e_2 {
         connection.login(username, password, resource);
     }
 
+    /** disconnect */
+    public void x() {
+        connection.disconnect();
+    }
+
     /** isAuthenticated */
     public boolean h() {
         return connection.isAuthenticated();

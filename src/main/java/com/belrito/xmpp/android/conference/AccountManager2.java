@@ -2628,6 +2628,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 									new org.jivesoftware.smack.c.h(
 											org.jivesoftware.smack.c.h.b.unavailable);
 							AccountManager2.this.connection.a(p); 
+							AccountManager2.this.connection.x();
 							session.setTimeout(1000);
 							session.reset();
 
@@ -3254,7 +3255,7 @@ public class AccountManager2 implements org.jivesoftware.a.b.c, d_2, org.jivesof
 		org.jivesoftware.smack.c.e message = new org.jivesoftware.smack.c.e(to, org.jivesoftware.smack.c.e.b.chat);
 		message.d(qo.getLabel());
 		if (qo.getPayload() != null) {
-			message.q(qo.getPayload());
+			message.b(qo.getPayload());
 		}
 		sendPacket(message);
 		saveMessage(who, qo);

@@ -2,6 +2,7 @@ package com.belrito.xmpp.android.conference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -227,6 +228,12 @@ public class XmppServiceTest {
         app.sendStatus(-30, "in a meeting", false, false);
         await("Bob sees Alice away", () -> bobRoster.getPresence(ALICE).getMode() == Presence.Mode.away);
         assertEquals("in a meeting", bobRoster.getPresence(ALICE).getStatus());
+
+        // Alice signs out: Bob sees her offline, and the app's connection is closed
+        app.disconnect();
+        await("the app stops", () -> calls.contains("onStopped"));
+        await("Bob sees Alice offline", () -> !bobRoster.getPresence(ALICE).isAvailable());
+        assertFalse("the connection is still open", app.connection.g());
     }
 
     @Test
@@ -237,13 +244,15 @@ public class XmppServiceTest {
         await("the app signs in", () -> called("onConnectionChanged"));
 
         // as XmppManager.sendMessageTo: the message is a QueryOptions row, stored as it is sent
+        // with the message id the app gives each message it sends (GroupChatBean.sendMessage)
         for (String text : Arrays.asList("hello Bob", "are you there?")) {
-            QueryOptions message = AccountManager2.createQueryOptions(null, BOB, BOB, true, null, true, 0, false);
+            QueryOptions message = AccountManager2.createQueryOptions(new org.jivesoftware.smack.c.e().a(), BOB, BOB, true, null, true, 0, false);
             message.setLabel(text);
             app.sendMessageTo("alice", message, BOB);
         }
         Message first = (Message) inbox.nextResult(10000);
         Message second = (Message) inbox.nextResult(10000);
+        assertNotNull("the message to Bob (addressed to its id?)", first);
         assertEquals("hello Bob", first.getBody());
         assertEquals("are you there?", second.getBody());
         assertTrue(first.getFrom().startsWith(ALICE + "/"));
