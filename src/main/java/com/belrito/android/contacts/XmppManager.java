@@ -1254,12 +1254,19 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
 
     @Override
     public void onStatusUpdate(ArrayList<CprItem> userList) {
-        this.presenceListener.onRulesLoaded(userList);
+        // no rules screen takes results (none opened, or ignoreResults dropped it): the result is dropped too
+        final PresenceListener listener = this.presenceListener;
+        if (listener != null) {
+            listener.onRulesLoaded(userList);
+        }
     }
 
     @Override
     public void onSessionEnded() {
-        this.presenceListener.onSaveFailed();
+        final PresenceListener listener = this.presenceListener;
+        if (listener != null) {
+            listener.onSaveFailed();
+        }
     }
 
     /** Asks the server for the presence rules; they come back through onStatusUpdate to the rules screen. */

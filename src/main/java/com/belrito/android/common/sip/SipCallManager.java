@@ -1122,7 +1122,7 @@ public class SipCallManager {
 		lookupCallerInfo(contact.getPrimaryNumber(), contact, conferenceCall.getId());
 		IUri userId = sipClient.createUri(UiUtils.toSipUri(uri));
 		Logger2.debug(TAG, "Trying to conference: " + userId);
-		sipClient.addUrisToConference(currentCallId, new IUri[] { userId });
+		sipClient.addUrisToConference(conferenceCall.getId(), new IUri[] { userId });
 	}
 
 	public final void addConferenceParticipantsById(int[] participants) {

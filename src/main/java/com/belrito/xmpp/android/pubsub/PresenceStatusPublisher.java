@@ -186,14 +186,17 @@ public class PresenceStatusPublisher extends Thread {
         this.settings.setToken(item.getStatusText());
         // Publish presence status update
         h presence = connection.l().d(this.jid);
-        // When the current status contains the presence mode's status marker and the account is
-        // offline, a new unavailable presence with a(-500) is used instead.
+        // When the current presence's address contains the presence mode's status marker (this
+        // client's resource) and the account is offline, a new unavailable presence with a(-500)
+        // from the same address is used instead.
         if (presence != null && presence.d_() != null
             && presence.d_().contains(
                 AccountManager2.getInstance(context).getPresenceMode().getStatusMarker())
             && AccountManager2.getInstance(context).isOffline()) {
+          String from = presence.d_();
           presence = new h(h.b.unavailable);
           presence.a(-500);
+          presence.a_(from);
         }
         // Listeners and update() run only when the resulting presence has a non-null d_().
         if (presence != null && presence.d_() != null) {

@@ -1811,6 +1811,8 @@ public class CallController implements IAudioController.SpeakerphoneListener,
             sipConnectionManager.addListener(new SipConnectionListener() {
                 @Override
                 public void onSipLoginCompleted() {
+                    // Only the login this call waits for places it.
+                    sipConnectionManager.removeListener(this);
                     voipManager.setLmAuthToken(token);
                     voipManager.setVideoCallMuted(disableVideo);
                     if (isSipConnected()) {
