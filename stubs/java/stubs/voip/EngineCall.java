@@ -46,6 +46,7 @@ final class EngineCall {
 	private boolean heldRemoteRenderer;
 	private int recordingState = RECORDING_STOPPED;
 	private String transferredTo;
+	private boolean videoRequested;
 	private long startSecs;
 	private long endSecs;
 
@@ -161,6 +162,13 @@ final class EngineCall {
 	 * Mode 0 answers with audio only, 1 with video when video was offered.
 	 */
 	synchronized boolean accept(int mode) {
+		if (state == ACTIVE && videoRequested) {
+			// the answer to the far end's video request: 1 takes the video, 0 keeps the call audio
+			videoRequested = false;
+			type = mode == 1 ? 1 : 0;
+			startedVideo = type == 1;
+			return true;
+		}
 		if (state != RINGING) {
 			return false;
 		}
@@ -347,6 +355,18 @@ final class EngineCall {
 		state = CLOSED;
 		endSecs = nowSecs();
 		client.removeCall(this);
+	}
+
+	/**
+	 * The far end asks to add video to this audio call; the user's answer comes through accept.
+	 */
+	synchronized boolean videoRequestedByFarEnd() {
+		if (state != ACTIVE || type == 1) {
+			return false;
+		}
+		videoRequested = true;
+		raise("onUpgradeToVideoRequested", javaCall);
+		return true;
 	}
 
 	/**

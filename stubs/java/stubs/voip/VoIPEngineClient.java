@@ -121,6 +121,15 @@ public class VoIPEngineClient implements IVoIPClient {
 	}
 
 	/**
+	 * The far end of an audio call in progress here asks to add video. False when the call is not
+	 * such a call.
+	 */
+	public static boolean requestVideo(int callID) {
+		EngineCall call = s_allCalls.get(callID);
+		return call != null && call.videoRequestedByFarEnd();
+	}
+
+	/**
 	 * Inspection for tests: the DTMF symbols sent on a call so far, in order, or null for an
 	 * unknown call.
 	 */

@@ -1518,15 +1518,15 @@ public class SipCallManager {
 				@SuppressWarnings("synthetic-access")
 				@Override
 				public void accept() {
-					disableVideo(callId);
-					sipClient.acceptCall(callId);
+					enableVideo(callId);
+					sipClient.acceptCallWithVideo(callId);
 				}
 
 				@SuppressWarnings("synthetic-access")
 				@Override
 				public void decline() {
-					enableVideo(callId);
-					sipClient.acceptCallWithVideo(callId);
+					disableVideo(callId);
+					sipClient.acceptCall(callId);
 				}
 			});
 		}

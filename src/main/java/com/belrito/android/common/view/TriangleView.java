@@ -117,10 +117,10 @@ public class TriangleView extends View {
             Point p2;
             Point p3;
             // Two points make the base along one edge and the third is the tip at the middle of
-            // the opposite edge. For RIGHT with w = 20 and h = 11: (20, 0), (20, 11), (0, 5),
+            // the opposite edge. For RIGHT with w = 20 and h = 11: (0, 0), (0, 11), (20, 5),
             // since h / 2 rounds down.
             switch (direction) {
-                case Direction.RIGHT:
+                case Direction.LEFT:
                     p1 = new Point(w, 0);
                     p2 = new Point(w, h);
                     p3 = new Point(0, h / 2);
@@ -130,7 +130,7 @@ public class TriangleView extends View {
                     p2 = new Point(w, h);
                     p3 = new Point(w / 2, 0);
                     break;
-                case Direction.LEFT:
+                case Direction.RIGHT:
                     p1 = new Point(0, 0);
                     p2 = new Point(0, h);
                     p3 = new Point(w, h / 2);

@@ -1,5 +1,6 @@
 package com.belrito.android.common.activity;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.voip.EngineCalls;
+import stubs.voip.VoIPEngineClient;
 import uk.co.hihi.connect.R;
 
 /** The call screen's further functions, with the features switched on in the served configuration. */
@@ -95,12 +97,7 @@ public class CallFeaturesTest {
     @Test
     public void videoCallRemovesAndAddsItsVideo() throws Exception {
         session = SignedIn.start("Basic Call Logs");
-        // the phone has a camera, and the user has let the app use it
-        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
-        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.CAMERA);
+        phoneHasACamera();
         main = Screens.openMain(session);
         Screens.showTab(main, "call");
         for (char key : "4420795550123".toCharArray()) {
@@ -120,6 +117,36 @@ public class CallFeaturesTest {
         assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.byContentDescription(main, "Btn call add video") != null, 3000));
         Screens.byContentDescription(main, "Btn call add video").performClick();
         assertTrue(Screens.await(() -> EngineCalls.video(call.getId()), 3000));
+    }
+
+    /** The phone has a camera, and the user has let the app use it. */
+    private static void phoneHasACamera() {
+        android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+        camera.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT;
+        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, camera);
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA);
+    }
+
+    /**
+     * Bob asks to add video to an audio call: the call screen asks the user, and the call takes
+     * the video only when the user accepts.
+     */
+    @Test
+    public void videoThatBobAsksForFollowsTheUsersAnswer() throws Exception {
+        session = SignedIn.start("Basic Call Logs");
+        phoneHasACamera();
+        Call call = callBob();
+        assertTrue(VoIPEngineClient.requestVideo(call.getId()));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Decline") != null, 3000));
+        Screens.inDialog("Decline").performClick();
+        AndroidHost.idle();
+        assertFalse("declined, yet the call took the video", EngineCalls.video(call.getId()) || call.isVideo());
+
+        assertTrue(VoIPEngineClient.requestVideo(call.getId()));
+        assertTrue(AndroidHost.screen(main), Screens.await(() -> Screens.inDialog("Accept") != null, 3000));
+        Screens.inDialog("Accept").performClick();
+        assertTrue("accepted, yet the call stayed audio", Screens.await(() -> EngineCalls.video(call.getId()) && call.isVideo(), 3000));
     }
 
     /**

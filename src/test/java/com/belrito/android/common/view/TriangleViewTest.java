@@ -37,9 +37,10 @@ public class TriangleViewTest {
         assertEquals(Color.RED, up.getPixel(10, 17));
         assertEquals(Color.TRANSPARENT, up.getPixel(1, 2));
 
-        // Without a direction the triangle points right (tip on the left edge), in the fallback grey.
+        // Without a direction the triangle points right (tip on the right edge), as up points up,
+        // in the fallback grey.
         Bitmap right = draw(Robolectric.buildAttributeSet().build());
-        assertEquals(0xff757575, right.getPixel(17, 10));
-        assertEquals(Color.TRANSPARENT, right.getPixel(2, 1));
+        assertEquals(0xff757575, right.getPixel(2, 3));
+        assertEquals(Color.TRANSPARENT, right.getPixel(17, 3));
     }
 }

@@ -133,12 +133,12 @@ public class VoiceManageActivity extends ListActivity
                 }
                 case messageCountIndex:
                 {
-                    showNumberDialog(settings.getCarbonCopyAddress());
+                    showNumberDialog(settings.getCarbonCopyAddress(), messageCountIndex);
                     break;
                     }
                 case carbonCopyIndex:
                 {
-                    showNumberDialog(settings.getNotifyAddress());
+                    showNumberDialog(settings.getNotifyAddress(), carbonCopyIndex);
                     break;
                 }
                 }
@@ -478,9 +478,10 @@ public class VoiceManageActivity extends ListActivity
     }
 
     /**
-     * Empty input, or text equal to the original ignoring case, sends nothing.
+     * Empty input, or text equal to the original ignoring case, sends nothing. Otherwise the
+     * address of the row at index (carbon copy or notify) is set and sent.
      */
-    private void showNumberDialog(String number)
+    private void showNumberDialog(String number, final int index)
     {
         final String originalNumber = number;
         
@@ -488,8 +489,8 @@ public class VoiceManageActivity extends ListActivity
 
         final EditText numberField = new EditText(VoiceManageActivity.this);
         numberField.setText(number);
-        // This shows the phone-number keypad.
-        numberField.setInputType(InputType.TYPE_CLASS_PHONE);
+        // This shows the keyboard for an e-mail address.
+        numberField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         dialog.setView(numberField);
 
         dialog.setTitle(R.string.moblity_mobile_number);
@@ -506,6 +507,19 @@ public class VoiceManageActivity extends ListActivity
                     {
                         public final void run()
                         {
+                            switch(index)
+                            {
+                                case messageCountIndex:
+                                {
+                                    settings.setCarbonCopyEmailAddress(newNumber);
+                                    break;
+                                }
+                                case carbonCopyIndex:
+                                {
+                                    settings.setNotifyEmailAddress(newNumber);
+                                    break;
+                                }
+                            }
                             try
                             {
                                 ClientCommonApplication.getInstance().getXsiManager().updateAuthInfo(settings);

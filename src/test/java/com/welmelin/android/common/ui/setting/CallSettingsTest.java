@@ -230,5 +230,11 @@ public class CallSettingsTest {
         click(dialog, "Call ok");
         assertTrue(serverHas("VoiceMessaging", "<alwaysRedirectToVoiceMail>true</alwaysRedirectToVoiceMail>"));
         assertTrue(AndroidHost.waitFor(() -> ("Voicemail send all calls | " + ON).equals(row(list, "Voicemail send all calls")), 10000));
+
+        clickRow(list, "Voicemail carbon copy");
+        Dialog edit = dialog();
+        find(edit.getWindow().getDecorView(), EditText.class).setText("ann@example.com");
+        click(edit, "Call ok");
+        assertTrue(serverHas("VoiceMessaging", "<voiceMessageCarbonCopyEmailAddress>ann@example.com</voiceMessageCarbonCopyEmailAddress>"));
     }
 }
