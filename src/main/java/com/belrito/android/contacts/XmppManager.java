@@ -701,23 +701,23 @@ public class XmppManager implements ConnectionListener, XmppPacketListener, Xmpp
             app.getContactManager().onConnectionLost();
         }
 
-		// The stored join id is cleared after use, so it is attempted only once per connection
-		// change.
-		if (!TextUtils.isEmpty(this.pendingJoinId)) {
+		// Queued requests wait for the connection to come up. The stored join id is cleared after
+		// use, so it is attempted only once.
+		if (connected && !TextUtils.isEmpty(this.pendingJoinId)) {
             this.sessionManager.sendRoomInvite(this.pendingJoinId, null);
             this.pendingJoinId = null;
 		}
 
         // Iterates a copy because acceptGuest removes the guest from deferredAccepts through
         // removeGuest. Accepts are sent before rejects.
-        if (!this.deferredAccepts.isEmpty()) {
+        if (connected && !this.deferredAccepts.isEmpty()) {
             final List<GuestQueryExtension> tempList = new ArrayList<GuestQueryExtension>(this.deferredAccepts);
             for (final GuestQueryExtension guest : tempList) {
                 acceptGuest(guest);
             }
         }
 
-        if (!this.deferredRejects.isEmpty()) {
+        if (connected && !this.deferredRejects.isEmpty()) {
             final List<GuestQueryExtension> tempList = new ArrayList<GuestQueryExtension>(this.deferredRejects);
             for (final GuestQueryExtension guest : tempList) {
                 rejectGuest(guest);

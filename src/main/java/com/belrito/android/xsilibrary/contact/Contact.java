@@ -361,7 +361,8 @@ public final class Contact implements Serializable, Cloneable, Comparable {
 
     @Override
     public final int hashCode() {
-        // Uses the same six fields as equals. A null field leaves the running hash unchanged.
+        // Uses the same six fields as equals. A null or empty field leaves the running hash
+        // unchanged, as equals treats the two alike.
         int hash = 71;
         hash = combineHash(hash, this.sortKey);
         hash = combineHash(hash, this.work);
@@ -372,7 +373,7 @@ public final class Contact implements Serializable, Cloneable, Comparable {
     }
 
     private static int combineHash(int i, String s) {
-        return s != null ? (i * 31) + s.hashCode() : i;
+        return !TextUtils.isEmpty(s) ? (i * 31) + s.hashCode() : i;
     }
 
     /**

@@ -53,7 +53,7 @@ public class PrivateStorageThread extends Thread  {
 			try {
 				// The timestamp is sent first and the storage XML second. If the second send
 				// fails, both are sent again on the next attempt. If all ten attempts fail, the
-				// loop exits and the publish stage below still runs.
+				// thread ends without publishing the timestamp.
 				sendPrivateXml(_timestamp);
 				sendPrivateXml(storageXml);
 				break;				
@@ -72,6 +72,7 @@ public class PrivateStorageThread extends Thread  {
 				attempts++;
 			}
 		} // end of while ---------- timestamp ---------------------------------------------- 
+		if (attempts == maxAttempts) return;
 
 		attempts = 0;			
 		while (attempts < maxAttempts) {

@@ -110,8 +110,8 @@ public class BridgeSyncThread extends Thread {
 							}
 							break;
 						}
-						// Creating the node does not use up a subscribe attempt
-						subscribeAttempt--;
+						// Creating the node does not use up a subscribe attempt, unless it failed
+						if (createAttempt < retryCount) subscribeAttempt--;
 					} else {
 						if (!connection.g()) {
 							return;

@@ -198,10 +198,10 @@ public final class PresenceUtils {
         int presenceIconId;
         int tint = R.color.SymbolicGray;
 
-        // The groups here differ from getPresenceString: -20 draws the busy icon, while its text
-        // is "available".
+        // The groups here are those of getPresenceString: -20 is available.
         switch (pr) {
         // available states
+        case -20:
         case -10:
         case -5:
         case 0:
@@ -209,7 +209,6 @@ public final class PresenceUtils {
             tint = R.color.SymbolicGreen;
             break;
         // busy states
-        case -20:
         case 58:
         case 60:
         case 78:
